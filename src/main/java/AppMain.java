@@ -159,7 +159,7 @@ public final class AppMain {
         0x37, 0x45, 0x41, 0x24, 0x42, 0x3a, 0x23, 0x1b, 0x3c, 0x43, 0x36, 0x1f
     };
 
-    // sprite ids picked by GameScreen.cursorStyle
+    // sprite ids picked by GameScreen.cupLevel
     private static final short cursorIds[] = {
         0x3d, 0x3e, 0x3f, 0x40
     };
@@ -268,14 +268,14 @@ public final class AppMain {
                 try {
                     // The first byte of record "L" is the saved language index. Any failure, such
                     // as a missing record, is treated as "not chosen yet".
-                    selectedLanguage = ScreenManager.loadRecord("L")[0];
+                    selectedLanguage = GameLoop.readRecord("L")[0];
                 } catch (Exception ex) {
                     selectedLanguage = -1;
                 }
                 if (selectedLanguage == -1) {
                     // Opens the language menu. The loader then sleeps until action 2 or 3 has
                     // applied a choice and raised loadStage to at least 3.
-                    ScreenManager.sendAction(1, this);
+                    GameLoop.enqueue(1, this);
                     synchronized (loadLock) {
                         // wait to select a language
                         while (loadStage < 3) {
@@ -288,7 +288,7 @@ public final class AppMain {
                 } else {
                     // A saved language is applied through action 3 without waiting. Because phase
                     // is still below 5 at that point, the sound question follows.
-                    ScreenManager.sendAction(3, this);
+                    GameLoop.enqueue(3, this);
                 }
                 Sprites.load(52);
                 synchronized (loadLock) {
@@ -299,7 +299,7 @@ public final class AppMain {
                     phase = 4;
                     // continue if the sound question was already answered
                     if (loadStage >= 5) {
-                        ScreenManager.sendAction(6, this);
+                        GameLoop.enqueue(6, this);
                     }
                 }
                 Sprites.load(53);
@@ -366,9 +366,9 @@ public final class AppMain {
                 } else {
                     // Only menu screens are captured. A paused game resumes through action 8,
                     // which rebuilds the menus.
-                    savedScreen = ScreenManager.current();
+                    savedScreen = GameLoop.getScreen();
                 }
-                ScreenManager.show(null, false);
+                GameLoop.setScreen(null, false);
                 SoundManager.pause();
                 return;
             }
@@ -380,10 +380,10 @@ public final class AppMain {
                     return;
                 }
                 if (screenState == 3) {
-                    ScreenManager.sendAction(8, this);
+                    GameLoop.enqueue(8, this);
                     return;
                 }
-                if (ScreenManager.current() == null) {
+                if (GameLoop.getScreen() == null) {
                     // Shows the captured screen again, or the main menu when none was captured.
                     // Music stays off because the pause cleared soundPending.
                     showScreen(savedScreen);
@@ -430,23 +430,23 @@ public final class AppMain {
                     // Item 3 of the options menu is the sound toggle. Its label switches between
                     // text 48 when on and 49 when off.
                     ItemLayout soundToggleLayout = soundToggle.layout;
-                    soundToggle.setText( Sprites.text(SoundManager.isEnabled() ? 48 : 49), soundToggleLayout.font);
+                    soundToggle.setText( Sprites.getText(SoundManager.isEnabled() ? 48 : 49), soundToggleLayout.font);
                 }
                 // if sound is on, start playing
                 if (SoundManager.isEnabled()) {
                     // A blank progress screen covers loading the music banks the first time sound
                     // is enabled, before the menu track starts.
-                    ScreenManager.show(ProgressScreen.blank(-1), true);
+                    GameLoop.setScreen(IconProgressPanel.createProgress(-1), true);
                     preloadSounds();
                     SoundManager.play(75, -1);
                     lastMusicId = 75;
-                    ScreenManager.show(currMenu, true);
+                    GameLoop.setScreen(currMenu, true);
                 }
                 return;
             }
             case 1:
             {
-                ScreenManager.show(buildLanguageMenu(selectedLanguage), true);
+                GameLoop.setScreen(buildLanguageMenu(selectedLanguage), true);
                 return;
             }
             case 2:
@@ -455,7 +455,7 @@ public final class AppMain {
                 // is ignored, and the choice still applies through the fall-through into action 3.
                 selectedLanguage = currMenu.selectedIndex;
                 try {
-                    ScreenManager.saveRecord(new byte[] {(byte) selectedLanguage}, "L");
+                    GameLoop.writeRecord(new byte[] {(byte) selectedLanguage}, "L");
                 } catch (Exception ex) {
                 }
             }
@@ -464,7 +464,7 @@ public final class AppMain {
                 // Applies the language. The string set is switched, the language table and image
                 // are reloaded, and banks 71 and 72 are unloaded before loading so that they are
                 // re-read for the new language.
-                ScreenManager.show(ProgressScreen.blank(-1), true);
+                GameLoop.setScreen(IconProgressPanel.createProgress(-1), true);
                 Sprites.selectLanguage(selectedLanguage);
                 loadLanguage();
                 // reload the language dependent images
@@ -479,7 +479,7 @@ public final class AppMain {
                 }
                 if (phase == 5) {
                     // After startup, changing the language only returns to menu 85.
-                    ScreenManager.show(Menu.create(85), true);
+                    GameLoop.setScreen(Menu.create(85), true);
                     return;
                 }
                 synchronized (loadLock) {
@@ -490,7 +490,7 @@ public final class AppMain {
                     loadLock.notify();
                     // first-launch flow
                     loadStage = 4;
-                    ScreenManager.show(Menu.create(89), true);
+                    GameLoop.setScreen(Menu.create(89), true);
                 }
                 return;
             }
@@ -515,24 +515,24 @@ public final class AppMain {
                 if (loadSubStep < 2) {
                     loadStage = 6;
                     loadSubStep++;
-                    ProgressScreen progressDlg;
+                    IconProgressPanel progressDlg;
                     final int subStepIds[] = {-1, 117, languageFlag};
                     final int subStepBlank[] = {0xffffff, 0, 0};
                     final int subStepRate[] = {0, 3000, 4000};
                     if (loadSubStep == 1) {
-                        progressDlg = ProgressScreen.create(subStepIds[loadSubStep], subStepBlank[loadSubStep]);
+                        progressDlg = IconProgressPanel.createWithIcon(subStepIds[loadSubStep], subStepBlank[loadSubStep]);
                     } else {
-                        progressDlg = ProgressScreen.createPlain( subStepIds[loadSubStep], subStepBlank[loadSubStep]);
+                        progressDlg = IconProgressPanel.createProgressWithIcon( subStepIds[loadSubStep], subStepBlank[loadSubStep]);
                     }
                     if (loadSubStep > 0) {
-                        progressDlg.state = 6;
-                        progressDlg.setStep(subStepRate[loadSubStep]);
+                        progressDlg.targetId = 6;
+                        progressDlg.setMaxProgress(subStepRate[loadSubStep]);
                     }
-                    ScreenManager.show(progressDlg, true);
+                    GameLoop.setScreen(progressDlg, true);
                     return;
                 }
-                if (ScreenManager.current() instanceof ProgressScreen) {
-                    ((ProgressScreen) ScreenManager.current()).state = -1;
+                if (GameLoop.getScreen() instanceof IconProgressPanel) {
+                    ((IconProgressPanel) GameLoop.getScreen()).targetId = -1;
                 }
                 synchronized (loadLock) {
                     // After step 2, the next action 6 sets the current progress screen to state -1
@@ -547,7 +547,7 @@ public final class AppMain {
             }
             case 7:
             {
-                ScreenManager.popScreen();
+                GameLoop.requestExit();
                 return;
             }
             case 8:
@@ -556,7 +556,7 @@ public final class AppMain {
                 screenState = 1;
                 // Back to the menus: sound stops, gameplay banks are released and menu banks
                 // reloaded behind a blank screen, then the main menu is shown.
-                ScreenManager.show(ProgressScreen.blank(-1), true);
+                GameLoop.setScreen(IconProgressPanel.createProgress(-1), true);
                 lastMusicId = -1;
                 SoundManager.stop();
                 preloadCommonAssets();
@@ -566,25 +566,25 @@ public final class AppMain {
             }
             case 11:
             {
-                ScreenManager.show(ProgressScreen.blank(-1), true);
+                GameLoop.setScreen(IconProgressPanel.createProgress(-1), true);
                 // Clears the board and progress data, resets record "G" through probeRecordStore,
                 // and returns to menu 85 with no saved game.
-                GameScreen.resetRows();
+                GameScreen.resetProgress();
                 GameScreen.clearCells();
                 GameScreen.probeRecordStore("G", true);
                 saveFlag = false;
                 GameScreen.state = 0;
                 GameScreen.cursorRow = GameScreen.cursorCol = 0;
-                ScreenManager.show(Menu.create(85), true);
+                GameLoop.setScreen(Menu.create(85), true);
                 return;
             }
             case 13:
             case 26:
             {
-                ScreenManager.show(ProgressScreen.blank(-1), true);
+                GameLoop.setScreen(IconProgressPanel.createProgress(-1), true);
                 // Action 13 opens menu 90 and action 26 opens menu 91.
                 int id = action == 13 ? 90 : 91;
-                ScreenManager.show(Menu.create(id), true);
+                GameLoop.setScreen(Menu.create(id), true);
                 return;
             }
             case 14:
@@ -609,7 +609,7 @@ public final class AppMain {
                 // of 1, 2, 3, 7 or 8. For example, cursorRow 5 and cursorCol 0 keep the loaded
                 // assets, set state 5 and show the existing board, which must already exist from
                 // an earlier enterLevel.
-                ScreenManager.show(ProgressScreen.blank(-1), true);
+                GameLoop.setScreen(IconProgressPanel.createProgress(-1), true);
                 if (levelsChanged) {
                     lastMusicId = -1;
                     SoundManager.stop();
@@ -632,7 +632,7 @@ public final class AppMain {
                 if (currMenu != null) {
                     MenuItem MenuItemi = currMenu.itemAt(2);
                     ItemLayout layoutImage1 = MenuItemi.layout;
-                    MenuItemi.setText(Sprites.text(GameScreen.hasBonus ? 51 : 50), layoutImage1.font);
+                    MenuItemi.setText(Sprites.getText(GameScreen.hasBonus ? 51 : 50), layoutImage1.font);
                 }
                 boolean aux = saveFlag;
                 GameScreen.saveSettings();
@@ -650,7 +650,7 @@ public final class AppMain {
                 GameScreen.state = 0;
                 GameScreen.flushQueue();
                 GameScreen.cursorIndex = 2;
-                ScreenManager.show(
+                GameLoop.setScreen(
                         Menu.create(93), true);
                 return;
             }
@@ -663,26 +663,26 @@ public final class AppMain {
                 GameScreen.dirty = true;
                 GameScreen.state = 0;
                 GameScreen.flushQueue();
-                ScreenManager.show(Menu.create(93), true);
+                GameLoop.setScreen(Menu.create(93), true);
                 return;
             }
             case 22:
             {
-                ScreenManager.show(ProgressScreen.blank(-1), true);
+                GameLoop.setScreen(IconProgressPanel.createProgress(-1), true);
                 boolean aux = saveFlag;
                 // Releases the game counters and saves, with saveFlag kept as it was, then returns
                 // to menu 85.
-                GameScreen.releaseCounters();
+                GameScreen.resetBestTimes();
                 GameScreen.saveSettings();
                 saveFlag = aux;
-                ScreenManager.show(Menu.create(85), true);
+                GameLoop.setScreen(Menu.create(85), true);
                 return;
             }
             case 23:
             {
                 GameScreen.cursorIndex = 0;
                 GameScreen.flushQueue();
-                ScreenManager.show(Menu.create(83), true);
+                GameLoop.setScreen(Menu.create(83), true);
                 return;
             }
             case 25:
@@ -691,15 +691,15 @@ public final class AppMain {
                 try {
                     // Opens the more-games URI through the platform. If the request throws, the
                     // mode falls back to "static" and menu 92 is shown instead.
-                    ScreenManager.setBusy(true);
-                    ScreenManager.midlet.platformRequest(moreGamesUri);
-                    ScreenManager.popScreen();
+                    GameLoop.setMode(true);
+                    GameLoop.midlet.platformRequest(moreGamesUri);
+                    GameLoop.requestExit();
                     return;
                 } catch (Exception connUnsupported) {
                     System.out.println("AppMain."
                             + "performAction() MORE_GAMES: connection not found");
                     moreGamesMode = "static";
-                    ScreenManager.show(Menu.create(92), true);
+                    GameLoop.setScreen(Menu.create(92), true);
                     return;
                 }
             }
@@ -712,7 +712,7 @@ public final class AppMain {
                 // A running saved game with levels left asks for confirmation in menu 86 first.
                 // Otherwise it falls through into a new game.
                 if (saveFlag && GameScreen.levelIndex3 < levelIds.length) {
-                    ScreenManager.show(Menu.create(86), true);
+                    GameLoop.setScreen(Menu.create(86), true);
                     return;
                 }
             case 20:
@@ -723,7 +723,7 @@ public final class AppMain {
                 GameScreen.cursorIndex = 0;
                 GameScreen.flushQueue();
                 lastLevel = -1;
-                GameScreen.resetRows();
+                GameScreen.resetProgress();
                 GameScreen.probeRecordStore("G", true);
                 GameScreen.saveSettings();
                 saveFlag = false;
@@ -804,7 +804,7 @@ public final class AppMain {
         // menuWidth is the difference of two languageFlag sprite widths plus 4, raised to the
         // menu's own width and to at least 40. Placement 7 centres the menu in it. For example,
         // menuWidth 60 and width 40 give (60 - 40 + 1) >> 1 = 10.
-        menuWidth = Sprites.spriteWidth(languageFlag, 1) - Sprites.spriteWidth(languageFlag, 3) + 4;
+        menuWidth = Sprites.spriteInfo(languageFlag, 1) - Sprites.spriteInfo(languageFlag, 3) + 4;
         if (targetMenu.width() > menuWidth) {
             menuWidth = targetMenu.width();
         }
@@ -834,7 +834,7 @@ public final class AppMain {
                     softKeyIndex = 4;
                 }
                 // read MoreGames config from the application descriptor
-                moreGamesMode = ScreenManager.midlet.getAppProperty("MoreGames_Impl");
+                moreGamesMode = GameLoop.midlet.getAppProperty("MoreGames_Impl");
                 // Without the MoreGames_Impl property the feature is off. The value is lowercased,
                 // and anything other than static, wap or wapstatic also turns it off.
                 if (moreGamesMode == null) {
@@ -845,7 +845,7 @@ public final class AppMain {
                         // invalid mode
                         moreGamesMode = "off";
                     } else {
-                        moreGamesUri = ScreenManager.midlet.getAppProperty("MoreGames_WAP_URI");
+                        moreGamesUri = GameLoop.midlet.getAppProperty("MoreGames_WAP_URI");
                         // wap mode without URI = disabled
                         if (moreGamesMode.equals("wap") && (moreGamesUri == null || moreGamesUri.trim().equals(""))) {
                             moreGamesMode = "off";
@@ -896,13 +896,13 @@ public final class AppMain {
                     // save.
                     MenuItem rumbleToggle = targetMenu.itemAt(2);
                     ItemLayout layoutImage1 = rumbleToggle.layout;
-                    rumbleToggle.setText( Sprites.text(50), layoutImage1.font);
+                    rumbleToggle.setText( Sprites.getText(50), layoutImage1.font);
                 }
                 // update sound option label based on current state
                 MenuItem soundEngineToggle = targetMenu.itemAt(3);
                 ItemLayout layoutImage = soundEngineToggle.layout;
-                soundEngineToggle.setText( Sprites.text(SoundManager.isEnabled() ? 48 : 49), layoutImage.font);
-                MenuItem item = new MenuItem( Sprites.text(28), -1, targetMenu);
+                soundEngineToggle.setText( Sprites.getText(SoundManager.isEnabled() ? 48 : 49), layoutImage.font);
+                MenuItem item = new MenuItem( Sprites.getText(28), -1, targetMenu);
                 item.kind = 1;
                 targetMenu.add(item);
                 if (!saveFlag) {
@@ -915,7 +915,7 @@ public final class AppMain {
                 // The about menu gets text 59 filled with the MIDlet-Version descriptor property,
                 // inserted at the top.
                 MenuItem MenuItemi = new MenuItem(Sprites.formatText(59, new String[] {
-                    ScreenManager.midlet.getAppProperty("MIDlet-Version")
+                    GameLoop.midlet.getAppProperty("MIDlet-Version")
                         }), -1, targetMenu);
                 targetMenu.addOption(0);
                 targetMenu.insert(MenuItemi, 0);
@@ -925,7 +925,7 @@ public final class AppMain {
             {
                 // Outside static mode, item 0 becomes an action-25 entry that opens the URI.
                 if (!moreGamesMode.equals("static")) {
-                    targetMenu.setItem(0, Sprites.text(8), 25, -1, true);
+                    targetMenu.setItem(0, Sprites.getText(8), 25, -1, true);
                     targetMenu.addOption(0);
                     break;
                 }
@@ -937,9 +937,9 @@ public final class AppMain {
                 switch (GameScreen.cursorIndex) {
                     case 1:
                     {
-                        targetMenu.setTitle( Sprites.text(32), -1);
+                        targetMenu.setTitle( Sprites.getText(32), -1);
                         // disable locked levels
-                        if (!GameScreen.allComplete) {
+                        if (!GameScreen.touchEnabled) {
                             for (int k = GameScreen.levelIndex3; k < levelIds.length; k++) {
                                 targetMenu.itemAt(k).enabled = false;
                             }
@@ -948,9 +948,9 @@ public final class AppMain {
                     }
                     case 2:
                     {
-                        targetMenu.setTitle( Sprites.text(31), -1);
+                        targetMenu.setTitle( Sprites.getText(31), -1);
                         // disable locked levels
-                        if (!GameScreen.allComplete) {
+                        if (!GameScreen.touchEnabled) {
                             // This mode disables from index 1 at least, so item 0 stays enabled
                             // even when levelIndex3 is 0.
                             int levelIdx = GameScreen.levelIndex3 > 0 ? GameScreen.levelIndex3 : 1;
@@ -969,9 +969,9 @@ public final class AppMain {
             {
                 // Records show a dash where nothing is stored, and each best time as two-digit
                 // parts from splitTime. For example, parts 1, 5 and 30 give "01:05:30".
-                targetMenu.add(new MenuItem( Sprites.text(38)
+                targetMenu.add(new MenuItem( Sprites.getText(38)
                         + ": " + (GameScreen.bestBonus > 0 ? ("" + GameScreen.bestBonus) : "-"), -1, targetMenu) );
-                targetMenu.add(new MenuItem( Sprites.text(39)
+                targetMenu.add(new MenuItem( Sprites.getText(39)
                         + ": " + (GameScreen.bestScore > 0 ? ("" + GameScreen.bestScore) : "-"), -1, targetMenu) );
                 for (int i = 0; i < GameScreen.bestTimes.length; i++) {
                     String value;
@@ -984,7 +984,7 @@ public final class AppMain {
                         value = "-";
                     }
                     targetMenu.add(new MenuItem( "" + (i + 1) + ". "
-                            + Sprites.text(levelIds[i]) + "\n" + value, -1, targetMenu));
+                            + Sprites.getText(levelIds[i]) + "\n" + value, -1, targetMenu));
                 }
                 break;
             }
@@ -1174,9 +1174,9 @@ public final class AppMain {
             lastMusicId = 75;
         }
         if (screen == null) {
-            ScreenManager.show(Menu.create(81), true);
+            GameLoop.setScreen(Menu.create(81), true);
         } else {
-            ScreenManager.show(screen, true);
+            GameLoop.setScreen(screen, true);
         }
         soundPending = true;
         screenState = 2;
@@ -1189,7 +1189,7 @@ public final class AppMain {
             // Outside a race the board layout is rebuilt only when marked dirty. A race is
             // initialized once until initDone is cleared.
             if (GameScreen.dirty) {
-                gameBoard.initLayout();
+                gameBoard.init();
             }
         } else if (!initDone) {
             GameScreen.initRace(levelNum);
@@ -1228,10 +1228,10 @@ public final class AppMain {
         if (pendingReturn) {
             // A pause arrived while loading, so instead of showing the board the flow returns to
             // the menus.
-            ScreenManager.sendAction(8, this);
+            GameLoop.enqueue(8, this);
             return;
         }
-        ScreenManager.show(gameBoard, true);
+        GameLoop.setScreen(gameBoard, true);
         GameScreen.frameCounter = 0;
         screenState = 3;
     }
@@ -1281,7 +1281,7 @@ public final class AppMain {
         case 1:
         {
             Sprites.load(33);
-            Sprites.load(cursorIds[GameScreen.cursorStyle]);
+            Sprites.load(cursorIds[GameScreen.cupLevel]);
             for (int i = 0; i < columnIds.length; i++) {
                 // Negative ids are skipped.
                 if (columnIds[i] < 0) {
@@ -1353,7 +1353,7 @@ public final class AppMain {
      * 71 and 73 otherwise, before GameScreen.loadLevel.
      */
     private void enterLevel(int levelIdx) {
-        ScreenManager.show(ProgressScreen.blank(-1), true);
+        GameLoop.setScreen(IconProgressPanel.createProgress(-1), true);
         SoundManager.stop();
         releaseAssets();
         GameScreen.clearSpriteMap();

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameLoop implements Runnable {
     public static MIDlet midlet;
     public static GameCanvas canvas;
-    public static GameEngine engine;
+    public static AppMain engine;
 
     private static Screen currentScreen = null;
     private static Screen nextScreen = null;
@@ -54,7 +54,7 @@ public final class GameLoop implements Runnable {
             // Event 2 or 12 runs engine phase 2 only from phase 3. From phase 4 it sets 6 so the
             // pending delayed thread cancels its switch.
             if (phase == 2) {
-                engine.runPhase(2);
+                engine.onAppEvent(2);
                 phase = 3;
             } else if (phase == 4) {
                 phase = 6;
@@ -138,7 +138,7 @@ public final class GameLoop implements Runnable {
                 Screen.screenWidth = canvas.getWidth();
                 Screen.screenHeight = canvas.getHeight();
 
-                ResourceLoader.init();
+                Sprites.init();
 
                 // Slots are marked idle only after the queue and canvas exist, so the render and
                 // command threads started next see a ready environment.
@@ -147,9 +147,9 @@ public final class GameLoop implements Runnable {
 
                 new GameLoop(0);
                 new GameLoop(1);
-                engine = new GameEngine();
+                engine = new AppMain();
                 phase = 2;
-                engine.runPhase(1);
+                engine.onAppEvent(1);
 
             } else if (threadId == 3) {
                 // Delayed phase switch: runs engine phase 3 unless resumed within 700 ms
@@ -157,7 +157,7 @@ public final class GameLoop implements Runnable {
                 if (phase == 4) {
                     phase = 5;
                     try {
-                        engine.runPhase(3);
+                        engine.onAppEvent(3);
                     } catch (Throwable t) {
                         // ignore
                     }
@@ -180,7 +180,7 @@ public final class GameLoop implements Runnable {
                         }
                     }
                     try {
-                        engine.runPhase(4);
+                        engine.onAppEvent(4);
                     } catch (Throwable t) {
                         // ignore
                     }
@@ -248,7 +248,7 @@ public final class GameLoop implements Runnable {
                 }
 
             } else if (threadId == 1) {
-                // Command pump: poll queue → engine.handleCommand()
+                // Command pump: poll queue → engine.performAction()
                 while (threadStates[threadId] == 2) {
                     // Commands are held, not dropped, while the loop is paused, i.e. in any phase
                     // other than 2 or 7.
@@ -263,7 +263,7 @@ public final class GameLoop implements Runnable {
                         Object[] cmd = (Object[]) commandQueue.firstElement();
                         commandQueue.removeElementAt(0);
                         try {
-                            engine.handleCommand(((Integer) cmd[0]).intValue(), cmd[2]);
+                            engine.performAction(((Integer) cmd[0]).intValue(), cmd[2]);
                         } catch (Throwable t) {
                             // ignore
                         }

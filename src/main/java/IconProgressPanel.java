@@ -5,7 +5,7 @@
  */
 import javax.microedition.lcdui.Graphics;
 
-public final class IconProgressPanel extends Widget {
+public final class IconProgressPanel extends Screen {
 
 	private boolean dirty = true;
 
@@ -22,7 +22,7 @@ public final class IconProgressPanel extends Widget {
 
 	private int iconId = -1;
 
-	private TextLabel label;
+	private ItemLayout label;
 
 	private int backColor = 0x000000;
 
@@ -56,16 +56,16 @@ public final class IconProgressPanel extends Widget {
 		maxProgress = max;
 	}
 
-	public final void markDirty() {
+	public final void refresh() {
 		dirty = true;
 	}
 
-	public final void advance(int delta) {
+	public final void tick(int delta) {
 		ticks += delta;
 		// Fires only when both targetId and maxProgress are set, and fires again on each later
 		// call while ticks stays above the max.
 		if ((targetId != -1) && (maxProgress != -1) && (ticks > maxProgress)) {
-			AppManager.gotoScreen(targetId, this);
+			GameLoop.enqueue(targetId, this);
 		}
 
 		try {
@@ -76,36 +76,36 @@ public final class IconProgressPanel extends Widget {
 
 	}
 
-	public final void draw(Graphics g) {
-		g.setClip(0, 0, 176, 208);
+	public final void paint(Graphics g) {
+		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 		int yOfs = 0;
 		if (iconId != -1) {
 
-			yOfs += IconTable.getProperty(iconId, 1) + 3;
+			yOfs += Sprites.spriteInfo(iconId, 1) + 3;
 		}
 
 		if (label != null) {
 			yOfs += label.height + 3;
 		}
 
-		// Centers the stacked block in the 208-pixel height; e.g. a 40-pixel icon plus a 12-pixel
-		// label gives (208-58)>>1 = 75.
-		yOfs = (208 - yOfs) >> 1;
+		// Centers the stacked block in the screen height; e.g. a 40-pixel icon plus a 12-pixel
+		// label gives (416-58)>>1 = 179.
+		yOfs = (Screen.screenHeight - yOfs) >> 1;
 
-		// The icon and label are redrawn only while dirty, so markDirty must follow any change to
+		// The icon and label are redrawn only while dirty, so refresh must follow any change to
 		// them.
 		if (dirty) {
 			g.setColor(backColor);
-			g.fillRect(0, 0, 176, 208);
+			g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
 		}
 
 		if (iconId != -1) {
 			if (dirty)
-				IconTable.draw(((176 - IconTable.getProperty(iconId, 0)) >> 1)
-						+ IconTable.getProperty(iconId, 2), yOfs + IconTable.getProperty(
+				Sprites.drawSprite(((Screen.screenWidth - Sprites.spriteInfo(iconId, 0)) >> 1)
+						+ Sprites.spriteInfo(iconId, 2), yOfs + Sprites.spriteInfo(
 						iconId, 3), iconId, g);
 
-			yOfs += IconTable.getProperty(iconId, 1) + 3;
+			yOfs += Sprites.spriteInfo(iconId, 1) + 3;
 		}
 
 		if (label != null) {
@@ -115,29 +115,30 @@ public final class IconProgressPanel extends Widget {
 		}
 
 		if (showProgress) {
+			int barX = (Screen.screenWidth - 58) >> 1;
 
-			if ((yOfs + 7) >= 208) {
-				yOfs = 208 - 8;
+			if ((yOfs + 7) >= Screen.screenHeight) {
+				yOfs = Screen.screenHeight - 8;
 			}
 
 			g.setColor(0xA0A0A0);
-			g.drawRect(59, yOfs, 58, 7);
+			g.drawRect(barX, yOfs, 58, 7);
 
 			g.setColor(0x202020);
-			g.fillRect(59, yOfs, 1, 1);
-			g.fillRect(59 + 58, yOfs, 1, 1);
-			g.fillRect(59, yOfs + 7, 1, 1);
-			g.fillRect(59 + 58, yOfs + 7, 1, 1);
+			g.fillRect(barX, yOfs, 1, 1);
+			g.fillRect(barX + 58, yOfs, 1, 1);
+			g.fillRect(barX, yOfs + 7, 1, 1);
+			g.fillRect(barX + 58, yOfs + 7, 1, 1);
 
 			g.setColor(backColor);
-			g.fillRect(61, yOfs + 2, 56, 4);
+			g.fillRect(barX + 2, yOfs + 2, 56, 4);
 
 			// The fill cycles with ticks modulo 4001; e.g. 2000 ticks gives 27 pixels, and 4000
 			// ticks gives the full 56.
 			int v = (58 * (ticks % 4001)) / 4000 - 2;
 			if (v > 0) {
 				g.setColor(0xB0B0B0);
-				g.fillRect(61, yOfs + 2, v, 4);
+				g.fillRect(barX + 2, yOfs + 2, v, 4);
 			}
 		}
 
