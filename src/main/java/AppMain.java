@@ -772,6 +772,7 @@ public final class AppMain {
                     }
                 } else {
                     initDone = false;
+                    GameScreen.dirty = true;
                     GameScreen.state = 3;
                     levelIdx = GameScreen.levelIndex3;
                 }
@@ -1102,7 +1103,8 @@ public final class AppMain {
                     if (scrollY == 0) {
                         contentY -= 7;
                         contentHeight += 7;
-                    } else if (scrollY == 
+                    }
+                    if (scrollY == 
                             contentTotal - visibleHeight) {
                         contentHeight += 7;
                     }

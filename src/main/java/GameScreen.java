@@ -6086,14 +6086,16 @@ public final class GameScreen extends Screen {
      */
 
     /**
-     * Time-trial set-up, run by init before the chosen car's tuning is stored: clears the career
-     * car and tuning that an earlier time trial kept aside, so that moveSelection and loadLane
-     * capture them afresh for saveSettings. Reconstructed from its caller and the fields.
+     * Time-trial set-up, run by init before the current tuning is stored as the car's: puts back
+     * the career tuning that an earlier run kept aside in backupLane, so that loadLane keeps it
+     * aside again and saveSettings still writes it. Reconstructed from its caller and the fields.
      */
     private static void prepareTimeTrial() {
         originalCar = -1;
         for (int idx = 0; idx < backupLane.length; idx++) {
-            backupLane[idx] = (byte)-1;
+            if (backupLane[idx] > -1) {
+                channelIds[idx] = backupLane[idx];
+            }
         }
     }
 

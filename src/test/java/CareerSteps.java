@@ -1,0 +1,104 @@
+/*
+ * Steps the Career tests share: GameScreen's private statics read and written by name, the board
+ * waited for in a state, its messages closed, and a race ended with the given result.
+ */
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+final class CareerSteps {
+
+    private CareerSteps() {
+    }
+
+    static Object get(String name) throws Exception {
+        Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Calls a private method of GameScreen without arguments (on the board if not static). */
+    static void call(String name) throws Exception {
+        Method method = GameScreen.class.getDeclaredMethod(name);
+        method.setAccessible(true);
+        method.invoke(AppMain.gameBoard);
+    }
+
+    /** Text of row row of the board's list (menu 0) or popup (menu 1). */
+    static String text(int menu, int row) throws Exception {
+        return text(((Menu[]) get("menuItems"))[menu].itemAt(row));
+    }
+
+    static String text(MenuItem item) throws Exception {
+        Field field = MenuItem.class.getDeclaredField("text");
+        field.setAccessible(true);
+        return (String) field.get(item);
+    }
+
+    /** Waits until the board is shown in state and, outside the race, laid out for it. */
+    static void waitForState(final int state) {
+        MidletHarness.waitFor(() -> AppMain.instance.screenState == 3 && GameLoop.getScreen() == AppMain.gameBoard
+                && GameScreen.state == state && (state == 1 || !GameScreen.dirty), 20000);
+    }
+
+    /** Waits for the popup to show text id and closes it with fire. */
+    static void closeMessage(final int id) {
+        MidletHarness.waitFor(() -> getInt("hoverState") == 1 && text(1, 0).endsWith(Sprites.getText(id)), 5000);
+        MidletHarness.press(7);
+    }
+
+    /** First launch, Play, Career: a new career's car select. */
+    static void newCareer() {
+        MidletHarness.startToMainMenu();
+        MidletHarness.press(7);
+        MidletHarness.waitForMenu(3);
+        MidletHarness.press(7);
+        waitForState(3);
+    }
+
+    /** Car select, story, garage, map, opponents: the race of the current track. */
+    static void carSelectToRace() {
+        closeMessage(169);
+        closeMessage(84);
+        MidletHarness.press(7);
+        waitForState(6);
+        closeMessage(123);
+        waitForState(2);
+        closeMessage(85);
+        closeMessage(122);
+        MidletHarness.press(5);
+        waitForState(8);
+        MidletHarness.press(7);
+        waitForState(4);
+        closeMessage(168);
+        MidletHarness.press(7);
+        waitForState(1);
+    }
+
+    /**
+     * Ends the running race the way the race code does once the player has passed the finish:
+     * the player in place place with time time, the rivals with times (0 = not finished).
+     */
+    static void finishRace(int place, int time, int[] times) throws Exception {
+        set("countdown", new Integer(2000));
+        set("throttle", new Integer(0));
+        set("raceTime", new Integer(time));
+        GameScreen.activeCars = place;
+        int[] finishTimes = (int[]) get("finishTimes");
+        for (int i = 0; i < finishTimes.length; i++) {
+            finishTimes[i] = i < times.length ? times[i] : 0;
+        }
+        set("autoDrive", Boolean.TRUE);
+        set("countdown", new Integer(0));
+        waitForState(5);
+    }
+}

@@ -1,0 +1,166 @@
+/*
+ * The rules a race rests on, driven through GameScreen's statics on a small level bank (res 240:
+ * a band with a left edge strip, then walls, then the band again) and track chunk (res 241: three
+ * entries of 40 lanes, straight and flat, bending one way uphill, bending back downhill).
+ */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RaceRulesTest {
+
+    private static final int FULL = 1280000;
+
+    @BeforeClass
+    public static void start() {
+        MidletHarness.startToMainMenu();
+        if (AppMain.gameBoard == null) {
+            AppMain.gameBoard = new GameScreen();
+        }
+    }
+
+    /** A race on the small track: mode 1 quick race (course 0, one opponent), 2 time trial. */
+    private static void race(int mode) throws Exception {
+        GameScreen.state = 1;
+        GameScreen.cursorIndex = (byte) mode;
+        GameScreen.chosenSlots[0] = -1;
+        GameScreen.levelIndex2 = 0;
+        GameScreen.loadBank(240);
+        GameScreen.loadTrackChunk(241);
+        Sprites.load(43);
+        GameScreen.initRace(0);
+        while (RaceSteps.getInt("countdown") > 0) {
+            AppMain.gameBoard.tick(300);
+        }
+    }
+
+    private static void driveUntil(String flag) throws Exception {
+        for (int i = 0; i < 3000 && !((Boolean) RaceSteps.get(flag)).booleanValue(); i++) {
+            AppMain.gameBoard.tick(20);
+        }
+    }
+
+    @Test
+    public void decoderUnpacksTheChunkAndPlacesTheFinish() throws Exception {
+        race(2);
+        int[] curves = (int[]) RaceSteps.get("curveTable2");
+        short[] heights = (short[]) RaceSteps.get("segmentHeights");
+        int[] flags = (int[]) RaceSteps.get("flags");
+        // the first three entries, 40 lanes each: curve -(bend << 12) / length, pitch from the hill
+        assertEquals(0, curves[10]);
+        assertEquals(-2048, curves[50]);
+        assertEquals(2048, curves[90]);
+        assertEquals(228, heights[10]);
+        assertEquals(256, heights[50]);
+        assertEquals(192, heights[90]);
+        assertEquals(0x5, flags[10]);
+        assertEquals(0x2, flags[50]);
+        assertEquals(0x5, flags[90]);
+        assertEquals(-1, RaceSteps.getInt("checkpointDist"));
+        // passing the end of an entry decodes the one two further on: entry 0 again at lane 120
+        curves[130] = 99;
+        while (RaceSteps.getInt("cameraPos") >> 8 < 45) {
+            AppMain.gameBoard.tick(20);
+        }
+        assertEquals(0, curves[130]);
+        assertEquals(0x5, flags[130]);
+        // after the list has been played once, entry 0 is decoded with the finish line at lane 240
+        while (RaceSteps.getInt("checkpointDist") < 0 && RaceSteps.getInt("cameraPos") >> 8 < 300) {
+            AppMain.gameBoard.tick(20);
+        }
+        assertEquals(240, RaceSteps.getInt("checkpointDist"));
+        assertTrue((flags[240] & 0x800000) != 0);
+    }
+
+    @Test
+    public void wallsHoldTheCarAndTheEdgeBandTakesGrip() throws Exception {
+        race(2);
+        // lane 50 is walled: a car past the left edge steering left is put back and bounced
+        RaceSteps.set("cameraPos", 50 << 8);
+        RaceSteps.set("lastTrackPos", 50 << 8);
+        RaceSteps.set("playerX", -70000);
+        RaceSteps.set("steer", -600);
+        AppMain.gameBoard.tick(20);
+        // inside the wall by half the car's width (1536 >> 5), then pushed off it by dt << 4
+        assertEquals(((-256 + 48) << 8) + (20 << 4), RaceSteps.getInt("playerX"));
+        // steering away at 3/8 of the lock (1200)
+        assertEquals(450, RaceSteps.getInt("steer"));
+        // lane 10 has the left edge strip: its outer band grips 192, so a car steering there
+        // (half the acceleration) loses throttle, and on the road it keeps it full
+        int[] throttle = new int[2];
+        for (int run = 0; run < 2; run++) {
+            RaceSteps.set("cameraPos", 10 << 8);
+            RaceSteps.set("lastTrackPos", 10 << 8);
+            RaceSteps.set("playerX", run == 0 ? -200 << 8 : 0);
+            RaceSteps.set("steer", 0);
+            RaceSteps.set("throttle", FULL);
+            GameScreen.frameCounter = 8;
+            for (int i = 0; i < 10; i++) {
+                AppMain.gameBoard.tick(20);
+            }
+            GameScreen.frameCounter = 0;
+            throttle[run] = RaceSteps.getInt("throttle");
+        }
+        assertTrue(throttle[0] < FULL - 40000);
+        assertEquals(FULL, throttle[1]);
+    }
+
+    @Test
+    public void trafficCollisionsCostSpeed() throws Exception {
+        race(1);
+        byte[] slotState = (byte[]) RaceSteps.get("slotState");
+        boolean[] reversed = (boolean[]) RaceSteps.get("carReversed");
+        boolean[] collided = (boolean[]) RaceSteps.get("carCollided");
+        int[] z = (int[]) RaceSteps.get("angleOffsets");
+        int[] x = (int[]) RaceSteps.get("carX");
+        int[] mass = (int[]) RaceSteps.get("carMass");
+        int[] grip = (int[]) RaceSteps.get("carGrip");
+        z[0] = 20000;
+        for (int run = 0; run < 2; run++) {
+            // a traffic car in the player's lane just ahead: oncoming, then going the same way
+            slotState[5] = 1;
+            reversed[5] = run == 0;
+            z[5] = 400;
+            x[5] = 0;
+            mass[5] = run == 0 ? -480 : 1120;
+            grip[5] = 5000;
+            RaceSteps.set("playerX", 0);
+            RaceSteps.set("throttle", FULL);
+            AppMain.gameBoard.tick(15);
+            if (run == 0) {
+                // head-on: a quarter of the speed is left and the other car is thrown back
+                assertTrue(collided[5]);
+                assertEquals(FULL >> 2, RaceSteps.getInt("throttle"));
+                assertEquals(-5000, grip[5]);
+            } else {
+                // from behind: the player (slot 1, after the opponent) loses a sixth
+                assertTrue(collided[1]);
+                assertEquals(FULL - FULL / 6, RaceSteps.getInt("throttle"));
+            }
+            slotState[5] = 0;
+        }
+    }
+
+    @Test
+    public void finishEndsTheRaceAndThePlaceCountsTheCarsAhead() throws Exception {
+        int[] finishTimes = null;
+        for (int run = 0; run < 2; run++) {
+            race(1);
+            int[] mass = (int[]) RaceSteps.get("carMass");
+            // a slow opponent is passed; a fast one stays ahead
+            mass[0] = run == 0 ? 160 : 4000;
+            driveUntil("autoDrive");
+            assertTrue(RaceSteps.getInt("cameraPos") >> 8 > 240);
+            assertEquals(run, GameScreen.activeCars);
+            finishTimes = (int[]) RaceSteps.get("finishTimes");
+            if (run == 0) {
+                assertEquals(RaceSteps.getInt("raceTime"), GameScreen.bestTimes[0]);
+                assertEquals("still behind", 0, finishTimes[0]);
+            } else {
+                assertTrue("over the line first", finishTimes[0] > 0);
+            }
+        }
+    }
+}
