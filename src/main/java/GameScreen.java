@@ -4405,7 +4405,7 @@ public final class GameScreen extends Screen {
             if (carStun[carIndex] > 0) carStun[carIndex] -= elapsedTime;
             if (slotState[carIndex] == (byte) 7) {
                 // Position derived from the race time
-                angleOffsets[carIndex] = ((playerSpeed * animTick2 / chosenSlots[0]) << 8) - cameraPos;
+                angleOffsets[carIndex] = ((playerSpeed * raceTime / chosenSlots[0]) << 8) - cameraPos;
             } else {
                 if (slotState[carIndex] == (byte) 8) {
                     // Rival copies its source car while the cooldown runs
@@ -4742,7 +4742,7 @@ public final class GameScreen extends Screen {
             segment >>= 8;
 
             if (finishTimes[i] == 0 && checkpointDist >= 0 && segment >= checkpointDist) {
-                finishTimes[i] = animTick2;
+                finishTimes[i] = raceTime;
             }
         }
         // Gives the number of carCount slots that are not behind the player.
