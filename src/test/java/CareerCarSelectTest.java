@@ -24,13 +24,13 @@ public class CareerCarSelectTest {
         assertEquals(1, GameScreen.cupLevel);
         // a completed career with a saved tuning for this car
         GameScreen.touchEnabled = true;
-        ((byte[][]) CareerSteps.get("cellStates"))[1] = new byte[] {2, 3, 1, 1};
+        ((byte[][]) MidletHarness.get("cellStates"))[1] = new byte[] {2, 3, 1, 1};
         MidletHarness.press(7);
-        assertEquals(2, CareerSteps.getInt("hoverState"));
+        assertEquals(2, MidletHarness.getInt("hoverState"));
         assertEquals(Sprites.getText(164), CareerSteps.text(1, 0));
         MidletHarness.press(2);
         MidletHarness.press(7);
         CareerSteps.waitForState(6);
-        assertArrayEquals(new byte[] {2, 3, 1, 1}, (byte[]) CareerSteps.get("channelIds"));
+        assertArrayEquals(new byte[] {2, 3, 1, 1}, (byte[]) MidletHarness.get("channelIds"));
     }
 }

@@ -19,8 +19,8 @@ public class CareerContinueTest {
         CareerSteps.waitForState(6);
         CareerSteps.closeMessage(123);
         CareerSteps.waitForState(2);
-        CareerSteps.set("gold", new Integer(4321));
-        ((byte[]) CareerSteps.get("channelIds"))[2] = 3;
+        MidletHarness.set("gold", new Integer(4321));
+        ((byte[]) MidletHarness.get("channelIds"))[2] = 3;
         GameScreen.levelIndex3 = 4;
         GameLoop.enqueue(27, null);
         MidletHarness.press(6);
@@ -28,17 +28,12 @@ public class CareerContinueTest {
         // a fresh start's career in memory
         GameScreen.resetProgress();
         GameScreen.state = 0;
-        MidletHarness.press(2);
-        MidletHarness.press(7);
-        MidletHarness.waitForMenu(3);
-        MidletHarness.press(7);
-        MidletHarness.waitForMenu(2);
-        MidletHarness.press(7);
+        CareerSteps.continueFromMainMenu();
         CareerSteps.waitForState(6);
         assertEquals(4, GameScreen.levelIndex2);
         assertEquals(1, GameScreen.cupLevel);
-        assertArrayEquals(new byte[] {0, 1, 3, 0}, (byte[]) CareerSteps.get("channelIds"));
-        assertEquals(4321, CareerSteps.getInt("gold"));
+        assertArrayEquals(new byte[] {0, 1, 3, 0}, (byte[]) MidletHarness.get("channelIds"));
+        assertEquals(4321, MidletHarness.getInt("gold"));
         CareerSteps.closeMessage(128);
     }
 }

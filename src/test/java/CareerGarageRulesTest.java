@@ -22,53 +22,53 @@ public class CareerGarageRulesTest {
         GameScreen.state = 2;
         board.init();
         GameScreen.flushQueue();
-        levels = (byte[]) CareerSteps.get("channelIds");
-        ready = (boolean[]) CareerSteps.get("cellFlags");
+        levels = (byte[]) MidletHarness.get("channelIds");
+        ready = (boolean[]) MidletHarness.get("cellFlags");
     }
 
     private static void offer(int slot, int level, int gold) throws Exception {
-        CareerSteps.set("currentSlot", new Byte((byte) slot));
+        MidletHarness.set("currentSlot", new Byte((byte) slot));
         levels[slot] = (byte) level;
         ready[slot] = true;
-        CareerSteps.set("gold", new Integer(gold));
+        MidletHarness.set("gold", new Integer(gold));
         CareerSteps.call("showUpgradePrompt");
     }
 
     @Test
     public void onlyAffordablePricesBuy() throws Exception {
         offer(0, 2, 19999);
-        assertEquals(1, CareerSteps.getInt("hoverState"));
+        assertEquals(1, MidletHarness.getInt("hoverState"));
         assertEquals(Sprites.getText(93), CareerSteps.text(1, 0));
         CareerSteps.call("confirmUpgrade");
-        assertEquals(19999, CareerSteps.getInt("gold"));
+        assertEquals(19999, MidletHarness.getInt("gold"));
         assertEquals(2, levels[0]);
 
         offer(0, 2, 20000);
-        assertEquals(2, CareerSteps.getInt("hoverState"));
+        assertEquals(2, MidletHarness.getInt("hoverState"));
         assertEquals(Sprites.formatText(70, new String[] {"20000"}), CareerSteps.text(1, 0));
         CareerSteps.call("confirmUpgrade");
-        assertEquals(0, CareerSteps.getInt("gold"));
+        assertEquals(0, MidletHarness.getInt("gold"));
         assertEquals(3, levels[0]);
         assertEquals(false, ready[0]);
 
         offer(1, 0, 3000);
-        ((Menu[]) CareerSteps.get("menuItems"))[1].select(3);
+        ((Menu[]) MidletHarness.get("menuItems"))[1].select(3);
         CareerSteps.call("confirmUpgrade");
-        assertEquals(3000, CareerSteps.getInt("gold"));
+        assertEquals(3000, MidletHarness.getInt("gold"));
         assertEquals(0, levels[1]);
     }
 
     @Test
     public void topLevelAndBoughtSlotsOfferNothing() throws Exception {
         offer(2, 4, 100000);
-        assertEquals(1, CareerSteps.getInt("hoverState"));
+        assertEquals(1, MidletHarness.getInt("hoverState"));
         assertEquals(Sprites.getText(92), CareerSteps.text(1, 0));
         CareerSteps.call("confirmUpgrade");
         assertEquals(4, levels[2]);
 
-        CareerSteps.set("currentSlot", new Byte((byte) 3));
+        MidletHarness.set("currentSlot", new Byte((byte) 3));
         ready[3] = false;
         board.keyPressed(7);
-        assertEquals(0, CareerSteps.getInt("hoverState"));
+        assertEquals(0, MidletHarness.getInt("hoverState"));
     }
 }

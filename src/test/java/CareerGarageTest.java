@@ -10,24 +10,16 @@ public class CareerGarageTest {
 
     @Test
     public void upgradesAreBoughtInThePopup() throws Exception {
-        CareerSteps.newCareer();
-        CareerSteps.closeMessage(169);
-        CareerSteps.closeMessage(84);
-        MidletHarness.press(7);
-        CareerSteps.waitForState(6);
-        CareerSteps.closeMessage(123);
-        CareerSteps.waitForState(2);
-        CareerSteps.closeMessage(85);
-        CareerSteps.closeMessage(122);
-        byte[] levels = (byte[]) CareerSteps.get("channelIds");
-        CareerSteps.set("gold", new Integer(5000));
+        CareerSteps.newCareerToGarage();
+        byte[] levels = (byte[]) MidletHarness.get("channelIds");
+        MidletHarness.set("gold", new Integer(5000));
         MidletHarness.press(2);
         MidletHarness.press(7);
-        assertEquals(2, CareerSteps.getInt("hoverState"));
+        assertEquals(2, MidletHarness.getInt("hoverState"));
         assertEquals(Sprites.formatText(72, new String[] {"3000"}), CareerSteps.text(1, 0));
         assertEquals(Sprites.getText(90), CareerSteps.text(1, 2));
         MidletHarness.press(7);
-        assertEquals(2000, CareerSteps.getInt("gold"));
+        assertEquals(2000, MidletHarness.getInt("gold"));
         assertEquals(1, levels[1]);
         MidletHarness.press(2);
         MidletHarness.press(7);
@@ -37,6 +29,6 @@ public class CareerGarageTest {
         MidletHarness.press(2);
         MidletHarness.press(7);
         CareerSteps.closeMessage(92);
-        assertEquals(2000, CareerSteps.getInt("gold"));
+        assertEquals(2000, MidletHarness.getInt("gold"));
     }
 }

@@ -33,6 +33,6 @@ public class CareerNewGameTest {
         CareerSteps.waitForState(3);
         CareerSteps.closeMessage(169);
         assertEquals(0, GameScreen.levelIndex3);
-        assertEquals(200, CareerSteps.getInt("gold"));
+        assertEquals(200, MidletHarness.getInt("gold"));
     }
 }

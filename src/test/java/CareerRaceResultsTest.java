@@ -11,15 +11,7 @@ public class CareerRaceResultsTest {
 
     @Test
     public void wonRaceIsPaidAndUnlocksTheNextTrack() throws Exception {
-        CareerSteps.newCareer();
-        CareerSteps.closeMessage(169);
-        CareerSteps.closeMessage(84);
-        MidletHarness.press(7);
-        CareerSteps.waitForState(6);
-        CareerSteps.closeMessage(123);
-        CareerSteps.waitForState(2);
-        CareerSteps.closeMessage(85);
-        CareerSteps.closeMessage(122);
+        CareerSteps.newCareerToGarage();
         MidletHarness.press(5);
         CareerSteps.waitForState(8);
         MidletHarness.press(7);
@@ -29,10 +21,10 @@ public class CareerRaceResultsTest {
         MidletHarness.press(7);
         CareerSteps.waitForState(1);
         CareerSteps.finishRace(0, 61230, new int[] {65000});
-        int prize = (2000 + CareerSteps.getInt("bonus")) * 100 / 100;
+        int prize = (2000 + MidletHarness.getInt("bonus")) * 100 / 100;
         assertEquals("1. You\n01:01:23\n + $" + prize, CareerSteps.text(0, 0));
         assertEquals("2. Max\n01:05:00\n + $0", CareerSteps.text(0, 1));
-        assertEquals(200 + prize, CareerSteps.getInt("gold"));
+        assertEquals(200 + prize, MidletHarness.getInt("gold"));
         assertEquals(1, GameScreen.levelIndex3);
         CareerSteps.closeMessage(157);
         MidletHarness.press(7);

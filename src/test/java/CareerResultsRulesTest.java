@@ -27,8 +27,8 @@ public class CareerResultsRulesTest {
         GameScreen.cursorIndex = (byte) mode;
         GameScreen.levelIndex2 = track;
         GameScreen.activeCars = place;
-        CareerSteps.set("raceTime", new Integer(time));
-        System.arraycopy(times, 0, (int[]) CareerSteps.get("finishTimes"), 0, times.length);
+        MidletHarness.set("raceTime", new Integer(time));
+        System.arraycopy(times, 0, (int[]) MidletHarness.get("finishTimes"), 0, times.length);
         GameScreen.state = 5;
         board.init();
     }
@@ -43,25 +43,25 @@ public class CareerResultsRulesTest {
     public void prizeFollowsThePlace() throws Exception {
         GameScreen.levelIndex3 = 6;
         GameScreen.hintPending = true;
-        CareerSteps.set("gold", new Integer(1000));
-        CareerSteps.set("bonus", new Integer(300));
-        ((byte[]) CareerSteps.get("channelIds"))[3] = 2;
+        MidletHarness.set("gold", new Integer(1000));
+        MidletHarness.set("bonus", new Integer(300));
+        ((byte[]) MidletHarness.get("channelIds"))[3] = 2;
         results(0, 6, 1, 70000, new int[] {69000, 71000, 72000});
         assertEquals("1. " + Sprites.getText(112) + "\n01:09:00\n + $4000", CareerSteps.text(0, 0));
         assertEquals("2. " + Sprites.getText(104) + "\n01:10:00\n + $2580", CareerSteps.text(0, 1));
         assertEquals("3. " + Sprites.getText(111) + "\n01:11:00\n + $1000", CareerSteps.text(0, 2));
         assertEquals("4. " + Sprites.getText(110) + "\n01:12:00\n + $0", CareerSteps.text(0, 3));
-        assertEquals(3580, CareerSteps.getInt("gold"));
+        assertEquals(3580, MidletHarness.getInt("gold"));
         assertEquals(300, GameScreen.bestBonus);
         assertEquals(6, GameScreen.levelIndex3);
         assertEquals(2, GameScreen.lastResult);
         assertEquals(167, GameScreen.ammoCounts[1]);
         assertFalse(GameScreen.hintPending);
 
-        CareerSteps.set("bonus", new Integer(0));
+        MidletHarness.set("bonus", new Integer(0));
         results(1, 6, 0, 68000, new int[] {69000, 71000, 72000});
         assertEquals("1. " + Sprites.getText(104) + "\n01:08:00\n + $2200", CareerSteps.text(0, 0));
-        assertEquals(3580 + 2200, CareerSteps.getInt("gold"));
+        assertEquals(3580 + 2200, MidletHarness.getInt("gold"));
         assertEquals(6, GameScreen.levelIndex3);
     }
 
@@ -95,15 +95,15 @@ public class CareerResultsRulesTest {
         GameScreen.enabled[3] = false;
         GameScreen.touchEnabled = false;
         GameScreen.cupLevel = 2;
-        byte[] levels = (byte[]) CareerSteps.get("channelIds");
+        byte[] levels = (byte[]) MidletHarness.get("channelIds");
         System.arraycopy(new byte[] {1, 2, 3, 4}, 0, levels, 0, 4);
-        CareerSteps.set("gold", new Integer(0));
+        MidletHarness.set("gold", new Integer(0));
         results(0, 11, 0, 90000, new int[] {95000});
         assertTrue(CareerSteps.text(0, 0).endsWith(" + $1000000"));
-        assertEquals(1000000, CareerSteps.getInt("gold"));
+        assertEquals(1000000, MidletHarness.getInt("gold"));
         assertEquals(12, GameScreen.levelIndex3);
         assertTrue(GameScreen.enabled[3]);
         assertTrue(GameScreen.touchEnabled);
-        assertArrayEquals(levels, ((byte[][]) CareerSteps.get("cellStates"))[2]);
+        assertArrayEquals(levels, ((byte[][]) MidletHarness.get("cellStates"))[2]);
     }
 }

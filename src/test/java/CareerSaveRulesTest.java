@@ -22,10 +22,10 @@ public class CareerSaveRulesTest {
     @BeforeClass
     public static void start() throws Exception {
         MidletHarness.startToMainMenu();
-        levels = (byte[]) CareerSteps.get("channelIds");
-        pending = (byte[]) CareerSteps.get("backupLane");
-        ready = (boolean[]) CareerSteps.get("cellFlags");
-        saved = (byte[][]) CareerSteps.get("cellStates");
+        levels = (byte[]) MidletHarness.get("channelIds");
+        pending = (byte[]) MidletHarness.get("backupLane");
+        ready = (boolean[]) MidletHarness.get("cellFlags");
+        saved = (byte[][]) MidletHarness.get("cellStates");
         board = new GameScreen();
     }
 
@@ -35,7 +35,7 @@ public class CareerSaveRulesTest {
         GameScreen.touchEnabled = value != 0;
         GameScreen.levelIndex3 = value;
         GameScreen.cupLevel = (byte) (value & 3);
-        CareerSteps.set("gold", new Integer(value * 1000 + 1));
+        MidletHarness.set("gold", new Integer(value * 1000 + 1));
         for (int i = 0; i < 4; i++) {
             levels[i] = (byte) ((value + i) % 5);
             ready[i] = (value + i) % 2 == 0;
@@ -65,7 +65,7 @@ public class CareerSaveRulesTest {
         assertTrue(GameScreen.touchEnabled);
         assertEquals(3, GameScreen.levelIndex3);
         assertEquals(3, GameScreen.cupLevel);
-        assertEquals(3001, CareerSteps.getInt("gold"));
+        assertEquals(3001, MidletHarness.getInt("gold"));
         assertArrayEquals(new byte[] {3, 4, 0, 1}, levels);
         assertArrayEquals(new boolean[] {false, true, false, true}, ready);
         assertArrayEquals(new boolean[] {false, true, true, false}, GameScreen.enabled);

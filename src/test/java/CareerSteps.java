@@ -1,6 +1,6 @@
 /*
- * Steps the Career tests share: GameScreen's private statics read and written by name, the board
- * waited for in a state, its messages closed, and a race ended with the given result.
+ * Steps the Career tests share: the board waited for in a state, its messages closed, and a race
+ * ended with the given result.
  */
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -8,22 +8,6 @@ import java.lang.reflect.Method;
 final class CareerSteps {
 
     private CareerSteps() {
-    }
-
-    static Object get(String name) throws Exception {
-        Field field = GameScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
-    static int getInt(String name) throws Exception {
-        return ((Number) get(name)).intValue();
-    }
-
-    static void set(String name, Object value) throws Exception {
-        Field field = GameScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     /** Calls a private method of GameScreen without arguments (on the board if not static). */
@@ -35,7 +19,7 @@ final class CareerSteps {
 
     /** Text of row row of the board's list (menu 0) or popup (menu 1). */
     static String text(int menu, int row) throws Exception {
-        return text(((Menu[]) get("menuItems"))[menu].itemAt(row));
+        return text(((Menu[]) MidletHarness.get("menuItems"))[menu].itemAt(row));
     }
 
     static String text(MenuItem item) throws Exception {
@@ -52,7 +36,7 @@ final class CareerSteps {
 
     /** Waits for the popup to show text id and closes it with fire. */
     static void closeMessage(final int id) {
-        MidletHarness.waitFor(() -> getInt("hoverState") == 1 && text(1, 0).endsWith(Sprites.getText(id)), 5000);
+        MidletHarness.waitFor(() -> MidletHarness.getInt("hoverState") == 1 && text(1, 0).endsWith(Sprites.getText(id)), 5000);
         MidletHarness.press(7);
     }
 
@@ -65,8 +49,19 @@ final class CareerSteps {
         waitForState(3);
     }
 
-    /** Car select, story, garage, map, opponents: the race of the current track. */
-    static void carSelectToRace() {
+    /** From the main menu (without Resume): Play, Career, Continue. */
+    static void continueFromMainMenu() {
+        MidletHarness.press(2);
+        MidletHarness.press(7);
+        MidletHarness.waitForMenu(3);
+        MidletHarness.press(7);
+        MidletHarness.waitForMenu(2);
+        MidletHarness.press(7);
+    }
+
+    /** A new career's car select and story, up to the garage of the first track. */
+    static void newCareerToGarage() {
+        newCareer();
         closeMessage(169);
         closeMessage(84);
         MidletHarness.press(7);
@@ -75,13 +70,6 @@ final class CareerSteps {
         waitForState(2);
         closeMessage(85);
         closeMessage(122);
-        MidletHarness.press(5);
-        waitForState(8);
-        MidletHarness.press(7);
-        waitForState(4);
-        closeMessage(168);
-        MidletHarness.press(7);
-        waitForState(1);
     }
 
     /**
@@ -89,16 +77,16 @@ final class CareerSteps {
      * the player in place place with time time, the rivals with times (0 = not finished).
      */
     static void finishRace(int place, int time, int[] times) throws Exception {
-        set("countdown", new Integer(2000));
-        set("throttle", new Integer(0));
-        set("raceTime", new Integer(time));
+        MidletHarness.set("countdown", new Integer(2000));
+        MidletHarness.set("throttle", new Integer(0));
+        MidletHarness.set("raceTime", new Integer(time));
         GameScreen.activeCars = place;
-        int[] finishTimes = (int[]) get("finishTimes");
+        int[] finishTimes = (int[]) MidletHarness.get("finishTimes");
         for (int i = 0; i < finishTimes.length; i++) {
             finishTimes[i] = i < times.length ? times[i] : 0;
         }
-        set("autoDrive", Boolean.TRUE);
-        set("countdown", new Integer(0));
+        MidletHarness.set("autoDrive", Boolean.TRUE);
+        MidletHarness.set("countdown", new Integer(0));
         waitForState(5);
     }
 }

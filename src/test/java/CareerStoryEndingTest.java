@@ -19,12 +19,7 @@ public class CareerStoryEndingTest {
         MidletHarness.press(6);
         MidletHarness.waitForMenu(0);
         GameScreen.state = 0;
-        MidletHarness.press(2);
-        MidletHarness.press(7);
-        MidletHarness.waitForMenu(3);
-        MidletHarness.press(7);
-        MidletHarness.waitForMenu(2);
-        MidletHarness.press(7);
+        CareerSteps.continueFromMainMenu();
         CareerSteps.waitForState(6);
         CareerSteps.closeMessage(148);
         CareerSteps.closeMessage(149);
@@ -51,8 +46,8 @@ public class CareerStoryEndingTest {
         assertTrue(GameScreen.enabled[3]);
         assertTrue(GameScreen.touchEnabled);
         assertEquals(12, GameScreen.levelIndex3);
-        assertArrayEquals((byte[]) CareerSteps.get("channelIds"),
-                ((byte[][]) CareerSteps.get("cellStates"))[GameScreen.cupLevel]);
+        assertArrayEquals((byte[]) MidletHarness.get("channelIds"),
+                ((byte[][]) MidletHarness.get("cellStates"))[GameScreen.cupLevel]);
         MidletHarness.press(7);
         Menu main = MidletHarness.waitForMenu(0);
         assertEquals(23, main.itemAt(0).kind);

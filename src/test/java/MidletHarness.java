@@ -3,6 +3,8 @@
  * class loader (so that a test sees the game's own statics) and an in-memory record store, and
  * presses keys the way GameCanvas hands them to GameLoop. Each test class runs in a JVM of its own.
  */
+import java.lang.reflect.Field;
+
 import org.microemu.app.Headless;
 
 public final class MidletHarness {
@@ -71,6 +73,23 @@ public final class MidletHarness {
         waitForMenu(8);
         press(6);
         return waitForMenu(0);
+    }
+
+    /** GameScreen's static field name, private ones too. */
+    static Object get(String name) throws Exception {
+        Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     public static void pause(long millis) {

@@ -17,9 +17,9 @@ public class RaceQuickRaceTest {
         RaceSteps.chooseTrack(1, 0);
         RaceSteps.boardsToRace();
         assertEquals(1, GameScreen.cursorIndex);
-        assertEquals(1, RaceSteps.getInt("carCount"));
+        assertEquals(1, MidletHarness.getInt("carCount"));
         MidletHarness.pause(3000);
-        assertTrue("the car runs after the countdown", RaceSteps.getInt("speed") > 0);
+        assertTrue("the car runs after the countdown", MidletHarness.getInt("speed") > 0);
         RaceSteps.drive(150000);
         MidletHarness.waitFor(() -> GameScreen.state == 5 && GameLoop.getScreen() == AppMain.gameBoard, 20000);
         assertTrue(GameScreen.bestTimes[0] > 0);

@@ -31,13 +31,13 @@ public class RaceRulesTest {
         GameScreen.loadTrackChunk(241);
         Sprites.load(43);
         GameScreen.initRace(0);
-        while (RaceSteps.getInt("countdown") > 0) {
+        while (MidletHarness.getInt("countdown") > 0) {
             AppMain.gameBoard.tick(300);
         }
     }
 
     private static void driveUntil(String flag) throws Exception {
-        for (int i = 0; i < 3000 && !((Boolean) RaceSteps.get(flag)).booleanValue(); i++) {
+        for (int i = 0; i < 3000 && !((Boolean) MidletHarness.get(flag)).booleanValue(); i++) {
             AppMain.gameBoard.tick(20);
         }
     }
@@ -45,9 +45,9 @@ public class RaceRulesTest {
     @Test
     public void decoderUnpacksTheChunkAndPlacesTheFinish() throws Exception {
         race(2);
-        int[] curves = (int[]) RaceSteps.get("curveTable2");
-        short[] heights = (short[]) RaceSteps.get("segmentHeights");
-        int[] flags = (int[]) RaceSteps.get("flags");
+        int[] curves = (int[]) MidletHarness.get("curveTable2");
+        short[] heights = (short[]) MidletHarness.get("segmentHeights");
+        int[] flags = (int[]) MidletHarness.get("flags");
         // the first three entries, 40 lanes each: curve -(bend << 12) / length, pitch from the hill
         assertEquals(0, curves[10]);
         assertEquals(-2048, curves[50]);
@@ -58,19 +58,19 @@ public class RaceRulesTest {
         assertEquals(0x5, flags[10]);
         assertEquals(0x2, flags[50]);
         assertEquals(0x5, flags[90]);
-        assertEquals(-1, RaceSteps.getInt("checkpointDist"));
+        assertEquals(-1, MidletHarness.getInt("checkpointDist"));
         // passing the end of an entry decodes the one two further on: entry 0 again at lane 120
         curves[130] = 99;
-        while (RaceSteps.getInt("cameraPos") >> 8 < 45) {
+        while (MidletHarness.getInt("cameraPos") >> 8 < 45) {
             AppMain.gameBoard.tick(20);
         }
         assertEquals(0, curves[130]);
         assertEquals(0x5, flags[130]);
         // after the list has been played once, entry 0 is decoded with the finish line at lane 240
-        while (RaceSteps.getInt("checkpointDist") < 0 && RaceSteps.getInt("cameraPos") >> 8 < 300) {
+        while (MidletHarness.getInt("checkpointDist") < 0 && MidletHarness.getInt("cameraPos") >> 8 < 300) {
             AppMain.gameBoard.tick(20);
         }
-        assertEquals(240, RaceSteps.getInt("checkpointDist"));
+        assertEquals(240, MidletHarness.getInt("checkpointDist"));
         assertTrue((flags[240] & 0x800000) != 0);
     }
 
@@ -78,30 +78,30 @@ public class RaceRulesTest {
     public void wallsHoldTheCarAndTheEdgeBandTakesGrip() throws Exception {
         race(2);
         // lane 50 is walled: a car past the left edge steering left is put back and bounced
-        RaceSteps.set("cameraPos", 50 << 8);
-        RaceSteps.set("lastTrackPos", 50 << 8);
-        RaceSteps.set("playerX", -70000);
-        RaceSteps.set("steer", -600);
+        MidletHarness.set("cameraPos", 50 << 8);
+        MidletHarness.set("lastTrackPos", 50 << 8);
+        MidletHarness.set("playerX", -70000);
+        MidletHarness.set("steer", -600);
         AppMain.gameBoard.tick(20);
         // inside the wall by half the car's width (1536 >> 5), then pushed off it by dt << 4
-        assertEquals(((-256 + 48) << 8) + (20 << 4), RaceSteps.getInt("playerX"));
+        assertEquals(((-256 + 48) << 8) + (20 << 4), MidletHarness.getInt("playerX"));
         // steering away at 3/8 of the lock (1200)
-        assertEquals(450, RaceSteps.getInt("steer"));
+        assertEquals(450, MidletHarness.getInt("steer"));
         // lane 10 has the left edge strip: its outer band grips 192, so a car steering there
         // (half the acceleration) loses throttle, and on the road it keeps it full
         int[] throttle = new int[2];
         for (int run = 0; run < 2; run++) {
-            RaceSteps.set("cameraPos", 10 << 8);
-            RaceSteps.set("lastTrackPos", 10 << 8);
-            RaceSteps.set("playerX", run == 0 ? -200 << 8 : 0);
-            RaceSteps.set("steer", 0);
-            RaceSteps.set("throttle", FULL);
+            MidletHarness.set("cameraPos", 10 << 8);
+            MidletHarness.set("lastTrackPos", 10 << 8);
+            MidletHarness.set("playerX", run == 0 ? -200 << 8 : 0);
+            MidletHarness.set("steer", 0);
+            MidletHarness.set("throttle", FULL);
             GameScreen.frameCounter = 8;
             for (int i = 0; i < 10; i++) {
                 AppMain.gameBoard.tick(20);
             }
             GameScreen.frameCounter = 0;
-            throttle[run] = RaceSteps.getInt("throttle");
+            throttle[run] = MidletHarness.getInt("throttle");
         }
         assertTrue(throttle[0] < FULL - 40000);
         assertEquals(FULL, throttle[1]);
@@ -110,13 +110,13 @@ public class RaceRulesTest {
     @Test
     public void trafficCollisionsCostSpeed() throws Exception {
         race(1);
-        byte[] slotState = (byte[]) RaceSteps.get("slotState");
-        boolean[] reversed = (boolean[]) RaceSteps.get("carReversed");
-        boolean[] collided = (boolean[]) RaceSteps.get("carCollided");
-        int[] z = (int[]) RaceSteps.get("angleOffsets");
-        int[] x = (int[]) RaceSteps.get("carX");
-        int[] mass = (int[]) RaceSteps.get("carMass");
-        int[] grip = (int[]) RaceSteps.get("carGrip");
+        byte[] slotState = (byte[]) MidletHarness.get("slotState");
+        boolean[] reversed = (boolean[]) MidletHarness.get("carReversed");
+        boolean[] collided = (boolean[]) MidletHarness.get("carCollided");
+        int[] z = (int[]) MidletHarness.get("angleOffsets");
+        int[] x = (int[]) MidletHarness.get("carX");
+        int[] mass = (int[]) MidletHarness.get("carMass");
+        int[] grip = (int[]) MidletHarness.get("carGrip");
         z[0] = 20000;
         for (int run = 0; run < 2; run++) {
             // a traffic car in the player's lane just ahead: oncoming, then going the same way
@@ -126,18 +126,18 @@ public class RaceRulesTest {
             x[5] = 0;
             mass[5] = run == 0 ? -480 : 1120;
             grip[5] = 5000;
-            RaceSteps.set("playerX", 0);
-            RaceSteps.set("throttle", FULL);
+            MidletHarness.set("playerX", 0);
+            MidletHarness.set("throttle", FULL);
             AppMain.gameBoard.tick(15);
             if (run == 0) {
                 // head-on: a quarter of the speed is left and the other car is thrown back
                 assertTrue(collided[5]);
-                assertEquals(FULL >> 2, RaceSteps.getInt("throttle"));
+                assertEquals(FULL >> 2, MidletHarness.getInt("throttle"));
                 assertEquals(-5000, grip[5]);
             } else {
                 // from behind: the player (slot 1, after the opponent) loses a sixth
                 assertTrue(collided[1]);
-                assertEquals(FULL - FULL / 6, RaceSteps.getInt("throttle"));
+                assertEquals(FULL - FULL / 6, MidletHarness.getInt("throttle"));
             }
             slotState[5] = 0;
         }
@@ -148,15 +148,15 @@ public class RaceRulesTest {
         int[] finishTimes = null;
         for (int run = 0; run < 2; run++) {
             race(1);
-            int[] mass = (int[]) RaceSteps.get("carMass");
+            int[] mass = (int[]) MidletHarness.get("carMass");
             // a slow opponent is passed; a fast one stays ahead
             mass[0] = run == 0 ? 160 : 4000;
             driveUntil("autoDrive");
-            assertTrue(RaceSteps.getInt("cameraPos") >> 8 > 240);
+            assertTrue(MidletHarness.getInt("cameraPos") >> 8 > 240);
             assertEquals(run, GameScreen.activeCars);
-            finishTimes = (int[]) RaceSteps.get("finishTimes");
+            finishTimes = (int[]) MidletHarness.get("finishTimes");
             if (run == 0) {
-                assertEquals(RaceSteps.getInt("raceTime"), GameScreen.bestTimes[0]);
+                assertEquals(MidletHarness.getInt("raceTime"), GameScreen.bestTimes[0]);
                 assertEquals("still behind", 0, finishTimes[0]);
             } else {
                 assertTrue("over the line first", finishTimes[0] > 0);

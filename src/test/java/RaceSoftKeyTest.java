@@ -17,15 +17,15 @@ public class RaceSoftKeyTest {
         MidletHarness.pause(4000);
         MidletHarness.press(5);
         Menu menu = MidletHarness.waitForMenu(0);
-        int lane = RaceSteps.getInt("cameraPos") >> 8;
-        int time = RaceSteps.getInt("raceTime");
+        int lane = MidletHarness.getInt("cameraPos") >> 8;
+        int time = MidletHarness.getInt("raceTime");
         assertTrue("the race had begun", lane > 0 && time > 0);
         assertEquals(12, menu.itemAt(0).kind);
         assertEquals(0, menu.selectedIndex);
         MidletHarness.press(7);
         MidletHarness.waitFor(() -> GameLoop.getScreen() == AppMain.gameBoard && GameScreen.state == 1, 20000);
-        assertTrue("not started again", RaceSteps.getInt("cameraPos") >> 8 >= lane);
-        MidletHarness.waitFor(() -> RaceSteps.getInt("raceTime") > time + 500, 5000);
-        assertTrue("no second countdown", RaceSteps.getInt("countdown") <= 0);
+        assertTrue("not started again", MidletHarness.getInt("cameraPos") >> 8 >= lane);
+        MidletHarness.waitFor(() -> MidletHarness.getInt("raceTime") > time + 500, 5000);
+        assertTrue("no second countdown", MidletHarness.getInt("countdown") <= 0);
     }
 }

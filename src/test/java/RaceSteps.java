@@ -1,29 +1,10 @@
 /*
- * Steps the Race tests share: GameScreen's private statics read and written by name, the way from
- * the boards before a race into it, and a driver that holds the steering keys to keep the car near
- * the middle of the road until the race is over.
+ * Steps the Race tests share: the way from the boards before a race into it, and a driver that
+ * holds the steering keys to keep the car near the middle of the road until the race is over.
  */
-import java.lang.reflect.Field;
-
 final class RaceSteps {
 
     private RaceSteps() {
-    }
-
-    static Object get(String name) throws Exception {
-        Field field = GameScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
-    static int getInt(String name) throws Exception {
-        return ((Number) get(name)).intValue();
-    }
-
-    static void set(String name, Object value) throws Exception {
-        Field field = GameScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     /** Play, then the item of menu 83 (1 quick race, 2 time trial), then track track. */
@@ -45,7 +26,7 @@ final class RaceSteps {
     static void boardsToRace() throws Exception {
         MidletHarness.waitFor(() -> GameLoop.getScreen() == AppMain.gameBoard && GameScreen.state > 1, 20000);
         for (int i = 0; i < 20 && GameScreen.state != 1; i++) {
-            MidletHarness.press(GameScreen.state == 2 && getInt("hoverState") == 0 ? 5 : 7);
+            MidletHarness.press(GameScreen.state == 2 && MidletHarness.getInt("hoverState") == 0 ? 5 : 7);
             MidletHarness.pause(500);
         }
         MidletHarness.waitFor(() -> GameLoop.getScreen() == AppMain.gameBoard && GameScreen.state == 1, 20000);
@@ -56,7 +37,7 @@ final class RaceSteps {
         long end = System.currentTimeMillis() + timeoutMillis;
         int held = 0;
         while (GameScreen.state == 1 && System.currentTimeMillis() < end) {
-            int x = getInt("playerX");
+            int x = MidletHarness.getInt("playerX");
             int key = x > 12000 ? 3 : x < -12000 ? 4 : 0;
             if (key != held) {
                 if (held != 0) {

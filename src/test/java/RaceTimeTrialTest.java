@@ -15,7 +15,7 @@ public class RaceTimeTrialTest {
         RaceSteps.chooseTrack(2, 0);
         RaceSteps.boardsToRace();
         assertEquals(2, GameScreen.cursorIndex);
-        assertEquals("no opponents and no ghost yet", 0, RaceSteps.getInt("carCount"));
+        assertEquals("no opponents and no ghost yet", 0, MidletHarness.getInt("carCount"));
         RaceSteps.drive(150000);
         MidletHarness.waitFor(() -> GameScreen.state == 5 && GameLoop.getScreen() == AppMain.gameBoard, 20000);
         int record = GameScreen.chosenSlots[0];
