@@ -86,9 +86,6 @@ public final class Menu extends Screen {
         }
         for (int i = 3; i < rows.length; i++) {
             String[] row = rows[i];
-            if (row.length < 2) {
-                continue;
-            }
             MenuItem item = new MenuItem(Sprites.getText(Integer.parseInt(row[0].trim())), -1, menu);
             item.kind = Integer.parseInt(row[1].trim());
             if (row.length > 2) {
@@ -297,18 +294,16 @@ public final class Menu extends Screen {
         int area = getContentHeight();
         int view = visibleHeight();
         int top = y + (area > view ? (area - view) >> 1 : 0);
-        int clipX = g.getClipX();
-        int clipY = g.getClipY();
-        int clipWidth = g.getClipWidth();
-        int clipHeight = g.getClipHeight();
-        g.clipRect(0, top, Screen.screenWidth, view);
-        int rowY = top - scrollPos;
-        for (int i = 0; i < items.size(); i++) {
-            MenuItem item = itemAt(i);
-            item.draw(g, x + item.indent, rowY, i == selectedIndex);
-            rowY += item.height() + attributes[14];
+        int[] clip = new int[4];
+        if (GameLoop.clipTo(g, 0, top, Screen.screenWidth, view, clip)) {
+            int rowY = top - scrollPos;
+            for (int i = 0; i < items.size(); i++) {
+                MenuItem item = itemAt(i);
+                item.draw(g, x + item.indent, rowY, i == selectedIndex);
+                rowY += item.height() + attributes[14];
+            }
+            g.setClip(clip[0], clip[1], clip[2], clip[3]);
         }
-        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**

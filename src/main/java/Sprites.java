@@ -226,7 +226,7 @@ public final class Sprites {
             Vector lines = splitLines(data);
             String[][] rows = new String[lines.size()][];
             for (int i = 0; i < rows.length; i++)
-                rows[i] = splitFields((String) lines.elementAt(i));
+                rows[i] = splitFields((String) lines.elementAt(i), '|');
             return rows;
         }
         return null;
@@ -246,27 +246,11 @@ public final class Sprites {
             String line = ((String) lines.elementAt(i)).trim();
             if (line.length() == 0)
                 continue;
+            String[] fields = splitFields(line, ' ');
             int[] values = new int[7];
-            int pos = 0;
-            for (int v = 0; v < 7; v++) {
-                while (line.charAt(pos) == ' ')
-                    pos++;
-                int end = line.indexOf(' ', pos);
-                if (end < 0)
-                    end = line.length();
-                values[v] = Integer.parseInt(line.substring(pos, end));
-                pos = end;
-            }
+            for (int v = 0; v < 7; v++)
+                values[v] = Integer.parseInt(fields[v]);
             int frame = values[0];
-            if (frame >= frameImages.length) {
-                int size = frame + 256;
-                Image[] grownImages = new Image[size];
-                int[][] grownRects = new int[size][];
-                System.arraycopy(frameImages, 0, grownImages, 0, frameImages.length);
-                System.arraycopy(frameRects, 0, grownRects, 0, frameRects.length);
-                frameRects = grownRects;
-                frameImages = grownImages;
-            }
             frameRects[frame] = new int[] {values[1], values[2], values[3], values[4], values[5], values[6]};
             frameImages[frame] = image;
             ids[count++] = frame;
@@ -327,11 +311,14 @@ public final class Sprites {
         return lines;
     }
 
-    private static String[] splitFields(String line) {
+    /**
+     * The fields of a line between separators ('|' in string tables, ' ' in frame tables).
+     */
+    private static String[] splitFields(String line, char separator) {
         Vector fields = new Vector();
         int pos = 0;
         int end;
-        while ((end = line.indexOf('|', pos)) >= 0) {
+        while ((end = line.indexOf(separator, pos)) >= 0) {
             fields.addElement(line.substring(pos, end));
             pos = end + 1;
         }
