@@ -2,7 +2,6 @@
  * Steps the Career tests share: the board waited for in a state, its messages closed, and a race
  * ended with the given result.
  */
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 final class CareerSteps {
@@ -23,9 +22,7 @@ final class CareerSteps {
     }
 
     static String text(MenuItem item) throws Exception {
-        Field field = MenuItem.class.getDeclaredField("text");
-        field.setAccessible(true);
-        return (String) field.get(item);
+        return (String) MidletHarness.field(MenuItem.class, "text").get(item);
     }
 
     /** Waits until the board is shown in state and, outside the race, laid out for it. */

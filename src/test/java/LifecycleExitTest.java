@@ -20,8 +20,7 @@ public class LifecycleExitTest {
         }
         MidletHarness.press(7);
         MidletHarness.waitFor(() -> GameScreen.probeRecordStore("G", false), 5000);
-        final Field destroyed = MIDlet.class.getDeclaredField("destroyed");
-        destroyed.setAccessible(true);
+        final Field destroyed = MidletHarness.field(MIDlet.class, "destroyed");
         MidletHarness.waitFor(() -> destroyed.getBoolean(GameLoop.midlet), 5000);
     }
 }

@@ -106,8 +106,7 @@ public class LifecycleMoreGamesTest {
         refuse = false;
         askForMoreGames();
         MidletHarness.waitFor(() -> uri.equals(requested), 5000);
-        final Field destroyed = MIDlet.class.getDeclaredField("destroyed");
-        destroyed.setAccessible(true);
+        final Field destroyed = MidletHarness.field(MIDlet.class, "destroyed");
         MidletHarness.waitFor(() -> destroyed.getBoolean(GameLoop.midlet), 5000);
     }
 }

@@ -59,9 +59,13 @@ public final class MidletHarness {
         throw new AssertionError("condition not met in " + timeoutMillis + " ms", last);
     }
 
-    /** Waits for a menu of the given type to be the current screen and returns it. */
+    /**
+     * Waits for a menu of the given type to be the current screen and for the command that showed
+     * it to return (it polls for its screen every 50 ms and would miss one replaced sooner).
+     */
     public static Menu waitForMenu(final int type) {
-        waitFor(() -> GameLoop.getScreen() instanceof Menu && ((Menu) GameLoop.getScreen()).type == type, 20000);
+        waitFor(() -> GameLoop.getScreen() instanceof Menu && ((Menu) GameLoop.getScreen()).type == type
+                && GameLoop.isDone(((Integer) field(GameLoop.class, "commandCount").get(null)).intValue()), 20000);
         return (Menu) GameLoop.getScreen();
     }
 
@@ -75,11 +79,16 @@ public final class MidletHarness {
         return waitForMenu(0);
     }
 
+    /** A static field of the class, private ones too. */
+    static Field field(Class owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     /** GameScreen's static field name, private ones too. */
     static Object get(String name) throws Exception {
-        Field field = GameScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
+        return field(GameScreen.class, name).get(null);
     }
 
     static int getInt(String name) throws Exception {
@@ -87,9 +96,7 @@ public final class MidletHarness {
     }
 
     static void set(String name, Object value) throws Exception {
-        Field field = GameScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+        field(GameScreen.class, name).set(null, value);
     }
 
     public static void pause(long millis) {

@@ -5,7 +5,6 @@
  */
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -13,9 +12,7 @@ public class OptionsStoredLanguageTest {
 
     @Test
     public void storedLanguageSkipsTheLanguageMenu() throws Exception {
-        Field threadStates = GameLoop.class.getDeclaredField("threadStates");
-        threadStates.setAccessible(true);
-        synchronized (threadStates.get(null)) {
+        synchronized (MidletHarness.field(GameLoop.class, "threadStates").get(null)) {
             new Thread() {
                 public void run() {
                     MidletHarness.start();
