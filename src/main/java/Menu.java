@@ -367,13 +367,9 @@ public final class Menu extends Screen {
 
     /**
      * Keys 1 and 2 move the selection up and down (wrapping when cyclic), or scroll when no row
-     * can be activated; 7 activates the selected row; 5 and 6 are the soft keys. A key that comes
-     * before the first paint acts on the laid-out selection.
+     * can be activated; 7 activates the selected row; 5 and 6 are the soft keys.
      */
     public void keyPressed(int key) {
-        if (dirty) {
-            layout();
-        }
         switch (key) {
         case 1:
         case 2:
