@@ -680,7 +680,6 @@ public final class AppMain {
             }
             case 23:
             {
-                GameScreen.cursorIndex = 0;
                 GameScreen.flushQueue();
                 GameLoop.setScreen(Menu.create(83), true);
                 return;
