@@ -1,6 +1,6 @@
 /*
  * Draws a vertically centered screen on a background color, with an optional icon and label, and
- * optionally a progress bar. Each advance call adds to the tick count, and once ticks exceed the
+ * optionally a progress bar. Each tick call adds to the tick count, and once ticks exceed the
  * max and a target is set, the panel switches screens.
  */
 import javax.microedition.lcdui.Graphics;

@@ -1,6 +1,6 @@
 /*
  * Bridges the MIDlet lifecycle to GameLoop: the first start registers this instance and signals
- * state 1, later starts signal 3, pauses signal 2, and destruction calls shutdown.
+ * state 1, later starts signal 3, pauses signal 2, and destruction calls GameLoop.requestExit.
  */
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;

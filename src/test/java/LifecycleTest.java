@@ -5,6 +5,7 @@
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -81,6 +82,7 @@ public class LifecycleTest {
             Thread.yield();
         }
         midlet().pauseApp();
+        assertTrue("paused while loading", (Boolean) MidletHarness.field(AppMain.class, "pendingReturn").get(AppMain.instance));
         MidletHarness.waitFor(() -> !GameScreen.dirty, 10000);
         MidletHarness.pause(300);
         assertFalse(GameLoop.getScreen() instanceof GameScreen);
