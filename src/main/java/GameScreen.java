@@ -1,6 +1,6 @@
 /*
- * Defines a final subclass of Screen that holds the race and the screens between races, with
- * static fields that other code reads and writes directly. Because every field is static, all callers share one copy of each
+ * A final Screen that runs the race and the screens between races, on static fields that other code
+ * reads and writes directly. Because every field is static, all callers share one copy of each
  * value. Nothing here sets an order of access, so the code that assigns a field decides when it is
  * ready. Image is imported for the sprite array and the background field.
  */
