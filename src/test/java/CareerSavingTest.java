@@ -16,8 +16,8 @@ public class CareerSavingTest {
         assertFalse(GameScreen.probeRecordStore("G", false));
         GameScreen.levelIndex3 = 2;
         GameScreen.bestTimes[1] = 50000;
-        GameLoop.enqueue(27, null);
-        MidletHarness.waitFor(() -> GameScreen.probeRecordStore("G", false), 5000);
+        int save = GameLoop.enqueue(27, null);
+        MidletHarness.waitFor(() -> GameLoop.isDone(save), 5000);
         GameScreen.levelIndex3 = 0;
         GameScreen.bestTimes[1] = 0;
         assertTrue(GameScreen.loadSettings());
