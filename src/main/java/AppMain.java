@@ -195,6 +195,7 @@ public final class AppMain {
             langImageId = 50;
             languageFlag = 0;
         }
+        preloadIds[preloadIds.length - 1] = langImageId;
         Sprites.load(langImageId);
     }
 

@@ -403,7 +403,7 @@ public final class GameLoop implements Runnable {
         // example, with sequence "abc" a third quick press picks index 2 % 3, giving 'c'.
         if (now - lastKeyTime < 700L && keyCode == lastKeyCode) {
             repeatCount++;
-        } else {
+        } else if (keyCode != 21) {
             repeatCount = 0;
         }
         // Key 21 sends event 103 without touching the timing, so it does not reset a run of taps

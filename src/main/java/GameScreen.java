@@ -1199,7 +1199,7 @@ public final class GameScreen extends Screen {
                     _ox = rx1;
                     _oy = -512;
                     if (cornerLevel != 3) {
-                        _ox += 512;
+                        _ox -= 512;
                     }
                 }
                 if (gameMode == 1) {
@@ -3052,7 +3052,7 @@ public final class GameScreen extends Screen {
                     if (fillRowBand(g, seg, 7, 3, 5, 67108864) && seg < 123) {
                         final int signHeight = GameScreen.metrics[6];
                         final int signWidth = GameScreen.metrics[1];
-                        final int signX = center + (GameScreen.skyOffset >> 8) * GameScreen.metrics[0] >> 8;
+                        final int signX = center + ((GameScreen.skyOffset >> 8) * GameScreen.metrics[0] >> 8);
                         final int signY = rowY - (GameScreen.metrics[0] * 3 >> 5) - signHeight;
                         g.setColor(shadeColor(shade, 3158064));
                         g.fillRect(signX, signY, signWidth, signHeight);
@@ -4500,7 +4500,7 @@ public final class GameScreen extends Screen {
                 if (slotState[carIndex] == (byte) 1) {
                     // Find the closest car among the player and the slots before it
                     int hiSpeedDepth1 = -1;
-                    int hiSpeedDist = 1073741824;
+                    long hiSpeedDist = 1073741824;
                     // Only the player and the slots before it are candidates, and the rival counts
                     // only while it copies its source during the cooldown.
                     for (int blockerIdx = playerSlot; blockerIdx >= 0; blockerIdx--) {
@@ -4510,9 +4510,9 @@ public final class GameScreen extends Screen {
                             int blockerDepth = angleOffsets[blockerIdx];
                             int depthDiff = blockerDepth - angleOffsets[carIndex];
                             int xDiff = carX[blockerIdx] - carX[carIndex];
-                            // Squared distance; the starting value of 2^30 is larger than any
-                            // expected result.
-                            int distApprox = xDiff * xDiff + depthDiff * depthDiff;
+                            // Squared distance, a long so that a car up to 67344 ahead cannot
+                            // wrap it; the starting value of 2^30 leaves out cars over 32768 away.
+                            long distApprox = xDiff * xDiff + (long) depthDiff * depthDiff;
                             if (hiSpeedDist > distApprox) {
                                 hiSpeedDist = distApprox;
                                 hiSpeedDepth1 = blockerIdx;
@@ -4633,7 +4633,7 @@ public final class GameScreen extends Screen {
             if (slotState[carIndex] == (byte) 7) continue;
 
             int nearest = -1;
-            int nearestDist = 100000000;
+            long nearestDist = 100000000;
             for (int i = 0; i < 16; i++) {
                 if (slotState[i] == (byte) 0 || slotState[i] == (byte) 7 || i == carIndex) continue;
                 int xDist = carX[i] - carX[carIndex];
@@ -4677,7 +4677,7 @@ public final class GameScreen extends Screen {
                     }
                 }
 
-                int dist = xDist * xDist + depthDiff * depthDiff;
+                long dist = xDist * xDist + (long) depthDiff * depthDiff;
                 if (dist < nearestDist) {
                     nearestDist = dist;
                     nearest = i;
@@ -4709,7 +4709,7 @@ public final class GameScreen extends Screen {
                 // curve push.
                 int drift = carVelocity[carIndex] * 8 / carMaxVel[carIndex];
                 if (curvePush < 0 && drift < -curvePush) dir = elapsedTime;
-                else if (curvePush > 0 && drift < -curvePush) dir = -elapsedTime;
+                else if (curvePush > 0 && drift > -curvePush) dir = -elapsedTime;
             } else if (carX[carIndex] < -2048) dir = elapsedTime >> 1;
             else if (carX[carIndex] > 2048) dir = -elapsedTime >> 1;
             if (dir != 0) {
@@ -5114,8 +5114,12 @@ public final class GameScreen extends Screen {
 			}
 		}
 		if (ss.length == 2) {
-			// A two-glyph set reads its points three layers further on in the point tables.
+			// A two-glyph set reads its points, and the points it blends toward, three layers
+			// further on in the point tables.
 			seg += 3 * segmentSize;
+			if (blendSeg > -1) {
+				blendSeg += 3 * segmentSize;
+			}
 		}
 		graphics.setClip(0, 0, 352, 416);
 		int k = 0;
@@ -5278,7 +5282,7 @@ public final class GameScreen extends Screen {
 					}
 				}
 				graphics.setClip(clipX, drawY, width, height);
-				graphics.drawImage(backgroundImage, delta - offsetX + (attachMode == 2 ? bumpOffset : 0), drawY - offsetY, 20);
+				graphics.drawImage(backgroundImage, delta - offsetX + (attachMode == 1 ? bumpOffset : 0), drawY - offsetY, 20);
 				if (isSoundEnabled) {
 					graphics.setClip(0, 0, 352, 416);
 					graphics.setColor(0xFF0000);
@@ -5394,7 +5398,7 @@ public final class GameScreen extends Screen {
 			if (!zs1[i2]) continue;
 			byte[] bytes;
 			// The first two bytes of the type's resource form the image id in Sprites.images.
-			int imageId = (bytes = (byte[])Sprites.load(keyCodeTable[i2]))[0] << 8 | bytes[1];
+			int imageId = (bytes = (byte[])Sprites.load(keyCodeTable[i2]))[0] << 8 | bytes[1] & 0xFF;
 			sprites[spriteIdx] = Sprites.images[imageId];
 			imageIndex[i2] = spriteIdx;
 			++spriteIdx;
@@ -7549,7 +7553,7 @@ public final class GameScreen extends Screen {
 				// Sprites are drawn centred, so dx moves half a cell to the centre, draws, then
 				// moves another half to the next cell edge.
 				drawCenteredSprite( dx += colonW >> 1, y, digitOffsets[ 10 ], graphics );
-				dx += halfW;
+				dx += colonW >> 1;
 			}
 
 			// Takes the most significant remaining digit, then drops the divisor by one decade.
@@ -7839,7 +7843,7 @@ public final class GameScreen extends Screen {
 			{
 				// After the inner loop, segment is one past the step, so this tests whether
 				// checkpointDist lies in this step's eight segments.
-				if( ( segment - 8 < checkpointDist ) && ( segment >= checkpointDist ) )
+				if( ( segment - 8 <= checkpointDist ) && ( segment > checkpointDist ) )
 				{
 					int ldy = frontEndY - frontY >> 8;
 					int ldx = frontEndX - frontX >> 8;
@@ -7849,7 +7853,7 @@ public final class GameScreen extends Screen {
 					graphics.drawLine( ( frontX >> 10 ) - ldy, ( frontY >> 10 ) + ldx, ( frontX >> 10 ) + ldy, ( frontY >> 10 ) - ldx );
 				}
 
-				if( ( y < 5 ) && ( backSegment <= checkpointDist ) && ( backSegment + 8 > checkpointDist ) )
+				if( ( y < 5 ) && ( backSegment < checkpointDist ) && ( backSegment + 8 >= checkpointDist ) )
 				{
 					int ldy = backEndY - backY >> 8;
 					int ldx = backEndX - backX >> 8;

@@ -6,6 +6,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -108,6 +110,35 @@ public class RaceRulesTest {
     }
 
     @Test
+    public void theLastWalledRowCarriesASignFromTheRoadsCentre() throws Exception {
+        race(2);
+        // lanes 4 to 7 walled; with the sky scroll at 0 the sign starts at the centre, 176, and
+        // its yellow bars two gaps (1/128 of the row, 12 here) further right
+        int[] flags = (int[]) MidletHarness.get("flags");
+        for (int lane = 4; lane < 8; lane++) {
+            flags[lane] |= 67108864;
+        }
+        MidletHarness.set("skyOffset", 0);
+        Image image = Image.createImage(352, 416);
+        AppMain.gameBoard.paint(image.getGraphics());
+        int[] rgb = new int[352 * 416];
+        image.getRGB(rgb, 0, 352, 0, 0, 352, 416);
+        int bars = 0;
+        int leftmost = 352;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) == 0xFFFF00) {
+                bars++;
+                leftmost = Math.min(leftmost, i % 352);
+            }
+        }
+        for (int lane = 4; lane < 8; lane++) {
+            flags[lane] &= ~67108864;
+        }
+        assertTrue(bars > 100);
+        assertEquals(200, leftmost);
+    }
+
+    @Test
     public void trafficCollisionsCostSpeed() throws Exception {
         race(1);
         byte[] slotState = (byte[]) MidletHarness.get("slotState");
@@ -138,6 +169,27 @@ public class RaceRulesTest {
                 // from behind: the player (slot 1, after the opponent) loses a sixth
                 assertTrue(collided[1]);
                 assertEquals(FULL - FULL / 6, MidletHarness.getInt("throttle"));
+                // and throws spray out to both sides alike, the car turned (pose 2) or not
+                MidletHarness.set("cornerLevel", 2);
+                byte[] types = (byte[]) MidletHarness.get("particleTypes");
+                java.util.Arrays.fill(types, (byte) 0);
+                MidletHarness.set("particleCount", 0);
+                int[] sprayX = (int[]) MidletHarness.get("particleX");
+                int left = 0;
+                int right = 0;
+                for (int tick = 0; tick < 20 && left + right == 0; tick++) {
+                    AppMain.gameBoard.tick(20);
+                    int camX = MidletHarness.getInt("playerX") >> 3;
+                    for (int i = 0; i < types.length; i++) {
+                        if (types[i] == 3) {
+                            assertTrue("spray at " + (sprayX[i] - camX), Math.abs(sprayX[i] - camX) > 400);
+                            left += sprayX[i] < camX ? 1 : 0;
+                            right += sprayX[i] > camX ? 1 : 0;
+                        }
+                    }
+                }
+                assertEquals(2, left);
+                assertEquals(2, right);
             }
             slotState[5] = 0;
         }
