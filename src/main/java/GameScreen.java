@@ -2370,7 +2370,6 @@ public final class GameScreen extends Screen {
     /**
      * Wall-contact feedback, called by updatePhysics every frame while the car touches a wall: a
      * short vibration, longer when both walls are touched. Race state is left to the caller.
-     * Reconstructed from its caller.
      */
     private static void playBump(boolean hard) {
         Display.getDisplay(GameLoop.midlet).vibrate(hard ? 80 : 40);
@@ -6092,7 +6091,7 @@ public final class GameScreen extends Screen {
     /**
      * Time-trial set-up, run by init before the current tuning is stored as the car's: puts back
      * the career tuning that an earlier run kept aside in backupLane, so that loadLane keeps it
-     * aside again and saveSettings still writes it. Reconstructed from its caller and the fields.
+     * aside again and saveSettings still writes it.
      */
     private static void prepareTimeTrial() {
         originalCar = -1;

@@ -1,6 +1,6 @@
 /*
- * Job: Play, Quick race, a track; through the garage, the map and the opponents into the race,
- * driven with held keys until the finish; the results follow.
+ * Quick race: Play, Quick race, a track; through the garage, the map and the opponents into the
+ * race, driven with held keys until the finish; the results follow.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,6 @@
 /*
- * Job: the left soft key during a race goes back to the main menu, whose first item (action 12)
- * takes the race up where it was, in its own mode even after the Play menu was opened and left.
+ * Soft key: the left soft key during a race goes back to the main menu, whose first item (action
+ * 12) takes the race up where it was, in its own mode even after the Play menu was opened and left.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,6 @@
 /*
- * Job: Play, Time trial, track 0; car select into the race, driven to the finish; the run is the
- * record, kept as the best time in the saved game.
+ * Time trial: Play, Time trial, track 0; car select into the race, driven to the finish; the run is
+ * the record, kept as the best time in the saved game.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
