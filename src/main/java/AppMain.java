@@ -48,7 +48,7 @@ public final class AppMain {
      * Computed by populateMenu and never below 40. paintMenu also uses it as the vertical offset
      * of the background sprite and of the item area.
      */
-    public static int menuWidth;
+    public static int titleHeight;
     /**
      * URI read from the MoreGames_WAP_URI descriptor property. Action 25 passes it to
      * platformRequest.
@@ -71,10 +71,10 @@ public final class AppMain {
     private static int langImageId = 50;
     private String localeCode;
     /**
-     * Option index passed to addOption when more-games is off. It is 4 when option 0 was also
-     * passed to addOption for the same main menu, otherwise 5.
+     * Option index passed to removeItem when more-games is off. It is 4 when option 0 was also
+     * passed to removeItem for the same main menu, otherwise 5.
      */
-    private static int softKeyIndex = 5;
+    private static int moreGamesIndex = 5;
 
     /**
      * Guard so preloadSounds loads the music banks only once per run.
@@ -135,7 +135,7 @@ public final class AppMain {
     // background bank per level
     private static final int[] levelBackgrounds = {6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
     // track chunk ids, picked by GameScreen.tempoIndex
-    private static final int[] stageIcons = {18, 19, 20, 21, 22, 23, 24, 25, 26};
+    private static final int[] trackChunkIds = {18, 19, 20, 21, 22, 23, 24, 25, 26};
 
     /**
      * Level whose background bank and track chunk are currently loaded. -1 forces selectLevel to
@@ -150,17 +150,17 @@ public final class AppMain {
     };
 
     // sprite ids picked by GameScreen.backgroundFrame
-    private static final short rowIds[] = {
+    private static final short backgroundSpriteIds[] = {
         0x2b, 0x2c, 0x2d, 0x2e, 0x2f, 0x30
     };
 
     // sprite ids loaded for gameplay
-    private static final short columnIds[] = {
+    private static final short raceSpriteIds[] = {
         0x37, 0x45, 0x41, 0x24, 0x42, 0x3a, 0x23, 0x1b, 0x3c, 0x43, 0x36, 0x1f
     };
 
     // sprite ids picked by GameScreen.cupLevel
-    private static final short cursorIds[] = {
+    private static final short carSpriteIds[] = {
         0x3d, 0x3e, 0x3f, 0x40
     };
 
@@ -179,12 +179,12 @@ public final class AppMain {
     private void loadLanguage() {
         // lazy-load language strings once (shared across loadLanguage + buildLanguageMenu)
         if (languageTable == null) {
-            // The table is read back from Sprites.backgroundImage after Sprites.load(70), and the
+            // The table is read back from Sprites.tableCopy after Sprites.load(70), and the
             // field is cleared so that it does not keep the table alive.
-            Sprites.backgroundImage = new String[5][];
+            Sprites.tableCopy = new String[5][];
             Sprites.load(70);
-            languageTable = Sprites.backgroundImage;
-            Sprites.backgroundImage = null;
+            languageTable = Sprites.tableCopy;
+            Sprites.tableCopy = null;
         }
         localeCode = languageTable[selectedLanguage == -1 ? 0 : selectedLanguage][1];
         // Spanish uses its own language image
@@ -207,19 +207,19 @@ public final class AppMain {
     private Menu buildLanguageMenu(int useSelected) {
         // lazy-load language strings once (shared across loadLanguage + here)
         if (languageTable == null) {
-            Sprites.backgroundImage = new String[5][];
+            Sprites.tableCopy = new String[5][];
             Sprites.load(70);
-            languageTable = Sprites.backgroundImage;
-            Sprites.backgroundImage = null;
+            languageTable = Sprites.tableCopy;
+            Sprites.tableCopy = null;
         }
         Menu languageMenu = new Menu();
         languageMenu.setTitle(languageTable[useSelected == -1 ? 0 : useSelected][3], -1);
         // first launch: show the prompt text
-        languageMenu.setItem(0, selectedLanguage < 0 ? languageTable[useSelected == -1 ? 0 : useSelected][2] : "", -2, -1, true);
+        languageMenu.defineSoftKey(0, selectedLanguage < 0 ? languageTable[useSelected == -1 ? 0 : useSelected][2] : "", -2, -1, true);
         if (useSelected >= 0) {
             // A second item is added only when a language index was passed in, i.e. when the menu
             // is opened again from the game's own menus.
-            languageMenu.setItem(1, "", -3, 85, true);
+            languageMenu.defineSoftKey(1, "", -3, 85, true);
         }
         // pre-select device locale
         String deviceLocale;
@@ -241,7 +241,7 @@ public final class AppMain {
         }
         for (int v = 0; v < languageTable.length; v++) {
             MenuItem item = new MenuItem(languageTable[v][0], -1, languageMenu);
-            item.kind = 2;
+            item.action = 2;
             languageMenu.add(item);
             if (v == useSelected) {
                 languageMenu.select(v);
@@ -518,16 +518,16 @@ public final class AppMain {
                     loadSubStep++;
                     IconProgressPanel progressDlg;
                     final int subStepIds[] = {-1, 117, languageFlag};
-                    final int subStepBlank[] = {0xffffff, 0, 0};
-                    final int subStepRate[] = {0, 3000, 4000};
+                    final int subStepColors[] = {0xffffff, 0, 0};
+                    final int subStepDurations[] = {0, 3000, 4000};
                     if (loadSubStep == 1) {
-                        progressDlg = IconProgressPanel.createWithIcon(subStepIds[loadSubStep], subStepBlank[loadSubStep]);
+                        progressDlg = IconProgressPanel.createWithIcon(subStepIds[loadSubStep], subStepColors[loadSubStep]);
                     } else {
-                        progressDlg = IconProgressPanel.createProgressWithIcon( subStepIds[loadSubStep], subStepBlank[loadSubStep]);
+                        progressDlg = IconProgressPanel.createProgressWithIcon( subStepIds[loadSubStep], subStepColors[loadSubStep]);
                     }
                     if (loadSubStep > 0) {
                         progressDlg.targetId = 6;
-                        progressDlg.setMaxProgress(subStepRate[loadSubStep]);
+                        progressDlg.setMaxProgress(subStepDurations[loadSubStep]);
                     }
                     GameLoop.setScreen(progressDlg, true);
                     return;
@@ -560,7 +560,7 @@ public final class AppMain {
                 GameLoop.setScreen(IconProgressPanel.createProgress(-1), true);
                 lastMusicId = -1;
                 SoundManager.stop();
-                preloadCommonAssets();
+                unloadCommonAssets();
                 AppMain.preloadMenuAssets();
                 showScreen((Screen) null);
                 return;
@@ -596,7 +596,7 @@ public final class AppMain {
             {
                 screenState = 1;
                 // reload assets and music only in these states
-                boolean levelsChanged = (GameScreen.cursorRow == 1)
+                boolean fullReload = (GameScreen.cursorRow == 1)
                         || (GameScreen.cursorCol == 1)
                         || (GameScreen.cursorCol == 7)
                         || (GameScreen.cursorRow == 7)
@@ -611,15 +611,15 @@ public final class AppMain {
                 // assets, set state 5 and show the existing board, which must already exist from
                 // an earlier enterLevel.
                 GameLoop.setScreen(IconProgressPanel.createProgress(-1), true);
-                if (levelsChanged) {
+                if (fullReload) {
                     lastMusicId = -1;
                     SoundManager.stop();
                 }
-                if (levelsChanged) {
-                    preloadCommonAssets();
+                if (fullReload) {
+                    unloadCommonAssets();
                 }
                 GameScreen.state = GameScreen.cursorRow;
-                if (levelsChanged) {
+                if (fullReload) {
                     enterLevel(GameScreen.levelIndex2);
                 }
                 showGameScreen(GameScreen.levelIndex2);
@@ -631,13 +631,13 @@ public final class AppMain {
                 // and saves it without changing saveFlag.
                 GameScreen.hasBonus = !GameScreen.hasBonus;
                 if (currMenu != null) {
-                    MenuItem MenuItemi = currMenu.itemAt(2);
-                    ItemLayout layoutImage1 = MenuItemi.layout;
-                    MenuItemi.setText(Sprites.getText(GameScreen.hasBonus ? 51 : 50), layoutImage1.font);
+                    MenuItem unitsToggle = currMenu.itemAt(2);
+                    ItemLayout layoutImage1 = unitsToggle.layout;
+                    unitsToggle.setText(Sprites.getText(GameScreen.hasBonus ? 51 : 50), layoutImage1.font);
                 }
-                boolean aux = saveFlag;
+                boolean keptSaveFlag = saveFlag;
                 GameScreen.saveSettings();
-                saveFlag = aux;
+                saveFlag = keptSaveFlag;
                 return;
             }
             case 18:
@@ -670,12 +670,12 @@ public final class AppMain {
             case 22:
             {
                 GameLoop.setScreen(IconProgressPanel.createProgress(-1), true);
-                boolean aux = saveFlag;
+                boolean keptSaveFlag = saveFlag;
                 // Releases the game counters and saves, with saveFlag kept as it was, then returns
                 // to menu 85.
                 GameScreen.resetBestTimes();
                 GameScreen.saveSettings();
-                saveFlag = aux;
+                saveFlag = keptSaveFlag;
                 GameLoop.setScreen(Menu.create(85), true);
                 return;
             }
@@ -802,24 +802,24 @@ public final class AppMain {
         if (menuKind == 0) {
             targetMenu.setTitle(" ", -1);
         }
-        // menuWidth is the difference of two languageFlag sprite widths plus 4, raised to the
-        // menu's own width and to at least 40. Placement 7 centres the menu in it. For example,
-        // menuWidth 60 and width 40 give (60 - 40 + 1) >> 1 = 10.
-        menuWidth = Sprites.spriteInfo(languageFlag, 1) - Sprites.spriteInfo(languageFlag, 3) + 4;
-        if (targetMenu.width() > menuWidth) {
-            menuWidth = targetMenu.width();
+        // titleHeight is the languageFlag sprite's height less its anchor y, plus 4, raised to the
+        // menu's own title height and to at least 40. Placement 7 centres the title in it. For
+        // example, titleHeight 60 and a title height of 40 give (60 - 40 + 1) >> 1 = 10.
+        titleHeight = Sprites.spriteInfo(languageFlag, 1) - Sprites.spriteInfo(languageFlag, 3) + 4;
+        if (targetMenu.titleHeight() > titleHeight) {
+            titleHeight = targetMenu.titleHeight();
         }
-        if (menuWidth < 40) {
-            menuWidth = 40;
+        if (titleHeight < 40) {
+            titleHeight = 40;
         }
-        targetMenu.setPlacement(7, menuWidth - targetMenu.width() + 1 >> 1);
+        targetMenu.setPlacement(7, titleHeight - targetMenu.titleHeight() + 1 >> 1);
         targetMenu.setPlacement(11, 9);
         
         int height = 0;
-        height += targetMenu.width();
-        height += targetMenu.labelWidth(11);
+        height += targetMenu.titleHeight();
+        height += targetMenu.getPlacement(11);
         
-        // Placement 13 is the footer y minus the sum of width() and labelWidth(11).
+        // Placement 13 is the footer y minus the sum of titleHeight() and getPlacement(11).
         targetMenu.setPlacement(13, GameScreen.getFooterY() - height);
         targetMenu.setPlacement(14, 4);
         switch (menuKind) {
@@ -829,10 +829,10 @@ public final class AppMain {
                 if (GameScreen.levelIndex3 < levelIds.length && (GameScreen.state != 0 || GameScreen.cursorRow != 0 || GameScreen.cursorCol != 0)) {
                     // Any non-zero state, cursorRow or cursorCol counts as a game in progress,
                     // provided levels remain.
-                    softKeyIndex = 5;
+                    moreGamesIndex = 5;
                 } else {
-                    targetMenu.addOption(0);
-                    softKeyIndex = 4;
+                    targetMenu.removeItem(0);
+                    moreGamesIndex = 4;
                 }
                 // read MoreGames config from the application descriptor
                 moreGamesMode = GameLoop.midlet.getAppProperty("MoreGames_Impl");
@@ -863,7 +863,7 @@ public final class AppMain {
                 }
                 if (moreGamesMode.equals("off")) {
                     // drop the more-games item when disabled
-                    targetMenu.addOption(softKeyIndex);
+                    targetMenu.removeItem(moreGamesIndex);
                 }
                 targetMenu.select(0);
                 break;
@@ -875,16 +875,16 @@ public final class AppMain {
                     {
                         // cursorIndex 0 passes option 1 twice, 1 passes it once and 2 passes
                         // option 2. Without a save, option 0 is passed too.
-                        targetMenu.addOption(1);
-                        targetMenu.addOption(1);
+                        targetMenu.removeItem(1);
+                        targetMenu.removeItem(1);
                         break;
                     }
-                    case 1: targetMenu.addOption(1); break;
-                    case 2: targetMenu.addOption(2); break;
+                    case 1: targetMenu.removeItem(1); break;
+                    case 2: targetMenu.removeItem(2); break;
                     default: break;
                 }
                 if (!saveFlag) {
-                    targetMenu.addOption(0);
+                    targetMenu.removeItem(0);
                 }
                 targetMenu.select(0);
                 break;
@@ -893,18 +893,18 @@ public final class AppMain {
             {
                 if (!GameScreen.hasBonus) {
                     // Item 2 shows text 50 when bonus is off. Item 3 shows the sound state, an
-                    // extra kind-1 item with text 28 is appended, and item 0 is disabled without a
+                    // extra item of action 1 with text 28 is appended, and item 0 is disabled without a
                     // save.
-                    MenuItem rumbleToggle = targetMenu.itemAt(2);
-                    ItemLayout layoutImage1 = rumbleToggle.layout;
-                    rumbleToggle.setText( Sprites.getText(50), layoutImage1.font);
+                    MenuItem unitsToggle = targetMenu.itemAt(2);
+                    ItemLayout layoutImage1 = unitsToggle.layout;
+                    unitsToggle.setText( Sprites.getText(50), layoutImage1.font);
                 }
                 // update sound option label based on current state
                 MenuItem soundEngineToggle = targetMenu.itemAt(3);
                 ItemLayout layoutImage = soundEngineToggle.layout;
                 soundEngineToggle.setText( Sprites.getText(SoundManager.isEnabled() ? 48 : 49), layoutImage.font);
                 MenuItem item = new MenuItem( Sprites.getText(28), -1, targetMenu);
-                item.kind = 1;
+                item.action = 1;
                 targetMenu.add(item);
                 if (!saveFlag) {
                     targetMenu.itemAt(0).enabled = false;
@@ -915,22 +915,22 @@ public final class AppMain {
             {
                 // The about menu gets text 59 filled with the MIDlet-Version descriptor property,
                 // inserted at the top.
-                MenuItem MenuItemi = new MenuItem(Sprites.formatText(59, new String[] {
+                MenuItem versionItem = new MenuItem(Sprites.formatText(59, new String[] {
                     GameLoop.midlet.getAppProperty("MIDlet-Version")
                         }), -1, targetMenu);
-                targetMenu.addOption(0);
-                targetMenu.insert(MenuItemi, 0);
+                targetMenu.removeItem(0);
+                targetMenu.insert(versionItem, 0);
                 break;
             }
             case 11:
             {
                 // Outside static mode, item 0 becomes an action-25 entry that opens the URI.
                 if (!moreGamesMode.equals("static")) {
-                    targetMenu.setItem(0, Sprites.getText(8), 25, -1, true);
-                    targetMenu.addOption(0);
+                    targetMenu.defineSoftKey(0, Sprites.getText(8), 25, -1, true);
+                    targetMenu.removeItem(0);
                     break;
                 }
-                targetMenu.addOption(1);
+                targetMenu.removeItem(1);
                 break;
             }
             case 12:
@@ -1024,9 +1024,9 @@ public final class AppMain {
             }
             
             // draw background image
-            Sprites.drawSprite(0, menuY + menuWidth - 40, 672, g);
+            Sprites.drawSprite(0, menuY + titleHeight - 40, 672, g);
             
-            int headerHeight = menuY + menu.width() + menu.labelWidth(11);
+            int headerHeight = menuY + menu.titleHeight() + menu.getPlacement(11);
             // item area, widened when there is no spare space
             int contentY = headerHeight + (heightDiff >> 1) - (heightDiff > 0 ? 0 : 7);
             int contentHeight = visibleHeight + (heightDiff > 0 ? 0 : 7);
@@ -1047,10 +1047,10 @@ public final class AppMain {
                     left = -1;
                     right = 6;
                 }
-                // The tiled fill starts one pixel below the menuWidth offset and reaches the
+                // The tiled fill starts one pixel below the titleHeight offset and reaches the
                 // footer.
-                GameScreen.fillTiledRect(0, menuY + menuWidth + 1, 352,
-                		GameScreen.getFooterY() - (menuY + menuWidth + 1), g);
+                GameScreen.fillTiledRect(0, menuY + titleHeight + 1, 352,
+                		GameScreen.getFooterY() - (menuY + titleHeight + 1), g);
             } else {
                 // restart the focus animation when the selection changes
                 if (lastSelected != menu.selectedIndex) {
@@ -1082,7 +1082,7 @@ public final class AppMain {
                     }
                     right = 6;
                 }
-                Sprites.drawSprite(176, menuY + menuWidth, 669, g);
+                Sprites.drawSprite(176, menuY + titleHeight, 669, g);
                 // this menu groups items into a single box
                 int descMaxWidth = 0;
                 MenuItem descMenuItem = null;
@@ -1111,7 +1111,7 @@ public final class AppMain {
                 }
                 // group
                 g.setClip(0, contentY, 352, contentHeight);
-                int descVertical = menuY + (352 - descMaxWidth >> 1);
+                int descX = menuY + (352 - descMaxWidth >> 1);
                 // Items are stacked from the header, offset by the scroll position and half the
                 // spare space, each taking its height plus 4.
                 int descY = headerHeight - scrollY + (heightDiff >> 1) - 2;
@@ -1120,20 +1120,20 @@ public final class AppMain {
                     descMenuItem = menu.itemAt(i);
                     if (i == lastSelected && descMenuItem == menu.focused()) {
                         // animated border (expanding)
-                        GameScreen.drawFrame(descVertical, descY, descMaxWidth, descMenuItem
+                        GameScreen.drawFrame(descX, descY, descMaxWidth, descMenuItem
                                 .height() + 4, (byte) 3, true, 100,
                                 		1976898, false, GameScreen.borderSprites, g);
                         // The second frame's percentage falls from 100 to 0 over 500 ms. At 250 ms
                         // it is (500 - 250) * 100 / 500 = 50.
-                        GameScreen.drawFrame(descVertical, descY, descMaxWidth, descMenuItem
+                        GameScreen.drawFrame(descX, descY, descMaxWidth, descMenuItem
                                 .height() + 4, (byte) 3, false,
                                 (500 - animElapsed) * 100 / 500, 
                                         1976898, false, GameScreen.borderSprites, g);
-                        GameScreen.drawFrame(descVertical, descY, descMaxWidth, descMenuItem
+                        GameScreen.drawFrame(descX, descY, descMaxWidth, descMenuItem
                                 .height() + 4, (byte) 28, false, 100,
                                 1976898, false, GameScreen.borderSprites, g);
                     } else {
-                        GameScreen.drawFrame(descVertical, descY, descMaxWidth, descMenuItem
+                        GameScreen.drawFrame(descX, descY, descMaxWidth, descMenuItem
                                 .height() + 4, (byte) 31, false, 
                                 100, 1976898, false, GameScreen.borderSprites, g);
                     }
@@ -1253,7 +1253,7 @@ public final class AppMain {
      * Unloads the gameplay banks and the language dependent banks 71 and 72 before a level loads.
      */
     private void releaseAssets() {
-        preloadCommonAssets();
+        unloadCommonAssets();
         Sprites.unload(71);
         Sprites.unload(72);
     }
@@ -1267,7 +1267,7 @@ public final class AppMain {
         if (lastLevel != levelIdx || GameScreen.cursorIndex == 2) {
             if (GameScreen.state == 1) {
                 GameScreen.loadBank(levelBackgrounds[levelIdx]);
-                GameScreen.loadTrackChunk(stageIcons[GameScreen.tempoIndex]);
+                GameScreen.loadTrackChunk(trackChunkIds[GameScreen.tempoIndex]);
                 lastLevel = levelIdx;
             }
         }
@@ -1283,15 +1283,15 @@ public final class AppMain {
         case 1:
         {
             Sprites.load(33);
-            Sprites.load(cursorIds[GameScreen.cupLevel]);
-            for (int i = 0; i < columnIds.length; i++) {
+            Sprites.load(carSpriteIds[GameScreen.cupLevel]);
+            for (int i = 0; i < raceSpriteIds.length; i++) {
                 // Negative ids are skipped.
-                if (columnIds[i] < 0) {
+                if (raceSpriteIds[i] < 0) {
                     continue;
                 }
-                Sprites.load(columnIds[i]);
+                Sprites.load(raceSpriteIds[i]);
             }
-            Sprites.load(rowIds[GameScreen.backgroundFrame]);
+            Sprites.load(backgroundSpriteIds[GameScreen.backgroundFrame]);
             if (levelIdx != 3 && levelIdx != 7 && levelIdx != 11) {
                 if (levelIdx < 4) {
                     Sprites.load(28);
@@ -1338,7 +1338,7 @@ public final class AppMain {
      * Despite loading nothing, this unloads banks 74 and 73, every preloadIds entry and every
      * keyCodeTable entry, so a level or the menus can be loaded afresh.
      */
-    private static void preloadCommonAssets() {
+    private static void unloadCommonAssets() {
         Sprites.unload(74);
         Sprites.unload(73);
         for (int i = 0; i < preloadIds.length; i++) {

@@ -108,8 +108,8 @@ public final class GameLoop implements Runnable {
         return currentScreen;
     }
 
-    public static void setMode(boolean isStartup) {
-        mode = isStartup ? 2 : 1;
+    public static void setMode(boolean ignoreShowHide) {
+        mode = ignoreShowHide ? 2 : 1;
     }
 
     public static void requestExit() {
@@ -296,8 +296,8 @@ public final class GameLoop implements Runnable {
     private static final void drawLabels(Graphics g, Screen screen) {
         g.setFont(font);
         g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-        String leftTop = screen.texts[0];
-        String rightTop = screen.texts[1];
+        String label = screen.texts[0];
+        String rightLabel = screen.texts[1];
         int labelY = Screen.screenHeight - 2;
         int anchor = 36;
         int x = 2;
@@ -305,18 +305,18 @@ public final class GameLoop implements Runnable {
         // label gets four black copies offset by one pixel and white on top, so it stays readable
         // on any background.
         for (int side = 0; side < 2; side++) {
-            if (leftTop != null && leftTop.length() > 0) {
+            if (label != null && label.length() > 0) {
                 g.setColor(0);
-                g.drawString(leftTop, x, labelY - 1, anchor);
-                g.drawString(leftTop, x + 1, labelY, anchor);
-                g.drawString(leftTop, x - 1, labelY, anchor);
-                g.drawString(leftTop, x, labelY + 1, anchor);
+                g.drawString(label, x, labelY - 1, anchor);
+                g.drawString(label, x + 1, labelY, anchor);
+                g.drawString(label, x - 1, labelY, anchor);
+                g.drawString(label, x, labelY + 1, anchor);
                 g.setColor(16777215);
-                g.drawString(leftTop, x, labelY, anchor);
+                g.drawString(label, x, labelY, anchor);
             }
             x = Screen.screenWidth - 2;
             anchor = 40;
-            leftTop = rightTop;
+            label = rightLabel;
         }
     }
 
@@ -343,12 +343,12 @@ public final class GameLoop implements Runnable {
                 if (keyCode != -1) {
                     keyMask |= 1 << keyCode;
                 }
-                // On scale 3, keys 10 to 21 go to multi-tap text entry instead of keyPressed.
-                if (screen.scale == 3 && (keyCode >= 10 && keyCode <= 21 || keyCode == 21)) {
+                // On inputMode 3, keys 10 to 21 go to multi-tap text entry instead of keyPressed.
+                if (screen.inputMode == 3 && (keyCode >= 10 && keyCode <= 21 || keyCode == 21)) {
                     onKeyPress(keyCode, screen);
                     return;
                 }
-                if (screen.scale == 2) {
+                if (screen.inputMode == 2) {
                     if (keyCode == 15)
                         keyCode = 7;
                     else if (keyCode == 12)
@@ -365,12 +365,12 @@ public final class GameLoop implements Runnable {
                 if (keyCode != -1) {
                     keyMask &= ~(1 << keyCode);
                 }
-                if (screen.scale == 3 && keyCode >= 10 && keyCode <= 19) {
+                if (screen.inputMode == 3 && keyCode >= 10 && keyCode <= 19) {
                     long now = System.currentTimeMillis();
                     if (now - lastKeyTime > 1200L) {
                         // A release more than 1200 ms after the last tap commits the last
-                        // character in that key's sequence as event 102. Other releases on scale 3
-                        // are swallowed.
+                        // character in that key's sequence as event 102. Other releases on input
+                        // mode 3 are swallowed.
                         screen.handleKey(102, keyCode, GameCanvas.keySequences[keyCode - 10][GameCanvas.keySequences[keyCode - 10].length - 1]);
                         repeatCount = 0;
                         lastKeyTime = 0;
@@ -378,7 +378,7 @@ public final class GameLoop implements Runnable {
                     }
                     return;
                 }
-                if (screen.scale == 2) {
+                if (screen.inputMode == 2) {
                     if (keyCode == 15)
                         keyCode = 7;
                     else if (keyCode == 12)

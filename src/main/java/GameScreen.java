@@ -6067,9 +6067,9 @@ public final class GameScreen extends Screen {
 
       if (cursorDir != 0) {
          if (cursorDir < 0) {
-            menu.selectPrevious();
+            menu.scrollDown();
          } else {
-            menu.selectNext();
+            menu.scrollUp();
          }
 
          cursorDir = 0;
@@ -7215,7 +7215,7 @@ public final class GameScreen extends Screen {
                     else
                     if(rowKinds[row] == 2)
                         drawFrame(0, rowY, 352, rowH + (padding << 1), (byte)31, false, 100, 0x734500, false, altBorderSprites, g);
-                    rowY += rowH + menuItems[menuIndex].labelWidth(14);
+                    rowY += rowH + menuItems[menuIndex].getPlacement(14);
                 }
 
                 drawX = 0 + padding;

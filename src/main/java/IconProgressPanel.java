@@ -30,25 +30,25 @@ public final class IconProgressPanel extends Screen {
 	}
 
 	public static IconProgressPanel createWithIcon(int id, int color) {
-		IconProgressPanel w = new IconProgressPanel();
-		w.iconId = id;
-		w.backColor = color;
-		return w;
+		IconProgressPanel panel = new IconProgressPanel();
+		panel.iconId = id;
+		panel.backColor = color;
+		return panel;
 	}
 
 	public static IconProgressPanel createProgress(int icon) {
-		IconProgressPanel w = new IconProgressPanel();
-		w.iconId = icon;
-		w.showProgress = true;
-		return w;
+		IconProgressPanel panel = new IconProgressPanel();
+		panel.iconId = icon;
+		panel.showProgress = true;
+		return panel;
 	}
 
 	public static IconProgressPanel createProgressWithIcon(int id, int color) {
-		IconProgressPanel w = new IconProgressPanel();
-		w.iconId = id;
-		w.showProgress = true;
-		w.backColor = color;
-		return w;
+		IconProgressPanel panel = new IconProgressPanel();
+		panel.iconId = id;
+		panel.showProgress = true;
+		panel.backColor = color;
+		return panel;
 	}
 
 	public final void setMaxProgress(int max) {
@@ -135,10 +135,10 @@ public final class IconProgressPanel extends Screen {
 
 			// The fill cycles with ticks modulo 4001; e.g. 2000 ticks gives 27 pixels, and 4000
 			// ticks gives the full 56.
-			int v = (58 * (ticks % 4001)) / 4000 - 2;
-			if (v > 0) {
+			int fillWidth = (58 * (ticks % 4001)) / 4000 - 2;
+			if (fillWidth > 0) {
 				g.setColor(0xB0B0B0);
-				g.fillRect(barX + 2, yOfs + 2, v, 4);
+				g.fillRect(barX + 2, yOfs + 2, fillWidth, 4);
 			}
 		}
 

@@ -103,12 +103,12 @@ public final class ItemLayout {
     }
 
     /**
-     * Draws every line from (x, y). color2 is an outline: when it differs from color, each line is
-     * first drawn in color2 one pixel up, down, left and right. For example white on a black
-     * outline stays readable on any background.
+     * Draws every line from (x, y). When outlineColor differs from color, each line is first drawn
+     * in outlineColor one pixel up, down, left and right. For example white on a black outline
+     * stays readable on any background.
      */
-    public void draw(Graphics g, int x, int y, int color, int color2) {
-        draw(g, x, y, color, color2, 0, segments.length, false);
+    public void draw(Graphics g, int x, int y, int color, int outlineColor) {
+        draw(g, x, y, color, outlineColor, 0, segments.length, false);
     }
 
     /**
@@ -116,13 +116,13 @@ public final class ItemLayout {
      * keeps its place in the whole text (line i at y + i font heights), so two calls on the same
      * y can draw the lines of one text in two colours. With fromTop true line fromSeg goes at y.
      */
-    public void draw(Graphics g, int x, int y, int color, int color2, int fromSeg, int toSeg, boolean fromTop) {
+    public void draw(Graphics g, int x, int y, int color, int outlineColor, int fromSeg, int toSeg, boolean fromTop) {
         g.setFont(font);
         int lineHeight = font.getHeight();
         int lineY = y + (fromTop ? 0 : fromSeg * lineHeight);
         for (int i = fromSeg; i < toSeg; i++) {
-            if (color2 != color) {
-                g.setColor(color2);
+            if (outlineColor != color) {
+                g.setColor(outlineColor);
                 g.drawString(segments[i], x, lineY - 1, Graphics.TOP | Graphics.LEFT);
                 g.drawString(segments[i], x, lineY + 1, Graphics.TOP | Graphics.LEFT);
                 g.drawString(segments[i], x - 1, lineY, Graphics.TOP | Graphics.LEFT);

@@ -9,7 +9,7 @@
  *
  * Rows are stacked from the top with attribute 14 between them. The row area is attribute 13
  * high (the whole list when unset); only whole rows are shown, from row firstRow on, and
- * scrollPos is the offset of that row in the list. Attributes (setPlacement / labelWidth): 7
+ * scrollPos is the offset of that row in the list. Attributes (setPlacement / getPlacement): 7
  * padding above and below the title, 11 gap between the title block and the row area, 12 row
  * width the texts wrap to, 13 row area height, 14 spacing between rows.
  *
@@ -61,7 +61,7 @@ public final class Menu extends Screen {
     private boolean selectionPending;
 
     public Menu() {
-        scale = 2;
+        inputMode = 2;
         attributes[13] = -1;
     }
 
@@ -81,13 +81,13 @@ public final class Menu extends Screen {
         for (int slot = 0; slot < 2; slot++) {
             String[] row = rows[1 + slot];
             int labelId = Integer.parseInt(row[0].trim());
-            menu.setItem(slot, labelId >= 0 ? Sprites.getText(labelId) : null, Integer.parseInt(row[1].trim()),
+            menu.defineSoftKey(slot, labelId >= 0 ? Sprites.getText(labelId) : null, Integer.parseInt(row[1].trim()),
                     Integer.parseInt(row[2].trim()), true);
         }
         for (int i = 3; i < rows.length; i++) {
             String[] row = rows[i];
             MenuItem item = new MenuItem(Sprites.getText(Integer.parseInt(row[0].trim())), -1, menu);
-            item.kind = Integer.parseInt(row[1].trim());
+            item.action = Integer.parseInt(row[1].trim());
             if (row.length > 2) {
                 item.target = Integer.parseInt(row[2].trim());
             }
@@ -109,7 +109,7 @@ public final class Menu extends Screen {
      * Defines soft key slot (0 left, 1 right): its label and what it does, see the resource
      * format above. A disabled key does nothing.
      */
-    public void setItem(int slot, String label, int action, int target, boolean enabled) {
+    public void defineSoftKey(int slot, String label, int action, int target, boolean enabled) {
         texts[slot] = label;
         softActions[slot] = enabled ? action : -1;
         softTargets[slot] = target;
@@ -137,7 +137,7 @@ public final class Menu extends Screen {
     /**
      * Reads an attribute back.
      */
-    public int labelWidth(int key) {
+    public int getPlacement(int key) {
         return attributes[key];
     }
 
@@ -154,7 +154,7 @@ public final class Menu extends Screen {
     /**
      * Removes the row at index; the rows after it move up.
      */
-    public synchronized void addOption(int index) {
+    public synchronized void removeItem(int index) {
         items.removeElementAt(index);
         if (selectedIndex >= items.size()) {
             selectedIndex = items.size() > 0 ? items.size() - 1 : 0;
@@ -209,7 +209,7 @@ public final class Menu extends Screen {
     /**
      * Height of the title block: the title and attribute 7 above and below it.
      */
-    public int width() {
+    public int titleHeight() {
         return (title != null ? title.height : 0) + (attributes[7] << 1);
     }
 
@@ -264,8 +264,8 @@ public final class Menu extends Screen {
 
     /**
      * Wraps every row again to the row width and its indent, then settles selection and scroll.
-     * After clear() the selection becomes the row the items were created for (MenuItem mode),
-     * clamped to the last row: 2 for the choice popups, 0 for a one-row message.
+     * After clear() the selection becomes the row the items were created for (MenuItem
+     * initialSelection), clamped to the last row: 2 for the choice popups, 0 for a one-row message.
      */
     public synchronized void layout() {
         for (int i = 0; i < items.size(); i++) {
@@ -273,7 +273,7 @@ public final class Menu extends Screen {
         }
         if (selectionPending && items.size() > 0) {
             selectionPending = false;
-            selectedIndex = itemAt(0).mode < items.size() ? itemAt(0).mode : items.size() - 1;
+            selectedIndex = itemAt(0).initialSelection < items.size() ? itemAt(0).initialSelection : items.size() - 1;
             showRow(selectedIndex);
         }
         if (firstRow > lastFirstRow()) {
@@ -309,7 +309,7 @@ public final class Menu extends Screen {
     /**
      * Scrolls one row toward the top; the selection stays.
      */
-    public synchronized void selectNext() {
+    public synchronized void scrollUp() {
         if (firstRow > 0) {
             firstRow--;
         }
@@ -319,7 +319,7 @@ public final class Menu extends Screen {
     /**
      * Scrolls one row toward the bottom; the selection stays.
      */
-    public synchronized void selectPrevious() {
+    public synchronized void scrollDown() {
         if (firstRow < lastFirstRow()) {
             firstRow++;
         }
@@ -348,7 +348,7 @@ public final class Menu extends Screen {
         }
         int area = getContentHeight();
         int view = visibleHeight();
-        int top = width() + attributes[11] + (area > view ? (area - view) >> 1 : 0);
+        int top = titleHeight() + attributes[11] + (area > view ? (area - view) >> 1 : 0);
         g.setClip(0, top, Screen.screenWidth, view);
         int rowY = top - scrollPos;
         for (int i = 0; i < items.size(); i++) {
@@ -356,7 +356,7 @@ public final class Menu extends Screen {
             int color = 0xFFFFFF;
             if (!item.enabled) {
                 color = 0x808080;
-            } else if (i == selectedIndex && (item.kind >= 0 || item.target >= 0)) {
+            } else if (i == selectedIndex && (item.action >= 0 || item.target >= 0)) {
                 color = 0xFFFF00;
             }
             drawCentred(g, item.layout, rowY + ((item.height() - item.layout.height) >> 1), color);
@@ -375,9 +375,9 @@ public final class Menu extends Screen {
         case 2:
             if (!hasActions()) {
                 if (key == 1) {
-                    selectNext();
+                    scrollUp();
                 } else {
-                    selectPrevious();
+                    scrollDown();
                 }
             } else if (items.size() > 0) {
                 int index = selectedIndex + (key == 1 ? -1 : 1);
@@ -428,8 +428,8 @@ public final class Menu extends Screen {
         if (item == null || !item.enabled) {
             return;
         }
-        if (item.kind >= 0) {
-            GameLoop.enqueue(item.kind, item);
+        if (item.action >= 0) {
+            GameLoop.enqueue(item.action, item);
         } else if (item.target >= 0) {
             GameLoop.setScreen(Menu.create(item.target), false);
         }
@@ -437,7 +437,7 @@ public final class Menu extends Screen {
 
     private boolean hasActions() {
         for (int i = 0; i < items.size(); i++) {
-            if (itemAt(i).kind >= 0 || itemAt(i).target >= 0) {
+            if (itemAt(i).action >= 0 || itemAt(i).target >= 0) {
                 return true;
             }
         }

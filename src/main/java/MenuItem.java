@@ -1,8 +1,8 @@
 /*
  * One row of a Menu: a text wrapped to the menu's row width (attribute 12 less the indent and the
- * icon), an optional icon on its left, and what activating it does: kind is the action code
- * handed to AppMain.performAction, or -1 for none; target is a menu id opened instead when kind
- * is -1. A disabled row is still listed and can be selected, but activating it does nothing.
+ * icon), an optional icon on its left, and what activating it does: action is the code handed
+ * to AppMain.performAction, or -1 for none; target is a menu id opened instead when action is
+ * -1. A disabled row is still listed and can be selected, but activating it does nothing.
  * Adding the row to its menu is separate from creating it.
  */
 import javax.microedition.lcdui.Font;
@@ -16,7 +16,7 @@ public final class MenuItem {
     /**
      * Action code fired on activation, -1 for none.
      */
-    public int kind = -1;
+    public int action = -1;
     /**
      * False keeps the row from being activated.
      */
@@ -31,14 +31,14 @@ public final class MenuItem {
     public int indent;
 
     /**
-     * Menu id opened on activation when kind is -1, or -1 for none.
+     * Menu id opened on activation when action is -1, or -1 for none.
      */
     int target = -1;
     /**
      * Row the menu selects after clear() and the next layout(): 2 for the choice popups (row 2
      * is the first choice), 0 for lists.
      */
-    int mode;
+    int initialSelection;
 
     private String text;
     private int iconId;
@@ -72,7 +72,7 @@ public final class MenuItem {
      * fontSizes[i]).
      */
     public MenuItem(String text, int iconId, Menu owner, int[] lineColors, int[] focusLineColors, boolean perLineFonts,
-            int[] fontFaces, int[] fontStyles, int[] fontSizes, int mode) {
+            int[] fontFaces, int[] fontStyles, int[] fontSizes, int initialSelection) {
         this.text = text;
         this.iconId = iconId;
         this.owner = owner;
@@ -84,7 +84,7 @@ public final class MenuItem {
                 lineFonts[i] = Font.getFont(fontFaces[i], fontStyles[i], fontSizes[i]);
             }
         }
-        this.mode = mode;
+        this.initialSelection = initialSelection;
         wrap();
     }
 

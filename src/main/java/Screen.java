@@ -23,7 +23,7 @@ public abstract class Screen {
      * keypad keys to handleKey as multi-tap text entry; anything else passes the key indices as
      * they are.
      */
-    public int scale;
+    public int inputMode;
 
     /**
      * Advances the screen by dt milliseconds (at most 500); called every frame.
@@ -55,7 +55,7 @@ public abstract class Screen {
     }
 
     /**
-     * Text entry on scale 3: event 100 a new character, 101 the last character replaced by the
+     * Text entry on inputMode 3: event 100 a new character, 101 the last character replaced by the
      * next one of the key, 102 a long press committing the key's last character, 103 key 21.
      */
     public void handleKey(int event, int key, char ch) {

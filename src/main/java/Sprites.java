@@ -28,7 +28,7 @@ public final class Sprites {
      * When non-null while a .txt resource is loaded, its rows are copied into this array (as many
      * as it holds); that is how load(70) hands over the language table.
      */
-    public static String[][] backgroundImage;
+    public static String[][] tableCopy;
 
     // loaded resources by id
     private static Hashtable loaded = new Hashtable();
@@ -72,10 +72,10 @@ public final class Sprites {
             if (res != null)
                 loaded.put(key, res);
         }
-        if (res instanceof String[][] && backgroundImage != null) {
+        if (res instanceof String[][] && tableCopy != null) {
             String[][] rows = (String[][]) res;
-            for (int i = 0; i < rows.length && i < backgroundImage.length; i++)
-                backgroundImage[i] = rows[i];
+            for (int i = 0; i < rows.length && i < tableCopy.length; i++)
+                tableCopy[i] = rows[i];
         }
         return res;
     }

@@ -50,6 +50,6 @@ public class CareerStoryEndingTest {
                 ((byte[][]) MidletHarness.get("cellStates"))[GameScreen.cupLevel]);
         MidletHarness.press(7);
         Menu main = MidletHarness.waitForMenu(0);
-        assertEquals(23, main.itemAt(0).kind);
+        assertEquals(23, main.itemAt(0).action);
     }
 }

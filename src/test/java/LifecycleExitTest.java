@@ -15,7 +15,7 @@ public class LifecycleExitTest {
     public void exitSavesThenDestroysTheMidlet() throws Exception {
         Menu main = MidletHarness.startToMainMenu();
         assertFalse(GameScreen.probeRecordStore("G", false));
-        while (main.focused().kind != 7) {
+        while (main.focused().action != 7) {
             MidletHarness.press(2);
         }
         MidletHarness.press(7);

@@ -22,9 +22,9 @@ public class LifecycleTest {
     }
 
     /** Moves down the main menu to the item with the given action or target and fires it. */
-    private static void choose(int kind, int target) {
+    private static void choose(int action, int target) {
         Menu main = MidletHarness.waitForMenu(0);
-        while (main.focused().kind != kind || main.focused().target != target) {
+        while (main.focused().action != action || main.focused().target != target) {
             MidletHarness.press(2);
         }
         MidletHarness.press(7);
@@ -69,7 +69,7 @@ public class LifecycleTest {
         MidletHarness.waitFor(() -> GameLoop.getScreen() == null, 5000);
         midlet().startApp();
         Menu main = MidletHarness.waitForMenu(0);
-        assertEquals(12, main.itemAt(0).kind);
+        assertEquals(12, main.itemAt(0).action);
     }
 
     @Test

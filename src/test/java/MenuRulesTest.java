@@ -19,12 +19,12 @@ public class MenuRulesTest {
         MidletHarness.startToMainMenu();
     }
 
-    private static int[] kinds(Menu menu) {
-        int[] kinds = new int[menu.size()];
-        for (int i = 0; i < kinds.length; i++) {
-            kinds[i] = menu.itemAt(i).kind;
+    private static int[] actions(Menu menu) {
+        int[] actions = new int[menu.size()];
+        for (int i = 0; i < actions.length; i++) {
+            actions[i] = menu.itemAt(i).action;
         }
-        return kinds;
+        return actions;
     }
 
     private static String text(Menu menu, int index) {
@@ -34,20 +34,20 @@ public class MenuRulesTest {
     @Test
     public void mainMenuOffersResumeOnlyWithAGameInProgress() {
         Menu fresh = Menu.create(81);
-        assertEquals("[23, -1, 13, 26, -1, 7]", Arrays.toString(kinds(fresh)));
+        assertEquals("[23, -1, 13, 26, -1, 7]", Arrays.toString(actions(fresh)));
         GameScreen.state = 3;
         Menu running = Menu.create(81);
         GameScreen.state = 0;
-        assertEquals("[12, 23, -1, 13, 26, -1, 7]", Arrays.toString(kinds(running)));
+        assertEquals("[12, 23, -1, 13, 26, -1, 7]", Arrays.toString(actions(running)));
         assertEquals(92, running.itemAt(5).target);
     }
 
     @Test
     public void careerMenuKeepsContinueOnlyWithASave() {
         AppMain.saveFlag = true;
-        assertEquals("[21, 20]", Arrays.toString(kinds(Menu.create(86))));
+        assertEquals("[21, 20]", Arrays.toString(actions(Menu.create(86))));
         AppMain.saveFlag = false;
-        assertEquals("[20]", Arrays.toString(kinds(Menu.create(86))));
+        assertEquals("[20]", Arrays.toString(actions(Menu.create(86))));
     }
 
     @Test
@@ -58,7 +58,7 @@ public class MenuRulesTest {
         assertFalse(options.itemAt(0).enabled);
         assertEquals(Sprites.getText(50), text(options, 2));
         assertEquals(Sprites.getText(49), text(options, 3));
-        assertEquals(1, options.itemAt(4).kind);
+        assertEquals(1, options.itemAt(4).action);
         AppMain.saveFlag = true;
         GameScreen.hasBonus = true;
         options = Menu.create(85);

@@ -21,7 +21,7 @@ public class RaceSoftKeyTest {
         int time = MidletHarness.getInt("raceTime");
         int gold = MidletHarness.getInt("gold");
         assertTrue("the race had begun", lane > 0 && time > 0);
-        assertEquals(12, menu.itemAt(0).kind);
+        assertEquals(12, menu.itemAt(0).action);
         MidletHarness.press(2);
         MidletHarness.press(7);
         MidletHarness.waitForMenu(3);
