@@ -159,7 +159,7 @@ public final class AppMain {
         0x37, 0x45, 0x41, 0x24, 0x42, 0x3a, 0x23, 0x1b, 0x3c, 0x43, 0x36, 0x1f
     };
 
-    // sprite ids picked by GameScreen.cupLevel
+    // sprite ids picked by GameScreen.selectedCar
     private static final short carSpriteIds[] = {
         0x3d, 0x3e, 0x3f, 0x40
     };
@@ -309,7 +309,7 @@ public final class AppMain {
                 GameScreen.loadSettings();
                 // Settings are loaded before the tables and menu assets, so the menus built later
                 // reflect the saved state.
-                GameScreen.cursorIndex = 0;
+                GameScreen.playMode = 0;
                 GameScreen.loadTables();
                 // preload menu assets
                 AppMain.preloadMenuAssets();
@@ -575,7 +575,7 @@ public final class AppMain {
                 GameScreen.probeRecordStore("G", true);
                 saveFlag = false;
                 GameScreen.state = 0;
-                GameScreen.cursorRow = GameScreen.cursorCol = 0;
+                GameScreen.pendingState = GameScreen.previousState = 0;
                 GameLoop.setScreen(Menu.create(85), true);
                 return;
             }
@@ -596,18 +596,18 @@ public final class AppMain {
             {
                 screenState = 1;
                 // reload assets and music only in these states
-                boolean fullReload = (GameScreen.cursorRow == 1)
-                        || (GameScreen.cursorCol == 1)
-                        || (GameScreen.cursorCol == 7)
-                        || (GameScreen.cursorRow == 7)
-                        || (GameScreen.cursorCol == 2)
-                        || (GameScreen.cursorRow == 2)
-                        || (GameScreen.cursorCol == 3)
-                        || (GameScreen.cursorRow == 3)
-                        || (GameScreen.cursorCol == 8)
-                        || (GameScreen.cursorRow == 8);
-                // A full reload with new music happens only when cursorRow or cursorCol holds one
-                // of 1, 2, 3, 7 or 8. For example, cursorRow 5 and cursorCol 0 keep the loaded
+                boolean fullReload = (GameScreen.pendingState == 1)
+                        || (GameScreen.previousState == 1)
+                        || (GameScreen.previousState == 7)
+                        || (GameScreen.pendingState == 7)
+                        || (GameScreen.previousState == 2)
+                        || (GameScreen.pendingState == 2)
+                        || (GameScreen.previousState == 3)
+                        || (GameScreen.pendingState == 3)
+                        || (GameScreen.previousState == 8)
+                        || (GameScreen.pendingState == 8);
+                // A full reload with new music happens only when pendingState or previousState holds one
+                // of 1, 2, 3, 7 or 8. For example, pendingState 5 and previousState 0 keep the loaded
                 // assets, set state 5 and show the existing board, which must already exist from
                 // an earlier enterLevel.
                 GameLoop.setScreen(IconProgressPanel.createProgress(-1), true);
@@ -618,7 +618,7 @@ public final class AppMain {
                 if (fullReload) {
                     unloadCommonAssets();
                 }
-                GameScreen.state = GameScreen.cursorRow;
+                GameScreen.state = GameScreen.pendingState;
                 if (fullReload) {
                     enterLevel(GameScreen.levelIndex2);
                 }
@@ -627,13 +627,13 @@ public final class AppMain {
             }
             case 17:
             {
-                // Toggles the bonus option, relabels item 2 with text 51 when on and 50 when off,
+                // Toggles the speed units, relabels item 2 with text 51 when on and 50 when off,
                 // and saves it without changing saveFlag.
-                GameScreen.hasBonus = !GameScreen.hasBonus;
+                GameScreen.metricUnits = !GameScreen.metricUnits;
                 if (currMenu != null) {
                     MenuItem unitsToggle = currMenu.itemAt(2);
                     ItemLayout layoutImage1 = unitsToggle.layout;
-                    unitsToggle.setText(Sprites.getText(GameScreen.hasBonus ? 51 : 50), layoutImage1.font);
+                    unitsToggle.setText(Sprites.getText(GameScreen.metricUnits ? 51 : 50), layoutImage1.font);
                 }
                 boolean keptSaveFlag = saveFlag;
                 GameScreen.saveSettings();
@@ -643,23 +643,23 @@ public final class AppMain {
             case 18:
             {
                 // Both chosen slots go back to -1 and the race is reinitialized before menu 93
-                // opens with cursorIndex 2.
-                GameScreen.chosenSlots[0] = -1;
-                GameScreen.chosenSlots[1] = -1;
+                // opens with playMode 2.
+                GameScreen.trialTimes[0] = -1;
+                GameScreen.trialTimes[1] = -1;
                 initDone = false;
                 GameScreen.dirty = true;
                 GameScreen.state = 0;
                 GameScreen.flushQueue();
-                GameScreen.cursorIndex = 2;
+                GameScreen.playMode = 2;
                 GameLoop.setScreen(
                         Menu.create(93), true);
                 return;
             }
             case 19:
             {
-                // Unlike action 18, the slots come from the saved settings and cursorIndex is 1.
+                // Unlike action 18, the slots come from the saved settings and playMode is 1.
                 GameScreen.loadSettings();
-                GameScreen.cursorIndex = 1;
+                GameScreen.playMode = 1;
                 initDone = false;
                 GameScreen.dirty = true;
                 GameScreen.state = 0;
@@ -720,7 +720,7 @@ public final class AppMain {
                 // New game: the progress rows and record "G" are reset, and lastLevel -1 forces
                 // selectLevel to reload the level bank. The flow then falls through into
                 // loadSettings and the level start.
-                GameScreen.cursorIndex = 0;
+                GameScreen.playMode = 0;
                 GameScreen.flushQueue();
                 lastLevel = -1;
                 GameScreen.resetProgress();
@@ -736,14 +736,14 @@ public final class AppMain {
             case 12:
             {
                 // Picks the level and board state. For 20 and 24 it is levelIndex3 with state 3.
-                // For 9 it is the menu selection with state 2, or 3 when cursorIndex is 2. For 12
+                // For 9 it is the menu selection with state 2, or 3 when playMode is 2. For 12
                 // and 21 it is levelIndex2 or levelIndex3.
                 screenState = 1;
                 int levelIdx;
                 if (action != 20 && action != 24) {
                     if (action != 12 && action != 21) {
                         levelIdx = currMenu.selectedIndex;
-                        if (GameScreen.cursorIndex != 2) {
+                        if (GameScreen.playMode != 2) {
                             GameScreen.state = 2;
                         } else {
                             GameScreen.state = 3;
@@ -753,17 +753,17 @@ public final class AppMain {
                         if (action == 21) {
                             levelIdx = GameScreen.levelIndex3;
                         }
-                        // && binds tighter than ||. The reset runs for action 21 when cursorIndex
+                        // && binds tighter than ||. The reset runs for action 21 when playMode
                         // is not 0, or for 12 and 21 whenever state is 0. It picks state 7 once
                         // all levels are passed (levelIndex3 of 12 or more), state 6 when the
                         // level has bullet tile sets, and state 2 otherwise.
-                        if (action == 21 && GameScreen.cursorIndex != 0 || GameScreen.state == 0) {
-                            GameScreen.cursorIndex = 0;
+                        if (action == 21 && GameScreen.playMode != 0 || GameScreen.state == 0) {
+                            GameScreen.playMode = 0;
                             initDone = false;
                             GameScreen.dirty = true;
                             if (GameScreen.levelIndex3 >= levelIds.length) {
                                 GameScreen.state = 7;
-                            } else if (GameScreen.bulletTileSets[GameScreen.levelIndex3].length > 0) {
+                            } else if (GameScreen.trackMessageIds[GameScreen.levelIndex3].length > 0) {
                                 GameScreen.state = 6;
                             } else {
                                 GameScreen.state = 2;
@@ -826,8 +826,8 @@ public final class AppMain {
             case 0:
             {
                 // drop the first item when there is no game in progress
-                if (GameScreen.levelIndex3 < levelIds.length && (GameScreen.state != 0 || GameScreen.cursorRow != 0 || GameScreen.cursorCol != 0)) {
-                    // Any non-zero state, cursorRow or cursorCol counts as a game in progress,
+                if (GameScreen.levelIndex3 < levelIds.length && (GameScreen.state != 0 || GameScreen.pendingState != 0 || GameScreen.previousState != 0)) {
+                    // Any non-zero state, pendingState or previousState counts as a game in progress,
                     // provided levels remain.
                     moreGamesIndex = 5;
                 } else {
@@ -870,10 +870,10 @@ public final class AppMain {
             }
             case 2:
             {
-                switch (GameScreen.cursorIndex) {
+                switch (GameScreen.playMode) {
                     case 0:
                     {
-                        // cursorIndex 0 passes option 1 twice, 1 passes it once and 2 passes
+                        // playMode 0 passes option 1 twice, 1 passes it once and 2 passes
                         // option 2. Without a save, option 0 is passed too.
                         targetMenu.removeItem(1);
                         targetMenu.removeItem(1);
@@ -891,8 +891,8 @@ public final class AppMain {
             }
             case 4:
             {
-                if (!GameScreen.hasBonus) {
-                    // Item 2 shows text 50 when bonus is off. Item 3 shows the sound state, an
+                if (!GameScreen.metricUnits) {
+                    // Item 2 shows text 50 when metricUnits is off. Item 3 shows the sound state, an
                     // extra item of action 1 with text 28 is appended, and item 0 is disabled without a
                     // save.
                     MenuItem unitsToggle = targetMenu.itemAt(2);
@@ -935,12 +935,12 @@ public final class AppMain {
             }
             case 12:
             {
-                switch (GameScreen.cursorIndex) {
+                switch (GameScreen.playMode) {
                     case 1:
                     {
                         targetMenu.setTitle( Sprites.getText(32), -1);
                         // disable locked levels
-                        if (!GameScreen.touchEnabled) {
+                        if (!GameScreen.careerCompleted) {
                             for (int k = GameScreen.levelIndex3; k < levelIds.length; k++) {
                                 targetMenu.itemAt(k).enabled = false;
                             }
@@ -951,7 +951,7 @@ public final class AppMain {
                     {
                         targetMenu.setTitle( Sprites.getText(31), -1);
                         // disable locked levels
-                        if (!GameScreen.touchEnabled) {
+                        if (!GameScreen.careerCompleted) {
                             // This mode disables from index 1 at least, so item 0 stays enabled
                             // even when levelIndex3 is 0.
                             int levelIdx = GameScreen.levelIndex3 > 0 ? GameScreen.levelIndex3 : 1;
@@ -1210,7 +1210,7 @@ public final class AppMain {
                     soundId = 76;
                 }
             } else if (GameScreen.state == 5) {
-                if (GameScreen.activeCars == 0) {
+                if (GameScreen.playerPlace == 0) {
                     soundId = 79;
                 } else {
                     soundId = 80;
@@ -1234,7 +1234,7 @@ public final class AppMain {
             return;
         }
         GameLoop.setScreen(gameBoard, true);
-        GameScreen.frameCounter = 0;
+        GameScreen.heldKeys = 0;
         screenState = 3;
     }
 
@@ -1260,11 +1260,11 @@ public final class AppMain {
 
     /**
      * Records the level. Its background bank and track chunk are reloaded only during a race, and
-     * only when the level changed or cursorIndex is 2. lastLevel is updated only in that case.
+     * only when the level changed or playMode is 2. lastLevel is updated only in that case.
      */
     private static void selectLevel(int levelIdx) {
         GameScreen.levelIndex2 = levelIdx;
-        if (lastLevel != levelIdx || GameScreen.cursorIndex == 2) {
+        if (lastLevel != levelIdx || GameScreen.playMode == 2) {
             if (GameScreen.state == 1) {
                 GameScreen.loadBank(levelBackgrounds[levelIdx]);
                 GameScreen.loadTrackChunk(trackChunkIds[GameScreen.tempoIndex]);
@@ -1283,7 +1283,7 @@ public final class AppMain {
         case 1:
         {
             Sprites.load(33);
-            Sprites.load(carSpriteIds[GameScreen.cupLevel]);
+            Sprites.load(carSpriteIds[GameScreen.selectedCar]);
             for (int i = 0; i < raceSpriteIds.length; i++) {
                 // Negative ids are skipped.
                 if (raceSpriteIds[i] < 0) {
@@ -1336,7 +1336,7 @@ public final class AppMain {
 
     /**
      * Despite loading nothing, this unloads banks 74 and 73, every preloadIds entry and every
-     * keyCodeTable entry, so a level or the menus can be loaded afresh.
+     * carSheetResIds entry, so a level or the menus can be loaded afresh.
      */
     private static void unloadCommonAssets() {
         Sprites.unload(74);
@@ -1344,8 +1344,8 @@ public final class AppMain {
         for (int i = 0; i < preloadIds.length; i++) {
             Sprites.unload(preloadIds[i]);
         }
-        for (int j = 0; j < GameScreen.keyCodeTable.length; j++) {
-            Sprites.unload(GameScreen.keyCodeTable[j]);
+        for (int j = 0; j < GameScreen.carSheetResIds.length; j++) {
+            Sprites.unload(GameScreen.carSheetResIds[j]);
         }
     }
 

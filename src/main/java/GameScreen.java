@@ -32,7 +32,7 @@ public final class GameScreen extends Screen {
      * A byte holds -128 to 127, so a larger value cast into it wraps; casting 130 stores -126.
      */
     /**
-     * Current mode. Only 1 routes keys to handleFireKey and frames to updatePhysics, values 2 to 8
+     * Current mode. Only 1 routes keys to handleRaceKey and frames to updatePhysics, values 2 to 8
      * route frames to advanceTime, and setState writes 0 while a deferred switch is pending.
      */
     /**
@@ -42,11 +42,11 @@ public final class GameScreen extends Screen {
     public static byte state = 0;
     /**
      * Besides serving as the menu cursor, a deferred setState stores its target state here and the
-     * previous state in cursorCol.
+     * previous state in previousState.
      */
-    public static byte cursorRow = 0;
-    public static byte cursorCol = 0;
-    public static byte cursorIndex = 0;
+    public static byte pendingState = 0;
+    public static byte previousState = 0;
+    public static byte playMode = 0;
     /**
      * Public and static, so any class can swap in a new array or change its elements; until
      * assigned it is null, and indexing it throws NullPointerException.
@@ -63,26 +63,26 @@ public final class GameScreen extends Screen {
      * Slot 0 holds the stored time-trial record and slot 1 the latest run; -1 in slot 0 means no
      * record yet, which the results screen checks before writing either slot.
      */
-    public static int[] chosenSlots = new int[2];
-    public static int playerSpeed;
+    public static int[] trialTimes = new int[2];
+    public static int raceLength;
     /**
-     * Static booleans start as false until code sets them, so finished and hasBonus read false
+     * Static booleans start as false until code sets them, so finished and metricUnits read false
      * before anything runs.
      */
     public static boolean finished = false;
-    public static boolean hasBonus = true;
+    public static boolean metricUnits = true;
     /**
      * An int counter wraps to a negative value if it is incremented past 2147483647, so code that
      * compares it must allow for the sign change.
      */
     /**
      * Bitmask of held race keys: 1 for keys 1/12, 2 for 2/18, 4 for 3/14, 8 for 4/16 and 16 for
-     * 7/15. handleFireKey sets the bits and releaseKey clears them.
+     * 7/15. handleRaceKey sets the bits and releaseKey clears them.
      */
-    public static int frameCounter = 0;
+    public static int heldKeys = 0;
 
     private static final int PHYS_X_LIMIT = 6144;
-    private static int animTick2;
+    private static int raceAnimTick;
 
     /**
      * starHeightRange and horizonY further down read this during class initialisation and keep 416 -
@@ -90,8 +90,8 @@ public final class GameScreen extends Screen {
      */
     private static int groundY = 112;
     /**
-     * Ten arrays share the length 512: this one plus segmentHeights, detuneValues, effectTypes,
-     * carIds, flags, beamSprites, loopFlags, reversedSpawnRates and forwardSpawnRates. Any index below 512 is
+     * Ten arrays share the length 512: this one plus segmentHeights, effectOffsets, effectTypes,
+     * detailBits, flags, tileShapes, loopFlags, reversedSpawnRates and forwardSpawnRates. Any index below 512 is
      * valid in all of them.
      */
     /**
@@ -108,26 +108,26 @@ public final class GameScreen extends Screen {
      */
     private static int[] curveTable2 = new int[512];
     /**
-     * baseX through rowShade have 124 entries each, so one index from 0 to 123 reaches the
+     * roadLeft through rowShade have 124 entries each, so one index from 0 to 123 reaches the
      * matching entry in every one. Resizing one of them without the others breaks that pairing.
      */
     /**
-     * Per-slot arrays indexed by slotId. Side 0 tiles are placed left of baseX, and side 1
-     * tiles start right of offsetX. Bits 8 to 16 of angles select an entry of flags.
+     * Per-slot arrays indexed by slotId. Side 0 tiles are placed left of roadLeft, and side 1
+     * tiles start right of offsetX. Bits 8 to 16 of rowTrackPos select an entry of flags.
      */
-    private static int[] baseX = new int[124];
-    private static int[] offsetX = new int[124];
+    private static int[] roadLeft = new int[124];
+    private static int[] roadRight = new int[124];
     /**
      * Each entry is a depth compared against cameraPos, and its bits 8 to 16 give the track index
-     * (0..511) used for flags, loopFlags, effectTypes, detuneValues, carIds and the color tables.
+     * (0..511) used for flags, loopFlags, effectTypes, effectOffsets, detailBits and the color tables.
      */
-    private static int[] angles = new int[124];
-    private static int[] heights = new int[124];
+    private static int[] rowTrackPos = new int[124];
+    private static int[] roadWidths = new int[124];
     /**
      * Per-slot size in 1/16 px steps; every width, height and detail offset is derived from it by
      * shifts. For example, 1024 gives a 64 px wide tile in drawTileRow.
      */
-    private static int[] rowHeight = new int[124];
+    private static int[] rowWidths = new int[124];
     /**
      * Short elements hold only -32768 to 32767, so a coordinate outside that range would be
      * truncated when stored.
@@ -146,21 +146,21 @@ public final class GameScreen extends Screen {
     private static int zAccel = 6;
     private static int nearWidth;
     private static int widthStep;
-    private static int[] detuneValues = new int[512];
+    private static int[] effectOffsets = new int[512];
     private static byte[] effectTypes = new byte[512];
     /**
      * Per-row packed detail bits that drawTileRow consumes lowest bit first.
      */
-    private static int[] carIds = new int[512];
+    private static int[] detailBits = new int[512];
     /**
      * Per-track bit set read once per row; each bit enables one kind of ground color, marking or
      * roadside object in paintWorld.
      */
     /**
-     * Looked up through angles[index] >> 8 & 0x1ff, so it needs 512 entries.
+     * Looked up through rowTrackPos[index] >> 8 & 0x1ff, so it needs 512 entries.
      */
     /**
-     * Indexed by a 9-bit value taken from angles, so it needs 512 entries to cover every
+     * Indexed by a 9-bit value taken from rowTrackPos, so it needs 512 entries to cover every
      * index; each drawing call tests it against its own flagMask.
      */
     /**
@@ -173,10 +173,10 @@ public final class GameScreen extends Screen {
      * share one short.
      */
     /**
-     * Lane arrays such as beamSprites, carIds, flags and effectTypes are indexed by lane, which
+     * Lane arrays such as tileShapes, detailBits, flags and effectTypes are indexed by lane, which
      * runs from 0 to 511, so each needs at least 512 slots.
      */
-    private static short[] beamSprites = new short[512];
+    private static short[] tileShapes = new short[512];
     private static byte[] loopFlags = new byte[512];
     /**
      * Per-segment traffic spawn rates for reversed cars; a zero entry spawns nothing in that
@@ -193,25 +193,25 @@ public final class GameScreen extends Screen {
      * Last post tops for the 1024 and 2048 posts: slots 0-1 hold the left x and y, slots 2-3 the
      * right; a negative y means no earlier post this frame.
      */
-    private static int[] leftWallEnds = new int[4];
+    private static int[] postTops = new int[4];
     /**
-     * keyStates, keyTimes and keyCodes have the same eight entries as keyCodeTable, so each index
+     * crossbarEnds, prevLadderCorners and ladderCorners have the same eight entries as carSheetResIds, so each index
      * lines up with one listed code.
      */
     /**
      * Previous crossbar end points for drawBarSegment, as x,y pairs: slots 0-3 for the left side,
      * 4-7 for the right; a negative y means no link is drawn.
      */
-    private static int[] keyStates = new int[8];
+    private static int[] crossbarEnds = new int[8];
     /**
      * Previous ladder corners, two x values in slots 0 and 2 and two y values in slots 1 and 3; a
      * y of -1000 marks that no ladder piece has been drawn yet this frame.
      */
-    private static int[] keyTimes = new int[8];
+    private static int[] prevLadderCorners = new int[8];
     /**
-     * Current ladder corners in the same layout as keyTimes, copied into keyTimes after linking.
+     * Current ladder corners in the same layout as prevLadderCorners, copied into prevLadderCorners after linking.
      */
-    private static int[] keyCodes = new int[8];
+    private static int[] ladderCorners = new int[8];
     private static int skyScroll = 24;
     private static int skyOffset = 0;
     /**
@@ -273,7 +273,7 @@ public final class GameScreen extends Screen {
      * Zero-based finishing place of the player; on the results screen it is the row where the
      * player's own line goes, with rivals filling the other rows in time order.
      */
-    public static int activeCars;
+    public static int playerPlace;
     private static int playerX = 0;
     /**
      * Horizontal scroll in 1/256 pixel units; drawing code uses only its whole-pixel part.
@@ -286,21 +286,21 @@ public final class GameScreen extends Screen {
     private static int throttle;
     private static int maxThrottle = 1280000;
     /**
-     * Bit set built each frame from leftEdgeFlag and dragLevel; steering input towards a side
+     * Bit set built each frame from leftEdgeFlag and rightEdgeFlag; steering input towards a side
      * whose bit is set is ignored on the next frame.
      */
     private static int wallContact;
     /**
-     * dragLevel, leftEdgeFlag, brakeLevel and backMask start as 1, 2, 4 and 8. Each is a distinct
+     * rightEdgeFlag, leftEdgeFlag, brakeLevel and backMask start as 1, 2, 4 and 8. Each is a distinct
      * single bit, so OR-ing their starting values never overlaps.
      */
-    private static int dragLevel = 1;
+    private static int rightEdgeFlag = 1;
     private static int leftEdgeFlag = 2;
     private static int brakeLevel = 4;
     private static int backMask = 8;
     private static int shake;
-    private static int fillRateA = 1500;
-    private static int bonusTime = 1100;
+    private static int headOnShake = 1500;
+    private static int bumpShake = 1100;
     private static int gripFactor;
     private static int lastSpeed;
     private static int corneringForce;
@@ -314,7 +314,7 @@ public final class GameScreen extends Screen {
      */
     /**
      * Rows 0, 1 and 2 give grip, maximum steer and stability; each row is indexed by the matching
-     * channelIds entry.
+     * upgradeLevels entry.
      */
     private static final int[][] statTables = {
             {100, 120, 140, 160, 180, 200},
@@ -330,26 +330,26 @@ public final class GameScreen extends Screen {
     private static int raceTime;
     /**
      * Twelve entries, the same count as the rows of trackRivals, trackSprites, clearedSprites,
-     * bulletTileSets and cupMessageStyles.
+     * trackMessageIds and trackMessageSpeakers.
      */
     public static int[] bestTimes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private static boolean sliding;
     /**
-     * Holds 0, 3 or 4. Values 3 and 4 are set by keys 3/14 and 4/16 in handleFireKey, and
-     * drawIndicator maps 3 to pose 0 and any other nonzero value to pose 6.
+     * Holds 0, 3 or 4. Values 3 and 4 are set by keys 3/14 and 4/16 in handleRaceKey, and
+     * drawPlayerCar maps 3 to pose 0 and any other nonzero value to pose 6.
      */
-    private static int crashCount;
+    private static int slideDir;
     private static int tickPeriod;
     /**
-     * Displayed pose index. drawIndicator moves it one step per call toward a target from 0 to 6,
+     * Displayed pose index. drawPlayerCar moves it one step per call toward a target from 0 to 6,
      * and it also indexes hitWidths and the animation tables.
      */
     private static int cornerLevel;
     private static int boostTimer;
-    private static int fireTimer;
+    private static int noTrafficTimer;
     private static int cooldown;
-    private static int invulnTimer;
-    private static int activeCount;
+    private static int useCooldown;
+    private static int chargesLeft;
     private static int eventFlags;
     private static int soloTime;
     private static int countdown;
@@ -357,9 +357,9 @@ public final class GameScreen extends Screen {
      * Set by the first key press during the pre-race countdown so that later presses in the
      * countdown are ignored.
      */
-    private static boolean paused;
-    private static int countdown2;
-    private static int activeMask;
+    private static boolean startKeyUsed;
+    private static int sparkTimer;
+    private static int sparkMask;
     private static boolean hitLeft;
     private static boolean hitRight;
     private static int stallTime;
@@ -377,16 +377,16 @@ public final class GameScreen extends Screen {
             922, 921, 920, 919, 918, 917, 916,
             894, 893, 892, 891, 890, 889, 888
     };
-    private static short[] brickTileIds = {679, 680, 681, 682, 683, 684, 685, 686, 687, 688};
-    private static final short[] doorTileIds = {821, 822, 823, 824};
+    private static short[] speedDigits = {679, 680, 681, 682, 683, 684, 685, 686, 687, 688};
+    private static final short[] placeSprites = {821, 822, 823, 824};
     /**
-     * needleSprites and coinTileIds each hold eleven consecutive ids. rockTileIds also has eleven
+     * bestTimeDigits and hudDigits each hold eleven consecutive ids. popupDigits also has eleven
      * entries but skips 26 before its last, so its last entry cannot be derived from its first id.
      */
-    private static final short[] needleSprites = {689, 690, 691, 692, 693, 694, 695, 696, 697, 698, 699};
-    private static final short[] coinTileIds = {700, 701, 702, 703, 704, 705, 706, 707, 708, 709, 710};
-    private static final short[] rockTileIds = {16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 27};
-    private static final short[] cloudTileIds = {674, 675, 676, 677, 678};
+    private static final short[] bestTimeDigits = {689, 690, 691, 692, 693, 694, 695, 696, 697, 698, 699};
+    private static final short[] hudDigits = {700, 701, 702, 703, 704, 705, 706, 707, 708, 709, 710};
+    private static final short[] popupDigits = {16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 27};
+    private static final short[] multiplierDigits = {674, 675, 676, 677, 678};
 
     // ── Font tiles ────────────────────────────────────────────────────────────
     private static short[] digitTileIds = {55, 54, 53, 52, 51, 50, 49};
@@ -415,12 +415,12 @@ public final class GameScreen extends Screen {
      * heroTileIdsB show through here. Declaring it above them would be an illegal forward
      * reference.
      */
-    private static final short[][] heroAnimations = {heroTileIdsA, heroTileIdsB};
+    private static final short[][] effectSprites = {heroTileIdsA, heroTileIdsB};
     /**
      * Four rows of seven. In each row the first four ids count down and the last three count up
      * from one past the first. Each row is the previous row plus 15, e.g. 724 then 739.
      */
-    private static final short[][] enemyAnimations = {
+    private static final short[][] playerCarSprites = {
             {724, 723, 722, 721, 725, 726, 727},
             {739, 738, 737, 736, 740, 741, 742},
             {754, 753, 752, 751, 755, 756, 757},
@@ -437,7 +437,7 @@ public final class GameScreen extends Screen {
             798, 797, 796, 795, 794, 793, 804, 803, 802, 801, 800, 799
     };
     /**
-     * Four rows of fourteen, the same row count as enemyAnimations. Positions 4 to 9 hold -1 in
+     * Four rows of fourteen, the same row count as playerCarSprites. Positions 4 to 9 hold -1 in
      * every row, and each row's ids are the previous row's plus 15.
      */
     private static short[][] frameTable = {
@@ -524,7 +524,7 @@ public final class GameScreen extends Screen {
      */
     /**
      * Per-slot state for the 16 slots: 0 means free, 2 is skipped when drawing, and the value also
-     * indexes enemyXs to give the car's sprite type.
+     * indexes slotSpriteTypes to give the car's sprite type.
      */
     private static byte[] slotState = new byte[16];
     /**
@@ -532,7 +532,7 @@ public final class GameScreen extends Screen {
      * number 0 to 3.
      */
     private static int[] carX = new int[16];
-    private static int[] angleOffsets = new int[16];
+    private static int[] carDepths = new int[16];
     private static boolean[] carReversed = new boolean[16];
     private static boolean[] carCollided = new boolean[16];
     private static boolean[] carSteered = new boolean[16];
@@ -553,7 +553,7 @@ public final class GameScreen extends Screen {
     private static int carCount;
     private static int playerSlot;
     private static int rivalSlot;
-    private static int rivalSource;
+    private static int blockerTarget;
     /**
      * Collision half-widths for the player, indexed by cornerLevel; the other cars use a fixed
      * 1536.
@@ -569,8 +569,8 @@ public final class GameScreen extends Screen {
      */
     private static final short[] gridPositions = {0x0000, 0x15EC, 0x1000, 0x1189, 0x1000, 0x057B};
     // draws the clip rectangles of car parts in red
-    public static boolean isSoundEnabled = false;
-    private static int[] enemyXs = new int[9];
+    public static boolean debugClipRects = false;
+    private static int[] slotSpriteTypes = new int[9];
     private static int[] enemyYs = new int[9];
     /**
      * Both the array and each Image slot start as null, so drawing code must check for null or
@@ -606,7 +606,7 @@ public final class GameScreen extends Screen {
      * A single Image reference shared by every caller; replacing it affects all code that draws
      * from this field.
      */
-    private static Image backgroundImage;
+    private static Image carSheet;
     private static int screenX;
     private static int screenY;
     private static int shiftX;
@@ -614,12 +614,12 @@ public final class GameScreen extends Screen {
      * Edge x of each part of the first layer drawn for the current car; later layers snap their
      * parts to these edges.
      */
-    private static int[] pixelBuffer = null;
+    private static int[] partEdges = null;
     /**
      * Bottom y of the previous part in the same layer, or -1 before the first part.
      */
     private static int lastBottom;
-    private static boolean firstFrame;
+    private static boolean firstLayer;
     private static boolean isActive;
     /**
      * 0 when the car is drawn unturned, 2 for a left-turned car (negative tilt) and 1 for a
@@ -638,7 +638,7 @@ public final class GameScreen extends Screen {
      * Rows differ in length: the first forty-two have three ids and the last fourteen have two.
      * The length of a row has to be taken from that row.
      */
-    private static short[][] digitGlyphs = {
+    private static short[][] carSpriteSets = {
             {124, 131, 138}, {123, 130, 137}, {122, 129, 136}, {121, 128, 135}, {120, 127, 134},
             {119, 126, 133}, {118, 125, 132}, {145, 152, 159}, {144, 151, 158}, {143, 150, 157}, {142, 149, 156},
             {141, 148, 155}, {140, 147, 154}, {139, 146, 153}, {167, 174, 181}, {166, 173, 180}, {165, 172, 179},
@@ -652,19 +652,19 @@ public final class GameScreen extends Screen {
      * Public, so input handling in any class can read or remap entries; an index past its length
      * throws ArrayIndexOutOfBoundsException.
      */
-    public static int[] keyCodeTable = {37, 38, 39, 40, 41, 42, 34, 49};
+    public static int[] carSheetResIds = {37, 38, 39, 40, 41, 42, 34, 49};
     /**
-     * Sized from keyCodeTable.length, which is 8. This works only because keyCodeTable is
+     * Sized from carSheetResIds.length, which is 8. This works only because carSheetResIds is
      * initialised on the line above; moving this line higher would be an illegal forward
      * reference.
      */
-    private static byte[] imageIndex = new byte[keyCodeTable.length];
+    private static byte[] imageIndex = new byte[carSheetResIds.length];
     private static int spriteType;
 
     // ── Player / state ────────────────────────────────────────────────────────
-    public static int playerRow = 6;
-    public static int opponentSpriteType = 7;
-    public static int extraSpriteType = 0;
+    public static int trafficSpriteType = 6;
+    public static int recordCarSpriteType = 7;
+    public static int rivalSpriteType = 0;
     /**
      * Per geometry row and part: offsets into the sheet, sizes and anchors, each with an End and a
      * Start value; a null row means the row has no parts.
@@ -685,7 +685,7 @@ public final class GameScreen extends Screen {
      * Entries are three bytes: a length in ticks (also used as the channel count), a step value,
      * and a byte that sets pitch; entry n starts at offset 3n.
      */
-    private static byte[] frameTable2;
+    private static byte[] trackPieces;
     private static int frameIndex;
     private static int frameTime;
     private static int checkpointDist;
@@ -693,19 +693,19 @@ public final class GameScreen extends Screen {
     /**
      * One counter for each of four voices, reset on every decodeFrame call.
      */
-    private static int[] envelopeStates = new int[4];
+    private static int[] shapeCounters = new int[4];
     /**
      * Four single-bit masks, 16, 32, 2^27 and 2^28, the same count as the four-entry
-     * envelopeStates and musicBuffer arrays.
+     * shapeCounters and shapeValues arrays.
      */
     private static final int[] bitMasks = {
             0x1 << 4,
             0x1 << 5, 0x1 << 27, 0x1 << 28};
-    private static byte[] musicBuffer = new byte[4];
-    private static int[] instrumentIds;
-    private static byte[] volumes;
-    private static byte[] pans;
-    private static byte[] sequence;
+    private static byte[] shapeValues = new byte[4];
+    private static int[] typeFlags;
+    private static byte[] typeReversedRates;
+    private static byte[] typeForwardRates;
+    private static byte[] pieceTypes;
     /**
      * Its value >> 2 picks both the sprite set and the fallback palette, so values 0 to 3 share
      * set 0 and 4 to 7 share set 1.
@@ -789,14 +789,14 @@ public final class GameScreen extends Screen {
     /**
      * Cleared by clearCells.
      */
-    public static boolean touchEnabled = false;
+    public static boolean careerCompleted = false;
     public static int animTick;
     private static int gold;
     /**
      * Tuning levels stored per car, copied from tuning when a time trial starts or the last track
      * is won; car select shows them only if some slot is above zero.
      */
-    private static byte[][] cellStates = new byte[4][4];
+    private static byte[][] savedTunings = new byte[4][4];
     /**
      * Current upgrade level per slot; levels below 4 can still be bought, and slot 3 also adds 5
      * percentage points per level to the player's prize.
@@ -805,8 +805,8 @@ public final class GameScreen extends Screen {
      * Per-slot level, raised by one in confirmUpgrade. showUpgradePrompt offers no purchase at 4
      * or above. drawStatus reads it to choose which overlay sprites to stack.
      */
-    private static byte[] channelIds = new byte[4];
-    private static byte[] backupLane = new byte[4];
+    private static byte[] upgradeLevels = new byte[4];
+    private static byte[] keptTuning = new byte[4];
     /**
      * Per upgrade slot flag; when false the upgrade line gets an extra text line, and a paid
      * result row for the player sets all of them back to true.
@@ -825,7 +825,7 @@ public final class GameScreen extends Screen {
      * Sixteen consecutive ids laid out row by row, so the entry at row r, column c is 68 + 4r + c;
      * for example, row 2, column 1 gives 77.
      */
-    private static final short[][] ladderTileIds = {
+    private static final short[][] upgradeTextIds = {
             {68, 69, 70, 71},
             {72, 73, 74, 75},
             {76, 77, 78, 79},
@@ -865,15 +865,15 @@ public final class GameScreen extends Screen {
             {105, -1, 805}, {118, -1, 808}, {119, -1, 807}, {104, -1, 820}
     };
     public static final short[] introMessageIds = {155, 156};
-    public static final byte[] introMessageStyles = {12, 15};
+    public static final byte[] introMessageSpeakers = {12, 15};
     /**
-     * Twelve entries, paired by index with cupMessageStyles. Every non-empty row here has the same
-     * length as its cupMessageStyles row (1, 1, 4, 3, 3, 2, 4), so the two must be edited together.
+     * Twelve entries, paired by index with trackMessageSpeakers. Every non-empty row here has the same
+     * length as its trackMessageSpeakers row (1, 1, 4, 3, 3, 2, 4), so the two must be edited together.
      */
-    public static final short[][] bulletTileSets = {
+    public static final short[][] trackMessageIds = {
             {0x7b}, {}, {}, {0x7f}, {0x80, 0x81, 0x82, 0x83}, {}, {}, {0x87, 0x88, 0x89}, {0x8c, 0x8d, 0x8e}, {0x90, 0x91}, {}, {0x94, 0x95, 0x96, 0x97}
     };
-    public static final byte[][] cupMessageStyles = {
+    public static final byte[][] trackMessageSpeakers = {
             {0xc}, {}, {}, {3}, {0xc, 0xd, 0xf, 0xc}, {}, {}, {0xc, 0xc, 0xf}, {0xc, 0xe, 0xc}, {0xc, 0xf}, {}, {0xb, 0xf, 0xb, 0xf}
     };
     private static final short[] cupTitleIds = {98, 99, 100};
@@ -895,7 +895,7 @@ public final class GameScreen extends Screen {
     /**
      * Public bytes: values set from elsewhere must fit in -128 to 127 or they wrap when cast.
      */
-    public static byte cupLevel;
+    public static byte selectedCar;
     /**
      * Car that was selected when time-trial car selection first moved; written only while it is
      * -1.
@@ -942,7 +942,7 @@ public final class GameScreen extends Screen {
      * in the available height.
      */
     private static int maxPanelHeight;
-    private static int footerY;
+    private static int statsPanelWidth;
     /**
      * Bottom edge of the title area: the title height, but never less than 40.
      */
@@ -977,16 +977,16 @@ public final class GameScreen extends Screen {
         menuItems[1] = new Menu();
     }
     /**
-     * ammoCounts, healthValues and powerValues are parallel queues of text id, icon id and item
+     * messageTextIds, messageIconIds and messageSpeakers are parallel queues of text id, icon id and item
      * index, with index 0 the oldest entry.
      */
-    public static short[] ammoCounts = new short[6];
-    public static short[] healthValues = new short[6];
-    public static short[] powerValues = new short[6];
+    public static short[] messageTextIds = new short[6];
+    public static short[] messageIconIds = new short[6];
+    public static short[] messageSpeakers = new short[6];
     /**
      * Number of queued messages. enqueue never raises it past the array length minus one.
      */
-    public static byte lastResult;
+    public static byte messageCount;
     /**
      * Final, so this limit is fixed once the class is initialized, unlike the counters declared
      * around it.
@@ -1024,8 +1024,8 @@ public final class GameScreen extends Screen {
      * Radar step points, 15 entries: 0..4 behind the camera (4 nearest), 5 is the radar centre,
      * 6..14 ahead.
      */
-    private static short[] vx3 = new short[32];
-    private static short[] vy3 = new short[32];
+    private static short[] radarPointX = new short[32];
+    private static short[] radarPointY = new short[32];
     /**
      * Twenty-one ids counting down from 875 to 858. 875, 869 and 863 each appear twice, so those
      * ids occupy two consecutive indices.
@@ -1066,7 +1066,7 @@ public final class GameScreen extends Screen {
      */
     private static final int[] particleLifetimes;
     private static int multiplier;
-    private static int distance;
+    private static int comboPoints;
     /**
      * Added to the base prize before the player's percentage is applied; bestBonus keeps the
      * largest value seen on a paid player row.
@@ -1084,24 +1084,24 @@ public final class GameScreen extends Screen {
     private static byte comboState;
     private static int hudX;
     private static int hudY;
-    private static int[] recordScores;
-    private static int[] recordSpeeds;
+    private static int[] popupScores;
+    private static int[] popupSpeeds;
     /**
      * Per floating score: y position in 22.10 fixed point; a negative y hides it.
      */
-    private static int[] recordTimers;
+    private static int[] popupY;
 
     static {
-        // Runs once at class initialisation, after the particle arrays above are allocated. recordScores,
-        // recordSpeeds and recordTimers get two entries each.
+        // Runs once at class initialisation, after the particle arrays above are allocated. popupScores,
+        // popupSpeeds and popupY get two entries each.
         particleOrder = new byte[128];
         particleLifetimes = new int[]{0, 4096, 1023, 1023, 4096, 10240, 1024};
-        recordScores = new int[2];
-        recordSpeeds = new int[2];
-        recordTimers = new int[2];
+        popupScores = new int[2];
+        popupSpeeds = new int[2];
+        popupY = new int[2];
     }
 
-    private static int hudRefresh = 0;
+    private static int nextPopup = 0;
     /**
      * Public counters that any class can reset or raise; each wraps past 2147483647.
      */
@@ -1131,27 +1131,27 @@ public final class GameScreen extends Screen {
      * and tick all branch on state: value 1 runs the in-race logic, and values 2 to 8 are menu
      * steps that only advance time. In menu states, key presses move cursors, open popups through
      * hoverState, or call setState. setState either switches at once through screen 8 or parks the
-     * target in cursorRow and passes through screen 15. During a race, handleFireKey turns keys into
-     * held bits in frameCounter and into crash, arm and power-up changes, while hitTargets and
-     * settleRound cut speed and throttle. The particle helpers and drawIndicator derive effects and
+     * target in pendingState and passes through screen 15. During a race, handleRaceKey turns keys into
+     * held bits in heldKeys and into crash, arm and power-up changes, while hitTargets and
+     * settleRound cut speed and throttle. The particle helpers and drawPlayerCar derive effects and
      * a pose from cornerLevel, camera position and random jitter.
      */
 
     /**
-     * Spawns type-3 particles on both sides of the camera, with val tested against four masks.
-     * backMask enables slots 0 to 1, brakeLevel enables slots 2 to 3, and dragLevel and
+     * Spawns type-3 particles on both sides of the camera, with sideMask tested against four masks.
+     * backMask enables slots 0 to 1, brakeLevel enables slots 2 to 3, and rightEdgeFlag and
      * leftEdgeFlag enable the positive and negative side. With both slot bits set the loop covers
      * slots 0 to 3, giving four particles per enabled side; with neither set it runs zero times.
      */
-    private static final void drawWaves(int val) {
+    private static final void spawnSparks(int sideMask) {
         int startSlot;
-        if ((val & backMask) == 0) {
+        if ((sideMask & backMask) == 0) {
             startSlot = 2;
         } else {
             startSlot = 0;
         }
         int endSlot;
-        if ((val & brakeLevel) == 0) {
+        if ((sideMask & brakeLevel) == 0) {
             endSlot = 2;
         } else {
             endSlot = 4;
@@ -1159,68 +1159,68 @@ public final class GameScreen extends Screen {
         // Particle positions are built from one eighth of playerX, so the bursts follow the
         // camera.
         int offsetX = GameScreen.playerX >> 3;
-        if ((val & dragLevel) != 0) {
+        if ((sideMask & rightEdgeFlag) != 0) {
             int lx1 = offsetX + 256;
-            for (int lw = startSlot; lw < endSlot; lw++) {
-                int _ox;
-                int _oy;
+            for (int slot = startSlot; slot < endSlot; slot++) {
+                int x;
+                int y;
                 // Slots 0 and 1 start 384 units further out at height 256. Slots 2 and 3 start at
                 // height -512 and are pushed out another 512 unless cornerLevel is 3.
-                if (lw < 2) {
-                    _ox = lx1 + 256 + 128;
-                    _oy = 256;
+                if (slot < 2) {
+                    x = lx1 + 256 + 128;
+                    y = 256;
                 } else {
-                    _ox = lx1;
-                    _oy = -512;
+                    x = lx1;
+                    y = -512;
                     if (cornerLevel != 3) {
-                        _ox += 512;
+                        x += 512;
                     }
                 }
                 // When gameMode is 1 the horizontal start is scaled to 80%, e.g. 1024 becomes 819
                 // by integer division.
                 if (gameMode == 1) {
-                    _ox = _ox * 80 / 100;
+                    x = x * 80 / 100;
                 }
                 // Each particle gets 0 to 255 units of random jitter on both axes. Its last two
                 // arguments range from 512 to 767 (pointing away from the camera) and from -64 to
                 // -127.
-                spawnParticle((byte) 3, _ox + (nextRandom() & 0xff), _oy + (nextRandom() & 0xff), 512, 512 + (nextRandom() & 0xff), -64 - (nextRandom() & 0x3f));
+                spawnParticle((byte) 3, x + (nextRandom() & 0xff), y + (nextRandom() & 0xff), 512, 512 + (nextRandom() & 0xff), -64 - (nextRandom() & 0x3f));
             }
         }
-        if ((val & leftEdgeFlag) != 0) {
+        if ((sideMask & leftEdgeFlag) != 0) {
             int rx1 = offsetX - 256;
-            for (int rw = startSlot; rw < endSlot; rw++) {
-                int _ox;
-                int _oy;
-                if (rw < 2) {
-                    _ox = rx1 - 256 - 128;
-                    _oy = 256;
+            for (int slot = startSlot; slot < endSlot; slot++) {
+                int x;
+                int y;
+                if (slot < 2) {
+                    x = rx1 - 256 - 128;
+                    y = 256;
                 } else {
-                    _ox = rx1;
-                    _oy = -512;
+                    x = rx1;
+                    y = -512;
                     if (cornerLevel != 3) {
-                        _ox -= 512;
+                        x -= 512;
                     }
                 }
                 if (gameMode == 1) {
-                    _ox = _ox * 80 / 100;
+                    x = x * 80 / 100;
                 }
                 // Mirrors the loop above, with the start position and the horizontal argument
                 // negated.
-                spawnParticle((byte) 3, _ox - (nextRandom() & 0xff), _oy + (nextRandom() & 0xff), 512, -512 - (nextRandom() & 0xff), -64 - (nextRandom() & 0x3f));
+                spawnParticle((byte) 3, x - (nextRandom() & 0xff), y + (nextRandom() & 0xff), 512, -512 - (nextRandom() & 0xff), -64 - (nextRandom() & 0x3f));
             }
         }
     }
 
     /**
-     * Spawns type-4 particles in pairs on both sides. val selects the wide layout: offset 1536
+     * Spawns type-4 particles in pairs on both sides. wide selects the wide layout: offset 1536
      * plus an extra pair at ±512 placed higher. Otherwise the offset is 640 when cornerLevel is 3
      * and 896 elsewhere.
      */
-    private static final void drawGuardrails(boolean val) {
+    private static final void spawnPuffs(boolean wide) {
         int offset = 1536;
 
-        if (!val) {
+        if (!wide) {
             if (cornerLevel == 3) {
                 offset = 640;
             } else {
@@ -1244,7 +1244,7 @@ public final class GameScreen extends Screen {
         for (int w = 0; w < 2; w++) {
             spawnParticle((byte) 4, rx1 - (nextRandom() & 0xff), -128 + (nextRandom() & 0xff), 512, -64 - (nextRandom() >>> 1 & 0x7f), -64);
         }
-        if (val) {
+        if (wide) {
             int lx2 = offsetX + 512;
             for (int w = 0; w < 2; w++) {
                 spawnParticle((byte) 4, lx2 + (nextRandom() & 0xff), -384 + (nextRandom() & 0xff), 512, 64 + (nextRandom() >>> 1 & 0x7f), -64);
@@ -1258,28 +1258,28 @@ public final class GameScreen extends Screen {
 
     /**
      * Scans cells from cameraPos >> 8 up to 1726 units ahead. A type-1 cell counts as hit when its
-     * detuneValues entry lies between playerX minus and plus hitWidths[cornerLevel] << 3, both
+     * effectOffsets entry lies between playerX minus and plus hitWidths[cornerLevel] << 3, both
      * compared after >> 8. Indices wrap with & 0x1ff, so these tables are read as a 512-entry
      * ring.
      */
     private static final void hitTargets() {
-        int st = GameScreen.cameraPos >> 8;
-        int ed = GameScreen.cameraPos + 1726 >> 8;
-        for (int hx = st, idx = hitWidths[cornerLevel]; hx < ed; hx++) {
-            int cx = hx & 0x1ff;
-            if (effectTypes[cx] == 1) {
-                int cx1 = playerX - (idx << 3) >> 8;
-                int cx2 = playerX + (idx << 3) >> 8;
-                if (cx1 <= detuneValues[cx] && cx2 >= detuneValues[cx]) {
+        int firstSeg = GameScreen.cameraPos >> 8;
+        int endSeg = GameScreen.cameraPos + 1726 >> 8;
+        for (int seg = firstSeg, halfWidth = hitWidths[cornerLevel]; seg < endSeg; seg++) {
+            int cell = seg & 0x1ff;
+            if (effectTypes[cell] == 1) {
+                int minX = playerX - (halfWidth << 3) >> 8;
+                int maxX = playerX + (halfWidth << 3) >> 8;
+                if (minX <= effectOffsets[cell] && maxX >= effectOffsets[cell]) {
                     // Marking the cell -1 stops it from counting again on the next frame while it
                     // is still in range.
-                    effectTypes[cx] = -1;
+                    effectTypes[cell] = -1;
                     // Above combo 50 a type-6 particle is thrown. Its horizontal argument grows
                     // with the cell's distance from the camera, and both arguments grow with
                     // lastSpeed.
                     if (lastSpeed > 50) {
                         int imp = lastSpeed;
-                        GameScreen.spawnParticle((byte) 6, detuneValues[cx] << 5, -256, 3452, (detuneValues[cx] - (playerX >> 8)) * imp, -512 - (imp << 2));
+                        GameScreen.spawnParticle((byte) 6, effectOffsets[cell] << 5, -256, 3452, (effectOffsets[cell] - (playerX >> 8)) * imp, -512 - (imp << 2));
                     }
                     // Losing a sixth uses integer division, so 600 drops to 500 but any value
                     // below 6 is left unchanged. The clamp only matters if the value was already
@@ -1298,20 +1298,20 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Ends a combo, with ct choosing the scoring factor and the penalty. With ct, speed 512 and
-     * fillRateA 128 give 512*128>>8 = 256 points, and speed falls to 128. Without ct, bonusTime is
+     * Ends a combo, with headOn choosing the scoring factor and the penalty. With headOn, speed 512 and
+     * headOnShake 128 give 512*128>>8 = 256 points, and speed falls to 128. Without headOn, bumpShake is
      * the factor and speed and throttle lose a sixth. shake keeps the largest result, which
-     * drawIndicator uses as shake strength, and boostTimer is cleared.
+     * drawPlayerCar uses as shake strength, and boostTimer is cleared.
      */
-    private static final void settleRound(boolean ct) {
+    private static final void settleRound(boolean headOn) {
         setComboState((byte) 2);
-        int _pt = 0;
-        if (ct) {
-            _pt = speed * fillRateA >> 8;
+        int impact = 0;
+        if (headOn) {
+            impact = speed * headOnShake >> 8;
             speed >>= 2;
             throttle >>= 2;
         } else {
-            _pt = speed * bonusTime >> 8;
+            impact = speed * bumpShake >> 8;
             speed -= speed / 6;
             if (speed < 0) {
                 speed = 0;
@@ -1321,35 +1321,35 @@ public final class GameScreen extends Screen {
                 throttle = 0;
             }
         }
-        if (shake < _pt) {
-            shake = _pt;
+        if (shake < impact) {
+            shake = impact;
         }
         boostTimer = 0;
     }
 
-    private static final void drawIndicator(Graphics g) {
-        int tg_use = 0;
-        // With crashCount 0 the range -maxSteer..maxSteer is cut into five bands, and steer
+    private static final void drawPlayerCar(Graphics g) {
+        int targetPose = 0;
+        // With slideDir 0 the range -maxSteer..maxSteer is cut into five bands, and steer
         // picks pose 1 to 5. For example, maxSteer 500 gives bands 200 wide; steer 0 passes
         // the -300 and -100 bounds and stops at pose 3.
-        if (crashCount == 0) {
-            int bndSt = -maxSteer;
-            int bnds = (maxSteer << 1) / 5;
-            bndSt += bnds;
-            tg_use = 1;
-            while (tg_use < 5 && steer >= bndSt) {
-                bndSt += bnds;
-                tg_use++;
+        if (slideDir == 0) {
+            int bandEdge = -maxSteer;
+            int bandWidth = (maxSteer << 1) / 5;
+            bandEdge += bandWidth;
+            targetPose = 1;
+            while (targetPose < 5 && steer >= bandEdge) {
+                bandEdge += bandWidth;
+                targetPose++;
             }
-        } else if (crashCount != 3) {
-            tg_use = 6;
+        } else if (slideDir != 3) {
+            targetPose = 6;
         } else {
-            tg_use = 0;
+            targetPose = 0;
         }
         // Stepping only one level per call makes pose changes play out over several frames.
-        if (cornerLevel < tg_use) {
+        if (cornerLevel < targetPose) {
             cornerLevel += 1;
-        } else if (cornerLevel > tg_use) {
+        } else if (cornerLevel > targetPose) {
             cornerLevel -= 1;
         }
 
@@ -1357,68 +1357,68 @@ public final class GameScreen extends Screen {
         int oy = 416;
         ox += 0;
         oy -= 10;
-        int jit = 0;
+        int jitter = 0;
         int px;
         int py;
         // Shake amplitude grows by one for every 256 of shake. For example, shake 512
-        // gives jit 3 and offsets of nextRandom() % 3 on each axis.
+        // gives jitter 3 and offsets of nextRandom() % 3 on each axis.
         if (shake > 0) {
-            jit = (shake >> 8) + 1;
-            px = 176 + nextRandom() % jit;
-            py = 406 + nextRandom() % jit;
+            jitter = (shake >> 8) + 1;
+            px = 176 + nextRandom() % jitter;
+            py = 406 + nextRandom() % jitter;
         } else {
             px = ox;
             py = oy;
         }
-        Sprites.drawSprite(px, py, enemyAnimations[cupLevel][cornerLevel], g);
-        int vi = cornerLevel * 6;
-        short[] cf = frameTable[cupLevel];
-        // While throttle is positive the overlays cycle through three frames. The period llt is
+        Sprites.drawSprite(px, py, playerCarSprites[selectedCar][cornerLevel], g);
+        int overlayIndex = cornerLevel * 6;
+        short[] overlayAnchors = frameTable[selectedCar];
+        // While throttle is positive the overlays cycle through three frames. The period is
         // 100 plus (maxThrottle - throttle) >> 11, so the cycle slows as that gap grows.
         if (throttle > 0) {
-            int llt = (maxThrottle - throttle >> 11) + 100;
-            vi += GameScreen.animTick2 / llt % 3;
+            int period = (maxThrottle - throttle >> 11) + 100;
+            overlayIndex += GameScreen.raceAnimTick / period % 3;
         }
-        // There are two overlay slots, frameIds[vi] and frameIds[vi + 3]. Each is shifted by
+        // There are two overlay slots, frameIds[overlayIndex] and frameIds[overlayIndex + 3]. Each is shifted by
         // values 2 and 3 of this pose's entry in frameTable, and a negative id means no overlay.
         for (int im = 0; im < 2; im++) {
-            short fid = frameIds[vi];
+            short fid = frameIds[overlayIndex];
             if (fid >= 0) {
-                short rgb = cf[(cornerLevel << 1) + im];
-                Sprites.drawSprite(px - Sprites.spriteInfo(rgb, 2), py - Sprites.spriteInfo(rgb, 3), fid, g);
+                short anchorSprite = overlayAnchors[(cornerLevel << 1) + im];
+                Sprites.drawSprite(px - Sprites.spriteInfo(anchorSprite, 2), py - Sprites.spriteInfo(anchorSprite, 3), fid, g);
             }
-            vi += 3;
+            overlayIndex += 3;
         }
     }
 
     /**
-     * Switches to state ns. With s true it applies the change now and opens screen 8. With s false
-     * it parks the change (target in cursorRow, previous state in cursorCol, state 0) and opens
-     * screen 15. upd also resets the cursors and the queue. Reasserting the current state is
-     * ignored unless s is true and screenState is neither 1 nor 2; this is how key 6, and confirm
+     * Switches to state newState. With immediate true it applies the change now and opens screen 8. With immediate false
+     * it parks the change (target in pendingState, previous state in previousState, state 0) and opens
+     * screen 15. reset also resets the cursors and the queue. Reasserting the current state is
+     * ignored unless immediate is true and screenState is neither 1 nor 2; this is how key 6, and confirm
      * in state 7, reopen the current screen.
      */
-    private static final void setState(byte ns, boolean s, boolean upd) {
-        if (ns != state) {
+    private static final void setState(byte newState, boolean immediate, boolean reset) {
+        if (newState != state) {
             hoverState = 0;
-        } else if (!s || AppMain.instance.screenState == 1 || AppMain.instance.screenState == 2) {
+        } else if (!immediate || AppMain.instance.screenState == 1 || AppMain.instance.screenState == 2) {
             return;
         }
-        if (upd) {
-            cursorRow = 0;
-            cursorCol = 0;
+        if (reset) {
+            pendingState = 0;
+            previousState = 0;
             dirty = true;
-            cursorIndex = 0;
+            playMode = 0;
             flushQueue();
             AppMain.initDone = false;
         }
-        if (s) {
-            state = ns;
+        if (immediate) {
+            state = newState;
             GameLoop.enqueue(8, null);
         } else {
             dirty = true;
-            cursorCol = state;
-            cursorRow = ns;
+            previousState = state;
+            pendingState = newState;
             state = 0;
             flushQueue();
             GameLoop.enqueue(15, null);
@@ -1426,30 +1426,30 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Fills channelIds for the current quality, from defaultTuning when backup is true or from
-     * cellStates otherwise. It copies channelIds.length entries, so both sources must be at least
+     * Fills upgradeLevels for the current quality, from defaultTuning when useDefaults is true or from
+     * savedTunings otherwise. It copies upgradeLevels.length entries, so both sources must be at least
      * that long.
      */
-    private void loadLane(boolean backup) {
-        if (backup) {
-            for (int lll = 0; lll < channelIds.length; lll++) {
-                channelIds[lll] = defaultTuning[cupLevel][lll];
+    private void loadTuning(boolean useDefaults) {
+        if (useDefaults) {
+            for (int slot = 0; slot < upgradeLevels.length; slot++) {
+                upgradeLevels[slot] = defaultTuning[selectedCar][slot];
             }
         } else {
-            for (int rrr = 0; rrr < channelIds.length; rrr++) {
+            for (int slot = 0; slot < upgradeLevels.length; slot++) {
 
-                // With cursorIndex 2 the previous lanes are kept in backupLane before being
+                // With playMode 2 the previous lanes are kept in keptTuning before being
                 // overwritten.
-                if (cursorIndex == 2) {
-                    backupLane[rrr] = channelIds[rrr];
+                if (playMode == 2) {
+                    keptTuning[slot] = upgradeLevels[slot];
                 }
-                channelIds[rrr] = cellStates[cupLevel][rrr];
+                upgradeLevels[slot] = savedTunings[selectedCar][slot];
             }
         }
 
-        // cursorIndex 2 goes straight on to state 1 through a deferred switch; any other value
+        // playMode 2 goes straight on to state 1 through a deferred switch; any other value
         // opens screen 27 and defers to state 6.
-        if (cursorIndex != 2) {
+        if (playMode != 2) {
             GameLoop.enqueue(27, this);
             setState((byte) 6, false, false);
         } else {
@@ -1485,9 +1485,9 @@ public final class GameScreen extends Screen {
                 case 15:
                 case 5: {
                     confirmUpgrade();
-                    // After a confirm in state 6 with lastResult 0 the flow moves on to state 2; in
+                    // After a confirm in state 6 with messageCount 0 the flow moves on to state 2; in
                     // other cases the state stays.
-                    if (state == 6 && lastResult == 0) {
+                    if (state == 6 && messageCount == 0) {
 
                         setState((byte) 2, false, false);
                     }
@@ -1517,7 +1517,7 @@ public final class GameScreen extends Screen {
                     if (state == 2) {
                         confirmUpgrade();
                     } else {
-                        loadLane(menuItems[1].selectedIndex == 2);
+                        loadTuning(menuItems[1].selectedIndex == 2);
                     }
                 }
                 return;
@@ -1561,25 +1561,25 @@ public final class GameScreen extends Screen {
                         case 5: {
                             // If the current quality is not enabled, the confirm only queues entry
                             // 158.
-                            if (!enabled[cupLevel]) {
+                            if (!enabled[selectedCar]) {
                                 enqueue(158, 12);
 
                             } else {
-                                // idso becomes 1 when any saved cell for this quality is positive,
+                                // hasSaved becomes 1 when any saved cell for this quality is positive,
                                 // meaning there is data to restore.
-                                int idso = 0;
-                                for (int ll = 0; ll < cellStates[cupLevel].length; ll++) {
-                                    if (cellStates[cupLevel][ll] > 0) {
-                                        idso = 1;
+                                int hasSaved = 0;
+                                for (int slot = 0; slot < savedTunings[selectedCar].length; slot++) {
+                                    if (savedTunings[selectedCar][slot] > 0) {
+                                        hasSaved = 1;
                                         break;
                                     }
                                 }
-                                // With cursorIndex 0, touchEnabled and saved data, a choice popup
+                                // With playMode 0, careerCompleted and saved data, a choice popup
                                 // opens (hoverState 2); otherwise the defaults load directly. Any
-                                // other cursorIndex loads the saved cells.
-                                if (cursorIndex == 0) {
-                                    if (!touchEnabled || idso == 0) {
-                                        loadLane(true);
+                                // other playMode loads the saved cells.
+                                if (playMode == 0) {
+                                    if (!careerCompleted || hasSaved == 0) {
+                                        loadTuning(true);
                                         break;
                                     } else {
                                         setMenuItems(1, new String[]{
@@ -1593,7 +1593,7 @@ public final class GameScreen extends Screen {
                                         break;
                                     }
                                 } else {
-                                    loadLane(false);
+                                    loadTuning(false);
 
                                 }
                             }
@@ -1648,27 +1648,27 @@ public final class GameScreen extends Screen {
                         case 7:
                         case 15: {
                             // On confirm, state 6 goes to state 2, state 7 reopens itself, and
-                            // state 5 branches on cursorIndex. For example, cursorIndex 0 in
-                            // activeCars 0 goes to state 6 when bulletTileSets[levelIndex3] is non-empty
+                            // state 5 branches on playMode. For example, playMode 0 in
+                            // playerPlace 0 goes to state 6 when trackMessageIds[levelIndex3] is non-empty
                             // and to state 2 when it is empty. Once levelIndex3 reaches the length of
                             // levelIds it goes to state 7.
                             if (state == 6) {
                                 setState((byte) 2, false, false);
                             } else if (state == 7) {
                                 setState(state, true, false);
-                            } else if (cursorIndex == 2) {
-                                // cursorIndex 2 returns to state 3 while chosenSlots[1] is still
+                            } else if (playMode == 2) {
+                                // playMode 2 returns to state 3 while trialTimes[1] is still
                                 // -1; otherwise it restarts at state 0 with a full reset.
-                                if (chosenSlots[1] == -1) {
+                                if (trialTimes[1] == -1) {
                                     setState((byte) 3, false, false);
                                 } else {
                                     setState((byte) 0, true, true);
                                 }
-                            } else if (cursorIndex == 0) {
+                            } else if (playMode == 0) {
 
-                                if (activeCars == 0) {
+                                if (playerPlace == 0) {
                                     if (levelIndex3 < AppMain.levelIds.length) {
-                                        if (bulletTileSets[levelIndex3].length > 0) {
+                                        if (trackMessageIds[levelIndex3].length > 0) {
                                             setState((byte) 6, false, false);
                                         } else {
                                             setState((byte) 2, false, false);
@@ -1734,20 +1734,20 @@ public final class GameScreen extends Screen {
                 }
                 // Once the countdown has run out, every key goes to the race controls.
                 if (countdown <= 0) {
-                    handleFireKey(keyCode);
+                    handleRaceKey(keyCode);
                     return;
                 }
                 // only the first key press during the countdown counts
-                if (!paused) {
-                    paused = true;
+                if (!startKeyUsed) {
+                    startKeyUsed = true;
                     if (keyCode == 1 || keyCode == 12) {
                         // Pressing up (1/12) within the last 500 of the countdown grants a start
-                        // boost: throttle 640000, speed 128 and countdown2 1000. A press
-                        // earlier than that still sets paused, which forfeits the boost.
+                        // boost: throttle 640000, speed 128 and sparkTimer 1000. A press
+                        // earlier than that still sets startKeyUsed, which forfeits the boost.
                         if (countdown < 500 + 1) {
                             throttle = 800 * 800;
                             speed = 128;
-                            countdown2 = 1000;
+                            sparkTimer = 1000;
                         }
                     }
                 }
@@ -1758,126 +1758,126 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Applies a race key. _ct is speed scaled by gripFactor (>> 8), and _pi is the absolute curve
+     * Applies a race key. velocity is speed scaled by gripFactor (>> 8), and bend is the absolute curve
      * value of the current cell, taken from curveTable2 >> 8. The side keys only set crashed when
-     * _pi >= 8 and _ct >= 124; for example, speed 200 with gripFactor 160 gives 125 and qualifies.
+     * bend >= 8 and velocity >= 124; for example, speed 200 with gripFactor 160 gives 125 and qualifies.
      */
-    private static void handleFireKey(int keyCode) {
-        int _ct = speed * gripFactor >> 8;
-        int _pi = -curveTable2[cameraPos >> 8 & 0x1ff] >> 8;
-        if (_pi < 0) {
-            _pi = -_pi;
+    private static void handleRaceKey(int keyCode) {
+        int velocity = speed * gripFactor >> 8;
+        int bend = -curveTable2[cameraPos >> 8 & 0x1ff] >> 8;
+        if (bend < 0) {
+            bend = -bend;
         }
         switch (keyCode) {
             case 3:
             case 14:
                 // While crashed, this key clears the state set by keys 4/16 and resets the arm.
-                // From crashCount 0 it enters state 3 with steer at minus half of maxSteer.
+                // From slideDir 0 it enters state 3 with steer at minus half of maxSteer.
                 // Pressing it again while at 3 changes nothing.
                 if (sliding) {
-                    if (crashCount == 4) {
+                    if (slideDir == 4) {
                         sliding = false;
                         steer = 0;
-                        crashCount = 0;
+                        slideDir = 0;
                         setComboState((byte) 0);
 
-                    } else if (crashCount == 0) {
+                    } else if (slideDir == 0) {
                         setComboState((byte) 1);
 
-                        crashCount = 3;
+                        slideDir = 3;
                         steer = -maxSteer >> 1;
                     }
-                } else if (_pi >= 8 && _ct >= 124) {
+                } else if (bend >= 8 && velocity >= 124) {
                     sliding = true;
-                    crashCount = 3;
+                    slideDir = 3;
                     steer = -maxSteer >> 1;
                 }
                 // Sets held bit 4 and clears bit 8, so only one side key counts as held at a time.
-                GameScreen.frameCounter |= 4;
-                GameScreen.frameCounter &= -9;
+                GameScreen.heldKeys |= 4;
+                GameScreen.heldKeys &= -9;
                 return;
             case 4:
             case 16:
                 if (sliding) {
-                    if (crashCount == 3) {
+                    if (slideDir == 3) {
                         sliding = false;
                         steer = 0;
-                        crashCount = 0;
+                        slideDir = 0;
                         setComboState((byte) 0);
 
-                    } else if (crashCount == 0) {
+                    } else if (slideDir == 0) {
                         setComboState((byte) 1);
 
-                        crashCount = 4;
+                        slideDir = 4;
                         steer = maxSteer >> 1;
                     }
-                } else if (_pi >= 8 && _ct >= 124) {
+                } else if (bend >= 8 && velocity >= 124) {
                     sliding = true;
-                    crashCount = 4;
+                    slideDir = 4;
                     steer = maxSteer >> 1;
                 }
                 // Sets held bit 8 and clears bit 4, mirroring the branch above.
-                GameScreen.frameCounter |= 8;
-                GameScreen.frameCounter &= -5;
+                GameScreen.heldKeys |= 8;
+                GameScreen.heldKeys &= -5;
                 return;
             case 7:
             case 15:
-                // Keys 7/15 reset crashCount, switch crashed off if it was set, otherwise switch
-                // it on when _ct is at least 100, and set held bit 16.
-                crashCount = 0;
+                // Keys 7/15 reset slideDir, switch crashed off if it was set, otherwise switch
+                // it on when velocity is at least 100, and set held bit 16.
+                slideDir = 0;
                 if (sliding) {
                     sliding = false;
                     setComboState((byte) 0);
 
-                } else if (_ct >= 100) {
+                } else if (velocity >= 100) {
                     sliding = true;
                 }
-                GameScreen.frameCounter |= 16;
+                GameScreen.heldKeys |= 16;
                 return;
             case 11:
                 return;
             case 1:
             case 12:
-                // Uses one stored item (activeCount) unless invulnTimer is still running. Each use
-                // sets invulnTimer to 10000, and eventFlags bits 1, 2 and 4 pick its effects.
-                if (invulnTimer <= 0 && GameScreen.activeCount > 0) {
+                // Uses one stored item (chargesLeft) unless useCooldown is still running. Each use
+                // sets useCooldown to 10000, and eventFlags bits 1, 2 and 4 pick its effects.
+                if (useCooldown <= 0 && GameScreen.chargesLeft > 0) {
                     GameScreen.hudDirty = 1;
                     if ((GameScreen.eventFlags & 1) != 0) {
                         GameScreen.boostTimer = 5000;
                     }
                     if ((GameScreen.eventFlags & 2) != 0) {
-                        GameScreen.fireTimer = 5000;
+                        GameScreen.noTrafficTimer = 5000;
                     }
-                    // Bit 4 needs cooldown to have run out and the player's angleOffsets entry to
+                    // Bit 4 needs cooldown to have run out and the player's carDepths entry to
                     // be at least 11224 or at most 0. It then picks the unit with the smallest
-                    // positive angleOffsets value whose slotState is not 7 or 8, starting from the
+                    // positive carDepths value whose slotState is not 7 or 8, starting from the
                     // sentinel 100000000.
-                    if ((GameScreen.eventFlags & 4) != 0 && GameScreen.cooldown <= 0 && (GameScreen.angleOffsets[GameScreen.rivalSlot] >= 11224 || GameScreen.angleOffsets[GameScreen.rivalSlot] <= 0)) {
-                        int mm = 100000000;
-                        rivalSource = -1;
+                    if ((GameScreen.eventFlags & 4) != 0 && GameScreen.cooldown <= 0 && (GameScreen.carDepths[GameScreen.rivalSlot] >= 11224 || GameScreen.carDepths[GameScreen.rivalSlot] <= 0)) {
+                        int nearest = 100000000;
+                        blockerTarget = -1;
                         for (int ki = 0; ki < GameScreen.carCount; ki++) {
-                            if (GameScreen.slotState[ki] != 7 && GameScreen.slotState[ki] != 8 && GameScreen.angleOffsets[ki] > 0 && GameScreen.angleOffsets[ki] < mm) {
-                                rivalSource = ki;
-                                mm = GameScreen.angleOffsets[ki];
+                            if (GameScreen.slotState[ki] != 7 && GameScreen.slotState[ki] != 8 && GameScreen.carDepths[ki] > 0 && GameScreen.carDepths[ki] < nearest) {
+                                blockerTarget = ki;
+                                nearest = GameScreen.carDepths[ki];
                             }
                         }
-                        if (rivalSource > -1) {
-                            System.out.println(new StringBuffer().append("Game.gameKeyPressed() blocker target:").append(rivalSource).toString());
+                        if (blockerTarget > -1) {
+                            System.out.println(new StringBuffer().append("Game.gameKeyPressed() blocker target:").append(blockerTarget).toString());
                             // When a unit is found, the player's entry is set to 11224 and
-                            // cooldown to 10000. With no candidate, rivalSource stays -1 and
+                            // cooldown to 10000. With no candidate, blockerTarget stays -1 and
                             // neither value changes.
-                            GameScreen.angleOffsets[GameScreen.rivalSlot] = 11224;
+                            GameScreen.carDepths[GameScreen.rivalSlot] = 11224;
                             GameScreen.cooldown = 10000;
                         }
                     }
-                    GameScreen.invulnTimer = 10000;
-                    GameScreen.activeCount--;
+                    GameScreen.useCooldown = 10000;
+                    GameScreen.chargesLeft--;
                 }
-                GameScreen.frameCounter |= 1;
+                GameScreen.heldKeys |= 1;
                 return;
             case 2:
             case 18:
-                GameScreen.frameCounter |= 2;
+                GameScreen.heldKeys |= 2;
                 return;
             case 6:
                 return;
@@ -1899,30 +1899,30 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Clears the held bit that handleFireKey set for the same key: -17, -5, -9, -2 and -3 are the
+     * Clears the held bit that handleRaceKey set for the same key: -17, -5, -9, -2 and -3 are the
      * complements of 16, 4, 8, 1 and 2.
      */
     private static final void releaseKey(int keyCode) {
         switch (keyCode) {
             case 7:
             case 15:
-                GameScreen.frameCounter &= -17;
+                GameScreen.heldKeys &= -17;
                 return;
             case 3:
             case 14:
-                GameScreen.frameCounter &= -5;
+                GameScreen.heldKeys &= -5;
                 return;
             case 4:
             case 16:
-                GameScreen.frameCounter &= -9;
+                GameScreen.heldKeys &= -9;
                 return;
             case 1:
             case 12:
-                GameScreen.frameCounter &= -2;
+                GameScreen.heldKeys &= -2;
                 return;
             case 2:
             case 18:
-                GameScreen.frameCounter &= -3;
+                GameScreen.heldKeys &= -3;
                 return;
             case 6:
             default:
@@ -1931,23 +1931,23 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Per-frame tick with elapsed time spd, clamped to 1..300 (for example, 0 becomes 1 and 450
+     * Per-frame tick with elapsed time dt, clamped to 1..300 (for example, 0 becomes 1 and 450
      * becomes 300). It does nothing once finished is set, or in state 0. State 1 calls
      * updatePhysics and then buildSegments; the menu states only call advanceTime.
      */
-    public final void tick(int spd) {
+    public final void tick(int dt) {
         if (finished) {
             return;
         }
-        if (spd < 1) {
-            spd = 1;
+        if (dt < 1) {
+            dt = 1;
         }
-        if (spd > 300) {
-            spd = 300;
+        if (dt > 300) {
+            dt = 300;
         }
         switch (state) {
             case 1:
-                updatePhysics(spd);
+                updatePhysics(dt);
                 buildSegments();
                 return;
             case 2:
@@ -1957,7 +1957,7 @@ public final class GameScreen extends Screen {
             case 6:
             case 7:
             case 8:
-                advanceTime(spd);
+                advanceTime(dt);
                 return;
         }
     }
@@ -1973,11 +1973,11 @@ public final class GameScreen extends Screen {
      */
 
     /**
-     * Advances the race by dt milliseconds. While countdown is positive only animTick2,
+     * Advances the race by dt milliseconds. While countdown is positive only raceAnimTick,
      * animationFrame and the sky scroll move, so paused frames cost no race time.
      */
     private static final void updatePhysics(int dt) {
-        animTick2 += dt;
+        raceAnimTick += dt;
         if (animationFrame > 0) {
             animationFrame -= dt;
         }
@@ -1990,10 +1990,10 @@ public final class GameScreen extends Screen {
             countdown -= dt;
             return;
         }
-        if (countdown2 > 0) {
-            countdown2 -= dt;
+        if (sparkTimer > 0) {
+            sparkTimer -= dt;
         }
-        if (gameMode == 1 && cursorIndex != 2) {
+        if (gameMode == 1 && playMode != 2) {
             soloTime += dt;
         }
         if (!autoDrive) {
@@ -2002,29 +2002,29 @@ public final class GameScreen extends Screen {
         if (boostTimer > 0) {
             boostTimer -= dt;
         }
-        if (fireTimer > 0) {
-            fireTimer -= dt;
+        if (noTrafficTimer > 0) {
+            noTrafficTimer -= dt;
         }
         if (cooldown > 0) {
             cooldown -= dt;
         }
-        if (invulnTimer > 0) {
-            invulnTimer -= dt;
+        if (useCooldown > 0) {
+            useCooldown -= dt;
         }
         if (stallTime >= 15000) {
             autoDrive = true;
         }
-        // After soloTime reaches 5000 in race mode 1, the sign of angleOffsets[0] decides the
+        // After soloTime reaches 5000 in race mode 1, the sign of carDepths[0] decides the
         // result; a negative gap gives result 0, a time just after raceTime and a best-time check.
         if (soloTime >= 5000 && !autoDrive) {
-            if (angleOffsets[0] < 0) {
-                activeCars = 0;
+            if (carDepths[0] < 0) {
+                playerPlace = 0;
                 finishTimes[0] = raceTime + 10;
                 if (bestTimes[levelIndex2] == 0 || bestTimes[levelIndex2] > raceTime) {
                     bestTimes[levelIndex2] = raceTime;
                 }
             } else {
-                activeCars = 1;
+                playerPlace = 1;
                 finishTimes[0] = raceTime - 10;
             }
             autoDrive = true;
@@ -2048,20 +2048,20 @@ public final class GameScreen extends Screen {
             setState((byte) 5, false, false);
         }
         // Slows the tick from 200 ms at speed 0 to 100 ms at speed 256; tick is 1 on frames where
-        // animTick2 crosses a multiple of the period, e.g. 190 to 210 with a period of 200.
+        // raceAnimTick crosses a multiple of the period, e.g. 190 to 210 with a period of 200.
         tickPeriod = 200 - (speed * 100 >> 8);
         int tick = 0;
-        if ((animTick2 - dt) / tickPeriod != animTick2 / tickPeriod) {
+        if ((raceAnimTick - dt) / tickPeriod != raceAnimTick / tickPeriod) {
             tick = 1;
         }
-        if (tick == 1 && countdown2 > 0) {
-            drawWaves(activeMask);
+        if (tick == 1 && sparkTimer > 0) {
+            spawnSparks(sparkMask);
         }
         if (tick == 1 && boostTimer > 0) {
-            drawGuardrails(false);
+            spawnPuffs(false);
         }
-        if ((frameCounter & 2) == 0 && !autoDrive) {
-            if (crashCount == 0) {
+        if ((heldKeys & 2) == 0 && !autoDrive) {
+            if (slideDir == 0) {
                 // Acceleration per frame is dt << 8 times 4 below velocity 50 or during boost,
                 // times 2 otherwise, and halved while a steer key is held; dt 20 gives 20480 or
                 // 10240.
@@ -2075,7 +2075,7 @@ public final class GameScreen extends Screen {
                 } else {
                     accel = step << 1;
                 }
-                if ((frameCounter & 4) != 0 || (frameCounter & 8) != 0) {
+                if ((heldKeys & 4) != 0 || (heldKeys & 8) != 0) {
                     accel >>= 1;
                 }
                 throttle += accel;
@@ -2088,7 +2088,7 @@ public final class GameScreen extends Screen {
             // comes first, so a gripFactor above maxThrottle gives zero braking.
             int brake = maxThrottle / gripFactor * 50 * dt / 1000;
             if (tick == 1 && speed > 128) {
-                drawGuardrails(false);
+                spawnPuffs(false);
             }
             throttle -= brake;
             if (throttle < 0) {
@@ -2124,12 +2124,12 @@ public final class GameScreen extends Screen {
         int steerDelta = 0;
         if (!autoDrive) {
             int input = 0;
-            if (crashCount == 0) {
-                if ((frameCounter & 4) != 0) {
+            if (slideDir == 0) {
+                if ((heldKeys & 4) != 0) {
                     if ((wallContact & leftEdgeFlag) == 0) {
                         input = -dt;
                     }
-                } else if ((frameCounter & 8) != 0 && (wallContact & dragLevel) == 0) {
+                } else if ((heldKeys & 8) != 0 && (wallContact & rightEdgeFlag) == 0) {
                     input = dt;
                 }
                 if (input == 0) {
@@ -2163,12 +2163,12 @@ public final class GameScreen extends Screen {
         // within ±6 give no drift.
         int slope = -curveTable2[cameraPos >> 8 & 0x1ff] >> 8;
         int drift = 0;
-        if (slope < -6 && crashCount != 4 || slope > 6 && crashCount != 3) {
+        if (slope < -6 && slideDir != 4 || slope > 6 && slideDir != 3) {
             drift = dt * slope * velocity * corneringForce >> 5 >> 5;
         }
         // In slide states 4 and 3 a bend of the matching sign blocks all lateral movement for the
         // frame, steering included, not only drift.
-        if ((slope >= -6 || crashCount != 4) && (slope <= 6 || crashCount != 3)) {
+        if ((slope >= -6 || slideDir != 4) && (slope <= 6 || slideDir != 3)) {
             playerX += steerDelta + drift;
         }
         scrollOffset = playerX;
@@ -2187,18 +2187,18 @@ public final class GameScreen extends Screen {
         int advance = dt * velocity * 16 / 1 >> 8;
         if (velocity < 100) {
             sliding = false;
-            crashCount = 0;
+            slideDir = 0;
             setComboState((byte) 0);
         }
-        if (tick == 1 && crashCount != 0) {
-            drawGuardrails(true);
+        if (tick == 1 && slideDir != 0) {
+            spawnPuffs(true);
         }
         updateParticles(dt, dt * velocity * 16 / 1 >> 8);
         // wasBehind records each racer's gap sign before the cars move, so a sign change after
         // updateCars marks an overtake in either direction.
-        int ahead = angles[0] - cameraPos;
+        int ahead = rowTrackPos[0] - cameraPos;
         for (int racer = 0; racer < carCount; racer++) {
-            if (angleOffsets[racer] < 0) {
+            if (carDepths[racer] < 0) {
                 wasBehind[racer] = true;
             } else {
                 wasBehind[racer] = false;
@@ -2221,7 +2221,7 @@ public final class GameScreen extends Screen {
             for (int racer = 0; racer < carCount; racer++) {
                 // A crossing shows a message with chance 17 in 64 and only while no other message
                 // runs; racer types 4 and 5 use voice slots 1 and 2, all others slot 0.
-                if ((!wasBehind[racer] && angleOffsets[racer] < 0 || wasBehind[racer] && angleOffsets[racer] >= 0) && (nextRandom() & 0x3f) <= 16) {
+                if ((!wasBehind[racer] && carDepths[racer] < 0 || wasBehind[racer] && carDepths[racer] >= 0) && (nextRandom() & 0x3f) <= 16) {
                     animationFrame = 2000;
                     enqueue(wasBehind[racer] ? (int) overtakeLines[(nextRandom() & 0xff) % overtakeLines.length] : (int) overtakenLines[(nextRandom() & 0xff) % overtakenLines.length],
                             trackRivals[levelIndex2][slotState[racer] != 4 && slotState[racer] != 5 ? 0 : slotState[racer] - 3]);
@@ -2246,7 +2246,7 @@ public final class GameScreen extends Screen {
             wallContact |= leftEdgeFlag;
         }
         if (collidesAt(right, cameraPos >> 8)) {
-            wallContact |= dragLevel;
+            wallContact |= rightEdgeFlag;
         }
         int segment = cameraPos >> 8 & 0x1ff;
         int segFlags = flags[segment];
@@ -2268,7 +2268,7 @@ public final class GameScreen extends Screen {
         if (left < -320) {
             wallContact |= leftEdgeFlag;
         } else if (right > 320) {
-            wallContact |= dragLevel;
+            wallContact |= rightEdgeFlag;
         }
         // The worse grip of the two edges caps throttle; grip 128 halves the cap, and any excess
         // is bled at dt << 9 per frame rather than cut at once.
@@ -2285,7 +2285,7 @@ public final class GameScreen extends Screen {
         int rebound = maxSteer * 3 >> 3;
         // Contact on both sides pushes towards the centre by dt << 5 and fixes steering that way;
         // one side pushes by dt << 4.
-        if (wallContact == (leftEdgeFlag | dragLevel)) {
+        if (wallContact == (leftEdgeFlag | rightEdgeFlag)) {
             playBump(true);
             if (playerX < 0) {
                 steer = rebound;
@@ -2301,7 +2301,7 @@ public final class GameScreen extends Screen {
             } else {
                 playerX -= dt << 4;
             }
-            if ((wallContact & leftEdgeFlag) != 0 && steer < 0 || (wallContact & dragLevel) != 0 && steer > 0) {
+            if ((wallContact & leftEdgeFlag) != 0 && steer < 0 || (wallContact & rightEdgeFlag) != 0 && steer > 0) {
                 // bounce the steering away from the wall
                 int bounced;
                 // Steering into the wall is reversed at two thirds strength but never less than
@@ -2326,9 +2326,9 @@ public final class GameScreen extends Screen {
         }
         int previousHud = eventFlags;
         eventFlags = 0;
-        // HUD bit 1 needs activeCount above zero, an expired invulnTimer, and either no target racer or
+        // HUD bit 1 needs chargesLeft above zero, an expired useCooldown, and either no target racer or
         // an expired warning with the target gap at 11224 or more, or at zero or below.
-        if (activeCount > 0 && invulnTimer <= 0 && (rivalSlot == -1 || cooldown <= 0 && (angleOffsets[rivalSlot] >= 11224 || angleOffsets[rivalSlot] <= 0))) {
+        if (chargesLeft > 0 && useCooldown <= 0 && (rivalSlot == -1 || cooldown <= 0 && (carDepths[rivalSlot] >= 11224 || carDepths[rivalSlot] <= 0))) {
             eventFlags |= 1;
             if (gameMode != 1) {
                 if (levelIndex2 >= 4) {
@@ -2401,7 +2401,7 @@ public final class GameScreen extends Screen {
                 bend += curveTable2[seg];
                 height = segmentHeights[seg];
             }
-            angles[index] = rowZ;
+            rowTrackPos[index] = rowZ;
             horizon -= height;
             baseY[index] = (short) (horizon >> 8);
             totalBend += bend;
@@ -2413,16 +2413,16 @@ public final class GameScreen extends Screen {
             // different width shift by different amounts.
             int sway = (256 - (width >> 3)) * (scrollOffset >> 8) >> 8;
             // Without sway or shift the road is centred on x 176: width 1024 gives 48 to 304.
-            baseX[index] = 176 - (width >> 3) + sway + shift;
-            offsetX[index] = baseX[index] + (width >> 2);
-            heights[index] = width;
-            rowHeight[index] = width;
+            roadLeft[index] = 176 - (width >> 3) + sway + shift;
+            roadRight[index] = roadLeft[index] + (width >> 2);
+            roadWidths[index] = width;
+            rowWidths[index] = width;
             rowCurve[index] = (short) (totalBend >> 12);
             int rowFlags;
             if (((rowFlags = flags[rowZ >> 8 & 0x1ff]) & 0x400000) != 0) {
-                baseX[index] += width >> 4;
-                offsetX[index] -= width >> 4;
-                heights[index] = width >> 1;
+                roadLeft[index] += width >> 4;
+                roadRight[index] -= width >> 4;
+                roadWidths[index] = width >> 1;
             }
             // The z step grows by zAccel per row, so spacing between rows widens with distance;
             // the first step is zero, so rows 123 and 122 share the same z.
@@ -2434,7 +2434,7 @@ public final class GameScreen extends Screen {
         // reused afterwards.
         if (!shadesReady) {
             for (int n = 0; n < 124; n++) {
-                rowShade[n] = (byte) speedLevel(angles[n] - cameraPos);
+                rowShade[n] = (byte) speedLevel(rowTrackPos[n] - cameraPos);
             }
             shadesReady = true;
         }
@@ -2567,11 +2567,11 @@ public final class GameScreen extends Screen {
      * Renders one frame of a scrolling road scene from static per-row tables: a tiled backdrop above
      * the horizon, then up to 124 projected road rows, each with its ground band, markings and
      * roadside objects, and finally the HUD, a turn arrow, the start countdown and the score.
-     * paintWorld is the single entry point; it clears the link-state arrays (leftWallEnds, keyStates,
-     * keyTimes) once per frame and then carries them from row to row, so posts, crossbars and ladder
+     * paintWorld is the single entry point; it clears the link-state arrays (postTops, crossbarEnds,
+     * prevLadderCorners) once per frame and then carries them from row to row, so posts, crossbars and ladder
      * pieces can be joined by lines to the ones drawn before. The row tables must hold at least 124
-     * entries. flags, loopFlags, effectTypes, detuneValues and carIds are indexed by a 9-bit track
-     * number taken from angles. Colors pass through shadeColor so rows dim with their index.
+     * entries. flags, loopFlags, effectTypes, effectOffsets and detailBits are indexed by a 9-bit track
+     * number taken from rowTrackPos. Colors pass through shadeColor so rows dim with their index.
      */
 
     // Draws the background strip, then the road rows from near to far with their roadside objects.
@@ -2593,14 +2593,14 @@ public final class GameScreen extends Screen {
         int firstDepth;
         // When the first row's depth is not ahead of the camera the method returns here, so no
         // road, HUD, arrow, countdown or score is drawn this frame.
-        if ((firstDepth = GameScreen.angles[0] - GameScreen.cameraPos) <= 0) {
+        if ((firstDepth = GameScreen.rowTrackPos[0] - GameScreen.cameraPos) <= 0) {
             return;
         }
         boolean darkenFirstRow;
         // Starts true when the first segment's track has bit 0x4000000, or has bit 2 outside
         // levels 4 to 7; it is cleared after the first row that is drawn, so it only affects that
         // row.
-        darkenFirstRow = ((GameScreen.flags[GameScreen.angles[0] >> 8 & 0x1FF] & 67108864) != 0 || (GameScreen.flags[GameScreen.angles[0] >> 8 & 0x1FF] & 2) != 0 && (GameScreen.levelIndex2 < 4 || GameScreen.levelIndex2 >= 8)) ? true : false;
+        darkenFirstRow = ((GameScreen.flags[GameScreen.rowTrackPos[0] >> 8 & 0x1FF] & 67108864) != 0 || (GameScreen.flags[GameScreen.rowTrackPos[0] >> 8 & 0x1FF] & 2) != 0 && (GameScreen.levelIndex2 < 4 || GameScreen.levelIndex2 >= 8)) ? true : false;
         // The backdrop tiles are clipped so they cannot spill below the black fill.
         g.setClip(0, 0, 352, clipBottom - 0);
         // The tile run starts left of center by half the tile count and moves with hillOffset in
@@ -2622,33 +2622,33 @@ public final class GameScreen extends Screen {
         // These negative y values and -1000 are the sentinels that stop the first post, crossbar
         // or ladder piece of this frame from being linked to one left over from the previous
         // frame.
-        GameScreen.leftWallEnds[1] = -1;
-        GameScreen.leftWallEnds[3] = -1;
-        GameScreen.keyStates[1] = -1;
-        GameScreen.keyStates[3] = -1;
-        GameScreen.keyStates[5] = -1;
-        GameScreen.keyStates[7] = -1;
-        GameScreen.keyTimes[1] = -1000;
-        GameScreen.keyTimes[3] = -1000;
-        GameScreen.keyTimes[5] = -1000;
-        GameScreen.keyTimes[7] = -1000;
+        GameScreen.postTops[1] = -1;
+        GameScreen.postTops[3] = -1;
+        GameScreen.crossbarEnds[1] = -1;
+        GameScreen.crossbarEnds[3] = -1;
+        GameScreen.crossbarEnds[5] = -1;
+        GameScreen.crossbarEnds[7] = -1;
+        GameScreen.prevLadderCorners[1] = -1000;
+        GameScreen.prevLadderCorners[3] = -1000;
+        GameScreen.prevLadderCorners[5] = -1000;
+        GameScreen.prevLadderCorners[7] = -1000;
         // Rows whose left edge is not left of their right edge draw nothing, but prevTrack and
         // prevDepth still advance, so the next drawn row's depth span starts at the skipped row.
         for (int seg = 0; seg < 124; ++seg) {
             // The horizontal scroll is held in 8.8 fixed point, so only its whole-pixel part moves
             // the row.
-            final int left = GameScreen.baseX[seg] - (GameScreen.scrollOffset >> 8);
-            final int right = GameScreen.offsetX[seg] - (GameScreen.scrollOffset >> 8);
-            final int depth = GameScreen.angles[seg] - GameScreen.cameraPos;
-            final int track = GameScreen.angles[seg] >> 8 & 0x1FF;
+            final int left = GameScreen.roadLeft[seg] - (GameScreen.scrollOffset >> 8);
+            final int right = GameScreen.roadRight[seg] - (GameScreen.scrollOffset >> 8);
+            final int depth = GameScreen.rowTrackPos[seg] - GameScreen.cameraPos;
+            final int track = GameScreen.rowTrackPos[seg] >> 8 & 0x1FF;
             if (left < right) {
-                final int width = GameScreen.rowHeight[seg];
+                final int width = GameScreen.rowWidths[seg];
                 final short rowY = GameScreen.baseY[seg];
                 final byte frame = GameScreen.rowShade[seg];
-                // The center sits heights>>3 right of the left edge while the road fill is
-                // heights>>2 wide, so the fill spans twice that distance, centered on it. With
-                // heights 800 the center is left+100 and the fill is 200 pixels wide.
-                final int center = left + (GameScreen.heights[seg] >> 3);
+                // The center sits roadWidths>>3 right of the left edge while the road fill is
+                // roadWidths>>2 wide, so the fill spans twice that distance, centered on it. With
+                // roadWidths 800 the center is left+100 and the fill is 200 pixels wide.
+                final int center = left + (GameScreen.roadWidths[seg] >> 3);
                 int shade;
                 // Brightness grows with the row index: row 0 gives 16, row 20 gives 26, and from
                 // row 96 on it stays at 64, the full-strength level of shadeColor.
@@ -2713,7 +2713,7 @@ public final class GameScreen extends Screen {
                     else {
                         g.setColor(shadeColor(shade, 2631680));
                     }
-                    g.fillRect(left, rowY, GameScreen.heights[seg] >> 2, 1);
+                    g.fillRect(left, rowY, GameScreen.roadWidths[seg] >> 2, 1);
                     // Bit 0x800000 draws a white line across the road and above it two rows of ten
                     // cells; the first row is white on even cells and the second on odd ones,
                     // giving a checker.
@@ -2766,14 +2766,14 @@ public final class GameScreen extends Screen {
                 // inside the 124 rows.
                 if (GameScreen.gameMode == 1) {
                     if (left > 0 && (segFlags & 4) != 0 && seg + 1 < 124) {
-                        final int nextEdge = GameScreen.baseX[seg + 1] - (GameScreen.scrollOffset >> 8);
+                        final int nextEdge = GameScreen.roadLeft[seg + 1] - (GameScreen.scrollOffset >> 8);
                         if (left < nextEdge) {
                             g.setColor(shadeColor(shade, 4206592));
                             g.fillRect(left, rowY, nextEdge - left, 416 - rowY);
                         }
                     }
                     if (right < 352 && (segFlags & 0x8) != 0 && seg + 1 < 124) {
-                        final int nextEdge = GameScreen.offsetX[seg + 1] - (GameScreen.scrollOffset >> 8);
+                        final int nextEdge = GameScreen.roadRight[seg + 1] - (GameScreen.scrollOffset >> 8);
                         if (right > nextEdge) {
                             g.setColor(shadeColor(shade, 4206592));
                             g.fillRect(nextEdge, rowY, right - nextEdge, 416 - rowY);
@@ -2784,10 +2784,10 @@ public final class GameScreen extends Screen {
                 // Roadside effects are drawn once per run of rows sharing a track, and an effect
                 // type of -1 means none. Their x is offset from center by width*detune/2048.
                 if (track != prevTrack && (effect = GameScreen.effectTypes[track]) != -1) {
-                    final int effectX = center + (width * GameScreen.detuneValues[track] >> 11);
+                    final int effectX = center + (width * GameScreen.effectOffsets[track] >> 11);
                     // Types without an animation are drawn as plain rectangles; types with one
                     // pick the sprite by the row's frame, and a negative entry skips the draw.
-                    if (GameScreen.heroAnimations[effect] == null) {
+                    if (GameScreen.effectSprites[effect] == null) {
                         switch (effect) {
                             case 0: {
                                 g.setColor(0);
@@ -2806,7 +2806,7 @@ public final class GameScreen extends Screen {
                     }
                     else {
                         final short effectSprite;
-                        if ((effectSprite = GameScreen.heroAnimations[effect][frame]) >= 0) {
+                        if ((effectSprite = GameScreen.effectSprites[effect][frame]) >= 0) {
                             Sprites.drawSprite(effectX, rowY, effectSprite, g);
                         }
                     }
@@ -2818,10 +2818,10 @@ public final class GameScreen extends Screen {
                         drawBar(left - GameScreen.metrics[4], rowY - GameScreen.metrics[4], GameScreen.metrics[1], GameScreen.metrics[4] / 3, shade, frame, g);
                     }
                     if ((segFlags & 262144) != 0 && (track & 0x7) == 0x5 && prevTrack != track) {
-                        // The low two bits of carIds pick the tile group, clamped to 2, so values
+                        // The low two bits of detailBits pick the tile group, clamped to 2, so values
                         // 0 to 3 give 0,1,2,2 here, while the right side uses 3 minus them and
                         // gets 2,2,1,0. Each group holds seven tiles indexed by frame.
-                        int signalIndex = GameScreen.carIds[track] & 0x3;
+                        int signalIndex = GameScreen.detailBits[track] & 0x3;
                         if (signalIndex > 2) {
                             signalIndex = 2;
                         }
@@ -2835,7 +2835,7 @@ public final class GameScreen extends Screen {
                             g.setColor(GameScreen.fontColors[frame]);
                             drawShadowRow(g, seg, 1, 2, 4, 6, 16, 0);
                             if ((track & 0x3) == 0x0 && prevTrack != track) {
-                                Sprites.drawSprite(left - (width >> 6) - (width >> 6 + (GameScreen.carIds[track] & 0x3)), rowY, GameScreen.digitTileIds[frame], g);
+                                Sprites.drawSprite(left - (width >> 6) - (width >> 6 + (GameScreen.detailBits[track] & 0x3)), rowY, GameScreen.digitTileIds[frame], g);
                             }
                         }
                     }
@@ -2864,7 +2864,7 @@ public final class GameScreen extends Screen {
                         drawBar(right + GameScreen.metrics[4], rowY - GameScreen.metrics[4], GameScreen.metrics[1], GameScreen.metrics[4] / 3, shade, frame, g);
                     }
                     if ((segFlags & 524288) != 0 && (track & 0x7) == 0x5 && prevTrack != track) {
-                        int signalIndex = 3 - (GameScreen.carIds[track] & 0x3);
+                        int signalIndex = 3 - (GameScreen.detailBits[track] & 0x3);
                         if (signalIndex > 2) {
                             signalIndex = 2;
                         }
@@ -2875,7 +2875,7 @@ public final class GameScreen extends Screen {
                             g.setColor(GameScreen.fontColors[frame]);
                             drawShadowRow(g, seg, 1, 2, 4, 6, 32, 1);
                             if ((track & 0x3) == 0x0 && prevTrack != track) {
-                                Sprites.drawSprite(right + (width >> 6) + (width >> 6 + (GameScreen.carIds[track] & 0x3)), rowY, GameScreen.letterTileIds[frame], g);
+                                Sprites.drawSprite(right + (width >> 6) + (width >> 6 + (GameScreen.detailBits[track] & 0x3)), rowY, GameScreen.letterTileIds[frame], g);
                             }
                         }
                     }
@@ -2922,7 +2922,7 @@ public final class GameScreen extends Screen {
                 if ((segFlags & 131072) != 0) {
                     boolean connect = false;
                     int step;
-                    if ((step = (GameScreen.angles[seg] >> 8) % 50) % 5 == 0) {
+                    if ((step = (GameScreen.rowTrackPos[seg] >> 8) % 50) % 5 == 0) {
                         step /= 5;
                         g.setColor(shadeColor(shade, 8392736));
                         if (step == 0) {
@@ -2935,10 +2935,10 @@ public final class GameScreen extends Screen {
                             final int rungHeight = GameScreen.bounceCurve[step - 1] * GameScreen.metrics[2] >> 8;
                             g.fillRect(left - rungWidth, rowY - rungHeight, rungWidth, rungHeight);
                             g.fillRect(right, rowY - rungHeight, rungWidth, rungHeight);
-                            GameScreen.keyCodes[0] = left - (rungWidth >> 1);
-                            GameScreen.keyCodes[1] = rowY - rungHeight + rungWidth;
-                            GameScreen.keyCodes[2] = right + (rungWidth >> 1);
-                            GameScreen.keyCodes[3] = rowY - GameScreen.metrics[8];
+                            GameScreen.ladderCorners[0] = left - (rungWidth >> 1);
+                            GameScreen.ladderCorners[1] = rowY - rungHeight + rungWidth;
+                            GameScreen.ladderCorners[2] = right + (rungWidth >> 1);
+                            GameScreen.ladderCorners[3] = rowY - GameScreen.metrics[8];
                             connect = true;
                         }
                     }
@@ -2951,30 +2951,30 @@ public final class GameScreen extends Screen {
                         drawShadowRow(g, seg, 1, 2, 7, 16, 0, 1);
                         final int barHeight = GameScreen.metrics[5];
                         final int barY = rowY - railHeight;
-                        g.fillRect(left - railWidth, barY, (railWidth << 1) + (GameScreen.heights[seg] >> 2), barHeight);
+                        g.fillRect(left - railWidth, barY, (railWidth << 1) + (GameScreen.roadWidths[seg] >> 2), barHeight);
                         final int nextBarY = barY + (barHeight << 1);
-                        g.fillRect(left - railWidth, nextBarY, (railWidth << 1) + (GameScreen.heights[seg] >> 2), barHeight);
-                        g.fillRect(left - railWidth, nextBarY + (barHeight << 1), (railWidth << 1) + (GameScreen.heights[seg] >> 2), barHeight);
-                        GameScreen.keyCodes[0] = left - (railWidth >> 1);
-                        GameScreen.keyCodes[1] = rowY - railHeight + railWidth;
-                        GameScreen.keyCodes[2] = right + (railWidth >> 1);
-                        GameScreen.keyCodes[3] = rowY - railWidth;
+                        g.fillRect(left - railWidth, nextBarY, (railWidth << 1) + (GameScreen.roadWidths[seg] >> 2), barHeight);
+                        g.fillRect(left - railWidth, nextBarY + (barHeight << 1), (railWidth << 1) + (GameScreen.roadWidths[seg] >> 2), barHeight);
+                        GameScreen.ladderCorners[0] = left - (railWidth >> 1);
+                        GameScreen.ladderCorners[1] = rowY - railHeight + railWidth;
+                        GameScreen.ladderCorners[2] = right + (railWidth >> 1);
+                        GameScreen.ladderCorners[3] = rowY - railWidth;
                         connect = true;
                     }
                     // Joins this structure's corners to the previous one's.
                     if (connect) {
-                        // Only a piece already drawn this frame leaves keyTimes[1] above the -1000
+                        // Only a piece already drawn this frame leaves prevLadderCorners[1] above the -1000
                         // sentinel; the first piece just stores its corners.
-                        if (GameScreen.keyTimes[1] > -1000) {
-                            g.drawLine(GameScreen.keyCodes[0], GameScreen.keyCodes[1], GameScreen.keyTimes[0], GameScreen.keyTimes[1]);
-                            g.drawLine(GameScreen.keyCodes[2], GameScreen.keyCodes[1], GameScreen.keyTimes[2], GameScreen.keyTimes[1]);
-                            g.drawLine(GameScreen.keyCodes[0], GameScreen.keyCodes[3], GameScreen.keyTimes[0], GameScreen.keyTimes[3]);
-                            g.drawLine(GameScreen.keyCodes[2], GameScreen.keyCodes[3], GameScreen.keyTimes[2], GameScreen.keyTimes[3]);
+                        if (GameScreen.prevLadderCorners[1] > -1000) {
+                            g.drawLine(GameScreen.ladderCorners[0], GameScreen.ladderCorners[1], GameScreen.prevLadderCorners[0], GameScreen.prevLadderCorners[1]);
+                            g.drawLine(GameScreen.ladderCorners[2], GameScreen.ladderCorners[1], GameScreen.prevLadderCorners[2], GameScreen.prevLadderCorners[1]);
+                            g.drawLine(GameScreen.ladderCorners[0], GameScreen.ladderCorners[3], GameScreen.prevLadderCorners[0], GameScreen.prevLadderCorners[3]);
+                            g.drawLine(GameScreen.ladderCorners[2], GameScreen.ladderCorners[3], GameScreen.prevLadderCorners[2], GameScreen.prevLadderCorners[3]);
                         }
-                        GameScreen.keyTimes[0] = GameScreen.keyCodes[0];
-                        GameScreen.keyTimes[1] = GameScreen.keyCodes[1];
-                        GameScreen.keyTimes[2] = GameScreen.keyCodes[2];
-                        GameScreen.keyTimes[3] = GameScreen.keyCodes[3];
+                        GameScreen.prevLadderCorners[0] = GameScreen.ladderCorners[0];
+                        GameScreen.prevLadderCorners[1] = GameScreen.ladderCorners[1];
+                        GameScreen.prevLadderCorners[2] = GameScreen.ladderCorners[2];
+                        GameScreen.prevLadderCorners[3] = GameScreen.ladderCorners[3];
                     }
                 }
                 // Posts stand on tracks whose low two bits are 1, once per run; in gameMode 1
@@ -3001,11 +3001,11 @@ public final class GameScreen extends Screen {
                     final int topY = rowY - GameScreen.metrics[7];
                     // Joins this post's top to the previous left post, then records it for the
                     // next one.
-                    if (GameScreen.leftWallEnds[1] >= 0) {
-                        g.drawLine(topX, topY, GameScreen.leftWallEnds[0], GameScreen.leftWallEnds[1]);
+                    if (GameScreen.postTops[1] >= 0) {
+                        g.drawLine(topX, topY, GameScreen.postTops[0], GameScreen.postTops[1]);
                     }
-                    GameScreen.leftWallEnds[0] = topX;
-                    GameScreen.leftWallEnds[1] = topY;
+                    GameScreen.postTops[0] = topX;
+                    GameScreen.postTops[1] = topY;
                 }
                 if ((segFlags & 2048) != 0 && (track & 0x3) == 0x1 && prevTrack != track) {
                     int postWidth = GameScreen.metrics[9];
@@ -3023,11 +3023,11 @@ public final class GameScreen extends Screen {
                     g.fillRect(right, rowY - postHeight, postWidth, postHeight);
                     final int topX = right + (postWidth >> 1);
                     final int topY = rowY - GameScreen.metrics[7];
-                    if (GameScreen.leftWallEnds[3] >= 0) {
-                        g.drawLine(topX, topY, GameScreen.leftWallEnds[2], GameScreen.leftWallEnds[3]);
+                    if (GameScreen.postTops[3] >= 0) {
+                        g.drawLine(topX, topY, GameScreen.postTops[2], GameScreen.postTops[3]);
                     }
-                    GameScreen.leftWallEnds[2] = topX;
-                    GameScreen.leftWallEnds[3] = topY;
+                    GameScreen.postTops[2] = topX;
+                    GameScreen.postTops[3] = topY;
                 }
                 // Crossbar posts appear on tracks whose low three bits are 3; the flag passed
                 // tells drawBarSegment which side to use.
@@ -3041,7 +3041,7 @@ public final class GameScreen extends Screen {
                     // On the first drawn row only, a black block 3/32 of the row height tall is
                     // drawn above the road.
                     if (darkenFirstRow) {
-                        final int wallHeight = GameScreen.rowHeight[seg] * 3 >> 5;
+                        final int wallHeight = GameScreen.rowWidths[seg] * 3 >> 5;
                         g.setColor(0);
                         g.fillRect(left, rowY - wallHeight, right - left, wallHeight);
                     }
@@ -3087,7 +3087,7 @@ public final class GameScreen extends Screen {
             // The indicator is drawn at row 122 whether or not that row is visible, so it lies
             // over the rows before it and under the last row.
             if (seg == 122) {
-                drawIndicator(g);
+                drawPlayerCar(g);
             }
             // Updated for every row, drawn or not, so once-per-track checks compare with the row
             // just before.
@@ -3183,45 +3183,45 @@ public final class GameScreen extends Screen {
             // The crossbar is centered on the post, one bar height below its top.
             g.fillRect(left - (postWidth >> 1) - (barWidth >> 1), rowY - postHeight + barHeight, barWidth, barHeight);
             // Both crossbar ends, inset by one bar height, are linked to the matching ends of the
-            // previous left post in keyStates slots 0-3; the first post of the frame finds y -1
+            // previous left post in crossbarEnds slots 0-3; the first post of the frame finds y -1
             // and only records its ends.
             final int nearX = left - (postWidth >> 1) - (barWidth >> 1) + barHeight;
             final int lineY = rowY - postHeight + barHeight;
-            if (GameScreen.keyStates[1] >= 0) {
-                g.drawLine(nearX, lineY, GameScreen.keyStates[0], GameScreen.keyStates[1]);
+            if (GameScreen.crossbarEnds[1] >= 0) {
+                g.drawLine(nearX, lineY, GameScreen.crossbarEnds[0], GameScreen.crossbarEnds[1]);
             }
-            GameScreen.keyStates[0] = nearX;
-            GameScreen.keyStates[1] = lineY;
+            GameScreen.crossbarEnds[0] = nearX;
+            GameScreen.crossbarEnds[1] = lineY;
             final int farX = left - (postWidth >> 1) + (barWidth >> 1) - barHeight;
-            if (GameScreen.keyStates[3] >= 0) {
-                g.drawLine(farX, lineY, GameScreen.keyStates[2], GameScreen.keyStates[3]);
+            if (GameScreen.crossbarEnds[3] >= 0) {
+                g.drawLine(farX, lineY, GameScreen.crossbarEnds[2], GameScreen.crossbarEnds[3]);
             }
-            GameScreen.keyStates[2] = farX;
-            GameScreen.keyStates[3] = lineY;
+            GameScreen.crossbarEnds[2] = farX;
+            GameScreen.crossbarEnds[3] = lineY;
             return;
         }
-        // The right side mirrors the left, using keyStates slots 4-7.
+        // The right side mirrors the left, using crossbarEnds slots 4-7.
         g.fillRect(right, rowY - postHeight, postWidth, postHeight);
         g.fillRect(right + (postWidth >> 1) - (barWidth >> 1), rowY - postHeight + barHeight, barWidth, barHeight);
         final int nearX = right + (postWidth >> 1) - (barWidth >> 1) + barHeight;
         final int lineY = rowY - postHeight + barHeight;
-        if (GameScreen.keyStates[5] >= 0) {
-            g.drawLine(nearX, lineY, GameScreen.keyStates[4], GameScreen.keyStates[5]);
+        if (GameScreen.crossbarEnds[5] >= 0) {
+            g.drawLine(nearX, lineY, GameScreen.crossbarEnds[4], GameScreen.crossbarEnds[5]);
         }
-        GameScreen.keyStates[4] = nearX;
-        GameScreen.keyStates[5] = lineY;
+        GameScreen.crossbarEnds[4] = nearX;
+        GameScreen.crossbarEnds[5] = lineY;
         final int farX = right + (postWidth >> 1) + (barWidth >> 1) - barHeight;
-        if (GameScreen.keyStates[7] >= 0) {
-            g.drawLine(farX, lineY, GameScreen.keyStates[6], GameScreen.keyStates[7]);
+        if (GameScreen.crossbarEnds[7] >= 0) {
+            g.drawLine(farX, lineY, GameScreen.crossbarEnds[6], GameScreen.crossbarEnds[7]);
         }
-        GameScreen.keyStates[6] = farX;
-        GameScreen.keyStates[7] = lineY;
+        GameScreen.crossbarEnds[6] = farX;
+        GameScreen.crossbarEnds[7] = lineY;
     }
 
     /*
      * Draws the pieces of one track row on a scrolling screen: side blocks, badges, slot panels and
-     * column tops. All of it reads the static per-row tables (baseY, rowHeight, baseX, offsetX,
-     * angles, heights) and the metrics table, so these must be filled before any draw call. drawColumn
+     * column tops. All of it reads the static per-row tables (baseY, rowWidths, roadLeft, roadRight,
+     * rowTrackPos, roadWidths) and the metrics table, so these must be filled before any draw call. drawColumn
      * picks a palette and proportions from the levelIndex2 band (below 4, 4 to 7, 8 and up) and sets
      * the colour. It then hands sides 0 and 1 to drawShadowRow and any other side to fillTileColumn.
      * Every x position is shifted left by scrollOffset >> 8.
@@ -3233,33 +3233,33 @@ public final class GameScreen extends Screen {
     {
         short top = baseY[index];
         int baseHeight;
-        // Example: rowHeight 64 with scale 3 and shift 5 gives height 6, and with dropShift 6 the
+        // Example: rowWidths 64 with scale 3 and shift 5 gives height 6, and with dropShift 6 the
         // width is 1.
-        int height = (baseHeight = rowHeight[index]) * scale >> shift;
+        int height = (baseHeight = rowWidths[index]) * scale >> shift;
         int width = baseHeight >> dropShift;
         int y = top - height;
         int xLeft = -(scrollOffset >> 8);
-        // Mode 0 puts the block left of baseX, mode 1 right of offsetX, and mode 2 just inside
-        // baseX. Any other mode leaves only the scroll offset. With the sideShift of 16 used by
-        // all callers here, baseHeight >> sideShift is 0 unless heights reach 65536.
+        // Mode 0 puts the block left of roadLeft, mode 1 right of roadRight, and mode 2 just inside
+        // roadLeft. Any other mode leaves only the scroll offset. With the sideShift of 16 used by
+        // all callers here, baseHeight >> sideShift is 0 unless rowWidths reach 65536.
         switch (mode)
         {
             case 0:
-                xLeft += baseX[index] - (baseHeight >> sideShift) - width;
+                xLeft += roadLeft[index] - (baseHeight >> sideShift) - width;
                 break;
             case 1:
-                xLeft += offsetX[index] + (baseHeight >> sideShift);
+                xLeft += roadRight[index] + (baseHeight >> sideShift);
                 break;
             case 2:
-                xLeft += baseX[index] + (rowHeight[index] >> 3) - (rowHeight[index] >> 7);
+                xLeft += roadLeft[index] + (rowWidths[index] >> 3) - (rowWidths[index] >> 7);
                 break;
         }
         ++index;
         // The bound keeps index + 1 inside the 124-row tables, so the last row always takes the
         // plain full fill.
-        if (index < 124 && (flags[angles[index] >> 8 & 0x1ff] & mask) != 0)
+        if (index < 124 && (flags[rowTrackPos[index] >> 8 & 0x1ff] & mask) != 0)
         {
-            int nextBase = rowHeight[index];
+            int nextBase = rowWidths[index];
             short nextTop = baseY[index];
             int nextHeight = nextBase * scale >> shift;
             int nextWidth = nextBase >> dropShift;
@@ -3268,13 +3268,13 @@ public final class GameScreen extends Screen {
             switch (mode)
             {
                 case 0:
-                    nextX += baseX[index] - (nextBase >> sideShift) - nextWidth;
+                    nextX += roadLeft[index] - (nextBase >> sideShift) - nextWidth;
                     break;
                 case 1:
-                    nextX += offsetX[index] + (nextBase >> sideShift);
+                    nextX += roadRight[index] + (nextBase >> sideShift);
                     break;
                 case 2:
-                    nextX += baseX[index] + (rowHeight[index] >> 3) - (rowHeight[index] >> 7);
+                    nextX += roadLeft[index] + (rowWidths[index] >> 3) - (rowWidths[index] >> 7);
                     break;
             }
             // The part of this block above the next block's top is never covered, so it is filled
@@ -3396,7 +3396,7 @@ public final class GameScreen extends Screen {
         {
             shift = 3;
         }
-        // No black base strip is drawn for levels 4 to 7. Example with rowHeight 64: the strip is
+        // No black base strip is drawn for levels 4 to 7. Example with rowWidths 64: the strip is
         // 64 * 3 >> 5 = 6 pixels below level 4 and 64 >> 3 = 8 pixels from level 8.
         if (shadow && (levelIndex2 < 4 || levelIndex2 >= 8))
         {
@@ -3407,7 +3407,7 @@ public final class GameScreen extends Screen {
                 ratioNum = 1;
                 ratioShift = 3;
             }
-            int shadowHeight = rowHeight[index] * ratioNum >> ratioShift;
+            int shadowHeight = rowWidths[index] * ratioNum >> ratioShift;
             graphics.setColor(0);
             graphics.fillRect(leftX, top - shadowHeight, rightX - leftX, shadowHeight);
         }
@@ -3527,9 +3527,9 @@ public final class GameScreen extends Screen {
             fillTileColumn(graphics, index, 6, shift, 3, 5, 16, mask);
             if ((tileCode & 15) == 11)
             {
-                // The mark is offset from leftX by an eighth of the row's heights entry, less
+                // The mark is offset from leftX by an eighth of the row's roadWidths entry, less
                 // metrics[0] sixteenths.
-                int x = (leftX + (heights[index] >> 3) << 4) - metrics[0] >> 4;
+                int x = (leftX + (roadWidths[index] >> 3) << 4) - metrics[0] >> 4;
                 // This is (8 * top - 3 * metrics[2] + metrics[3]) >> 3, which places the mark
                 // above top in eighth-pixel steps.
                 int y = (top << 3) - metrics[2] * 3 + metrics[3] >> 3;
@@ -3560,20 +3560,20 @@ public final class GameScreen extends Screen {
 
     /**
      * Fills one slot's tile in g's current color and, when nothing overlaps it, draws its details.
-     * Width and height come from the slot size per shape. The tile sits left of baseX for side
+     * Width and height come from the slot size per shape. The tile sits left of roadLeft for side
      * 0 or right of offsetX for side 1, pushed out by size >> offsetShift; any other side
      * keeps only the scroll offset. rowIndex selects both the shape field and the detail bits, and
      * frameIndex picks the animation column in every sprite table. Fallback helpers leave g set to
      * their own color.
      */
     private static final void drawTileRow(Graphics g, int slotId, int rowIndex, int frameIndex, int offsetShift, int flagMask, int side, int shapeShift) {
-        int size = rowHeight[slotId];
+        int size = rowWidths[slotId];
         int w = 0;
         int h = 0;
         short base = baseY[slotId];
         // A 3-bit shape in the range 0 to 7. For example, a field value of 0x28 with shapeShift 3
         // gives shape 5.
-        int shape = beamSprites[rowIndex] >> shapeShift & 7;
+        int shape = tileShapes[rowIndex] >> shapeShift & 7;
         // With size 1024, shape 0 gives h 96 and w 64, shapes 1, 2 and 4 give 64 by 64, shape 3
         // widens w to 80, shape 5 is 80 by 128, and shapes 6 and 7 are 64 by 128.
         switch (shape) {
@@ -3610,15 +3610,15 @@ public final class GameScreen extends Screen {
         // For example, scrollOffset 2560 moves the tile 10 px left.
         int x = -(scrollOffset >> 8);
         if (side == 0) {
-            x += baseX[slotId] - (size >> offsetShift) - w;
+            x += roadLeft[slotId] - (size >> offsetShift) - w;
         } else if (side == 1) {
-            x += offsetX[slotId] + (size >> offsetShift);
+            x += roadRight[slotId] + (size >> offsetShift);
         }
         // Slot ids stop at 123, so the last slot never checks a successor. The next slot covers
         // this one only when its flags entry shares a bit with flagMask. slotId stays incremented
         // from here on, so the code below reads the next slot.
-        if (++slotId < 124 && (flags[angles[slotId] >> 8 & 511] & flagMask) != 0) {
-            int nextSize = rowHeight[slotId];
+        if (++slotId < 124 && (flags[rowTrackPos[slotId] >> 8 & 511] & flagMask) != 0) {
+            int nextSize = rowWidths[slotId];
             short nextBase = baseY[slotId];
             int nw = 0, nh = 0;
             // The next slot's rectangle is sized with this row's shape, not with a shape field of
@@ -3656,9 +3656,9 @@ public final class GameScreen extends Screen {
             int ny = nextBase - nh;
             int nx = -(scrollOffset >> 8);
             if (side == 0) {
-                nx += baseX[slotId] - (nextSize >> offsetShift) - nw;
+                nx += roadLeft[slotId] - (nextSize >> offsetShift) - nw;
             } else if (side == 1) {
-                nx += offsetX[slotId] + (nextSize >> offsetShift);
+                nx += roadRight[slotId] + (nextSize >> offsetShift);
             }
             // only the parts not covered by the following row are filled
             if (y < ny) {
@@ -3685,7 +3685,7 @@ public final class GameScreen extends Screen {
             // the flag.
             if (slotId >= 124) return;
             // the row's details are packed into these bits, lowest first
-            int bits = carIds[rowIndex];
+            int bits = detailBits[rowIndex];
             // detail positions are kept in 1/16 pixel units
             int fx = x << 4;
             int fy = y << 4;
@@ -4103,15 +4103,15 @@ public final class GameScreen extends Screen {
      */
     private static final void fillTileColumn(Graphics g, int slotId, int heightShift, int widthShift, int heightMul, int heightDivShift, int offsetShift, int flagMask) {
         short base = baseY[slotId];
-        int size = rowHeight[slotId];
+        int size = rowWidths[slotId];
         int height = size >> heightShift;
         int width = size >> widthShift;
         int top = base - (size * heightMul >> heightDivShift);
-        int left = -(scrollOffset >> 8) + baseX[slotId] - (size >> offsetShift);
+        int left = -(scrollOffset >> 8) + roadLeft[slotId] - (size >> offsetShift);
         // This is the same successor test as drawTileRow. Slot 123 and unflagged successors get
         // the full rect.
-        if (++slotId < 124 && (flags[angles[slotId] >> 8 & 511] & flagMask) != 0) {
-            int nextSize = rowHeight[slotId];
+        if (++slotId < 124 && (flags[rowTrackPos[slotId] >> 8 & 511] & flagMask) != 0) {
+            int nextSize = rowWidths[slotId];
             short nextBase = baseY[slotId];
             int nextHeight = nextSize >> heightShift;
             int nextTop = nextBase - (nextSize * heightMul >> heightDivShift);
@@ -4137,11 +4137,11 @@ public final class GameScreen extends Screen {
      */
     private static final boolean fillRowBand(Graphics g, int slotId, int heightShift, int heightMul, int heightDivShift, int flagMask) {
         short base = baseY[slotId];
-        int size = rowHeight[slotId];
+        int size = rowWidths[slotId];
         int height = size >> heightShift;
         int top = base - (size * heightMul >> heightDivShift);
-        if (++slotId < 124 && (flags[angles[slotId] >> 8 & 511] & flagMask) != 0) {
-            int nextSize = rowHeight[slotId];
+        if (++slotId < 124 && (flags[rowTrackPos[slotId] >> 8 & 511] & flagMask) != 0) {
+            int nextSize = rowWidths[slotId];
             short nextBase = baseY[slotId];
             int nextHeight = nextSize >> heightShift;
             int nextTop = nextBase - (nextSize * heightMul >> heightDivShift);
@@ -4161,16 +4161,16 @@ public final class GameScreen extends Screen {
     /**
      * Restores the start state. gold comes from INITIAL_GOLD, every channel id is zeroed and every
      * cell flag set, the cup level and both level indices are zeroed, and hintPending is set. The
-     * loop bound is cellFlags.length and also indexes channelIds, so channelIds must be at least
+     * loop bound is cellFlags.length and also indexes upgradeLevels, so upgradeLevels must be at least
      * as long.
      */
     public static void resetProgress() {
         gold = INITIAL_GOLD;
         for (int i = 0; i < cellFlags.length; i++) {
-            channelIds[i] = 0;
+            upgradeLevels[i] = 0;
             cellFlags[i] = true;
         }
-        cupLevel = 0;
+        selectedCar = 0;
         levelIndex3 = 0;
         levelIndex2 = 0;
         hintPending = true;
@@ -4182,10 +4182,10 @@ public final class GameScreen extends Screen {
      */
     public static void clearCells() {
         enabled[3] = false;
-        touchEnabled = false;
-        for (int i = 0; i < cellStates.length; i++) {
-            for (int j = 0; j < cellStates[i].length; j++) {
-                cellStates[i][j] = 0;
+        careerCompleted = false;
+        for (int i = 0; i < savedTunings.length; i++) {
+            for (int j = 0; j < savedTunings[i].length; j++) {
+                savedTunings[i][j] = 0;
             }
         }
     }
@@ -4213,7 +4213,7 @@ public final class GameScreen extends Screen {
      */
 
     /**
-     * Ordering matters here: the stat lookups need channelIds, and activeCars can only be set
+     * Ordering matters here: the stat lookups need upgradeLevels, and playerPlace can only be set
      * after setupCars has fixed carCount.
      */
     public static void initRace(int course) {
@@ -4229,7 +4229,7 @@ public final class GameScreen extends Screen {
                 hitWidths[i] = hitWidths[i] * 80 / 100;
         }
         autoDrive = false;
-        animTick2 = 0;
+        raceAnimTick = 0;
         raceTime = 0;
         cameraPos = 0;
         lastTrackPos = 0;
@@ -4247,39 +4247,39 @@ public final class GameScreen extends Screen {
         stallTime = 0;
         countdown = 2000;
         shake = 0;
-        countdown2 = 0;
+        sparkTimer = 0;
         // Starts with the normal status shown, unlike the hit status that a same-direction
         // collision sets.
-        activeMask = leftEdgeFlag | dragLevel | backMask;
+        sparkMask = leftEdgeFlag | rightEdgeFlag | backMask;
         boostTimer = 0;
-        fireTimer = 0;
+        noTrafficTimer = 0;
         cooldown = 0;
-        invulnTimer = 0;
+        useCooldown = 0;
         // Three attempts are granted per race.
-        activeCount = 3;
+        chargesLeft = 3;
         eventFlags = 0;
         for (int i = 0; i < finishTimes.length; i++)
             finishTimes[i] = 0;
         // Each player stat comes from its statTables row, indexed by the level bought in the
-        // matching channelIds slot.
-        gripFactor = statTables[0][channelIds[0]];
-        maxSteer = statTables[1][channelIds[1]];
-        corneringForce = statTables[2][channelIds[2]];
+        // matching upgradeLevels slot.
+        gripFactor = statTables[0][upgradeLevels[0]];
+        maxSteer = statTables[1][upgradeLevels[1]];
+        corneringForce = statTables[2][upgradeLevels[2]];
         // Cup level 3 trades steering and stability for more grip. The clamps keep both stats at
         // least 1 even when a low upgrade row drops them below zero.
-        if (cupLevel == 3) {
+        if (selectedCar == 3) {
             gripFactor += 80;
             maxSteer -= 300;
             corneringForce -= 9;
             if (maxSteer < 1) maxSteer = 1;
             if (corneringForce < 1) corneringForce = 1;
         }
-        frameCounter = 0;
-        paused = false;
+        heldKeys = 0;
+        startKeyUsed = false;
         sliding = false;
-        crashCount = 0;
+        slideDir = 0;
         setupCars(course);
-        activeCars = carCount;
+        playerPlace = carCount;
         initTrack();
         // Reads the chosen background frame's size into backgroundWidth and backgroundHeight
         // before the scenery, particles and HUD are prepared.
@@ -4336,13 +4336,13 @@ public final class GameScreen extends Screen {
         for (int i = 0; i < 16; i++)
             drawOrder[i] = (byte) i;
         int count = opponentCounts[course];
-        // When cursorIndex is 2, no grid opponents are placed.
-        if (cursorIndex == 2) count = 0;
+        // When playMode is 2, no grid opponents are placed.
+        if (playMode == 2) count = 0;
         // Opponents start on the grid with their course-specific stats
         for (int i = 0; i < count; i++) {
             slotState[i] = (byte) (3 + i);
             carX[i] = gridPositions[(i << 1) + 0];
-            angleOffsets[i] = gridPositions[(i << 1) + 1];
+            carDepths[i] = gridPositions[(i << 1) + 1];
             // Byte 0 is scaled by 16 to give the mass, which is also the force at full grip.
             carMass[i] = (courseData[course][i << 2] & 0xff) * 16 / 1;
             carGrip[i] = 2500;
@@ -4350,7 +4350,7 @@ public final class GameScreen extends Screen {
             carMaxVel[i] = (courseData[course][(i << 2) + 1] & 0xff) * 1000 >> 6;
             carBoost[i] = 2000;
         }
-        if (cursorIndex == 2 && chosenSlots[0] > -1) {
+        if (playMode == 2 && trialTimes[0] > -1) {
             slotState[count] = 7;
             // A maximum velocity of 1 keeps the divisors in the steering and drift maths nonzero.
             carMaxVel[count] = 1;
@@ -4364,7 +4364,7 @@ public final class GameScreen extends Screen {
         if (levelIndex2 >= 8) {
             slotState[count] = 8;
             carMaxVel[count] = 1;
-            angleOffsets[count] = 22448;
+            carDepths[count] = 22448;
             rivalSlot = count;
             count++;
         } else {
@@ -4386,10 +4386,10 @@ public final class GameScreen extends Screen {
         for (int carIndex = 0; carIndex < 16; carIndex++) {
             if (slotState[carIndex] == (byte) 0 || slotState[carIndex] == (byte) 2) continue;
             // Traffic cars far from the player vanish on sharp curves
-            if (slotState[carIndex] == (byte) 1 && angleOffsets[carIndex] > 11224) {
+            if (slotState[carIndex] == (byte) 1 && carDepths[carIndex] > 11224) {
                 // Traffic beyond 11224 whose segment curve strength exceeds 10 either way is
                 // removed before any other update.
-                int depthTablePos = cameraPos + angleOffsets[carIndex];
+                int depthTablePos = cameraPos + carDepths[carIndex];
                 int centerXOffset = depthTablePos >> 8;
                 int cornerVal = curveTable2[centerXOffset & 0x1ff] >> 6;
                 if (cornerVal < -10 || cornerVal > 10) {
@@ -4404,15 +4404,15 @@ public final class GameScreen extends Screen {
             if (carStun[carIndex] > 0) carStun[carIndex] -= elapsedTime;
             if (slotState[carIndex] == (byte) 7) {
                 // Position derived from the race time
-                angleOffsets[carIndex] = ((playerSpeed * raceTime / chosenSlots[0]) << 8) - cameraPos;
+                carDepths[carIndex] = ((raceLength * raceTime / trialTimes[0]) << 8) - cameraPos;
             } else {
                 if (slotState[carIndex] == (byte) 8) {
                     // Rival copies its source car while the cooldown runs
                     if (cooldown > 0) {
-                        carX[rivalSlot] = carX[rivalSource];
-                        carVelocity[rivalSlot] = carVelocity[rivalSource];
-                        carForce[rivalSlot] = (3 * carForce[rivalSource]) >> 2;
-                    } else if (angleOffsets[carIndex] < 11224 && angleOffsets[carIndex] > 0) {
+                        carX[rivalSlot] = carX[blockerTarget];
+                        carVelocity[rivalSlot] = carVelocity[blockerTarget];
+                        carForce[rivalSlot] = (3 * carForce[blockerTarget]) >> 2;
+                    } else if (carDepths[carIndex] < 11224 && carDepths[carIndex] > 0) {
                         carForce[rivalSlot] = (3 * gripFactor * speed) >> 1;
                     } else {
                         continue;
@@ -4433,11 +4433,11 @@ public final class GameScreen extends Screen {
                 carForce[carIndex] = (carGrip[carIndex] * carMass[carIndex]) / 5000;
 
                 // Subtracting the player's scroll keeps every z relative to the player.
-                angleOffsets[carIndex] -= scrollDelta;
+                carDepths[carIndex] -= scrollDelta;
                 carAccel[carIndex] = 0;
                 carSteered[carIndex] = carCollided[carIndex] = false;
 
-                int idx = (cameraPos + angleOffsets[carIndex]) >> 8 & 0x1ff;
+                int idx = (cameraPos + carDepths[carIndex]) >> 8 & 0x1ff;
                 int curve = -curveTable2[idx];
                 curve >>= 6;
 
@@ -4487,7 +4487,7 @@ public final class GameScreen extends Screen {
 
         // Player car state
         int force = (speed * gripFactor >> 8) * 16 / 1;
-        angleOffsets[playerSlot] = 0;
+        carDepths[playerSlot] = 0;
         carX[playerSlot] = playerX >> 3;
         carForce[playerSlot] = force;
         carVelocity[playerSlot] = steer;
@@ -4506,8 +4506,8 @@ public final class GameScreen extends Screen {
                         if (slotState[blockerIdx] != (byte) 7) {
                             if (slotState[blockerIdx] == (byte) 8 && cooldown <= 0) continue;
 
-                            int blockerDepth = angleOffsets[blockerIdx];
-                            int depthDiff = blockerDepth - angleOffsets[carIndex];
+                            int blockerDepth = carDepths[blockerIdx];
+                            int depthDiff = blockerDepth - carDepths[carIndex];
                             int xDiff = carX[blockerIdx] - carX[carIndex];
                             // Squared distance, a long so that a car up to 67344 ahead cannot
                             // wrap it; the starting value of 2^30 leaves out cars over 32768 away.
@@ -4527,7 +4527,7 @@ public final class GameScreen extends Screen {
                         // The car reacts if either the lateral gap is under 3072 or the depth gap
                         // is under 5612, not both.
                         if (xGap < 3072) blocker1 = true;
-                        int zGap = angleOffsets[hiSpeedDepth1] - angleOffsets[carIndex];
+                        int zGap = carDepths[hiSpeedDepth1] - carDepths[carIndex];
                         if (zGap < 0) zGap = -zGap;
                         if (zGap < 5612) blocker1 = true;
 
@@ -4577,8 +4577,8 @@ public final class GameScreen extends Screen {
                                 carCollided[hiSpeedDepth1] = true;
                                 if (hiSpeedDepth1 == playerSlot) {
                                     settleRound(false);
-                                    activeMask = leftEdgeFlag | dragLevel | brakeLevel;
-                                    countdown2 = 400;
+                                    sparkMask = leftEdgeFlag | rightEdgeFlag | brakeLevel;
+                                    sparkTimer = 400;
                                 }
                             }
                         }
@@ -4604,7 +4604,7 @@ public final class GameScreen extends Screen {
                     int depth;
                     // Traffic is removed when it falls behind the player or gets more than 67344
                     // ahead.
-                    if ((depth = angleOffsets[i]) < 0 || depth > 67344)
+                    if ((depth = carDepths[i]) < 0 || depth > 67344)
                         slotState[i] = (byte) 0;
                     else if (carReversed[i] && maxSpawnLeft < depth)
                         maxSpawnLeft = depth;
@@ -4614,7 +4614,7 @@ public final class GameScreen extends Screen {
 
             // Each direction gets a new car only when its farthest car is closer than 11224; a
             // value of -1 means there is no car in that direction.
-            if (fireTimer <= 0) {
+            if (noTrafficTimer <= 0) {
                 int segment = cameraPos >> 8;
                 segment &= 0x1ff;
                 int rate;
@@ -4625,7 +4625,7 @@ public final class GameScreen extends Screen {
 
         // The rival joins the opponent pass only while cooldown is strictly negative and it is
         // inside the 0 to 11224 window; it sits at index carCount.
-        int spawnThreshold = carCount + (rivalSlot > -1 && cooldown < 0 && angleOffsets[rivalSlot] < 11224 && angleOffsets[rivalSlot] > 0 ? 1 : 0);
+        int spawnThreshold = carCount + (rivalSlot > -1 && cooldown < 0 && carDepths[rivalSlot] < 11224 && carDepths[rivalSlot] > 0 ? 1 : 0);
 
         // Opponent collisions and steering around the nearest car
         for (int carIndex = 0; carIndex < spawnThreshold; carIndex++) {
@@ -4640,7 +4640,7 @@ public final class GameScreen extends Screen {
                 if (xDist < 0) xDist = -xDist;
                 if (xDist > 4096) continue;
 
-                int depthDiff = angleOffsets[i] - angleOffsets[carIndex];
+                int depthDiff = carDepths[i] - carDepths[carIndex];
                 // Cars more than 863 behind are ignored, so each car reacts only to cars ahead of
                 // it or alongside.
                 if (depthDiff < -863) continue;
@@ -4652,7 +4652,7 @@ public final class GameScreen extends Screen {
 
                 if (xDist < collideRadius && depthDiff < 863) {
                     // Hitting the player counts only when the opponent is ahead of the player.
-                    if (i == playerSlot && angleOffsets[carIndex] > 0) {
+                    if (i == playerSlot && carDepths[carIndex] > 0) {
                         settleRound(false);
                         updateSway(i, carIndex);
                     } else {
@@ -4660,7 +4660,7 @@ public final class GameScreen extends Screen {
                         if (!carReversed[i]) {
                             // When the other car moves forward, the car behind loses half its
                             // force and grip. Against a reversed car, both lose half.
-                            if (angleOffsets[i] >= angleOffsets[carIndex]) {
+                            if (carDepths[i] >= carDepths[carIndex]) {
                                 carForce[carIndex] >>= 1;
                                 carGrip[carIndex] >>= 1;
                             } else {
@@ -4687,7 +4687,7 @@ public final class GameScreen extends Screen {
             if (carSteered[carIndex]) continue;
 
             if (nearest >= 0) {
-                int depthDiff = angleOffsets[nearest] - angleOffsets[carIndex];
+                int depthDiff = carDepths[nearest] - carDepths[carIndex];
                 if (depthDiff < 0) depthDiff = -depthDiff;
                 if (depthDiff < 5612) {
                     // Near another car, a car beyond 6144 either way steers back inward; otherwise
@@ -4722,22 +4722,22 @@ public final class GameScreen extends Screen {
         for (int i = 0; i < carCount; i++) {
             // Counted before the type-7 skip, so that car also counts as behind when its z is
             // negative.
-            if (angleOffsets[i] < 0) behindCount++;
+            if (carDepths[i] < 0) behindCount++;
             if (slotState[i] == (byte) 7) continue;
 
             if (gameMode == 1) {
-                int offset = angleOffsets[i] >> 8;
+                int offset = carDepths[i] >> 8;
                 // In mode 1, any opponent within 150 segments of the player resets soloTime to 0.
                 if (offset > -150 && offset < 150) {
                     soloTime = 0;
                 }
-            } else if (angleOffsets[i] < -22448) {
-                angleOffsets[i] = -22448;
-            } else if (angleOffsets[i] > 22448) {
-                angleOffsets[i] = 22448;
+            } else if (carDepths[i] < -22448) {
+                carDepths[i] = -22448;
+            } else if (carDepths[i] > 22448) {
+                carDepths[i] = 22448;
             }
 
-            int segment = cameraPos + angleOffsets[i];
+            int segment = cameraPos + carDepths[i];
             segment >>= 8;
 
             if (finishTimes[i] == 0 && checkpointDist >= 0 && segment >= checkpointDist) {
@@ -4745,24 +4745,24 @@ public final class GameScreen extends Screen {
             }
         }
         // Gives the number of carCount slots that are not behind the player.
-        if (!autoDrive) activeCars = carCount - behindCount;
+        if (!autoDrive) playerPlace = carCount - behindCount;
 
         int carNear = 0;
         for (int i = 0; i < carCount; i++) {
-            if (angleOffsets[i] < 21045) {
+            if (carDepths[i] < 21045) {
                 carNear = 1;
                 break;
             }
         }
-        // stallTime grows only while every opponent is at least 21045 ahead and cursorIndex is 0;
+        // stallTime grows only while every opponent is at least 21045 ahead and playMode is 0;
         // any other case resets it to 0.
-        if (carNear == 0 && carCount > 0 && cursorIndex != 2 && gameMode != 1 && cursorIndex == 0) {
+        if (carNear == 0 && carCount > 0 && playMode != 2 && gameMode != 1 && playMode == 0) {
             stallTime += elapsedTime;
         } else stallTime = 0;
 
         // Movement, road edges, particles and obstacles
         for (int carIndex = 0; carIndex < 16; carIndex++) {
-            if (slotState[carIndex] == (byte) 0 || slotState[carIndex] == (byte) 7 || slotState[carIndex] == (byte) 2 || (slotState[carIndex] == (byte) 8 && (rivalSlot == -1 || angleOffsets[rivalSlot] >= 11224 || angleOffsets[rivalSlot] <= 0)))
+            if (slotState[carIndex] == (byte) 0 || slotState[carIndex] == (byte) 7 || slotState[carIndex] == (byte) 2 || (slotState[carIndex] == (byte) 8 && (rivalSlot == -1 || carDepths[rivalSlot] >= 11224 || carDepths[rivalSlot] <= 0)))
                 continue;
             int maxVel = carMaxVel[carIndex];
             if (carVelocity[carIndex] < -maxVel) carVelocity[carIndex] = -maxVel;
@@ -4776,9 +4776,9 @@ public final class GameScreen extends Screen {
             int steerVel = drift + (carAccel[carIndex] * elapsedTime >> 3);
 
             // For example, a force of 1600 over 40 units moves the car 250 forward.
-            angleOffsets[carIndex] += (carForce[carIndex] * elapsedTime) >> 8;
+            carDepths[carIndex] += (carForce[carIndex] * elapsedTime) >> 8;
             int newX = carX[carIndex] + steerVel;
-            int idx = (cameraPos + angleOffsets[carIndex]) >> 8;
+            int idx = (cameraPos + carDepths[carIndex]) >> 8;
             idx &= 0x1ff;
             int shift = (newX >> 12) + 2;
             int pathFlags = flags[idx];
@@ -4856,48 +4856,48 @@ public final class GameScreen extends Screen {
                 if ((clock - elapsedTime) / 200 != clock / 200) {
                     if (carBoost[carIndex] > 0) {
                         spawnParticle((byte) 0x01, carX[carIndex] - 768 + (nextRandom() & 0x7f),
-                                -(nextRandom() & 0xff), angleOffsets[carIndex] - (nextRandom() & 0x1ff),
+                                -(nextRandom() & 0xff), carDepths[carIndex] - (nextRandom() & 0x1ff),
                                 0, -16);
                         spawnParticle((byte) 0x01, carX[carIndex] + 768 - (nextRandom() & 0x7f),
-                                -(nextRandom() & 0xff), angleOffsets[carIndex] - (nextRandom() & 0x1ff),
+                                -(nextRandom() & 0xff), carDepths[carIndex] - (nextRandom() & 0x1ff),
                                 0, -16);
                     }
                     if (carStun[carIndex] > 0) {
                         spawnParticle((byte) 0x02, carX[carIndex] - 768 + (nextRandom() & 0x7f),
-                                -1024 + (nextRandom() & 0x1ff), angleOffsets[carIndex] - (nextRandom() & 0x1ff),
+                                -1024 + (nextRandom() & 0x1ff), carDepths[carIndex] - (nextRandom() & 0x1ff),
                                 -256 - (nextRandom() >>> 1 & 0xff), -512);
                         spawnParticle((byte) 0x02, carX[carIndex] + 768 - (nextRandom() & 0x7f),
-                                -1024 + (nextRandom() & 0x1ff), angleOffsets[carIndex] - (nextRandom() & 0x1ff),
+                                -1024 + (nextRandom() & 0x1ff), carDepths[carIndex] - (nextRandom() & 0x1ff),
                                 256 + (nextRandom() >>> 1 & 0xff), -512);
                     }
                 }
             }
-            int zIndexStart = cameraPos + angleOffsets[carIndex];
+            int zIndexStart = cameraPos + carDepths[carIndex];
             zIndexStart >>= 8;
             // Scans the segments the car covers: 3452 >> 8 gives about 13 segments from its z
             // forward.
-            int zIndexEnd = (cameraPos + angleOffsets[carIndex] + 3452);
+            int zIndexEnd = (cameraPos + carDepths[carIndex] + 3452);
             zIndexEnd >>= 8;
 
             // Obstacles along the car's length are knocked away and slow the car
             while (zIndexStart < zIndexEnd) {
                 int z = zIndexStart & 0x1ff;
                 if (effectTypes[z] == 0x01) {
-                    // detuneValues is in units of 32, so the car's half-width of 2304 becomes 72 in
+                    // effectOffsets is in units of 32, so the car's half-width of 2304 becomes 72 in
                     // those units.
                     int xL = carX[carIndex] - (18 * 128);
                     int xR = carX[carIndex] + (18 * 128);
                     xL >>= 5;
                     xR >>= 5;
-                    if (xL <= detuneValues[z] && xR >= detuneValues[z]) {
+                    if (xL <= effectOffsets[z] && xR >= effectOffsets[z]) {
                         // Marking the obstacle as -1 ensures it is hit only once.
                         effectTypes[z] = (byte) -0x01;
                         int impact = carForce[carIndex] * 1 / 16;
                         if (impact < 0) impact = -impact;
                         if (impact > 50)
-                            spawnParticle((byte) 0x06, (detuneValues[z] << 5), -(4 * 64),
-                                    angleOffsets[carIndex],
-                                    (detuneValues[z] - (carX[carIndex] >> 5)) * impact,
+                            spawnParticle((byte) 0x06, (effectOffsets[z] << 5), -(4 * 64),
+                                    carDepths[carIndex],
+                                    (effectOffsets[z] - (carX[carIndex] >> 5)) * impact,
                                     -(8 * 64) - (impact << 2));
                         // Each hit takes away one sixth of force and grip, floored at 0; for
                         // example, a force of 1200 drops to 1000.
@@ -4919,20 +4919,20 @@ public final class GameScreen extends Screen {
      * reads per-row part geometry and glyph points from numbered resources. At draw time drawCars
      * chooses a geometry row from each car's depth and blends that row's start and end values. It then
      * calls drawSegmentLayer and drawSpriteGroup, which share state through static fields such as
-     * screenX, subStep, attachMode and pixelBuffer. The draw list must be ordered by sortByDepth, and
+     * screenX, subStep, attachMode and partEdges. The draw list must be ordered by sortByDepth, and
      * drawIndex reset, before a pass of drawCars calls begins.
      */
 
 	/**
 	 * Velocity takes half the maximum, with a sign set by carX: x < -6144 gives +half, -6144..-1
 	 * gives -half, 0..6144 gives +half, above 6144 gives -half. Example: x = 7000 and carMaxVel
-	 * 200 give -100. For the player slot it also refreshes activeMask and restarts countdown2 at
+	 * 200 give -100. For the player slot it also refreshes sparkMask and restarts sparkTimer at
 	 * 400.
 	 */
 	private static final void updateSway(int slot, int index) {
 		if (slot == playerSlot) {
-			activeMask = dragLevel | leftEdgeFlag | brakeLevel;
-			countdown2 = 400;
+			sparkMask = rightEdgeFlag | leftEdgeFlag | brakeLevel;
+			sparkTimer = 400;
 		}
 		int x = carX[index];
 		int halfMax = carMaxVel[index] >> 1;
@@ -4966,7 +4966,7 @@ public final class GameScreen extends Screen {
 		if ((curve = curveTable2[mapIdx] >> 6) < -10 || curve > 10) {
 			return;
 		}
-		angleOffsets[slot] = segDist;
+		carDepths[slot] = segDist;
 		slotState[slot] = 1;
 		carReversed[slot] = reversed;
 		carGrip[slot] = 5000;
@@ -5008,12 +5008,12 @@ public final class GameScreen extends Screen {
 			if (carState == 1 && carReversed[carSlot]) {
 				isActive = true;
 			}
-			depth = angleOffsets[carSlot];
+			depth = carDepths[carSlot];
 			if (depth > nearSeg) continue;
 			if (depth < farSeg) break;
 			screenX = centerX + (carX[carSlot] * widthFactor >> 16);
 			screenY = centerY;
-			spriteType = enemyXs[slotState[carSlot]];
+			spriteType = slotSpriteTypes[slotState[carSlot]];
 			// Example with segmentSize 8 (stepSize 1403) and depth 5000: baseIndex = 39992 / 11224
 			// = 3 and subStep = 1403 - (4999 - 4209) = 613. A smaller depth within the row pushes
 			// subStep toward stepSize, and so toward the End values.
@@ -5024,7 +5024,7 @@ public final class GameScreen extends Screen {
 			subStep = stepSize - (depth - 1 - baseIndex * stepSize);
 			stripCount = 3;
 			int extraOffset = 0;
-			if (spriteType == playerRow && carReversed[carSlot]) {
+			if (spriteType == trafficSpriteType && carReversed[carSlot]) {
 				extraOffset = 4;
 			}
 			int pivotRow = baseIndex + 2 * segmentSize;
@@ -5033,7 +5033,7 @@ public final class GameScreen extends Screen {
 			// is not drawn.
 			int halfWidth = ((widthStart[pivotRow][0] & 0xFF) + subStep * ((widthEnd[pivotRow][0] & 0xFF) - (widthStart[pivotRow][0] & 0xFF)) / stepSize) << 1;
 			if (screenX - halfWidth < 352 && screenX + halfWidth > 0 && (imageIndex[spriteType]) >= 0) {
-				backgroundImage = sprites[imageIndex[spriteType]];
+				carSheet = sprites[imageIndex[spriteType]];
 				tilt = heading;
 				// Tilt is heading plus velocity scaled to ±90, then doubled. Example: heading 10
 				// and velocity at half its maximum give (10 + 45) * 2 = 110, clamped below to 90.
@@ -5055,9 +5055,9 @@ public final class GameScreen extends Screen {
 				}
 				attachMode = 0;
 				bumpOffset = 0;
-				// Cleared per car so that the first layer drawn records edges in pixelBuffer and
+				// Cleared per car so that the first layer drawn records edges in partEdges and
 				// the later layers join to them.
-				pixelBuffer = null;
+				partEdges = null;
 				if (Math.abs(tilt) > 35) {
 					// Example at depth 1 and tilt 45: shiftX = 5 * 11224 * 45 / 90 / 11224 = 2,
 					// and screenX moves 5 against the tilt.
@@ -5073,8 +5073,8 @@ public final class GameScreen extends Screen {
 						drawSegmentLayer(graphics, (byte)4, 4 * segmentSize + baseIndex, 0, true);
 						attachMode = 2;
 						drawSegmentLayer(graphics, (byte)3, baseIndex + (3 + extraOffset) * segmentSize, 0, true);
-						if (spriteType != opponentSpriteType) {
-							drawSpriteGroup(graphics, digitGlyphs[glyphIndex], 1 * segmentSize + baseIndex, 0 * segmentSize + baseIndex, Math.abs(tilt));
+						if (spriteType != recordCarSpriteType) {
+							drawSpriteGroup(graphics, carSpriteSets[glyphIndex], 1 * segmentSize + baseIndex, 0 * segmentSize + baseIndex, Math.abs(tilt));
 						}
 					} else {
 						// Right turn mirrors this with layers 1, 5 and 2 (or 6), attaching at left
@@ -5083,15 +5083,15 @@ public final class GameScreen extends Screen {
 						drawSegmentLayer(graphics, (byte)5, 5 * segmentSize + baseIndex, 0, false);
 						attachMode = 1;
 						drawSegmentLayer(graphics, (byte)2, baseIndex + (2 + extraOffset) * segmentSize, 0, false);
-						if (spriteType != opponentSpriteType) {
-							drawSpriteGroup(graphics, digitGlyphs[glyphIndex], 1 * segmentSize + baseIndex, 2 * segmentSize + baseIndex, Math.abs(tilt));
+						if (spriteType != recordCarSpriteType) {
+							drawSpriteGroup(graphics, carSpriteSets[glyphIndex], 1 * segmentSize + baseIndex, 2 * segmentSize + baseIndex, Math.abs(tilt));
 						}
 					}
 				} else {
 					drawSegmentLayer(graphics, (byte)2, baseIndex + 2 * segmentSize, 0, true);
 					drawSegmentLayer(graphics, (byte)3, baseIndex + 3 * segmentSize, 0, true);
-					if (spriteType != opponentSpriteType) {
-						drawSpriteGroup(graphics, digitGlyphs[glyphIndex], 1 * segmentSize + baseIndex, -1, 0);
+					if (spriteType != recordCarSpriteType) {
+						drawSpriteGroup(graphics, carSpriteSets[glyphIndex], 1 * segmentSize + baseIndex, -1, 0);
 					}
 				}
 				// Restores the full 352x416 clip that the part drawing narrowed.
@@ -5148,19 +5148,19 @@ public final class GameScreen extends Screen {
 		if (drawOffsetXEnd[seg].length == 0) {
 			return;
 		}
-		if (pixelBuffer == null) {
-			firstFrame = true;
-			pixelBuffer = new int[drawOffsetXEnd[seg].length];
+		if (partEdges == null) {
+			firstLayer = true;
+			partEdges = new int[drawOffsetXEnd[seg].length];
 		}
 		for (int k = 0; k < drawOffsetXEnd[seg].length; ++k) {
 			int flip = 0;
 			int frameSel = seg;
 			// Only the first part of an attached layer can use the two extra rows after the eight
-			// layers, and only for non-playerRow types in the nearest row. That part also gets a
+			// layers, and only for non-trafficSpriteType types in the nearest row. That part also gets a
 			// flip shift. Example: tilt 90 at depth 1 gives (-360 * 11223 / 11224) / 90 = -359 /
 			// 90 = -3.
 			if (k == 0 && stripCount > 1 && attachMode != 0) {
-				if (spriteType != playerRow && baseIndex == 0) {
+				if (spriteType != trafficSpriteType && baseIndex == 0) {
 					if (attachMode == 2) {
 						frameSel = leftSpriteIndex;
 					} else {
@@ -5175,28 +5175,28 @@ public final class GameScreen extends Screen {
 			int height = (heightStart[frameSel][k] & 0xFF) + subStep * ((heightEnd[frameSel][k] & 0xFF) - (heightStart[frameSel][k] & 0xFF)) / stepSize;
 			anchorX = anchorXStart[frameSel][k] + subStep * (anchorXEnd[frameSel][k] - anchorXStart[frameSel][k]) / stepSize;
 			int anchorY = anchorYStart[frameSel][k] + subStep * (anchorYEnd[frameSel][k] - anchorYStart[frameSel][k]) / stepSize;
-			if (firstFrame) {
+			if (firstLayer) {
 				// First layer of the car: remember each part's right edge when building from the
 				// left, or its left edge otherwise.
 				if (fromLeft) {
-					pixelBuffer[k] = screenX - anchorX + width;
+					partEdges[k] = screenX - anchorX + width;
 				} else {
-					pixelBuffer[k] = screenX - anchorX;
+					partEdges[k] = screenX - anchorX;
 				}
 			} else if (fromLeft) {
 				// Moves this part's left edge onto the stored right edge by growing the width and
 				// the anchor by the same delta. offsetX shifts back so the sheet pixels do not
 				// slide, apart from bumpOffset.
-				int delta = screenX - anchorX - pixelBuffer[k];
+				int delta = screenX - anchorX - partEdges[k];
 				width += delta;
 				anchorX += delta;
-				pixelBuffer[k] = screenX - anchorX + width;
+				partEdges[k] = screenX - anchorX + width;
 				offsetX -= delta - bumpOffset;
 			} else {
 				// Trims the width so the right end lands one pixel past the previous layer's left
 				// edge: right' = stored + 1.
-				width -= screenX - anchorX + width - pixelBuffer[k] - 1;
-				pixelBuffer[k] = screenX - anchorX;
+				width -= screenX - anchorX + width - partEdges[k] - 1;
+				partEdges[k] = screenX - anchorX;
 			}
 			if (flip == 0 && attachMode != 0) {
 				width += shiftX;
@@ -5249,8 +5249,8 @@ public final class GameScreen extends Screen {
 					++tileIdx;
 					graphics.setClip(clipLeft, drawY, dstStep, height);
 					// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-					graphics.drawImage(backgroundImage, srcLeft - offsetX, drawY - offsetY, 20);
-					if (isSoundEnabled) {
+					graphics.drawImage(carSheet, srcLeft - offsetX, drawY - offsetY, 20);
+					if (debugClipRects) {
 						graphics.setClip(0, 0, 352, 416);
 						graphics.setColor(0xFF0000);
 						graphics.drawRect(clipLeft, drawY, dstStep - 1, height - 1);
@@ -5259,8 +5259,8 @@ public final class GameScreen extends Screen {
 					srcLeft -= srcStep - dstStep;
 				}
 				graphics.setClip(clipLeft, drawY, clipRight - clipLeft, height);
-				graphics.drawImage(backgroundImage, srcLeft - offsetX, drawY - offsetY, 20);
-				if (isSoundEnabled) {
+				graphics.drawImage(carSheet, srcLeft - offsetX, drawY - offsetY, 20);
+				if (debugClipRects) {
 					graphics.setClip(0, 0, 352, 416);
 					graphics.setColor(0xFF0000);
 					graphics.drawRect(clipLeft, drawY, clipRight - clipLeft - 1, height - 1);
@@ -5281,8 +5281,8 @@ public final class GameScreen extends Screen {
 					}
 				}
 				graphics.setClip(clipX, drawY, width, height);
-				graphics.drawImage(backgroundImage, delta - offsetX + (attachMode == 1 ? bumpOffset : 0), drawY - offsetY, 20);
-				if (isSoundEnabled) {
+				graphics.drawImage(carSheet, delta - offsetX + (attachMode == 1 ? bumpOffset : 0), drawY - offsetY, 20);
+				if (debugClipRects) {
 					graphics.setClip(0, 0, 352, 416);
 					graphics.setColor(0xFF0000);
 					graphics.drawRect(clipX, drawY, width - 1, height - 1);
@@ -5290,8 +5290,8 @@ public final class GameScreen extends Screen {
 			}
 			lastBottom = screenY - anchorY + height;
 		}
-		if (firstFrame) {
-			firstFrame = false;
+		if (firstLayer) {
+			firstLayer = false;
 		}
 		// Layer 4's last part leaves anchorX - width and layer 5 leaves -width in bumpOffset for
 		// the layer attached next.
@@ -5307,8 +5307,8 @@ public final class GameScreen extends Screen {
 	public static void clearSpriteMap() {
 	    // With -1 everywhere, drawCars treats every type as having no sheet until loadLevel fills
 	    // the maps again.
-	    for (int i = 0; i < enemyXs.length; i++) {
-	        enemyXs[i] = enemyYs[i] = -1;
+	    for (int i = 0; i < slotSpriteTypes.length; i++) {
+	        slotSpriteTypes[i] = enemyYs[i] = -1;
 	    }
 	    for (int i = 0; i < imageIndex.length; i++) {
 	        imageIndex[i] = (byte) -1;
@@ -5327,25 +5327,25 @@ public final class GameScreen extends Screen {
 		// the running offset.
 		while (pass < 3) {
 			decodeFrame(offset, index);
-			offset += frameTable2[index];
+			offset += trackPieces[index];
 			index += 3;
 			++pass;
 		}
-		if (cursorIndex == 2 && chosenSlots[0] > -1) {
+		if (playMode == 2 && trialTimes[0] > -1) {
 			int total = 0;
 			int i = 0;
-			while (i < frameTable2.length) {
-				total += frameTable2[i];
+			while (i < trackPieces.length) {
+				total += trackPieces[i];
 				i += 3;
 			}
 			// Twice the sum of all triple lengths minus the lengths of the last two triples.
 			// Example: lengths 10, 20, 30 and 40 give 200 - 40 - 30 = 130.
-			playerSpeed = total * 2 - frameTable2[frameTable2.length - 3] - frameTable2[frameTable2.length - 6];
+			raceLength = total * 2 - trackPieces[trackPieces.length - 3] - trackPieces[trackPieces.length - 6];
 		}
 		int i = 0;
-		// Fills all 512 carIds entries with fresh random values.
+		// Fills all 512 detailBits entries with fresh random values.
 		while (i < 512) {
-			carIds[i] = nextRandom();
+			detailBits[i] = nextRandom();
 			++i;
 		}
 	}
@@ -5355,7 +5355,7 @@ public final class GameScreen extends Screen {
 			return;
 		}
 		loadedCount = 0;
-		boolean[] zs = new boolean[keyCodeTable.length];
+		boolean[] zs = new boolean[carSheetResIds.length];
 		byte idx;
 		boolean[] zs1 = zs;
 		int i = 0;
@@ -5366,24 +5366,24 @@ public final class GameScreen extends Screen {
 		for (idx = 0; idx < opponentCounts[levelIndex2]; ++idx) {
 			byte value;
 			// Course records are four bytes long, starting at byte 3. A type that is negative or
-			// past keyCodeTable is skipped; a valid one is mapped to slot state 3 + idx.
+			// past carSheetResIds is skipped; a valid one is mapped to slot state 3 + idx.
 			if ((value = courseData[levelIndex2][3 + (idx << 2)]) <= -1 || value >= zs1.length) continue;
-			enemyXs[3 + idx] = value;
+			slotSpriteTypes[3 + idx] = value;
 			zs1[value] = true;
 		}
 		if (trafficEnabled[levelIndex2]) {
-			// Slot state 1, the state spawnCar sets, draws with playerRow's sheet when the level
+			// Slot state 1, the state spawnCar sets, draws with trafficSpriteType's sheet when the level
 			// enables it.
-			enemyXs[1] = playerRow;
-			zs1[playerRow] = true;
+			slotSpriteTypes[1] = trafficSpriteType;
+			zs1[trafficSpriteType] = true;
 		}
-		if (cursorIndex == 2 && chosenSlots[0] > -1) {
-			enemyXs[7] = opponentSpriteType;
-			zs1[opponentSpriteType] = true;
+		if (playMode == 2 && trialTimes[0] > -1) {
+			slotSpriteTypes[7] = recordCarSpriteType;
+			zs1[recordCarSpriteType] = true;
 		}
 		if (levelIndex2 >= 8) {
-			enemyXs[8] = extraSpriteType;
-			zs1[extraSpriteType] = true;
+			slotSpriteTypes[8] = rivalSpriteType;
+			zs1[rivalSpriteType] = true;
 		}
 		for (idx = 0; idx < zs1.length; ++idx) {
 			if (!zs1[idx]) continue;
@@ -5397,17 +5397,17 @@ public final class GameScreen extends Screen {
 			if (!zs1[i2]) continue;
 			byte[] bytes;
 			// The first two bytes of the type's resource form the image id in Sprites.images.
-			int imageId = (bytes = (byte[])Sprites.load(keyCodeTable[i2]))[0] << 8 | bytes[1] & 0xFF;
+			int imageId = (bytes = (byte[])Sprites.load(carSheetResIds[i2]))[0] << 8 | bytes[1] & 0xFF;
 			sprites[spriteIdx] = Sprites.images[imageId];
 			imageIndex[i2] = spriteIdx;
 			++spriteIdx;
-			Sprites.unload(keyCodeTable[i2]);
+			Sprites.unload(carSheetResIds[i2]);
 		}
 		loadTrackData();
 		// The type resources are released while track data is read and loaded again afterwards.
 		for (int i2 = 0; i2 < zs1.length; ++i2) {
 			if (!zs1[i2]) continue;
-			Sprites.load(keyCodeTable[i2]);
+			Sprites.load(carSheetResIds[i2]);
 		}
 	}
 
@@ -5563,11 +5563,11 @@ public final class GameScreen extends Screen {
 		// sorting. Entries at least as deep as the pivot gather on the left, the pivot is swapped
 		// into place, and each side is sorted.
 		if (hi > lo + 1) {
-			int pivot = angleOffsets[drawOrder[lo]];
+			int pivot = carDepths[drawOrder[lo]];
 			int left = lo + 1;
 			int right = hi;
 			while (left < right) {
-				if (angleOffsets[drawOrder[left]] >= pivot) {
+				if (carDepths[drawOrder[left]] >= pivot) {
 					++left;
 					continue;
 				}
@@ -5592,23 +5592,23 @@ public final class GameScreen extends Screen {
 		Sprites.load(index);
 		byte[] bs;
 		int i2;
-		// frameTable2 is as long as the whole resource; bytes past the last complete triple stay
+		// trackPieces is as long as the whole resource; bytes past the last complete triple stay
 		// 0.
-		frameTable2 = new byte[(bs = (byte[])Sprites.get(index)).length];
+		trackPieces = new byte[(bs = (byte[])Sprites.get(index)).length];
 		int chunk = 0;
 		while (chunk < bs.length / 3) {
 			int pos = i2 = chunk * 3;
 			if (forward) {
-				frameTable2[pos] = bs[pos];
-				frameTable2[i2 + 1] = bs[i2 + 1];
-				frameTable2[i2 + 2] = bs[i2 + 2];
+				trackPieces[pos] = bs[pos];
+				trackPieces[i2 + 1] = bs[i2 + 1];
+				trackPieces[i2 + 2] = bs[i2 + 2];
 			} else {
 				// Example with 9 bytes: triple 0 lands at 6 and triple 2 at 0, each keeping its
 				// inner byte order.
 				int rev = bs.length - 3 - pos;
-				frameTable2[rev] = bs[pos];
-				frameTable2[rev + 1] = bs[i2 + 1];
-				frameTable2[rev + 2] = bs[i2 + 2];
+				trackPieces[rev] = bs[pos];
+				trackPieces[rev + 1] = bs[i2 + 1];
+				trackPieces[rev + 2] = bs[i2 + 2];
 			}
 			++chunk;
 		}
@@ -5618,7 +5618,7 @@ public final class GameScreen extends Screen {
     /*
      * Decodes a looping list of three-byte entries into 512-slot ring arrays, loads course and bank
      * tables from resources, keeps a 128-byte settings record, and steps menu selection. loadBank must
-     * run first, since decodeFrame reads gameMode and the instrumentIds, volumes, pans and sequence
+     * run first, since decodeFrame reads gameMode and the typeFlags, typeReversedRates, typeForwardRates and pieceTypes
      * arrays it fills. Each advanceFrame call with the current time moves at most one entry forward
      * and decodes the entry two places ahead of it. saveSettings and loadSettings share the record "G"
      * and must keep the same field order, offsets and array lengths.
@@ -5630,29 +5630,29 @@ public final class GameScreen extends Screen {
       int tick = startTick;
       int lane = startTick & 0x1ff;
 
-      while(offset >= frameTable2.length) {
-         offset -= frameTable2.length;
+      while(offset >= trackPieces.length) {
+         offset -= trackPieces.length;
       }
 
-      byte count = frameTable2[offset];
+      byte count = trackPieces[offset];
       // count must be nonzero or this division throws; for example, step byte 2 and count 4 give
       // -(8192)/4 = -2048.
-      int step = -(frameTable2[offset + 1] << '\f') / count;
+      int step = -(trackPieces[offset + 1] << '\f') / count;
       // offset is always a multiple of 3 here, so offset/3 is the entry number that selects the
       // sequence byte.
-      int id = sequence[offset / 3] & 255;
-      int bits = instrumentIds[id];
-      byte vol = volumes[id];
-      byte pan = pans[id];
+      int id = pieceTypes[offset / 3] & 255;
+      int bits = typeFlags[id];
+      byte vol = typeReversedRates[id];
+      byte pan = typeForwardRates[id];
       // Shift binds after the multiply, so byte 0 gives 256 - 32 = 224, byte 127 gives 256 and
       // byte -128 gives 192, keeping pitch in 192..256.
-      short pitch = (short)(256 - (64 * (128 - frameTable2[offset + 2]) >> 8));
-      int[] counters = envelopeStates;
+      short pitch = (short)(256 - (64 * (128 - trackPieces[offset + 2]) >> 8));
+      int[] counters = shapeCounters;
 
       for(int ch = 0; ch < 4; counters[ch++] = 0) {
       }
 
-      byte[] musicBuf = musicBuffer;
+      byte[] musicBuf = shapeValues;
       // After either reduction only bit 2 or 67108864 plus 4194304 can remain, and none of those
       // are in 402653232, so the voice loop below is skipped for such entries.
       if ((bits & 2) != 0) {
@@ -5686,7 +5686,7 @@ public final class GameScreen extends Screen {
 
          // This reads the value left in this lane by an earlier pass, before it is overwritten
          // below.
-         int word = carIds[lane];
+         int word = detailBits[lane];
          if (gameMode != 1 && (bits & 402653232) != 0) {
             for(int voice = 0; voice < 4; ++voice) {
                if ((bits & bitMasks[voice]) != 0) {
@@ -5716,10 +5716,10 @@ public final class GameScreen extends Screen {
             }
 
             // four 3-bit values packed into one short
-            beamSprites[lane] = (short)(musicBuf[0] << 0 | musicBuf[1] << 3 | musicBuf[2] << 6 | musicBuf[3] << 9);
+            tileShapes[lane] = (short)(musicBuf[0] << 0 | musicBuf[1] << 3 | musicBuf[2] << 6 | musicBuf[3] << 9);
          }
 
-         carIds[lane] = nextRandom();
+         detailBits[lane] = nextRandom();
          curveTable2[lane] = step;
          segmentHeights[lane] = pitch;
          reversedSpawnRates[lane] = vol;
@@ -5729,14 +5729,14 @@ public final class GameScreen extends Screen {
          // in -255..256.
          if ((nextRandom() >>> 1 & 15) == 0) {
             effectTypes[lane] = 0;
-            detuneValues[lane] = (nextRandom() & 511) - 255;
+            effectOffsets[lane] = (nextRandom() & 511) - 255;
             if ((bits & 4194304) != 0) {
                // With bit 4194304 the detune is folded toward zero by 128; for example -200
                // becomes -72 and 256 becomes 128.
-               if (detuneValues[lane] <= -128) {
-                  detuneValues[lane] += 128;
-               } else if (detuneValues[lane] >= 128) {
-                  detuneValues[lane] -= 128;
+               if (effectOffsets[lane] <= -128) {
+                  effectOffsets[lane] += 128;
+               } else if (effectOffsets[lane] >= 128) {
+                  effectOffsets[lane] -= 128;
                }
             }
          }
@@ -5748,16 +5748,16 @@ public final class GameScreen extends Screen {
          if ((bitsOut & 122880) != 0 && (lane & 1) == 0) {
             int shaped = 0;
             if ((lane & 7) == 0 && (bitsOut & 8192) != 0) {
-               detuneValues[lane] = (nextRandom() & 63) - 256 + 64 - 32;
+               effectOffsets[lane] = (nextRandom() & 63) - 256 + 64 - 32;
                shaped = 1;
             } else if ((lane & 7) == 2 && (bitsOut & 16384) != 0) {
-               detuneValues[lane] = (nextRandom() & 63) - 128 + 64 - 32;
+               effectOffsets[lane] = (nextRandom() & 63) - 128 + 64 - 32;
                shaped = 1;
             } else if ((lane & 7) == 4 && (bitsOut & '耀') != 0) {
-               detuneValues[lane] = (nextRandom() & 63) + 32;
+               effectOffsets[lane] = (nextRandom() & 63) + 32;
                shaped = 1;
             } else if ((lane & 7) == 6 && (bitsOut & 65536) != 0) {
-               detuneValues[lane] = (nextRandom() & 63) + 128 + 32;
+               effectOffsets[lane] = (nextRandom() & 63) + 128 + 32;
                shaped = 1;
             }
 
@@ -5783,7 +5783,7 @@ public final class GameScreen extends Screen {
     * Only one entry is consumed per call, even if now is several entries ahead.
     */
    private static void advanceFrame(int now) {
-      byte step = frameTable2[frameIndex * 3];
+      byte step = trackPieces[frameIndex * 3];
       int nextTime = frameTime + step;
       if (now < nextTime) {
          return;
@@ -5792,7 +5792,7 @@ public final class GameScreen extends Screen {
       frameTime = nextTime;
       ++frameIndex;
       // Wrapping frameIndex to 0 also raises frameWrapped, which decodeFrame reads for entry 0.
-      if (frameIndex == frameTable2.length / 3) {
+      if (frameIndex == trackPieces.length / 3) {
          frameIndex = 0;
          frameWrapped = true;
       }
@@ -5804,9 +5804,9 @@ public final class GameScreen extends Screen {
       // Adds the lengths of the current and next entry. For example, nextTime 100 with lengths 10
       // and 12 at entries 5 and 6 decodes entry 7 at tick 122.
       for(int n = 0; n < 2; ++n) {
-         tick += frameTable2[idx];
+         tick += trackPieces[idx];
          idx += 3;
-         if (idx == frameTable2.length) {
+         if (idx == trackPieces.length) {
             idx = 0;
          }
       }
@@ -5868,29 +5868,29 @@ public final class GameScreen extends Screen {
       backgroundFrame = data[3];
       ++pos;
       byte count;
-      instrumentIds = new int[count = data[4]];
-      volumes = new byte[count];
-      pans = new byte[count];
+      typeFlags = new int[count = data[4]];
+      typeReversedRates = new byte[count];
+      typeForwardRates = new byte[count];
 
       int idx;
       // Each instrument record is six bytes: a big-endian int from readInt, then volume, then pan.
       for(idx = 0; idx < count; ++idx) {
-         instrumentIds[idx] = readInt(data, pos);
+         typeFlags[idx] = readInt(data, pos);
          pos += 4;
-         volumes[idx] = data[pos++];
-         pans[idx] = data[pos++];
+         typeReversedRates[idx] = data[pos++];
+         typeForwardRates[idx] = data[pos++];
       }
 
       int seqLen;
-      sequence = new byte[seqLen = data[pos++] & 255];
+      pieceTypes = new byte[seqLen = data[pos++] & 255];
 
       for(idx = 0; idx < seqLen; ++idx) {
          if (forward) {
-            sequence[idx] = data[pos++];
+            pieceTypes[idx] = data[pos++];
          } else {
             // A nonzero direction byte stores the sequence reversed, so the last byte read lands
             // in slot 0.
-            sequence[seqLen - 1 - idx] = data[pos++];
+            pieceTypes[seqLen - 1 - idx] = data[pos++];
          }
       }
 
@@ -5908,25 +5908,25 @@ public final class GameScreen extends Screen {
       // data[0] holds the saveFlag value from before this save; the flag is set true only after
       // writeRecord returns.
       data[0] = (byte)(AppMain.saveFlag ? 1 : 0);
-      data[1] = (byte)(hasBonus ? 1 : 0);
-      data[2] = (byte)(touchEnabled ? 1 : 0);
+      data[1] = (byte)(metricUnits ? 1 : 0);
+      data[2] = (byte)(careerCompleted ? 1 : 0);
       data[3] = (byte)levelIndex3;
       // a pending value (> -1) is stored in place of the current one
-      data[4] = originalCar > -1 ? originalCar : cupLevel;
+      data[4] = originalCar > -1 ? originalCar : selectedCar;
 
       pos = writeInt(data, 5, gold);
 
-      // Layout after the int gold at bytes 5..8: a pair per channel, all cellStates bytes, one
+      // Layout after the int gold at bytes 5..8: a pair per channel, all savedTunings bytes, one
       // byte per enabled flag, four per best time, then bestBonus and bestScore; it all must fit
       // in 128 bytes.
-      for(int idx = 0; idx < channelIds.length; ++idx) {
-         data[pos++] = backupLane[idx] > -1 ? backupLane[idx] : channelIds[idx];
+      for(int idx = 0; idx < upgradeLevels.length; ++idx) {
+         data[pos++] = keptTuning[idx] > -1 ? keptTuning[idx] : upgradeLevels[idx];
          data[pos++] = (byte)(cellFlags[idx] ? 1 : 0);
       }
 
-      for(int idx = 0; idx < cellStates.length; ++idx) {
-         for(int j = 0; j < cellStates[idx].length; ++j) {
-            data[pos++] = cellStates[idx][j];
+      for(int idx = 0; idx < savedTunings.length; ++idx) {
+         for(int j = 0; j < savedTunings[idx].length; ++j) {
+            data[pos++] = savedTunings[idx][j];
          }
       }
 
@@ -5996,30 +5996,30 @@ public final class GameScreen extends Screen {
             ++pos;
             AppMain.saveFlag = data[0] == 1;
             ++pos;
-            hasBonus = data[1] == 1;
+            metricUnits = data[1] == 1;
             ++pos;
-            touchEnabled = data[2] == 1;
+            careerCompleted = data[2] == 1;
             ++pos;
             levelIndex3 = data[3];
             ++pos;
-            cupLevel = data[4];
-            // Clears the pending value so a later save writes the loaded cupLevel.
+            selectedCar = data[4];
+            // Clears the pending value so a later save writes the loaded selectedCar.
             originalCar = -1;
-            enemyXs[2] = cupLevel;
+            slotSpriteTypes[2] = selectedCar;
             gold = readInt(data, 5);
 
             pos += 4;
 
-            for(int idx = 0; idx < channelIds.length; ++idx) {
-               channelIds[idx] = data[pos++];
+            for(int idx = 0; idx < upgradeLevels.length; ++idx) {
+               upgradeLevels[idx] = data[pos++];
                // No channel value is pending after a load.
-               backupLane[idx] = (byte)-1;
+               keptTuning[idx] = (byte)-1;
                cellFlags[idx] = data[pos++] == 1;
             }
 
-            for(int idx = 0; idx < cellStates.length; ++idx) {
-               for(int j = 0; j < cellStates[idx].length; ++j) {
-                  cellStates[idx][j] = data[pos++];
+            for(int idx = 0; idx < savedTunings.length; ++idx) {
+               for(int j = 0; j < savedTunings[idx].length; ++j) {
+                  savedTunings[idx][j] = data[pos++];
                }
             }
 
@@ -6090,14 +6090,14 @@ public final class GameScreen extends Screen {
 
     /**
      * Time-trial set-up, run by init before the current tuning is stored as the car's: puts back
-     * the career tuning that an earlier run kept aside in backupLane, so that loadLane keeps it
+     * the career tuning that an earlier run kept aside in keptTuning, so that loadTuning keeps it
      * aside again and saveSettings still writes it.
      */
     private static void prepareTimeTrial() {
         originalCar = -1;
-        for (int idx = 0; idx < backupLane.length; idx++) {
-            if (backupLane[idx] > -1) {
-                channelIds[idx] = backupLane[idx];
+        for (int idx = 0; idx < keptTuning.length; idx++) {
+            if (keptTuning[idx] > -1) {
+                upgradeLevels[idx] = keptTuning[idx];
             }
         }
     }
@@ -6132,7 +6132,7 @@ public final class GameScreen extends Screen {
         }
         listTop = headerBottom;
         maxPanelHeight = 170;
-        footerY = 190;
+        statsPanelWidth = 190;
         panelX = 180;
         for (int row = 0; row < 2; row++) {
             menuItems[row].reset();
@@ -6162,25 +6162,25 @@ public final class GameScreen extends Screen {
                 // falls through
             case 3:
                 menuItems[0].setPlacement(12, 308);
-                // In cursorIndex 1 only this message is queued; car and track specific setup is
+                // In playMode 1 only this message is queued; car and track specific setup is
                 // skipped.
-                if (cursorIndex == 1) {
+                if (playMode == 1) {
                     enqueue(163, 12);
                 } else if (state == 3) {
                     // first car that is available
-                    cupLevel = -1;
+                    selectedCar = -1;
                     // Starts at -1 and stops on the first car whose status is not negative.
                     do {
-                        cupLevel++;
-                    } while (bannerIds[cupLevel] < 0);
-                    if (cursorIndex == 2) {
+                        selectedCar++;
+                    } while (bannerIds[selectedCar] < 0);
+                    if (playMode == 2) {
                         // Time trial: the current tuning is stored as this car's saved tuning, and
                         // the message depends on whether a record exists.
                         prepareTimeTrial();
-                        for (int slot = 0; slot < channelIds.length; slot++) {
-                            cellStates[cupLevel][slot] = channelIds[slot];
+                        for (int slot = 0; slot < upgradeLevels.length; slot++) {
+                            savedTunings[selectedCar][slot] = upgradeLevels[slot];
                         }
-                        if (chosenSlots[0] == -1) {
+                        if (trialTimes[0] == -1) {
                             enqueue(160, 12);
                         } else {
                             enqueue(161, 12);
@@ -6216,7 +6216,7 @@ public final class GameScreen extends Screen {
                     menuItems[0].setPlacement(14, padding << 1);
                     menuItems[0].setPlacement(12, 352 - (padding << 1));
                     if (state == 4) {
-                        if (cursorIndex == 0) {
+                        if (playMode == 0) {
                             if (levelIndex2 == 0) {
                                 enqueue(168, 12);
                             } else if (levelIndex2 == 3) {
@@ -6250,9 +6250,9 @@ public final class GameScreen extends Screen {
                     int[] times;
                     // Races with rivals: one row per rival plus the player's row, with times
                     // copied from finishTimes in rival order.
-                    if (cursorIndex != 2) {
-                        if (activeCars == 0) {
-                            if (cursorIndex == 0) {
+                    if (playMode != 2) {
+                        if (playerPlace == 0) {
+                            if (playMode == 0) {
                                 switch (levelIndex2) {
                                     case 7:
                                         enqueue(139, 12);
@@ -6279,17 +6279,17 @@ public final class GameScreen extends Screen {
                     } else {
                         // Time trial: with no record the run becomes the record and is shown
                         // alone; otherwise record and run are shown as two rows.
-                        if (chosenSlots[0] == -1) {
-                            chosenSlots[0] = raceTime;
+                        if (trialTimes[0] == -1) {
+                            trialTimes[0] = raceTime;
                             lines = new String[1];
                             enqueue(162, 12);
                         } else {
-                            chosenSlots[1] = raceTime;
+                            trialTimes[1] = raceTime;
                             lines = new String[2];
                         }
                         times = new int[lines.length];
                         for (int row = 0; row < lines.length; row++) {
-                            times[row] = chosenSlots[row];
+                            times[row] = trialTimes[row];
                         }
                     }
                     // Ascending copy of times; the original array still maps each time to its
@@ -6301,30 +6301,30 @@ public final class GameScreen extends Screen {
                     int[] fontStyles = {1, 2, 1};
                     int[] fontSizes = {8, 8, 8};
                     rowKinds = new byte[lines.length];
-                    if (cursorIndex != 2) {
+                    if (playMode != 2) {
                         // spread the rival times so that they keep the player's place and differ by more than 100
                         int first = 1;
-                        int last = activeCars;
-                        // Pass 0 moves rivals ahead of the player (indexes 1 to activeCars - 1),
-                        // pass 1 those from activeCars to the end. Example: activeCars 1,
+                        int last = playerPlace;
+                        // Pass 0 moves rivals ahead of the player (indexes 1 to playerPlace - 1),
+                        // pass 1 those from playerPlace to the end. Example: playerPlace 1,
                         // raceTime 5000, rivals 4950, 5020, 5050, random bytes 50 then 20: pass
                         // 0 does nothing, pass 1 moves 5020 to 5000 + 100 + 50 = 5150, then 5050,
                         // now within 100 of 5150, to 5150 + 100 + 20 = 5270.
                         for (int pass = 0; pass < 2; pass++) {
                             for (int pos = first; pos < last; pos++) {
-                                if (pos >= activeCars && sorted[pos] <= raceTime + 100
+                                if (pos >= playerPlace && sorted[pos] <= raceTime + 100
                                         || pos > 0 && sorted[pos] <= sorted[pos - 1] + 100) {
                                     int newTime;
-                                    if (pass == 0 && pos < activeCars) {
+                                    if (pass == 0 && pos < playerPlace) {
                                         // A rival ahead lands 100 after the one before it plus a
                                         // random step below the leftover gap shared among the
                                         // rivals still to place before the player, and never later
                                         // than raceTime - 100.
                                         if ((newTime = sorted[pos - 1] + 100
-                                                + (nextRandom() & 0xff) % ((raceTime - 100 - sorted[pos - 1]) / (activeCars - pos))) >= raceTime - 100) {
+                                                + (nextRandom() & 0xff) % ((raceTime - 100 - sorted[pos - 1]) / (playerPlace - pos))) >= raceTime - 100) {
                                             newTime = raceTime - 100;
                                         }
-                                    } else if (pos == activeCars) {
+                                    } else if (pos == playerPlace) {
                                         // The masked random value is 0 to 255, so the first rival
                                         // behind the player finishes 100 to 355 after the player.
                                         newTime = raceTime + 100 + (nextRandom() & 0xff) % 1000;
@@ -6342,12 +6342,12 @@ public final class GameScreen extends Screen {
                                     sorted[pos] = newTime;
                                 }
                             }
-                            first = activeCars;
+                            first = playerPlace;
                             last = lines.length - 1;
                         }
                         // A player placed last whose time beats the slowest rival gets a time 100
                         // to 355 after that rival.
-                        if (activeCars == lines.length - 1 && raceTime < sorted[lines.length - 2]) {
+                        if (playerPlace == lines.length - 1 && raceTime < sorted[lines.length - 2]) {
                             raceTime = sorted[lines.length - 2] + 100 + (nextRandom() & 0xff) % 1000;
                         }
                     }
@@ -6359,7 +6359,7 @@ public final class GameScreen extends Screen {
                     for (int row = 0; row < lines.length; row++) {
                         int time;
                         String name;
-                        if (cursorIndex == 2 || activeCars != row) {
+                        if (playMode == 2 || playerPlace != row) {
                             for (int index = 0; index < times.length; index++) {
                                 if (sorted[sortedIndex] == times[index]) {
                                     entry = index;
@@ -6368,7 +6368,7 @@ public final class GameScreen extends Screen {
                             }
                             time = times[entry];
                             times[entry] = -1;
-                            if (cursorIndex != 2) {
+                            if (playMode != 2) {
                                 name = Sprites.getText(rivalData[trackRivals[levelIndex2][entry]][0]);
                                 rowKinds[row] = 1;
                                 icons[row] = rivalData[trackRivals[levelIndex2][entry]][2];
@@ -6404,27 +6404,27 @@ public final class GameScreen extends Screen {
                         // 1000, bonus 200, 50 percent and level 2 give 1200 * 60 / 100 = 720.
                         if (row == lines.length - 1) {
                             prize = 0;
-                        } else if (activeCars == row) {
-                            prize = (prizeBase + bonus) * (placePercents[activeCars] + 5 * channelIds[3]) / 100;
+                        } else if (playerPlace == row) {
+                            prize = (prizeBase + bonus) * (placePercents[playerPlace] + 5 * upgradeLevels[3]) / 100;
                             if (bonus > bestBonus) {
                                 bestBonus = bonus;
                             }
                         }
-                        if (cursorIndex == 0) {
+                        if (playMode == 0) {
                             // When levelIndex3 is one less than the track count, the first row
                             // shows a fixed 1000000.
                             if (row == 0 && levelIndex3 == AppMain.levelIds.length - 1) {
                                 prize = 1000000;
                             }
                             lines[row] = new StringBuffer().append(lines[row]).append("\n + $").append(prize).toString();
-                        } else if (cursorIndex == 1) {
-                            // cursorIndex 1 pays half, and the halved amount is what is shown.
+                        } else if (playMode == 1) {
+                            // playMode 1 pays half, and the halved amount is what is shown.
                             prize >>= 1;
                             lines[row] = new StringBuffer().append(lines[row]).append("\n + $").append(prize).toString();
                         }
                         // Only the player's row adds to money, and it makes every upgrade ready
                         // again.
-                        if (cursorIndex != 2 && activeCars == row) {
+                        if (playMode != 2 && playerPlace == row) {
                             gold += prize;
                             for (int index = 0; index < cellFlags.length; index++) {
                                 cellFlags[index] = true;
@@ -6432,16 +6432,16 @@ public final class GameScreen extends Screen {
                         }
                     }
                     setMenuItems(0, lines, icons, false, colors, true, fontFaces, fontStyles, fontSizes, 0);
-                    // Winning in cursorIndex 0 unlocks and selects the next track; unlocking the last
-                    // one also unlocks car 3, sets touchEnabled and saves the current tuning for
+                    // Winning in playMode 0 unlocks and selects the next track; unlocking the last
+                    // one also unlocks car 3, sets careerCompleted and saves the current tuning for
                     // this car.
-                    if (cursorIndex == 0 && activeCars == 0) {
+                    if (playMode == 0 && playerPlace == 0) {
                         levelIndex3++;
                         if (levelIndex3 == AppMain.levelIds.length) {
                             enabled[3] = true;
-                            touchEnabled = true;
-                            for (int slot = 0; slot < channelIds.length; slot++) {
-                                cellStates[cupLevel][slot] = channelIds[slot];
+                            careerCompleted = true;
+                            for (int slot = 0; slot < upgradeLevels.length; slot++) {
+                                savedTunings[selectedCar][slot] = upgradeLevels[slot];
                             }
                         }
                         levelIndex2 = levelIndex3;
@@ -6451,16 +6451,16 @@ public final class GameScreen extends Screen {
                 }
             case 6:
                 // Ids of -1 in the cup and intro message tables are gaps and are skipped.
-                for (int index = 0; index < bulletTileSets[levelIndex2].length; index++) {
-                    if (bulletTileSets[levelIndex2][index] > -1) {
-                        enqueue(bulletTileSets[levelIndex2][index], cupMessageStyles[levelIndex2][index]);
+                for (int index = 0; index < trackMessageIds[levelIndex2].length; index++) {
+                    if (trackMessageIds[levelIndex2][index] > -1) {
+                        enqueue(trackMessageIds[levelIndex2][index], trackMessageSpeakers[levelIndex2][index]);
                     }
                 }
                 break;
             case 7:
                 for (int index = 0; index < introMessageIds.length; index++) {
                     if (introMessageIds[index] > -1) {
-                        enqueue(introMessageIds[index], introMessageStyles[index]);
+                        enqueue(introMessageIds[index], introMessageSpeakers[index]);
                     }
                 }
                 break;
@@ -6535,14 +6535,14 @@ public final class GameScreen extends Screen {
                 String price = null;
                 // Levels 0 to 3 show the next price from upgradePrices[slot][level]; level 4 and
                 // above is maxed and shows text 159 on its own line instead.
-                if (channelIds[currentSlot] < 4) {
-                    price = new StringBuffer().append("").append(upgradePrices[currentSlot][channelIds[currentSlot]]).toString();
+                if (upgradeLevels[currentSlot] < 4) {
+                    price = new StringBuffer().append("").append(upgradePrices[currentSlot][upgradeLevels[currentSlot]]).toString();
                 }
                 ItemLayout[] texts = itemTexts;
                 StringBuffer text = new StringBuffer().append(Sprites.getText(optionTextIds[currentSlot]));
                 StringBuffer detail;
                 String suffix;
-                if (channelIds[currentSlot] >= 4) {
+                if (upgradeLevels[currentSlot] >= 4) {
                     detail = new StringBuffer().append("\n");
                     suffix = Sprites.getText(159);
                 } else {
@@ -6562,25 +6562,25 @@ public final class GameScreen extends Screen {
                 }
             }
         } else if (state == 3) {
-            if (cursorIndex == 2 && originalCar == -1) {
-                originalCar = cupLevel;
+            if (playMode == 2 && originalCar == -1) {
+                originalCar = selectedCar;
             }
             // skip cars that are not available
             do {
-                cupLevel += step;
+                selectedCar += step;
                 // Wraps over cars 0 to 3; without a non-negative bannerIds entry this loop would
                 // not end.
-                if (cupLevel < 0) {
-                    cupLevel = 3;
-                } else if (cupLevel > 3) {
-                    cupLevel = 0;
+                if (selectedCar < 0) {
+                    selectedCar = 3;
+                } else if (selectedCar > 3) {
+                    selectedCar = 0;
                 }
-            } while (bannerIds[cupLevel] < 0);
-            enemyXs[2] = cupLevel;
+            } while (bannerIds[selectedCar] < 0);
+            slotSpriteTypes[2] = selectedCar;
             String name;
             // Locked cars show text 158 instead of their name.
-            if (enabled[cupLevel]) {
-                name = Sprites.getText(carNameIds[cupLevel]);
+            if (enabled[selectedCar]) {
+                name = Sprites.getText(carNameIds[selectedCar]);
             } else {
                 name = Sprites.getText(158);
             }
@@ -6639,11 +6639,11 @@ public final class GameScreen extends Screen {
         clearScreen(graphics);
         drawHeader(graphics);
         drawTopBar(graphics);
-        byte[] levels = defaultTuning[cupLevel];
-        if (enabled[3] || cursorIndex == 2) {
-            for (int slot = 0; slot < cellStates[cupLevel].length; slot++) {
-                if (cellStates[cupLevel][slot] > 0) {
-                    levels = cellStates[cupLevel];
+        byte[] levels = defaultTuning[selectedCar];
+        if (enabled[3] || playMode == 2) {
+            for (int slot = 0; slot < savedTunings[selectedCar].length; slot++) {
+                if (savedTunings[selectedCar][slot] > 0) {
+                    levels = savedTunings[selectedCar];
                     break;
                 }
             }
@@ -6692,7 +6692,7 @@ public final class GameScreen extends Screen {
         clearScreen(graphics);
         drawHeader(graphics);
         drawTopBar(graphics);
-        drawStats(graphics, channelIds, true);
+        drawStats(graphics, upgradeLevels, true);
         drawStatus(graphics);
         drawList(graphics, -1, true);
         drawPairLabels(graphics, true, 11, -1);
@@ -6737,7 +6737,7 @@ public final class GameScreen extends Screen {
     /*
      * Draws the panels, level bars, bottom button labels and menus of a shop-like view, and runs a
      * small purchase flow and a message queue behind them. Almost all state is static: layout values
-     * such as headerBottom, padding, panelX and maxPanelHeight, the per-slot levels in channelIds and
+     * such as headerBottom, padding, panelX and maxPanelHeight, the per-slot levels in upgradeLevels and
      * the gold total are shared by every draw method, so they must be set before anything is drawn.
      * drawFrame is the common primitive the other methods use to box a rectangle with tiled or solid
      * edges. showUpgradePrompt fills menu 1 and sets hoverState, and confirmUpgrade then pays and
@@ -6875,9 +6875,9 @@ public final class GameScreen extends Screen {
 
     private static void drawHeader(final Graphics g)
     {
-        // Both sprites are drawn at footerY/2 across, except in state 3 where they sit 86 px right
+        // Both sprites are drawn at statsPanelWidth/2 across, except in state 3 where they sit 86 px right
         // of panelX. One is at the panel top and one at its bottom.
-        int x = 0 + (footerY >> 1);
+        int x = 0 + (statsPanelWidth >> 1);
         final int y = headerBottom;
         if(state == 3)
             x = panelX + 86;
@@ -6892,46 +6892,46 @@ public final class GameScreen extends Screen {
         Sprites.drawSprite(panelX, listTop - panelOffset, 257, g);
         g.setClip(0, 0, 352, 416);
         int y = listTop - panelOffset;
-        // Layers are stacked bottom to top from buttonTileIds[cupLevel], so each row needs at
-        // least 11 entries. Entries 3/4 are swapped for 5/6 once channelIds[2] reaches 3. Entries
-        // 0, 7 and 8 to 10 appear at the thresholds on channelIds[0] and channelIds[3].
-        if(enabled[cupLevel])
+        // Layers are stacked bottom to top from buttonTileIds[selectedCar], so each row needs at
+        // least 11 entries. Entries 3/4 are swapped for 5/6 once upgradeLevels[2] reaches 3. Entries
+        // 0, 7 and 8 to 10 appear at the thresholds on upgradeLevels[0] and upgradeLevels[3].
+        if(enabled[selectedCar])
         {
             if(buttonTileIds != null)
             {
-                Sprites.drawSprite(panelX, y, buttonTileIds[cupLevel][1], g);
-                Sprites.drawSprite(panelX, y, buttonTileIds[cupLevel][2], g);
+                Sprites.drawSprite(panelX, y, buttonTileIds[selectedCar][1], g);
+                Sprites.drawSprite(panelX, y, buttonTileIds[selectedCar][2], g);
                 int headSpriteIndex = 3;
                 int capSpriteIndex = 4;
-                if(channelIds[2] >= 3)
+                if(upgradeLevels[2] >= 3)
                 {
                     headSpriteIndex = 5;
                     capSpriteIndex = 6;
                 }
-                Sprites.drawSprite(panelX, y, buttonTileIds[cupLevel][headSpriteIndex], g);
-                Sprites.drawSprite(panelX, y, buttonTileIds[cupLevel][capSpriteIndex], g);
+                Sprites.drawSprite(panelX, y, buttonTileIds[selectedCar][headSpriteIndex], g);
+                Sprites.drawSprite(panelX, y, buttonTileIds[selectedCar][capSpriteIndex], g);
                 // From here on, the banner and later layers are drawn one pixel lower once
-                // channelIds[1] is at least 1.
-                if(channelIds[1] >= 1)
+                // upgradeLevels[1] is at least 1.
+                if(upgradeLevels[1] >= 1)
                     y++;
             }
-            Sprites.drawSprite(panelX, y, bannerIds[cupLevel], g);
+            Sprites.drawSprite(panelX, y, bannerIds[selectedCar], g);
             if(buttonTileIds != null)
             {
-                if(channelIds[0] >= 3)
-                    Sprites.drawSprite(panelX, y, buttonTileIds[cupLevel][0], g);
-                if(channelIds[3] >= 1)
-                    Sprites.drawSprite(panelX, y, buttonTileIds[cupLevel][7], g);
-                if(channelIds[3] >= 4)
+                if(upgradeLevels[0] >= 3)
+                    Sprites.drawSprite(panelX, y, buttonTileIds[selectedCar][0], g);
+                if(upgradeLevels[3] >= 1)
+                    Sprites.drawSprite(panelX, y, buttonTileIds[selectedCar][7], g);
+                if(upgradeLevels[3] >= 4)
                 {
                     for(int j = 8; j <= 10; j++)
-                        Sprites.drawSprite(panelX, y, buttonTileIds[cupLevel][j], g);
+                        Sprites.drawSprite(panelX, y, buttonTileIds[selectedCar][j], g);
 
                 }
             }
         } else
         {
-            // When cupLevel is not enabled, only sprite 278 is shown.
+            // When selectedCar is not enabled, only sprite 278 is shown.
             Sprites.drawSprite(panelX, y, 278, g);
         }
         g.setClip(0, 0, 352, 416);
@@ -7068,7 +7068,7 @@ public final class GameScreen extends Screen {
      */
     private static void showUpgradePrompt()
     {
-        if(channelIds[currentSlot] >= 4)
+        if(upgradeLevels[currentSlot] >= 4)
         {
             setMenuItems(1, new String[] {
                 Sprites.getText(92)
@@ -7078,13 +7078,13 @@ public final class GameScreen extends Screen {
             hoverState = 1;
             return;
         }
-        if(gold >= upgradePrices[currentSlot][channelIds[currentSlot]])
+        if(gold >= upgradePrices[currentSlot][upgradeLevels[currentSlot]])
         {
             final String args[] = {
-                "" + upgradePrices[currentSlot][channelIds[currentSlot]]
+                "" + upgradePrices[currentSlot][upgradeLevels[currentSlot]]
             };
             setMenuItems(1, new String[] {
-                Sprites.formatText(ladderTileIds[currentSlot][channelIds[currentSlot]], args), new String(" "), Sprites.getText(90), Sprites.getText(91)
+                Sprites.formatText(upgradeTextIds[currentSlot][upgradeLevels[currentSlot]], args), new String(" "), Sprites.getText(90), Sprites.getText(91)
             }, new short[] {
                 805, -1, -1, -1
             }, true, null, false, null, null, null, 2);
@@ -7144,8 +7144,8 @@ public final class GameScreen extends Screen {
         {
             // The cost must be taken before the level is raised, because costs is indexed by the
             // current level. Raising first would charge the next level's price.
-            gold -= upgradePrices[currentSlot][channelIds[currentSlot]];
-            channelIds[currentSlot]++;
+            gold -= upgradePrices[currentSlot][upgradeLevels[currentSlot]];
+            upgradeLevels[currentSlot]++;
             cellFlags[currentSlot] = false;
             GameLoop.enqueue(27, this);
             moveSelection(0);
@@ -7272,7 +7272,7 @@ public final class GameScreen extends Screen {
             final int tw = countDigits(gold);
             final int digitsX = (352 - tw * 12) - 13;
             Sprites.drawSprite(digitsX - 13, 12, 711, g);
-            drawNumber(digitsX, 14, gold, tw, coinTileIds, g);
+            drawNumber(digitsX, 14, gold, tw, hudDigits, g);
         }
         int panelHeight = maxPanelHeight;
         int statsTop = headerBottom;
@@ -7283,12 +7283,12 @@ public final class GameScreen extends Screen {
             panelHeight -= 24;
             statsTop += 12;
         }
-        drawFrame(0, statsTop, footerY, panelHeight, (byte)31, false, 100, 0x1e2a42, false, borderSprites, g);
+        drawFrame(0, statsTop, statsPanelWidth, panelHeight, (byte)31, false, 100, 0x1e2a42, false, borderSprites, g);
         // Four rows share the panel height left after the two 7 px borders.
         final int rowH = panelHeight - 14 >> 2;
         int y = statsTop + (padding + (rowH >> 1));
-        final int barW = footerY - 38 - 9 - (padding << 1);
-        for(byte slot = 0; slot < channelIds.length; slot++)
+        final int barW = statsPanelWidth - 38 - 9 - (padding << 1);
+        for(byte slot = 0; slot < upgradeLevels.length; slot++)
         {
             if(highlight && slot == currentSlot)
             {
@@ -7375,7 +7375,7 @@ public final class GameScreen extends Screen {
             xPos = 0 + (w << 1);
             y = lineY - h;
         }
-        if(state == 2 && (!cellFlags[currentSlot] || channelIds[currentSlot] >= 4))
+        if(state == 2 && (!cellFlags[currentSlot] || upgradeLevels[currentSlot] >= 4))
         {
             // the last segment is drawn in a separate colour
             itemTexts[0].draw(g, xPos, y, 0xffffff, 0xffffff, 0, itemTexts[0].segments.length - 1, false);
@@ -7391,36 +7391,36 @@ public final class GameScreen extends Screen {
      */
     public static void flushQueue()
     {
-        while(lastResult > 0) 
+        while(messageCount > 0) 
             dequeue();
     }
 
     private static void dequeue()
     {
-        if(lastResult > 0)
+        if(messageCount > 0)
         {
             // Shifts all three parallel queues down by one, dropping the oldest entry at index 0.
-            for(int i = 1; i < lastResult; i++)
+            for(int i = 1; i < messageCount; i++)
             {
-                ammoCounts[i - 1] = ammoCounts[i];
-                healthValues[i - 1] = healthValues[i];
-                powerValues[i - 1] = powerValues[i];
+                messageTextIds[i - 1] = messageTextIds[i];
+                messageIconIds[i - 1] = messageIconIds[i];
+                messageSpeakers[i - 1] = messageSpeakers[i];
             }
 
-            lastResult--;
+            messageCount--;
         }
     }
 
     private static void showNextMessage()
     {
-        if(lastResult > 0)
+        if(messageCount > 0)
         {
             // The item name from rivalData is prefixed with ": " only when the entry has no icon
             // (-1). An entry with an icon shows just its text next to the icon.
             setMenuItems(1, new String[] {
-                (healthValues[0] > -1 ? "" : Sprites.getText(rivalData[powerValues[0]][0]) + ": ") + Sprites.getText(ammoCounts[0])
+                (messageIconIds[0] > -1 ? "" : Sprites.getText(rivalData[messageSpeakers[0]][0]) + ": ") + Sprites.getText(messageTextIds[0])
             }, new short[] {
-                healthValues[0]
+                messageIconIds[0]
             }, true, null, false, null, null, null, 2);
             hoverState = 1;
             dequeue();
@@ -7431,11 +7431,11 @@ public final class GameScreen extends Screen {
     {
         // Writes at the current count. Once the count reaches the array length minus one it stops
         // growing, so further calls overwrite that same last slot.
-        ammoCounts[lastResult] = (short)textId;
-        healthValues[lastResult] = rivalData[itemIndex][2];
-        powerValues[lastResult] = (short)itemIndex;
-        if(lastResult < ammoCounts.length - 1)
-            lastResult++;
+        messageTextIds[messageCount] = (short)textId;
+        messageIconIds[messageCount] = rivalData[itemIndex][2];
+        messageSpeakers[messageCount] = (short)itemIndex;
+        if(messageCount < messageTextIds.length - 1)
+            messageCount++;
     }
 
     // barLength is in 8.8 fixed point; each lower row is wider on both sides
@@ -7579,22 +7579,22 @@ public final class GameScreen extends Screen {
 		drawCenteredSprite( 19, 31, 825, graphics );
 
 		/* car position in group */
-		drawCenteredSprite( 19, 17, doorTileIds[ activeCars ], graphics );
+		drawCenteredSprite( 19, 17, placeSprites[ playerPlace ], graphics );
 
 		/* lap */
-		drawCenteredSprite( 19, 45, brickTileIds[ carCount + 1 ], graphics );
+		drawCenteredSprite( 19, 45, speedDigits[ carCount + 1 ], graphics );
 
-		final int digitW = Sprites.spriteInfo( brickTileIds[ 0 ], 0 );
-		final int digitH = Sprites.spriteInfo( brickTileIds[ 0 ], 1 );
+		final int digitW = Sprites.spriteInfo( speedDigits[ 0 ], 0 );
+		final int digitH = Sprites.spriteInfo( speedDigits[ 0 ], 1 );
 		// Bottom of the digit row sits 2 pixels above the screen bottom.
 		int y = 416 - digitH - 2;
 
-		/* speed; scaled by 1000/1609 (km to miles) unless hasBonus */
+		/* speed; scaled by 1000/1609 (km to miles) unless metricUnits */
 		int ib = speed * gripFactor >> 8;
 		int hz = ib + ( ib >> 1 );
-		if( !hasBonus )
+		if( !metricUnits )
 			hz = hz * 1000 / 1609;
-		drawNumber( 2, y, hz, 3, brickTileIds, graphics );
+		drawNumber( 2, y, hz, 3, speedDigits, graphics );
 
 		// x just right of the three speed digits.
 		int ia = 2 + digitW * 3;
@@ -7604,7 +7604,7 @@ public final class GameScreen extends Screen {
 		if( hudDirty > 0 )
 		{
 			int unitSprite = 673;
-			if( hasBonus )
+			if( metricUnits )
 				unitSprite = 277;
 			// Aligns the unit sprite's bottom with the bottom of the digit row.
 			int gz = q - Sprites.spriteInfo( unitSprite, 1 );
@@ -7618,7 +7618,7 @@ public final class GameScreen extends Screen {
 			// give 7 and is clamped to 6.
 			if( ( gear = ( speed * 6 >> 8 ) + 1 ) > 6 )
 				gear = 6;
-			Sprites.drawSprite( ia, y, brickTileIds[ gear ], graphics );
+			Sprites.drawSprite( ia, y, speedDigits[ gear ], graphics );
 
 			ia += digitW;
 			Sprites.drawSprite( ia, gz, 258, graphics );
@@ -7665,9 +7665,9 @@ public final class GameScreen extends Screen {
 			for( int i = 0; i < 3; i++ )
 			{
 				int spr;
-				// Three sprites stacked 9 pixels apart, going up from y 27; the first activeCount
+				// Three sprites stacked 9 pixels apart, going up from y 27; the first chargesLeft
 				// use sprite 2 and the rest use sprite 3.
-				if( i < activeCount )
+				if( i < chargesLeft )
 					spr = 2;
 				else
 					spr = 3;
@@ -7678,9 +7678,9 @@ public final class GameScreen extends Screen {
 			}
 
 		/* balance bar */
-		if( gameMode == 1 && cursorIndex != 2 )
+		if( gameMode == 1 && playMode != 2 )
 		{
-			int offset = angleOffsets[ 0 ] >> 8;
+			int offset = carDepths[ 0 ] >> 8;
 			int red = 0;
 			int green = 0;
 			int blue = 0;
@@ -7720,7 +7720,7 @@ public final class GameScreen extends Screen {
 			graphics.fillRect( 112, 38, 108, 5 );
 
 			int marker;
-			if( ( marker = angleOffsets[ 0 ] >> 8 ) > 150 )
+			if( ( marker = carDepths[ 0 ] >> 8 ) > 150 )
 				marker = 150;
 			else if( marker < -150 )
 				marker = -150;
@@ -7737,8 +7737,8 @@ public final class GameScreen extends Screen {
 		}
 
 		/* time */
-		final int rowW = Sprites.spriteInfo( coinTileIds[ 0 ], 0 ) * 7;
-		final int timeH = Sprites.spriteInfo( coinTileIds[ 0 ], 1 );
+		final int rowW = Sprites.spriteInfo( hudDigits[ 0 ], 0 ) * 7;
+		final int timeH = Sprites.spriteInfo( hudDigits[ 0 ], 1 );
 
 		// drawTime centres on its x, so the seven-cell-wide time row ends 4 pixels from the right
 		// edge.
@@ -7746,7 +7746,7 @@ public final class GameScreen extends Screen {
 		int timeY = 416 - ( timeH << 1 );
 
 		timeY += 2;
-		drawTime( timeX, timeY, raceTime, coinTileIds, graphics );
+		drawTime( timeX, timeY, raceTime, hudDigits, graphics );
 
 		/* best time */
 		if( hudDirty > 0 )
@@ -7759,17 +7759,17 @@ public final class GameScreen extends Screen {
 
 			int best = 0;
 
-			// With cursorIndex 2 the reference time is chosenSlots[0], or 0 when that is negative;
+			// With playMode 2 the reference time is trialTimes[0], or 0 when that is negative;
 			// otherwise it is the stored best time for levelIndex2.
-			if( cursorIndex == 2 )
+			if( playMode == 2 )
 			{
-				if( chosenSlots[ 0 ] >= 0 )
-					best = chosenSlots[ 0 ];
+				if( trialTimes[ 0 ] >= 0 )
+					best = trialTimes[ 0 ];
 			}
 			else
 				best = bestTimes[ levelIndex2 ];
 
-			drawTime( timeX, bestRowY, best, needleSprites, graphics );
+			drawTime( timeX, bestRowY, best, bestTimeDigits, graphics );
 		}
 	}
 
@@ -7862,16 +7862,16 @@ public final class GameScreen extends Screen {
 			}
 
 			// Stores each step's start point; front starts go to 5..14 and back starts to 4..0.
-			vx3[ y + 5 ] = (short)( frontX >> 10 );
-			vy3[ y + 5 ] = (short)( frontY >> 10 );
+			radarPointX[ y + 5 ] = (short)( frontX >> 10 );
+			radarPointY[ y + 5 ] = (short)( frontY >> 10 );
 
 			// Starts at 4 and ends at 14 after ten steps, which bounds the opponent point search.
 			pointCount++;
 
 			if( y < 5 )
 			{
-				vx3[ 5 - y - 1 ] = (short)( backX >> 10 );
-				vy3[ 5 - y - 1 ] = (short)( backY >> 10 );
+				radarPointX[ 5 - y - 1 ] = (short)( backX >> 10 );
+				radarPointY[ 5 - y - 1 ] = (short)( backY >> 10 );
 			}
 
 			frontX = frontEndX;
@@ -7893,12 +7893,12 @@ public final class GameScreen extends Screen {
 			// Only cars with status 3..7 appear on the radar.
 			if( slotState[ car ] >= 3 && slotState[ car ] < 8 )
 			{
-				for( ; point < pointCount && angleOffsets[ car ] > carDistance; carDistance += 2048, point++ )
+				for( ; point < pointCount && carDepths[ car ] > carDistance; carDistance += 2048, point++ )
 				{
 				}
 
-				short scarX = vx3[ point ];
-				short scarY = vy3[ point ];
+				short scarX = radarPointX[ point ];
+				short scarY = radarPointY[ point ];
 
 				graphics.setColor( 0 );
 				graphics.fillRect( scarX - 2, scarY - 2, 5, 5 );
@@ -8245,7 +8245,7 @@ public final class GameScreen extends Screen {
 	/** Resets the race score state. */
 	private static void resetScore()
 	{
-		distance = 0;
+		comboPoints = 0;
 		bonus = 0;
 		multiplier = 1;
 		stateTimer = 0;
@@ -8253,7 +8253,7 @@ public final class GameScreen extends Screen {
 		comboState = 3;
 
 		for( int i = 0; i < 2; i++ )
-			recordTimers[ i ] = -1;
+			popupY[ i ] = -1;
 
 		hudY = 60;
 		hudX = 350;
@@ -8261,9 +8261,9 @@ public final class GameScreen extends Screen {
 
 	private static void setComboState( byte state )
 	{
-		// Score changes are ignored while cursorIndex is 2; a repeated state, or entering 0 from
+		// Score changes are ignored while playMode is 2; a repeated state, or entering 0 from
 		// idle or draining, is also ignored.
-		if( cursorIndex == 2 )
+		if( playMode == 2 )
 		{
 			return;
 		}
@@ -8277,7 +8277,7 @@ public final class GameScreen extends Screen {
 		if( state == 2 && comboState == 3 )
 			return;
 
-		// Going from banking back to accumulating keeps the distance and only restarts the
+		// Going from banking back to accumulating keeps the comboPoints and only restarts the
 		// multiplier.
 		if( state == 1 && comboState == 0 )
 		{
@@ -8292,12 +8292,12 @@ public final class GameScreen extends Screen {
 		{
 		case 2:
 			multiplier = 1;
-			// Rate chosen so that distance drains to about zero over the 1000 timer units of state
-			// 2; distance 50000 gives rate 50.
-			penaltyRate = distance / 1000;
+			// Rate chosen so that comboPoints drains to about zero over the 1000 timer units of state
+			// 2; comboPoints 50000 gives rate 50.
+			penaltyRate = comboPoints / 1000;
 			break;
 		case 1:
-			distance = 0;
+			comboPoints = 0;
 			multiplier = 1;
 
 			return;
@@ -8306,14 +8306,14 @@ public final class GameScreen extends Screen {
 
 	private static void updateScore( int dt )
 	{
-		if( cursorIndex == 2 )
+		if( playMode == 2 )
 			return;
 
 		stateTimer += dt;
 
 		for( int i = 0; i < 2; i++ )
-			if( recordTimers[ i ] >> 10 >= 0 )
-				recordTimers[ i ] -= recordSpeeds[ i ] * dt;
+			if( popupY[ i ] >> 10 >= 0 )
+				popupY[ i ] -= popupSpeeds[ i ] * dt;
 
 		switch( comboState )
 		{
@@ -8321,16 +8321,16 @@ public final class GameScreen extends Screen {
 			multiplier = 1;
 			if( stateTimer < 1000 )
 			{
-				distance -= penaltyRate * dt;
+				comboPoints -= penaltyRate * dt;
 				return;
 			}
-			distance = 0;
+			comboPoints = 0;
 			comboState = 3;
 			break;
 		case 1:
 			// Adds multiplier*2500 per call, not scaled by dt; since stateTimer is not reset, the
 			// multiplier rises at 3000, 6000 and 9000 up to 4.
-			distance += multiplier * 50 * 50;
+			comboPoints += multiplier * 50 * 50;
 			if( multiplier < 4 && stateTimer > multiplier * 3000 )
 			{
 				multiplier++;
@@ -8338,19 +8338,19 @@ public final class GameScreen extends Screen {
 			}
 			break;
 		case 0:
-			// After 1000 units in banking, distance >> 10 is added to bonus and written into the
+			// After 1000 units in banking, comboPoints >> 10 is added to bonus and written into the
 			// two record slots in turn, which starts that slot's float.
 			if( stateTimer > 1000 )
 			{
-				recordScores[ hudRefresh ] = distance >> 10;
-				bonus += recordScores[ hudRefresh ];
+				popupScores[ nextPopup ] = comboPoints >> 10;
+				bonus += popupScores[ nextPopup ];
 
-				if( recordScores[ hudRefresh ] > bestScore )
-					bestScore = recordScores[ hudRefresh ];
+				if( popupScores[ nextPopup ] > bestScore )
+					bestScore = popupScores[ nextPopup ];
 
-				recordSpeeds[ hudRefresh ] = 276;
-				recordTimers[ hudRefresh ] = 138240;
-				hudRefresh = ( hudRefresh + 1 ) % 2;
+				popupSpeeds[ nextPopup ] = 276;
+				popupY[ nextPopup ] = 138240;
+				nextPopup = ( nextPopup + 1 ) % 2;
 
 				comboState = 3;
 				return;
@@ -8361,14 +8361,14 @@ public final class GameScreen extends Screen {
 
 	private static void drawScore( Graphics graphics )
 	{
-		if( cursorIndex == 2 )
+		if( playMode == 2 )
 			return;
 
 		// Right-aligned total, 12 pixels per digit with the icon 13 pixels further left.
 		int scoreDigits = countDigits( bonus );
 
 		Sprites.drawSprite( hudX - scoreDigits * 12 - 13, hudY - 2, 711, graphics );
-		drawNumber( hudX - scoreDigits * 12, hudY, bonus, scoreDigits, coinTileIds, graphics );
+		drawNumber( hudX - scoreDigits * 12, hudY, bonus, scoreDigits, hudDigits, graphics );
 		// Floating and combo rows are hidden while animationFrame is positive.
 		if( animationFrame > 0 )
 			return;
@@ -8385,14 +8385,14 @@ public final class GameScreen extends Screen {
 					continue;
 
 				animY = 135;
-				value = distance >> 10;
+				value = comboPoints >> 10;
 			}
 			else
 			{
-				if( ( animY = recordTimers[ i ] >> 10 ) < 0 )
+				if( ( animY = popupY[ i ] >> 10 ) < 0 )
 					continue;
 
-				value = recordScores[ i ];
+				value = popupScores[ i ];
 			}
 
 			// Center the cluster (icon + digits) around x = 176.
@@ -8401,7 +8401,7 @@ public final class GameScreen extends Screen {
 			// startX 116.
 			int startX = 176 - ( ( digits + 1 ) * 30 >> 1 );
 
-			drawNumber( startX + 30, animY, value, digits, rockTileIds, graphics );
+			drawNumber( startX + 30, animY, value, digits, popupDigits, graphics );
 			Sprites.drawSprite( startX, animY - 2, 26, graphics );
 
 			if( i == 2 )
@@ -8409,7 +8409,7 @@ public final class GameScreen extends Screen {
 				// Combo multiplier indicator above the row.
 				Sprites.drawSprite( startX, animY - 17, 678, graphics );
 				// Shows multiplier - 1 as a single digit, so multipliers 1..4 appear as 0..3.
-				drawNumber( startX + 21, animY - 17, multiplier - 1, 1, cloudTileIds, graphics );
+				drawNumber( startX + 21, animY - 17, multiplier - 1, 1, multiplierDigits, graphics );
 			}
 		}
 	}

@@ -15,22 +15,22 @@ public class CareerCarSelectTest {
         CareerSteps.closeMessage(169);
         CareerSteps.closeMessage(84);
         MidletHarness.press(1);
-        assertEquals(3, GameScreen.cupLevel);
+        assertEquals(3, GameScreen.selectedCar);
         MidletHarness.press(7);
         CareerSteps.closeMessage(158);
         assertEquals(3, GameScreen.state);
         MidletHarness.press(2);
         MidletHarness.press(2);
-        assertEquals(1, GameScreen.cupLevel);
+        assertEquals(1, GameScreen.selectedCar);
         // a completed career with a saved tuning for this car
-        GameScreen.touchEnabled = true;
-        ((byte[][]) MidletHarness.get("cellStates"))[1] = new byte[] {2, 3, 1, 1};
+        GameScreen.careerCompleted = true;
+        ((byte[][]) MidletHarness.get("savedTunings"))[1] = new byte[] {2, 3, 1, 1};
         MidletHarness.press(7);
         assertEquals(2, MidletHarness.getInt("hoverState"));
         assertEquals(Sprites.getText(164), CareerSteps.text(1, 0));
         MidletHarness.press(2);
         MidletHarness.press(7);
         CareerSteps.waitForState(6);
-        assertArrayEquals(new byte[] {2, 3, 1, 1}, (byte[]) MidletHarness.get("channelIds"));
+        assertArrayEquals(new byte[] {2, 3, 1, 1}, (byte[]) MidletHarness.get("upgradeLevels"));
     }
 }

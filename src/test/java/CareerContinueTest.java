@@ -20,7 +20,7 @@ public class CareerContinueTest {
         CareerSteps.closeMessage(123);
         CareerSteps.waitForState(2);
         MidletHarness.set("gold", new Integer(4321));
-        ((byte[]) MidletHarness.get("channelIds"))[2] = 3;
+        ((byte[]) MidletHarness.get("upgradeLevels"))[2] = 3;
         GameScreen.levelIndex3 = 4;
         GameLoop.enqueue(27, null);
         MidletHarness.press(6);
@@ -31,8 +31,8 @@ public class CareerContinueTest {
         CareerSteps.continueFromMainMenu();
         CareerSteps.waitForState(6);
         assertEquals(4, GameScreen.levelIndex2);
-        assertEquals(1, GameScreen.cupLevel);
-        assertArrayEquals(new byte[] {0, 1, 3, 0}, (byte[]) MidletHarness.get("channelIds"));
+        assertEquals(1, GameScreen.selectedCar);
+        assertArrayEquals(new byte[] {0, 1, 3, 0}, (byte[]) MidletHarness.get("upgradeLevels"));
         assertEquals(4321, MidletHarness.getInt("gold"));
         CareerSteps.closeMessage(128);
     }

@@ -22,7 +22,7 @@ public class CareerGarageRulesTest {
         GameScreen.state = 2;
         board.init();
         GameScreen.flushQueue();
-        levels = (byte[]) MidletHarness.get("channelIds");
+        levels = (byte[]) MidletHarness.get("upgradeLevels");
         ready = (boolean[]) MidletHarness.get("cellFlags");
     }
 

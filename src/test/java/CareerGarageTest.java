@@ -11,7 +11,7 @@ public class CareerGarageTest {
     @Test
     public void upgradesAreBoughtInThePopup() throws Exception {
         CareerSteps.newCareerToGarage();
-        byte[] levels = (byte[]) MidletHarness.get("channelIds");
+        byte[] levels = (byte[]) MidletHarness.get("upgradeLevels");
         MidletHarness.set("gold", new Integer(5000));
         MidletHarness.press(2);
         MidletHarness.press(7);

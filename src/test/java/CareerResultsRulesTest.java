@@ -24,9 +24,9 @@ public class CareerResultsRulesTest {
     /** Shows the results of a race on track with the player in place at time and the rivals' times. */
     private static void results(int mode, int track, int place, int time, int[] times) throws Exception {
         GameScreen.flushQueue();
-        GameScreen.cursorIndex = (byte) mode;
+        GameScreen.playMode = (byte) mode;
         GameScreen.levelIndex2 = track;
-        GameScreen.activeCars = place;
+        GameScreen.playerPlace = place;
         MidletHarness.set("raceTime", new Integer(time));
         System.arraycopy(times, 0, (int[]) MidletHarness.get("finishTimes"), 0, times.length);
         GameScreen.state = 5;
@@ -45,7 +45,7 @@ public class CareerResultsRulesTest {
         GameScreen.hintPending = true;
         MidletHarness.set("gold", new Integer(1000));
         MidletHarness.set("bonus", new Integer(300));
-        ((byte[]) MidletHarness.get("channelIds"))[3] = 2;
+        ((byte[]) MidletHarness.get("upgradeLevels"))[3] = 2;
         results(0, 6, 1, 70000, new int[] {69000, 71000, 72000});
         assertEquals("1. " + Sprites.getText(112) + "\n01:09:00\n + $4000", CareerSteps.text(0, 0));
         assertEquals("2. " + Sprites.getText(104) + "\n01:10:00\n + $2580", CareerSteps.text(0, 1));
@@ -54,8 +54,8 @@ public class CareerResultsRulesTest {
         assertEquals(3580, MidletHarness.getInt("gold"));
         assertEquals(300, GameScreen.bestBonus);
         assertEquals(6, GameScreen.levelIndex3);
-        assertEquals(2, GameScreen.lastResult);
-        assertEquals(167, GameScreen.ammoCounts[1]);
+        assertEquals(2, GameScreen.messageCount);
+        assertEquals(167, GameScreen.messageTextIds[1]);
         assertFalse(GameScreen.hintPending);
 
         MidletHarness.set("bonus", new Integer(0));
@@ -85,7 +85,7 @@ public class CareerResultsRulesTest {
         results(0, 7, 0, 80000, new int[] {81000});
         assertEquals(8, GameScreen.levelIndex3);
         assertEquals(8, GameScreen.levelIndex2);
-        assertEquals(139, GameScreen.ammoCounts[0]);
+        assertEquals(139, GameScreen.messageTextIds[0]);
         assertFalse(GameScreen.enabled[3]);
     }
 
@@ -93,9 +93,9 @@ public class CareerResultsRulesTest {
     public void lastTrackCompletesTheCareer() throws Exception {
         GameScreen.levelIndex3 = 11;
         GameScreen.enabled[3] = false;
-        GameScreen.touchEnabled = false;
-        GameScreen.cupLevel = 2;
-        byte[] levels = (byte[]) MidletHarness.get("channelIds");
+        GameScreen.careerCompleted = false;
+        GameScreen.selectedCar = 2;
+        byte[] levels = (byte[]) MidletHarness.get("upgradeLevels");
         System.arraycopy(new byte[] {1, 2, 3, 4}, 0, levels, 0, 4);
         MidletHarness.set("gold", new Integer(0));
         results(0, 11, 0, 90000, new int[] {95000});
@@ -103,7 +103,7 @@ public class CareerResultsRulesTest {
         assertEquals(1000000, MidletHarness.getInt("gold"));
         assertEquals(12, GameScreen.levelIndex3);
         assertTrue(GameScreen.enabled[3]);
-        assertTrue(GameScreen.touchEnabled);
-        assertArrayEquals(levels, ((byte[][]) MidletHarness.get("cellStates"))[2]);
+        assertTrue(GameScreen.careerCompleted);
+        assertArrayEquals(levels, ((byte[][]) MidletHarness.get("savedTunings"))[2]);
     }
 }

@@ -22,19 +22,19 @@ public class CareerSaveRulesTest {
     @BeforeClass
     public static void start() throws Exception {
         MidletHarness.startToMainMenu();
-        levels = (byte[]) MidletHarness.get("channelIds");
-        pending = (byte[]) MidletHarness.get("backupLane");
+        levels = (byte[]) MidletHarness.get("upgradeLevels");
+        pending = (byte[]) MidletHarness.get("keptTuning");
         ready = (boolean[]) MidletHarness.get("cellFlags");
-        saved = (byte[][]) MidletHarness.get("cellStates");
+        saved = (byte[][]) MidletHarness.get("savedTunings");
         board = new GameScreen();
     }
 
     private static void fill(int value) throws Exception {
         AppMain.saveFlag = value != 0;
-        GameScreen.hasBonus = value == 0;
-        GameScreen.touchEnabled = value != 0;
+        GameScreen.metricUnits = value == 0;
+        GameScreen.careerCompleted = value != 0;
         GameScreen.levelIndex3 = value;
-        GameScreen.cupLevel = (byte) (value & 3);
+        GameScreen.selectedCar = (byte) (value & 3);
         MidletHarness.set("gold", new Integer(value * 1000 + 1));
         for (int i = 0; i < 4; i++) {
             levels[i] = (byte) ((value + i) % 5);
@@ -61,10 +61,10 @@ public class CareerSaveRulesTest {
         fill(0);
         assertTrue(GameScreen.loadSettings());
         assertTrue(AppMain.saveFlag);
-        assertFalse(GameScreen.hasBonus);
-        assertTrue(GameScreen.touchEnabled);
+        assertFalse(GameScreen.metricUnits);
+        assertTrue(GameScreen.careerCompleted);
         assertEquals(3, GameScreen.levelIndex3);
-        assertEquals(3, GameScreen.cupLevel);
+        assertEquals(3, GameScreen.selectedCar);
         assertEquals(3001, MidletHarness.getInt("gold"));
         assertArrayEquals(new byte[] {3, 4, 0, 1}, levels);
         assertArrayEquals(new boolean[] {false, true, false, true}, ready);
@@ -83,7 +83,7 @@ public class CareerSaveRulesTest {
         System.arraycopy(career, 0, pending, 0, 4);
         GameScreen.saveSettings();
         assertTrue(GameScreen.loadSettings());
-        assertEquals(2, GameScreen.cupLevel);
+        assertEquals(2, GameScreen.selectedCar);
         assertArrayEquals(career, levels);
         assertEquals(-1, GameScreen.originalCar);
         assertArrayEquals(new byte[] {-1, -1, -1, -1}, pending);
@@ -94,10 +94,10 @@ public class CareerSaveRulesTest {
         fill(1);
         java.util.Arrays.fill(pending, (byte) -1);
         byte[] career = (byte[]) levels.clone();
-        GameScreen.cursorIndex = 2;
+        GameScreen.playMode = 2;
         GameScreen.state = 3;
         board.init();
-        // the first run's race, as loadLane left it: the career tuning aside, the car's own in use
+        // the first run's race, as loadTuning left it: the career tuning aside, the car's own in use
         System.arraycopy(career, 0, pending, 0, 4);
         java.util.Arrays.fill(levels, (byte) 0);
         board.init();

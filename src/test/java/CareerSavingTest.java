@@ -24,10 +24,10 @@ public class CareerSavingTest {
         assertEquals(2, GameScreen.levelIndex3);
         assertEquals(50000, GameScreen.bestTimes[1]);
 
-        GameScreen.hasBonus = false;
+        GameScreen.metricUnits = false;
         AppMain.instance.onAppEvent(4);
-        GameScreen.hasBonus = true;
+        GameScreen.metricUnits = true;
         assertTrue(GameScreen.loadSettings());
-        assertFalse(GameScreen.hasBonus);
+        assertFalse(GameScreen.metricUnits);
     }
 }

@@ -77,7 +77,7 @@ final class CareerSteps {
         MidletHarness.set("countdown", new Integer(2000));
         MidletHarness.set("throttle", new Integer(0));
         MidletHarness.set("raceTime", new Integer(time));
-        GameScreen.activeCars = place;
+        GameScreen.playerPlace = place;
         int[] finishTimes = (int[]) MidletHarness.get("finishTimes");
         for (int i = 0; i < finishTimes.length; i++) {
             finishTimes[i] = i < times.length ? times[i] : 0;

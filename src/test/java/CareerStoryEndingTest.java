@@ -44,10 +44,10 @@ public class CareerStoryEndingTest {
         CareerSteps.closeMessage(155);
         CareerSteps.closeMessage(156);
         assertTrue(GameScreen.enabled[3]);
-        assertTrue(GameScreen.touchEnabled);
+        assertTrue(GameScreen.careerCompleted);
         assertEquals(12, GameScreen.levelIndex3);
-        assertArrayEquals((byte[]) MidletHarness.get("channelIds"),
-                ((byte[][]) MidletHarness.get("cellStates"))[GameScreen.cupLevel]);
+        assertArrayEquals((byte[]) MidletHarness.get("upgradeLevels"),
+                ((byte[][]) MidletHarness.get("savedTunings"))[GameScreen.selectedCar]);
         MidletHarness.press(7);
         Menu main = MidletHarness.waitForMenu(0);
         assertEquals(23, main.itemAt(0).action);

@@ -53,14 +53,14 @@ public class MenuRulesTest {
     @Test
     public void optionsFollowTheSaveAndTheSettings() {
         AppMain.saveFlag = false;
-        GameScreen.hasBonus = false;
+        GameScreen.metricUnits = false;
         Menu options = Menu.create(85);
         assertFalse(options.itemAt(0).enabled);
         assertEquals(Sprites.getText(50), text(options, 2));
         assertEquals(Sprites.getText(49), text(options, 3));
         assertEquals(1, options.itemAt(4).action);
         AppMain.saveFlag = true;
-        GameScreen.hasBonus = true;
+        GameScreen.metricUnits = true;
         options = Menu.create(85);
         AppMain.saveFlag = false;
         assertTrue(options.itemAt(0).enabled);
@@ -70,14 +70,14 @@ public class MenuRulesTest {
     @Test
     public void levelSelectLocksTheTracksNotReached() {
         GameScreen.levelIndex3 = 2;
-        GameScreen.cursorIndex = 1;
+        GameScreen.playMode = 1;
         Menu quickRace = Menu.create(93);
         assertTrue(quickRace.itemAt(1).enabled);
         assertFalse(quickRace.itemAt(2).enabled);
         GameScreen.levelIndex3 = 0;
-        GameScreen.cursorIndex = 2;
+        GameScreen.playMode = 2;
         Menu timeTrial = Menu.create(93);
-        GameScreen.cursorIndex = 0;
+        GameScreen.playMode = 0;
         assertTrue(timeTrial.itemAt(0).enabled);
         assertFalse(timeTrial.itemAt(1).enabled);
     }

@@ -73,14 +73,14 @@ public class OptionsTest {
     @Test
     public void unitsFromOptionsAreShownAndSaved() throws Exception {
         final Menu options = open(1, 4);
-        assertTrue(GameScreen.hasBonus);
+        assertTrue(GameScreen.metricUnits);
         fire(2);
         MidletHarness.waitFor(() -> text(options, 2).equals(Sprites.getText(50)), 5000);
-        assertFalse(GameScreen.hasBonus);
+        assertFalse(GameScreen.metricUnits);
         assertEquals(0, GameLoop.readRecord("G")[1]);
         assertFalse(AppMain.saveFlag);
         MidletHarness.press(7);
-        MidletHarness.waitFor(() -> GameScreen.hasBonus, 5000);
+        MidletHarness.waitFor(() -> GameScreen.metricUnits, 5000);
         MidletHarness.press(6);
     }
 

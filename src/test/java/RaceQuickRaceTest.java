@@ -16,13 +16,13 @@ public class RaceQuickRaceTest {
         GameScreen.levelIndex3 = 1;
         RaceSteps.chooseTrack(1, 0);
         RaceSteps.boardsToRace();
-        assertEquals(1, GameScreen.cursorIndex);
+        assertEquals(1, GameScreen.playMode);
         assertEquals(1, MidletHarness.getInt("carCount"));
         MidletHarness.pause(3000);
         assertTrue("the car runs after the countdown", MidletHarness.getInt("speed") > 0);
         RaceSteps.drive(150000);
         MidletHarness.waitFor(() -> GameScreen.state == 5 && GameLoop.getScreen() == AppMain.gameBoard, 20000);
         assertTrue(GameScreen.bestTimes[0] > 0);
-        assertTrue("place among two cars", GameScreen.activeCars == 0 || GameScreen.activeCars == 1);
+        assertTrue("place among two cars", GameScreen.playerPlace == 0 || GameScreen.playerPlace == 1);
     }
 }

@@ -26,8 +26,8 @@ public class RaceRulesTest {
     /** A race on the small track: mode 1 quick race (course 0, one opponent), 2 time trial. */
     private static void race(int mode) throws Exception {
         GameScreen.state = 1;
-        GameScreen.cursorIndex = (byte) mode;
-        GameScreen.chosenSlots[0] = -1;
+        GameScreen.playMode = (byte) mode;
+        GameScreen.trialTimes[0] = -1;
         GameScreen.levelIndex2 = 0;
         GameScreen.loadBank(240);
         GameScreen.loadTrackChunk(241);
@@ -98,11 +98,11 @@ public class RaceRulesTest {
             MidletHarness.set("playerX", run == 0 ? -200 << 8 : 0);
             MidletHarness.set("steer", 0);
             MidletHarness.set("throttle", FULL);
-            GameScreen.frameCounter = 8;
+            GameScreen.heldKeys = 8;
             for (int i = 0; i < 10; i++) {
                 AppMain.gameBoard.tick(20);
             }
-            GameScreen.frameCounter = 0;
+            GameScreen.heldKeys = 0;
             throttle[run] = MidletHarness.getInt("throttle");
         }
         assertTrue(throttle[0] < FULL - 40000);
@@ -144,7 +144,7 @@ public class RaceRulesTest {
         byte[] slotState = (byte[]) MidletHarness.get("slotState");
         boolean[] reversed = (boolean[]) MidletHarness.get("carReversed");
         boolean[] collided = (boolean[]) MidletHarness.get("carCollided");
-        int[] z = (int[]) MidletHarness.get("angleOffsets");
+        int[] z = (int[]) MidletHarness.get("carDepths");
         int[] x = (int[]) MidletHarness.get("carX");
         int[] mass = (int[]) MidletHarness.get("carMass");
         int[] grip = (int[]) MidletHarness.get("carGrip");
@@ -205,7 +205,7 @@ public class RaceRulesTest {
             mass[0] = run == 0 ? 160 : 4000;
             driveUntil("autoDrive");
             assertTrue(MidletHarness.getInt("cameraPos") >> 8 > 240);
-            assertEquals(run, GameScreen.activeCars);
+            assertEquals(run, GameScreen.playerPlace);
             finishTimes = (int[]) MidletHarness.get("finishTimes");
             if (run == 0) {
                 assertEquals(MidletHarness.getInt("raceTime"), GameScreen.bestTimes[0]);

@@ -32,7 +32,7 @@ public class RaceSoftKeyTest {
         assertTrue("not started again", MidletHarness.getInt("cameraPos") >> 8 >= lane);
         MidletHarness.waitFor(() -> MidletHarness.getInt("raceTime") > time + 500, 5000);
         assertTrue("no second countdown", MidletHarness.getInt("countdown") <= 0);
-        assertEquals("still the time trial", 2, GameScreen.cursorIndex);
+        assertEquals("still the time trial", 2, GameScreen.playMode);
         CareerSteps.finishRace(0, 61230, new int[0]);
         assertTrue("no prize row", CareerSteps.text(0, 0).indexOf('$') < 0);
         assertEquals(gold, MidletHarness.getInt("gold"));

@@ -14,11 +14,11 @@ public class RaceTimeTrialTest {
         MidletHarness.startToMainMenu();
         RaceSteps.chooseTrack(2, 0);
         RaceSteps.boardsToRace();
-        assertEquals(2, GameScreen.cursorIndex);
+        assertEquals(2, GameScreen.playMode);
         assertEquals("no opponents and no ghost yet", 0, MidletHarness.getInt("carCount"));
         RaceSteps.drive(150000);
         MidletHarness.waitFor(() -> GameScreen.state == 5 && GameLoop.getScreen() == AppMain.gameBoard, 20000);
-        int record = GameScreen.chosenSlots[0];
+        int record = GameScreen.trialTimes[0];
         assertTrue(record > 0);
         assertEquals(record, GameScreen.bestTimes[0]);
         // best times follow 37 bytes of settings in record "G"
