@@ -691,7 +691,7 @@ public final class GameScreen extends Screen {
     private static int checkpointDist;
     private static boolean frameWrapped;
     /**
-     * One counter for each of four voices, reset on every decodeFrame call.
+     * One counter for each of four voices, reset on every decodeTrackPiece call.
      */
     private static int[] shapeCounters = new int[4];
     /**
@@ -803,7 +803,7 @@ public final class GameScreen extends Screen {
      */
     /**
      * Per-slot level, raised by one in confirmUpgrade. showUpgradePrompt offers no purchase at 4
-     * or above. drawStatus reads it to choose which overlay sprites to stack.
+     * or above. drawCarPicture reads it to choose which overlay sprites to stack.
      */
     private static byte[] upgradeLevels = new byte[4];
     private static byte[] keptTuning = new byte[4];
@@ -2315,7 +2315,7 @@ public final class GameScreen extends Screen {
                 }
             }
         }
-        advanceFrame(cameraPos >> 8);
+        advanceTrackPiece(cameraPos >> 8);
         // A negative checkpointDist turns this finish check off; otherwise passing its row ends player
         // control and records a best time.
         if (checkpointDist >= 0 && cameraPos >> 8 > checkpointDist) {
@@ -2829,11 +2829,11 @@ public final class GameScreen extends Screen {
                     }
                     // gameMode 1 draws a strip and, on every fourth track, a digit tile; other
                     // modes draw tile rows for bits 0x8000000 and 16. The last argument of
-                    // drawShadowRow and the seventh of drawTileRow give the side, 0 left and 1 right.
+                    // fillSideBlock and the seventh of drawTileRow give the side, 0 left and 1 right.
                     if (GameScreen.gameMode == 1) {
                         if ((segFlags & 16) != 0) {
                             g.setColor(GameScreen.fontColors[frame]);
-                            drawShadowRow(g, seg, 1, 2, 4, 6, 16, 0);
+                            fillSideBlock(g, seg, 1, 2, 4, 6, 16, 0);
                             if ((track & 0x3) == 0x0 && prevTrack != track) {
                                 Sprites.drawSprite(left - (width >> 6) - (width >> 6 + (GameScreen.detailBits[track] & 0x3)), rowY, GameScreen.digitTileIds[frame], g);
                             }
@@ -2856,7 +2856,7 @@ public final class GameScreen extends Screen {
                     }
                     if ((segFlags & 67108864) != 0) {
                         g.setColor(shadeColor(shade, 5263440));
-                        drawShadowRow(g, seg, 3, 5, 6, 16, 67108864, 0);
+                        fillSideBlock(g, seg, 3, 5, 6, 16, 67108864, 0);
                     }
                 }
                 if (right < 352) {
@@ -2873,7 +2873,7 @@ public final class GameScreen extends Screen {
                     if (GameScreen.gameMode == 1) {
                         if ((segFlags & 32) != 0) {
                             g.setColor(GameScreen.fontColors[frame]);
-                            drawShadowRow(g, seg, 1, 2, 4, 6, 32, 1);
+                            fillSideBlock(g, seg, 1, 2, 4, 6, 32, 1);
                             if ((track & 0x3) == 0x0 && prevTrack != track) {
                                 Sprites.drawSprite(right + (width >> 6) + (width >> 6 + (GameScreen.detailBits[track] & 0x3)), rowY, GameScreen.letterTileIds[frame], g);
                             }
@@ -2894,7 +2894,7 @@ public final class GameScreen extends Screen {
                     }
                     if ((segFlags & 67108864) != 0) {
                         g.setColor(shadeColor(shade, 5263440));
-                        drawShadowRow(g, seg, 3, 5, 6, 16, 67108864, 1);
+                        fillSideBlock(g, seg, 3, 5, 6, 16, 67108864, 1);
                     }
                 }
                 // The center column is drawn even when both edges are off screen.
@@ -2927,8 +2927,8 @@ public final class GameScreen extends Screen {
                         g.setColor(shadeColor(shade, 8392736));
                         if (step == 0) {
                             ladderOpen = 1;
-                            drawShadowRow(g, seg, 1, 2, 7, 16, 131072, 0);
-                            drawShadowRow(g, seg, 1, 2, 7, 16, 131072, 1);
+                            fillSideBlock(g, seg, 1, 2, 7, 16, 131072, 0);
+                            fillSideBlock(g, seg, 1, 2, 7, 16, 131072, 1);
                         }
                         else if (prevTrack != track) {
                             final int rungWidth = GameScreen.metrics[8];
@@ -2947,8 +2947,8 @@ public final class GameScreen extends Screen {
                         final int railHeight = GameScreen.metrics[2];
                         g.setColor(shadeColor(shade, 8392736));
                         ladderOpen = 0;
-                        drawShadowRow(g, seg, 1, 2, 7, 16, 0, 0);
-                        drawShadowRow(g, seg, 1, 2, 7, 16, 0, 1);
+                        fillSideBlock(g, seg, 1, 2, 7, 16, 0, 0);
+                        fillSideBlock(g, seg, 1, 2, 7, 16, 0, 1);
                         final int barHeight = GameScreen.metrics[5];
                         final int barY = rowY - railHeight;
                         g.fillRect(left - railWidth, barY, (railWidth << 1) + (GameScreen.roadWidths[seg] >> 2), barHeight);
@@ -3223,32 +3223,32 @@ public final class GameScreen extends Screen {
      * column tops. All of it reads the static per-row tables (baseY, rowWidths, roadLeft, roadRight,
      * rowTrackPos, roadWidths) and the metrics table, so these must be filled before any draw call. drawColumn
      * picks a palette and proportions from the levelIndex2 band (below 4, 4 to 7, 8 and up) and sets
-     * the colour. It then hands sides 0 and 1 to drawShadowRow and any other side to fillTileColumn.
+     * the colour. It then hands sides 0 and 1 to fillSideBlock and any other side to fillTileColumn.
      * Every x position is shifted left by scrollOffset >> 8.
      */
 
     // Fills the block of one row; when the next row carries the mask bits, only
     // the part not covered by that row's block is drawn.
-    private static final void drawShadowRow(Graphics graphics, int index, int scale, int shift, int dropShift, int sideShift, int mask, int mode)
+    private static final void fillSideBlock(Graphics graphics, int index, int scale, int shift, int widthShift, int sideShift, int mask, int side)
     {
         short top = baseY[index];
-        int baseHeight;
-        // Example: rowWidths 64 with scale 3 and shift 5 gives height 6, and with dropShift 6 the
+        int size;
+        // Example: rowWidths 64 with scale 3 and shift 5 gives height 6, and with widthShift 6 the
         // width is 1.
-        int height = (baseHeight = rowWidths[index]) * scale >> shift;
-        int width = baseHeight >> dropShift;
+        int height = (size = rowWidths[index]) * scale >> shift;
+        int width = size >> widthShift;
         int y = top - height;
         int xLeft = -(scrollOffset >> 8);
-        // Mode 0 puts the block left of roadLeft, mode 1 right of roadRight, and mode 2 just inside
-        // roadLeft. Any other mode leaves only the scroll offset. With the sideShift of 16 used by
-        // all callers here, baseHeight >> sideShift is 0 unless rowWidths reach 65536.
-        switch (mode)
+        // Mode 0 puts the block left of roadLeft, side 1 right of roadRight, and side 2 just inside
+        // roadLeft. Any other side leaves only the scroll offset. With the sideShift of 16 used by
+        // all callers here, size >> sideShift is 0 unless rowWidths reach 65536.
+        switch (side)
         {
             case 0:
-                xLeft += roadLeft[index] - (baseHeight >> sideShift) - width;
+                xLeft += roadLeft[index] - (size >> sideShift) - width;
                 break;
             case 1:
-                xLeft += roadRight[index] + (baseHeight >> sideShift);
+                xLeft += roadRight[index] + (size >> sideShift);
                 break;
             case 2:
                 xLeft += roadLeft[index] + (rowWidths[index] >> 3) - (rowWidths[index] >> 7);
@@ -3259,19 +3259,19 @@ public final class GameScreen extends Screen {
         // plain full fill.
         if (index < 124 && (flags[rowTrackPos[index] >> 8 & 0x1ff] & mask) != 0)
         {
-            int nextBase = rowWidths[index];
+            int nextSize = rowWidths[index];
             short nextTop = baseY[index];
-            int nextHeight = nextBase * scale >> shift;
-            int nextWidth = nextBase >> dropShift;
+            int nextHeight = nextSize * scale >> shift;
+            int nextWidth = nextSize >> widthShift;
             int nextY = nextTop - nextHeight;
             int nextX = -(scrollOffset >> 8);
-            switch (mode)
+            switch (side)
             {
                 case 0:
-                    nextX += roadLeft[index] - (nextBase >> sideShift) - nextWidth;
+                    nextX += roadLeft[index] - (nextSize >> sideShift) - nextWidth;
                     break;
                 case 1:
-                    nextX += roadRight[index] + (nextBase >> sideShift);
+                    nextX += roadRight[index] + (nextSize >> sideShift);
                     break;
                 case 2:
                     nextX += roadLeft[index] + (rowWidths[index] >> 3) - (rowWidths[index] >> 7);
@@ -3303,10 +3303,10 @@ public final class GameScreen extends Screen {
     /**
      * Paints a body rectangle, a stem centred on its top edge and two notches in the second
      * colour. The notches sit a quarter stem width either side of the body's centre line. Bit 64
-     * of flags anchors the shape metrics[8] inside rightX, growing leftward; otherwise it starts
-     * metrics[8] right of leftX. The flags and baseY parameters hide the fields of the same name.
+     * of flags anchors the shape metrics[8] left of leftX, growing leftward; otherwise it starts
+     * metrics[8] right of rightX. The flags and baseY parameters hide the fields of the same name.
      */
-    private static final void drawBadge(int rightX, int leftX, int flags, int color, int baseY, Graphics graphics)
+    private static final void drawBadge(int leftX, int rightX, int flags, int shade, int baseY, Graphics graphics)
     {
         int width = metrics[8];
         int height = metrics[3] - metrics[5];
@@ -3314,10 +3314,10 @@ public final class GameScreen extends Screen {
         int stemHeight = metrics[8];
         int notchWidth = metrics[6];
         int notchHeight = metrics[8];
-        graphics.setColor(shadeColor(color, 7368816));
+        graphics.setColor(shadeColor(shade, 7368816));
         if ((flags & 64) != 0)
         {
-            int x = rightX - metrics[8];
+            int x = leftX - metrics[8];
             graphics.fillRect(x - width, baseY - height, width, height);
             graphics.fillRect(x - (width >> 1) - (stemWidth >> 1), baseY - height - (stemHeight >> 1), stemWidth, stemHeight);
             graphics.setColor(16777215);
@@ -3326,7 +3326,7 @@ public final class GameScreen extends Screen {
         }
         else
         {
-            int x = leftX + metrics[8];
+            int x = rightX + metrics[8];
             graphics.fillRect(x, baseY - height, width, height);
             graphics.fillRect(x + (width >> 1) - (stemWidth >> 1), baseY - height - (stemHeight >> 1), stemWidth, stemHeight);
             graphics.setColor(16777215);
@@ -3340,7 +3340,7 @@ public final class GameScreen extends Screen {
      * left-anchored panel also draws up to three tiles from blockTileIds in a column below its
      * mark.
      */
-    private static final void drawSlotPanel(int rightX, int leftX, int flags, int color, int baseY, int tileIndex, Graphics graphics)
+    private static final void drawSlotPanel(int leftX, int rightX, int flags, int shade, int baseY, int tileIndex, Graphics graphics)
     {
         int width = metrics[8];
         int height = metrics[3] - metrics[5];
@@ -3348,27 +3348,27 @@ public final class GameScreen extends Screen {
         int stripHeight = metrics[8];
         int tileWidth = metrics[7];
         int tileHeight = metrics[5];
-        graphics.setColor(shadeColor(color, 7368816));
+        graphics.setColor(shadeColor(shade, 7368816));
         if ((flags & 256) != 0)
         {
-            graphics.fillRect(rightX - width, baseY - height, width, height);
-            graphics.fillRect(rightX - width, baseY - height, inset, stripHeight);
-            graphics.setColor(shadeColor(color, 2105376));
-            graphics.fillRect(rightX - width + inset - tileWidth - (tileWidth >> 2), baseY - height - (tileHeight >> 1), tileWidth, tileHeight);
+            graphics.fillRect(leftX - width, baseY - height, width, height);
+            graphics.fillRect(leftX - width, baseY - height, inset, stripHeight);
+            graphics.setColor(shadeColor(shade, 2105376));
+            graphics.fillRect(leftX - width + inset - tileWidth - (tileWidth >> 2), baseY - height - (tileHeight >> 1), tileWidth, tileHeight);
         }
         else
         {
-            graphics.fillRect(leftX, baseY - height, width, height);
-            graphics.fillRect(leftX + width - inset, baseY - height, inset, stripHeight);
-            graphics.setColor(shadeColor(color, 2105376));
-            graphics.fillRect(leftX + width - inset + (tileWidth >> 2), baseY - height - (tileHeight >> 1), tileWidth, tileHeight);
+            graphics.fillRect(rightX, baseY - height, width, height);
+            graphics.fillRect(rightX + width - inset, baseY - height, inset, stripHeight);
+            graphics.setColor(shadeColor(shade, 2105376));
+            graphics.fillRect(rightX + width - inset + (tileWidth >> 2), baseY - height - (tileHeight >> 1), tileWidth, tileHeight);
             // Stepping by tileHeight in quarter units moves a quarter tile height per row. With
             // tileHeight 8 the tiles are drawn 2 pixels apart, starting 2 pixels below the mark's
             // top.
             int rowStep = tileHeight;
             // y is kept in quarter units while stepping down the three tile rows
             int y = (baseY - height - (tileHeight >> 1) << 2) + rowStep;
-            int x = leftX + width - inset + (tileWidth >> 2) + (tileWidth >> 1);
+            int x = rightX + width - inset + (tileWidth >> 2) + (tileWidth >> 1);
             for (int row = 0; row < 3; ++row)
             {
                 short tileId;
@@ -3387,7 +3387,7 @@ public final class GameScreen extends Screen {
      * Side 0 draws the left block, side 1 the right block, and any other value the centre piece.
      * mask is passed through to decide whether the next row's block trims this one.
      */
-    private static final void drawColumn(int side, int index, int tileCode, int leftX, int rightX, int flags, int color, boolean shadow, Graphics graphics, int mask)
+    private static final void drawColumn(int side, int index, int track, int leftX, int rightX, int flags, int shade, boolean shadow, Graphics graphics, int mask)
     {
         short top = baseY[index];
         int shift = 2;
@@ -3424,20 +3424,20 @@ public final class GameScreen extends Screen {
         {
             palette = cloudColors;
         }
-        // The low four bits of tileCode index the palette, so each palette needs 16 entries.
-        graphics.setColor(shadeColor(color, palette[tileCode & 15]));
+        // The low four bits of track index the palette, so each palette needs 16 entries.
+        graphics.setColor(shadeColor(shade, palette[track & 15]));
         if (side == 0)
         {
             if (levelIndex2 < 4)
             {
-                drawShadowRow(graphics, index, 3, 5, 6, 16, mask, 0);
+                fillSideBlock(graphics, index, 3, 5, 6, 16, mask, 0);
             }
             else if (levelIndex2 < 8)
             {
-                drawShadowRow(graphics, index, 1, 5, 6, 16, mask, 0);
+                fillSideBlock(graphics, index, 1, 5, 6, 16, mask, 0);
                 // Tile code 11 adds a second-colour mark at the block's edge, worked out in 1/16
                 // pixel units.
-                if ((tileCode & 15) == 11)
+                if ((track & 15) == 11)
                 {
                     int span = metrics[1] - metrics[4];
                     // Shift binds looser than minus, so this is ((top << 4) - span) >> 4. Example:
@@ -3458,8 +3458,8 @@ public final class GameScreen extends Screen {
             }
             else
             {
-                drawShadowRow(graphics, index, 1, 3, 6, 16, mask, 0);
-                if ((tileCode & 15) == 11)
+                fillSideBlock(graphics, index, 1, 3, 6, 16, mask, 0);
+                if ((track & 15) == 11)
                 {
                     // From level 8 the mark's height comes from twice metrics[0] instead of
                     // metrics[1].
@@ -3481,12 +3481,12 @@ public final class GameScreen extends Screen {
         {
             if (levelIndex2 < 4)
             {
-                drawShadowRow(graphics, index, 3, 5, 6, 16, mask, 1);
+                fillSideBlock(graphics, index, 3, 5, 6, 16, mask, 1);
             }
             else if (levelIndex2 < 8)
             {
-                drawShadowRow(graphics, index, 1, 5, 6, 16, mask, 1);
-                if ((tileCode & 15) == 11)
+                fillSideBlock(graphics, index, 1, 5, 6, 16, mask, 1);
+                if ((track & 15) == 11)
                 {
                     int span = metrics[1] - metrics[4];
                     int y = (top << 4) - span >> 4;
@@ -3505,8 +3505,8 @@ public final class GameScreen extends Screen {
             }
             else
             {
-                drawShadowRow(graphics, index, 1, 3, 6, 16, mask, 1);
-                if ((tileCode & 15) == 11)
+                fillSideBlock(graphics, index, 1, 3, 6, 16, mask, 1);
+                if ((track & 15) == 11)
                 {
                     int span = (metrics[0] << 1) - metrics[5];
                     int y = (top << 4) - span >> 4;
@@ -3525,7 +3525,7 @@ public final class GameScreen extends Screen {
         else if (levelIndex2 < 4)
         {
             fillTileColumn(graphics, index, 6, shift, 3, 5, 16, mask);
-            if ((tileCode & 15) == 11)
+            if ((track & 15) == 11)
             {
                 // The mark is offset from leftX by an eighth of the row's roadWidths entry, less
                 // metrics[0] sixteenths.
@@ -3562,18 +3562,18 @@ public final class GameScreen extends Screen {
      * Fills one slot's tile in g's current color and, when nothing overlaps it, draws its details.
      * Width and height come from the slot size per shape. The tile sits left of roadLeft for side
      * 0 or right of offsetX for side 1, pushed out by size >> offsetShift; any other side
-     * keeps only the scroll offset. rowIndex selects both the shape field and the detail bits, and
+     * keeps only the scroll offset. track selects both the shape field and the detail bits, and
      * frameIndex picks the animation column in every sprite table. Fallback helpers leave g set to
      * their own color.
      */
-    private static final void drawTileRow(Graphics g, int slotId, int rowIndex, int frameIndex, int offsetShift, int flagMask, int side, int shapeShift) {
+    private static final void drawTileRow(Graphics g, int slotId, int track, int frameIndex, int offsetShift, int flagMask, int side, int shapeShift) {
         int size = rowWidths[slotId];
         int w = 0;
         int h = 0;
         short base = baseY[slotId];
         // A 3-bit shape in the range 0 to 7. For example, a field value of 0x28 with shapeShift 3
         // gives shape 5.
-        int shape = tileShapes[rowIndex] >> shapeShift & 7;
+        int shape = tileShapes[track] >> shapeShift & 7;
         // With size 1024, shape 0 gives h 96 and w 64, shapes 1, 2 and 4 give 64 by 64, shape 3
         // widens w to 80, shape 5 is 80 by 128, and shapes 6 and 7 are 64 by 128.
         switch (shape) {
@@ -3679,13 +3679,13 @@ public final class GameScreen extends Screen {
             // Nothing covers this tile, so it is filled whole before its details are drawn.
             g.fillRect(x, y, w, h);
             // Every four values of levelIndex2 share one set; for example, 6 >> 2 selects set 1.
-            int com = levelIndex2 >> 2;
+            int spriteSet = levelIndex2 >> 2;
             // slotId was already incremented, so this holds only for the last slot, which gets the
             // bare rectangle. Details are therefore drawn only when a next slot exists and lacks
             // the flag.
             if (slotId >= 124) return;
             // the row's details are packed into these bits, lowest first
-            int bits = detailBits[rowIndex];
+            int bits = detailBits[track];
             // detail positions are kept in 1/16 pixel units
             int fx = x << 4;
             int fy = y << 4;
@@ -3700,8 +3700,8 @@ public final class GameScreen extends Screen {
                     // variants per set.
                     int pegFrame = (bits & 1) + 4;
                     bits >>= 1;
-                    if (bigTileFrames != null && bigTileFrames[com][pegFrame][frameIndex] >= 0) {
-                        Sprites.drawSprite(pegX >> 4, pegY >> 4, bigTileFrames[com][pegFrame][frameIndex], g);
+                    if (bigTileFrames != null && bigTileFrames[spriteSet][pegFrame][frameIndex] >= 0) {
+                        Sprites.drawSprite(pegX >> 4, pegY >> 4, bigTileFrames[spriteSet][pegFrame][frameIndex], g);
                     } else {
                         drawPeg(pegX >> 4, pegY >> 4, size, g);
                     }
@@ -3709,43 +3709,43 @@ public final class GameScreen extends Screen {
                     pegY += size >> 1;
                     pegFrame = (bits & 1) + 4;
                     bits >>= 1;
-                    if (bigTileFrames != null && bigTileFrames[com][pegFrame][frameIndex] >= 0) {
-                        Sprites.drawSprite(pegX >> 4, pegY >> 4, bigTileFrames[com][pegFrame][frameIndex], g);
+                    if (bigTileFrames != null && bigTileFrames[spriteSet][pegFrame][frameIndex] >= 0) {
+                        Sprites.drawSprite(pegX >> 4, pegY >> 4, bigTileFrames[spriteSet][pegFrame][frameIndex], g);
                     } else {
                         drawPeg(pegX >> 4, pegY >> 4, size, g);
                     }
-                    if (doorFrames != null && doorFrames[com][0][frameIndex] >= 0) {
-                        short d = doorFrames[com][0][frameIndex];
+                    if (doorFrames != null && doorFrames[spriteSet][0][frameIndex] >= 0) {
+                        short doorSprite = doorFrames[spriteSet][0][frameIndex];
                         // Doors sit three fifths across the tile: with w 64, 1024 * 3 / 5 is 614
                         // sixteenths, 38 px in. They are drawn at three heights: near the top, the
                         // same distance up from the bottom, and at mid height.
                         int doorX = fx + (w << 4) * 3 / 5;
-                        Sprites.drawSprite(doorX >> 4, (fy + (size >> 2) + (size >> 4)) >> 4, d, g);
-                        Sprites.drawSprite(doorX >> 4, (fy + (h << 4) - (size >> 2) - (size >> 4)) >> 4, d, g);
-                        Sprites.drawSprite(doorX >> 4, (fy + (h << 3)) >> 4, d, g);
+                        Sprites.drawSprite(doorX >> 4, (fy + (size >> 2) + (size >> 4)) >> 4, doorSprite, g);
+                        Sprites.drawSprite(doorX >> 4, (fy + (h << 4) - (size >> 2) - (size >> 4)) >> 4, doorSprite, g);
+                        Sprites.drawSprite(doorX >> 4, (fy + (h << 3)) >> 4, doorSprite, g);
                     }
                     // Bars sit size >> 3 in from the right edge. The upper bar always uses the
                     // narrow type 3, and the lower bar uses the type given by the bits.
                     int barX = fx + (w << 4) - (size >> 3);
                     int barY = fy + (size >> 2) + (size >> 5);
-                    if (leftSprites != null && leftSprites[com][3][frameIndex] >= 0) {
-                        Sprites.drawSprite(barX >> 4, barY >> 4, leftSprites[com][3][frameIndex], g);
+                    if (leftSprites != null && leftSprites[spriteSet][3][frameIndex] >= 0) {
+                        Sprites.drawSprite(barX >> 4, barY >> 4, leftSprites[spriteSet][3][frameIndex], g);
                     } else {
                         drawBar(barX >> 4, barY >> 4, 3, size, g);
                     }
                     barY += size >> 1;
                     int barType = bits & 1;
                     bits >>= 1;
-                    if (leftSprites != null && leftSprites[com][barType][frameIndex] >= 0) {
-                        Sprites.drawSprite(barX >> 4, barY >> 4, leftSprites[com][barType][frameIndex], g);
+                    if (leftSprites != null && leftSprites[spriteSet][barType][frameIndex] >= 0) {
+                        Sprites.drawSprite(barX >> 4, barY >> 4, leftSprites[spriteSet][barType][frameIndex], g);
                     } else {
                         drawBar(barX >> 4, barY >> 4, barType, size, g);
                     }
                     // A clear bit draws the dot at the top center of the tile.
                     if ((bits & 1) == 0) {
                         int dotX = fx + (w << 3);
-                        if (centerSprites != null && centerSprites[com][frameIndex] >= 0) {
-                            Sprites.drawSprite(dotX >> 4, fy >> 4, centerSprites[com][frameIndex], g);
+                        if (centerSprites != null && centerSprites[spriteSet][frameIndex] >= 0) {
+                            Sprites.drawSprite(dotX >> 4, fy >> 4, centerSprites[spriteSet][frameIndex], g);
                         } else {
                             drawDot(dotX >> 4, fy >> 4, size, g);
                         }
@@ -3763,8 +3763,8 @@ public final class GameScreen extends Screen {
                             blockX = fx - (w >> 1);
                         }
                         int blockY = fy + (h << 3);
-                        if (bottomSprites != null && bottomSprites[com][blockType][frameIndex] >= 0) {
-                            Sprites.drawSprite(blockX >> 4, blockY >> 4, bottomSprites[com][blockType][frameIndex], g);
+                        if (bottomSprites != null && bottomSprites[spriteSet][blockType][frameIndex] >= 0) {
+                            Sprites.drawSprite(blockX >> 4, blockY >> 4, bottomSprites[spriteSet][blockType][frameIndex], g);
                             return;
                         }
                         drawBlock(blockX >> 4, blockY >> 4, size, g);
@@ -3781,30 +3781,30 @@ public final class GameScreen extends Screen {
                     bits >>= 1;
                     int pegX = fx + (size >> 2) + (size >> 5);
                     int pegY = fy + (size >> 2) + (size >> 5);
-                    if (bigTileFrames != null && bigTileFrames[com][pegFrame][frameIndex] >= 0) {
-                        Sprites.drawSprite(pegX >> 4, pegY >> 4, bigTileFrames[com][pegFrame][frameIndex], g);
+                    if (bigTileFrames != null && bigTileFrames[spriteSet][pegFrame][frameIndex] >= 0) {
+                        Sprites.drawSprite(pegX >> 4, pegY >> 4, bigTileFrames[spriteSet][pegFrame][frameIndex], g);
                     } else {
                         drawPeg(pegX >> 4, pegY >> 4, size, g);
                     }
-                    if (doorFrames != null && doorFrames[com][0][frameIndex] >= 0) {
-                        short d = doorFrames[com][0][frameIndex];
+                    if (doorFrames != null && doorFrames[spriteSet][0][frameIndex] >= 0) {
+                        short doorSprite = doorFrames[spriteSet][0][frameIndex];
                         int doorX = fx + (w << 4) * 3 / 5;
-                        Sprites.drawSprite(doorX >> 4, (fy + (size >> 2) + (size >> 4)) >> 4, d, g);
-                        Sprites.drawSprite(doorX >> 4, (fy + (h << 4) - (size >> 2) - (size >> 4)) >> 4, d, g);
+                        Sprites.drawSprite(doorX >> 4, (fy + (size >> 2) + (size >> 4)) >> 4, doorSprite, g);
+                        Sprites.drawSprite(doorX >> 4, (fy + (h << 4) - (size >> 2) - (size >> 4)) >> 4, doorSprite, g);
                     }
                     int barType = bits & 1;
                     bits >>= 1;
                     int barX = fx + (w << 4) - (size >> 3);
                     int barY = fy + (size >> 2) + (size >> 5);
-                    if (leftSprites != null && leftSprites[com][barType][frameIndex] >= 0) {
-                        Sprites.drawSprite(barX >> 4, barY >> 4, leftSprites[com][barType][frameIndex], g);
+                    if (leftSprites != null && leftSprites[spriteSet][barType][frameIndex] >= 0) {
+                        Sprites.drawSprite(barX >> 4, barY >> 4, leftSprites[spriteSet][barType][frameIndex], g);
                     } else {
                         drawBar(barX >> 4, barY >> 4, barType, size, g);
                     }
                     if ((bits & 1) == 0) {
                         int dotX = fx + (w << 3);
-                        if (centerSprites != null && centerSprites[com][frameIndex] >= 0) {
-                            Sprites.drawSprite(dotX >> 4, fy >> 4, centerSprites[com][frameIndex], g);
+                        if (centerSprites != null && centerSprites[spriteSet][frameIndex] >= 0) {
+                            Sprites.drawSprite(dotX >> 4, fy >> 4, centerSprites[spriteSet][frameIndex], g);
                             return;
                         }
                         drawDot(dotX >> 4, fy >> 4, size, g);
@@ -3821,20 +3821,20 @@ public final class GameScreen extends Screen {
                     for (int i = 0; i < 5; i++) {
                         int pegFrame = bits & 3;
                         bits >>= 2;
-                        if (bigTileFrames != null && bigTileFrames[com][pegFrame][frameIndex] >= 0) {
-                            Sprites.drawSprite(pegX >> 4, pegY >> 4, bigTileFrames[com][pegFrame][frameIndex], g);
+                        if (bigTileFrames != null && bigTileFrames[spriteSet][pegFrame][frameIndex] >= 0) {
+                            Sprites.drawSprite(pegX >> 4, pegY >> 4, bigTileFrames[spriteSet][pegFrame][frameIndex], g);
                         } else {
                             drawPeg(pegX >> 4, pegY >> 4, size, g);
                         }
                         pegY += size >> 3;
                     }
-                    if (doorFrames != null && doorFrames[com][0][frameIndex] >= 0) {
-                        short d = doorFrames[com][0][frameIndex];
+                    if (doorFrames != null && doorFrames[spriteSet][0][frameIndex] >= 0) {
+                        short doorSprite = doorFrames[spriteSet][0][frameIndex];
                         // The doors are centered between the two peg columns.
                         int doorX = fx + (w << 3);
-                        Sprites.drawSprite(doorX >> 4, (fy + (size >> 2) + (size >> 4)) >> 4, d, g);
-                        Sprites.drawSprite(doorX >> 4, (fy + (h << 4) - (size >> 2) - (size >> 4)) >> 4, d, g);
-                        Sprites.drawSprite(doorX >> 4, (fy + (h << 3)) >> 4, d, g);
+                        Sprites.drawSprite(doorX >> 4, (fy + (size >> 2) + (size >> 4)) >> 4, doorSprite, g);
+                        Sprites.drawSprite(doorX >> 4, (fy + (h << 4) - (size >> 2) - (size >> 4)) >> 4, doorSprite, g);
+                        Sprites.drawSprite(doorX >> 4, (fy + (h << 3)) >> 4, doorSprite, g);
                     }
                     // The right column is inset from the right edge by the same amount the left
                     // column is inset from the left.
@@ -3843,8 +3843,8 @@ public final class GameScreen extends Screen {
                     for (int i = 0; i < 5; i++) {
                         int pegFrame = bits & 3;
                         bits >>= 2;
-                        if (bigTileFrames != null && bigTileFrames[com][pegFrame][frameIndex] >= 0) {
-                            Sprites.drawSprite(pegX >> 4, pegY >> 4, bigTileFrames[com][pegFrame][frameIndex], g);
+                        if (bigTileFrames != null && bigTileFrames[spriteSet][pegFrame][frameIndex] >= 0) {
+                            Sprites.drawSprite(pegX >> 4, pegY >> 4, bigTileFrames[spriteSet][pegFrame][frameIndex], g);
                         } else {
                             drawPeg(pegX >> 4, pegY >> 4, size, g);
                         }
@@ -3852,8 +3852,8 @@ public final class GameScreen extends Screen {
                     }
                     if ((bits & 1) == 0) {
                         int dotX = fx + (w << 3);
-                        if (centerSprites != null && centerSprites[com][frameIndex] >= 0) {
-                            Sprites.drawSprite(dotX >> 4, fy >> 4, centerSprites[com][frameIndex], g);
+                        if (centerSprites != null && centerSprites[spriteSet][frameIndex] >= 0) {
+                            Sprites.drawSprite(dotX >> 4, fy >> 4, centerSprites[spriteSet][frameIndex], g);
                             return;
                         }
                         drawDot(dotX >> 4, fy >> 4, size, g);
@@ -3869,24 +3869,24 @@ public final class GameScreen extends Screen {
                     for (int i = 0; i < 5; i++) {
                         int pegFrame = bits & 3;
                         bits >>= 2;
-                        if (bigTileFrames != null && bigTileFrames[com][pegFrame][frameIndex] >= 0) {
-                            Sprites.drawSprite(pegX >> 4, pegY >> 4, bigTileFrames[com][pegFrame][frameIndex], g);
+                        if (bigTileFrames != null && bigTileFrames[spriteSet][pegFrame][frameIndex] >= 0) {
+                            Sprites.drawSprite(pegX >> 4, pegY >> 4, bigTileFrames[spriteSet][pegFrame][frameIndex], g);
                         } else {
                             drawPeg(pegX >> 4, pegY >> 4, size, g);
                         }
                         pegY += size >> 3;
                     }
-                    if (doorFrames != null && doorFrames[com][0][frameIndex] >= 0) {
-                        short d = doorFrames[com][0][frameIndex];
+                    if (doorFrames != null && doorFrames[spriteSet][0][frameIndex] >= 0) {
+                        short doorSprite = doorFrames[spriteSet][0][frameIndex];
                         int doorX = fx + (w << 4) - (w >> 2);
-                        Sprites.drawSprite(doorX >> 4, (fy + (size >> 2) + (size >> 4)) >> 4, d, g);
-                        Sprites.drawSprite(doorX >> 4, (fy + (h << 4) - (size >> 2) - (size >> 4)) >> 4, d, g);
-                        Sprites.drawSprite(doorX >> 4, (fy + (h << 3)) >> 4, d, g);
+                        Sprites.drawSprite(doorX >> 4, (fy + (size >> 2) + (size >> 4)) >> 4, doorSprite, g);
+                        Sprites.drawSprite(doorX >> 4, (fy + (h << 4) - (size >> 2) - (size >> 4)) >> 4, doorSprite, g);
+                        Sprites.drawSprite(doorX >> 4, (fy + (h << 3)) >> 4, doorSprite, g);
                     }
                     if ((bits & 1) == 0) {
                         int dotX = fx + (w << 3);
-                        if (centerSprites != null && centerSprites[com][frameIndex] >= 0) {
-                            Sprites.drawSprite(dotX >> 4, fy >> 4, centerSprites[com][frameIndex], g);
+                        if (centerSprites != null && centerSprites[spriteSet][frameIndex] >= 0) {
+                            Sprites.drawSprite(dotX >> 4, fy >> 4, centerSprites[spriteSet][frameIndex], g);
                             return;
                         }
                         drawDot(dotX >> 4, fy >> 4, size, g);
@@ -3904,8 +3904,8 @@ public final class GameScreen extends Screen {
                         int missing = bits & 1;
                         bits >>= 1;
                         if (missing == 0) {
-                            if (leftSprites != null && leftSprites[com][3][frameIndex] >= 0) {
-                                Sprites.drawSprite(barX >> 4, barY >> 4, leftSprites[com][3][frameIndex], g);
+                            if (leftSprites != null && leftSprites[spriteSet][3][frameIndex] >= 0) {
+                                Sprites.drawSprite(barX >> 4, barY >> 4, leftSprites[spriteSet][3][frameIndex], g);
                             } else {
                                 drawBar(barX >> 4, barY >> 4, 3, size, g);
                             }
@@ -3920,8 +3920,8 @@ public final class GameScreen extends Screen {
                         int barType = bits & 3;
                         bits >>= 2;
                         if (barType < 3) {
-                            if (leftSprites != null && leftSprites[com][barType][frameIndex] >= 0) {
-                                Sprites.drawSprite(barX >> 4, barY >> 4, leftSprites[com][barType][frameIndex], g);
+                            if (leftSprites != null && leftSprites[spriteSet][barType][frameIndex] >= 0) {
+                                Sprites.drawSprite(barX >> 4, barY >> 4, leftSprites[spriteSet][barType][frameIndex], g);
                             } else {
                                 drawBar(barX >> 4, barY >> 4, barType, size, g);
                             }
@@ -3929,8 +3929,8 @@ public final class GameScreen extends Screen {
                         barType = bits & 3;
                         bits >>= 2;
                         if (barType < 3) {
-                            if (leftSprites != null && leftSprites[com][barType][frameIndex] >= 0) {
-                                Sprites.drawSprite(barX >> 4, barY >> 4, leftSprites[com][barType][frameIndex], g);
+                            if (leftSprites != null && leftSprites[spriteSet][barType][frameIndex] >= 0) {
+                                Sprites.drawSprite(barX >> 4, barY >> 4, leftSprites[spriteSet][barType][frameIndex], g);
                             } else {
                                 drawBar(barX >> 4, barY >> 4, barType, size, g);
                             }
@@ -3946,8 +3946,8 @@ public final class GameScreen extends Screen {
                             blockX = fx - (w >> 1);
                         }
                         int blockY = fy + (h << 3);
-                        if (bottomSprites != null && bottomSprites[com][blockType][frameIndex] >= 0) {
-                            Sprites.drawSprite(blockX >> 4, blockY >> 4, bottomSprites[com][blockType][frameIndex], g);
+                        if (bottomSprites != null && bottomSprites[spriteSet][blockType][frameIndex] >= 0) {
+                            Sprites.drawSprite(blockX >> 4, blockY >> 4, bottomSprites[spriteSet][blockType][frameIndex], g);
                             return;
                         }
                         drawBlock(blockX >> 4, blockY >> 4, size, g);
@@ -3966,8 +3966,8 @@ public final class GameScreen extends Screen {
                         int missing = bits & 1;
                         bits >>= 1;
                         if (missing == 0) {
-                            if (leftSprites != null && leftSprites[com][3][frameIndex] >= 0) {
-                                Sprites.drawSprite(barX >> 4, barY >> 4, leftSprites[com][3][frameIndex], g);
+                            if (leftSprites != null && leftSprites[spriteSet][3][frameIndex] >= 0) {
+                                Sprites.drawSprite(barX >> 4, barY >> 4, leftSprites[spriteSet][3][frameIndex], g);
                             } else {
                                 drawBar(barX >> 4, barY >> 4, 3, size, g);
                             }
@@ -3981,8 +3981,8 @@ public final class GameScreen extends Screen {
                         int barType = bits & 3;
                         bits >>= 2;
                         if (barType < 3) {
-                            if (leftSprites != null && leftSprites[com][barType][frameIndex] >= 0) {
-                                Sprites.drawSprite(barX >> 4, barY >> 4, leftSprites[com][barType][frameIndex], g);
+                            if (leftSprites != null && leftSprites[spriteSet][barType][frameIndex] >= 0) {
+                                Sprites.drawSprite(barX >> 4, barY >> 4, leftSprites[spriteSet][barType][frameIndex], g);
                             } else {
                                 drawBar(barX >> 4, barY >> 4, barType, size, g);
                             }
@@ -3995,8 +3995,8 @@ public final class GameScreen extends Screen {
                         int missing = bits & 1;
                         bits >>= 1;
                         if (missing == 0) {
-                            if (leftSprites != null && leftSprites[com][3][frameIndex] >= 0) {
-                                Sprites.drawSprite(barX >> 4, barY >> 4, leftSprites[com][3][frameIndex], g);
+                            if (leftSprites != null && leftSprites[spriteSet][3][frameIndex] >= 0) {
+                                Sprites.drawSprite(barX >> 4, barY >> 4, leftSprites[spriteSet][3][frameIndex], g);
                             } else {
                                 drawBar(barX >> 4, barY >> 4, 3, size, g);
                             }
@@ -4005,8 +4005,8 @@ public final class GameScreen extends Screen {
                     }
                     if ((bits & 1) == 0) {
                         int dotX = fx + (w << 3);
-                        if (centerSprites != null && centerSprites[com][frameIndex] >= 0) {
-                            Sprites.drawSprite(dotX >> 4, fy >> 4, centerSprites[com][frameIndex], g);
+                        if (centerSprites != null && centerSprites[spriteSet][frameIndex] >= 0) {
+                            Sprites.drawSprite(dotX >> 4, fy >> 4, centerSprites[spriteSet][frameIndex], g);
                             return;
                         }
                         drawDot(dotX >> 4, fy >> 4, size, g);
@@ -4025,10 +4025,10 @@ public final class GameScreen extends Screen {
      * 2 and stays set on g.
      */
     private static final void drawPeg(int x, int y, int unit, Graphics g) {
-        int com = levelIndex2 >> 2;
-        if (com == 0) {
+        int spriteSet = levelIndex2 >> 2;
+        if (spriteSet == 0) {
             g.setColor(11184810);
-        } else if (com == 1) {
+        } else if (spriteSet == 1) {
             g.setColor(11141120);
         } else {
             g.setColor(6195891);
@@ -4049,10 +4049,10 @@ public final class GameScreen extends Screen {
      * types 0 to 2 draw alike.
      */
     private static final void drawBar(int x, int y, int type, int unit, Graphics g) {
-        int com = levelIndex2 >> 2;
-        if (com == 0) {
+        int spriteSet = levelIndex2 >> 2;
+        if (spriteSet == 0) {
             g.setColor(11184810);
-        } else if (com == 1) {
+        } else if (spriteSet == 1) {
             g.setColor(11141120);
         } else {
             g.setColor(6195891);
@@ -4071,10 +4071,10 @@ public final class GameScreen extends Screen {
      * has its own palette, also picked by levelIndex2 >> 2.
      */
     private static final void drawBlock(int x, int y, int unit, Graphics g) {
-        int com = levelIndex2 >> 2;
-        if (com == 0) {
+        int spriteSet = levelIndex2 >> 2;
+        if (spriteSet == 0) {
             g.setColor(43520);
-        } else if (com == 1) {
+        } else if (spriteSet == 1) {
             g.setColor(16711680);
         } else {
             g.setColor(170);
@@ -4450,34 +4450,34 @@ public final class GameScreen extends Screen {
                     if (adj > -8 && adj < 8) adj = 0;
                     carAccel[carIndex] = adj;
                 }
-                int idx1 = idx;
+                int aheadIdx = idx;
                 // The lookahead is 32 segments in the car's travel direction, so reversed cars
                 // look back along the table.
-                if (!carReversed[carIndex]) idx1 += 32;
-                else idx1 -= 32;
-                idx1 &= 0x1ff;
+                if (!carReversed[carIndex]) aheadIdx += 32;
+                else aheadIdx -= 32;
+                aheadIdx &= 0x1ff;
 
                 // Adding 13 to the lane number 0 to 3 gives the car's blocked-lane bit, which
                 // falls between 13 and 16.
                 int shift = (carX[carIndex] >> 12) + 2 + 13;
 
                 // Avoid blocked lanes ahead by moving into a free neighbouring lane
-                int pathFlags1 = flags[idx1];
+                int aheadFlags = flags[aheadIdx];
                 // On narrowed segments, 73728 is bits 13 and 16, which marks both outer lanes as
                 // blocked.
-                if ((flags[idx1] & 4194304) != 0) pathFlags1 |= 73728;
-                if ((pathFlags1 & (1 << shift)) != 0) {
+                if ((flags[aheadIdx] & 4194304) != 0) aheadFlags |= 73728;
+                if ((aheadFlags & (1 << shift)) != 0) {
 
-                    int pathFlags2 = flags[idx];
-                    if ((flags[idx] & 4194304) != 0) pathFlags2 |= 73728;
+                    int currentFlags = flags[idx];
+                    if ((flags[idx] & 4194304) != 0) currentFlags |= 73728;
 
                     // The car moves right only when the neighbouring lane is free both here and at
                     // the lookahead. Otherwise it tries the left lane, and if neither is free it
                     // carries on.
-                    if (shift < 16 && (pathFlags2 & (1 << (shift + 1))) == 0 && (pathFlags1 & (1 << (shift + 1))) == 0) {
+                    if (shift < 16 && (currentFlags & (1 << (shift + 1))) == 0 && (aheadFlags & (1 << (shift + 1))) == 0) {
                         carVelocity[carIndex] += elapsedTime;
                         carSteered[carIndex] = true;
-                    } else if (shift > 13 && (pathFlags2 & (1 << (shift - 1))) == 0 && (pathFlags1 & (1 << (shift - 1))) == 0) {
+                    } else if (shift > 13 && (currentFlags & (1 << (shift - 1))) == 0 && (aheadFlags & (1 << (shift - 1))) == 0) {
                         carVelocity[carIndex] -= elapsedTime;
                         carSteered[carIndex] = true;
                     }
@@ -4498,8 +4498,8 @@ public final class GameScreen extends Screen {
             for (int carIndex = playerSlot + 1; carIndex < 16; carIndex++) {
                 if (slotState[carIndex] == (byte) 1) {
                     // Find the closest car among the player and the slots before it
-                    int hiSpeedDepth1 = -1;
-                    long hiSpeedDist = 1073741824;
+                    int closest = -1;
+                    long closestDist = 1073741824;
                     // Only the player and the slots before it are candidates, and the rival counts
                     // only while it copies its source during the cooldown.
                     for (int blockerIdx = playerSlot; blockerIdx >= 0; blockerIdx--) {
@@ -4512,37 +4512,37 @@ public final class GameScreen extends Screen {
                             // Squared distance, a long so that a car up to 67344 ahead cannot
                             // wrap it; the starting value of 2^30 leaves out cars over 32768 away.
                             long distApprox = xDiff * xDiff + (long) depthDiff * depthDiff;
-                            if (hiSpeedDist > distApprox) {
-                                hiSpeedDist = distApprox;
-                                hiSpeedDepth1 = blockerIdx;
+                            if (closestDist > distApprox) {
+                                closestDist = distApprox;
+                                closest = blockerIdx;
                             }
                         }
                     }
 
-                    boolean blocker1 = false;
+                    boolean blocked = false;
 
-                    if (hiSpeedDepth1 >= 0) {
-                        int xGap = carX[hiSpeedDepth1] - carX[carIndex];
+                    if (closest >= 0) {
+                        int xGap = carX[closest] - carX[carIndex];
                         if (xGap < 0) xGap = -xGap;
                         // The car reacts if either the lateral gap is under 3072 or the depth gap
                         // is under 5612, not both.
-                        if (xGap < 3072) blocker1 = true;
-                        int zGap = carDepths[hiSpeedDepth1] - carDepths[carIndex];
+                        if (xGap < 3072) blocked = true;
+                        int zGap = carDepths[closest] - carDepths[carIndex];
                         if (zGap < 0) zGap = -zGap;
-                        if (zGap < 5612) blocker1 = true;
+                        if (zGap < 5612) blocked = true;
 
-                        if (blocker1) {
+                        if (blocked) {
                             int overSteer = elapsedTime >> 1;
                             // The traffic car moves away from the blocker, at half the elapsed
                             // rate.
-                            if (carX[hiSpeedDepth1] > carX[carIndex]) overSteer = -elapsedTime >> 1;
+                            if (carX[closest] > carX[carIndex]) overSteer = -elapsedTime >> 1;
                             if (!carSteered[carIndex]) {
                                 carVelocity[carIndex] += overSteer;
                                 carSteered[carIndex] = true;
                             }
 
                             int crashRadius = 1536;
-                            if (hiSpeedDepth1 == playerSlot) crashRadius = hitWidths[cornerLevel];
+                            if (closest == playerSlot) crashRadius = hitWidths[cornerLevel];
 
                             // A crash needs both gaps inside the crash box: the crash radius
                             // sideways and 863 in depth. A car already hit this tick is not hit
@@ -4550,32 +4550,32 @@ public final class GameScreen extends Screen {
                             if (carCollided[carIndex] || xGap >= crashRadius || zGap >= 863)
                                 continue;
 
-                            if (carReversed[carIndex] != carReversed[hiSpeedDepth1]) {
+                            if (carReversed[carIndex] != carReversed[closest]) {
                                 // Head-on collision: both cars bounce back
                                 if (carReversed[carIndex]) {
                                     // Opposite grips and opposite force signs push the two cars
                                     // apart in z whichever way they were moving.
                                     carGrip[carIndex] = -5000;
-                                    carGrip[hiSpeedDepth1] = 5000;
+                                    carGrip[closest] = 5000;
                                     if (carForce[carIndex] < 0) carForce[carIndex] = -carForce[carIndex];
-                                    if (carForce[hiSpeedDepth1] > 0) carForce[hiSpeedDepth1] = -carForce[hiSpeedDepth1];
+                                    if (carForce[closest] > 0) carForce[closest] = -carForce[closest];
                                 } else {
                                     carGrip[carIndex] = 5000;
-                                    carGrip[hiSpeedDepth1] = -5000;
+                                    carGrip[closest] = -5000;
                                     if (carForce[carIndex] > 0) carForce[carIndex] = -carForce[carIndex];
-                                    if (carForce[hiSpeedDepth1] < 0) carForce[hiSpeedDepth1] = -carForce[hiSpeedDepth1];
+                                    if (carForce[closest] < 0) carForce[closest] = -carForce[closest];
                                 }
-                                carCollided[carIndex] = carCollided[hiSpeedDepth1] = true;
-                                if (hiSpeedDepth1 == playerSlot) {
+                                carCollided[carIndex] = carCollided[closest] = true;
+                                if (closest == playerSlot) {
                                     settleRound(true);
-                                    updateSway(hiSpeedDepth1, carIndex);
+                                    updateSway(closest, carIndex);
                                 }
                             } else {
                                 // Same direction: the closer car loses half its speed
-                                carForce[hiSpeedDepth1] >>= 1;
-                                carGrip[hiSpeedDepth1] >>= 1;
-                                carCollided[hiSpeedDepth1] = true;
-                                if (hiSpeedDepth1 == playerSlot) {
+                                carForce[closest] >>= 1;
+                                carGrip[closest] >>= 1;
+                                carCollided[closest] = true;
+                                if (closest == playerSlot) {
                                     settleRound(false);
                                     sparkMask = leftEdgeFlag | rightEdgeFlag | brakeLevel;
                                     sparkTimer = 400;
@@ -4585,7 +4585,7 @@ public final class GameScreen extends Screen {
                     }
 
                     // An unblocked traffic car steers against its curve push so it holds its line.
-                    if (!blocker1 && !carSteered[carIndex]) {
+                    if (!blocked && !carSteered[carIndex]) {
                         if (carAccel[carIndex] < 0)
                             carVelocity[carIndex] += elapsedTime;
                         else if (carAccel[carIndex] > 0)
@@ -4625,10 +4625,10 @@ public final class GameScreen extends Screen {
 
         // The rival joins the opponent pass only while cooldown is strictly negative and it is
         // inside the 0 to 11224 window; it sits at index carCount.
-        int spawnThreshold = carCount + (rivalSlot > -1 && cooldown < 0 && carDepths[rivalSlot] < 11224 && carDepths[rivalSlot] > 0 ? 1 : 0);
+        int opponentLimit = carCount + (rivalSlot > -1 && cooldown < 0 && carDepths[rivalSlot] < 11224 && carDepths[rivalSlot] > 0 ? 1 : 0);
 
         // Opponent collisions and steering around the nearest car
-        for (int carIndex = 0; carIndex < spawnThreshold; carIndex++) {
+        for (int carIndex = 0; carIndex < opponentLimit; carIndex++) {
             if (slotState[carIndex] == (byte) 7) continue;
 
             int nearest = -1;
@@ -5062,8 +5062,8 @@ public final class GameScreen extends Screen {
 					// Example at depth 1 and tilt 45: shiftX = 5 * 11224 * 45 / 90 / 11224 = 2,
 					// and screenX moves 5 against the tilt.
 					shiftX = 5 * (11224 - (depth - 1)) * (90 - Math.abs(tilt)) / 90 / 11224;
-					int curveShift = 10 * (11224 - (depth - 1)) * Math.abs(tilt) / 90 / 11224;
-					screenX += tilt > 0 ? -curveShift : curveShift;
+					int screenXShift = 10 * (11224 - (depth - 1)) * Math.abs(tilt) / 90 / 11224;
+					screenX += tilt > 0 ? -screenXShift : screenXShift;
 					int side;
 					if ((side = tilt < 0 ? 0 : 1) == 0) {
 						// Left turn: layer 0 is squeezed and recorded from its right edges, then
@@ -5101,7 +5101,7 @@ public final class GameScreen extends Screen {
 		drawIndex = idx;
 	}
 
-	private static void drawSpriteGroup(Graphics graphics, short[] ss, int seg, int blendSeg, int blend) {
+	private static void drawSpriteGroup(Graphics graphics, short[] glyphs, int seg, int blendSeg, int blend) {
 		int x;
 		int y;
 		// The blend is raised by 15 and capped at 90. Example: tilt 40 blends 55/90 of the way
@@ -5112,7 +5112,7 @@ public final class GameScreen extends Screen {
 				blend = 90;
 			}
 		}
-		if (ss.length == 2) {
+		if (glyphs.length == 2) {
 			// A two-glyph set reads its points, and the points it blends toward, three layers
 			// further on in the point tables.
 			seg += 3 * segmentSize;
@@ -5122,13 +5122,13 @@ public final class GameScreen extends Screen {
 		}
 		graphics.setClip(0, 0, 352, 416);
 		int k = 0;
-		while (k < ss.length) {
+		while (k < glyphs.length) {
 			x = spriteX0[seg][k] + subStep * (spriteX1[seg][k] - spriteX0[seg][k]) / stepSize;
 			y = spriteY0[seg][k] + subStep * (spriteY1[seg][k] - spriteY0[seg][k]) / stepSize;
 			if (blendSeg > -1) {
 				x += (spriteX0[blendSeg][k] + subStep * (spriteX1[blendSeg][k] - spriteX0[blendSeg][k]) / stepSize - x) * blend / 90;
 			}
-			Sprites.drawSprite(screenX + x, screenY + y, ss[k], graphics);
+			Sprites.drawSprite(screenX + x, screenY + y, glyphs[k], graphics);
 			++k;
 		}
 	}
@@ -5320,14 +5320,14 @@ public final class GameScreen extends Screen {
 		checkpointDist = -1;
 		frameIndex = 0;
 		frameTime = 0;
-		int offset = 0;
+		int segment = 0;
 		int index = 0;
 		int pass = 0;
 		// Decodes the first three frame triples; each triple's first byte is a length that moves
-		// the running offset.
+		// the running segment.
 		while (pass < 3) {
-			decodeFrame(offset, index);
-			offset += trackPieces[index];
+			decodeTrackPiece(segment, index);
+			segment += trackPieces[index];
 			index += 3;
 			++pass;
 		}
@@ -5476,80 +5476,80 @@ public final class GameScreen extends Screen {
 	}
 
 	/**
-	 * Fills the point rows from i to i2 inclusive. Each row is a count byte, then four bytes per
+	 * Fills the point rows from firstRow to lastRow inclusive. Each row is a count byte, then four bytes per
 	 * point in the order x1, y1, x0, y0. A count of 0 gives empty arrays, and the method returns
 	 * the offset after the last row.
 	 */
-	private static int readSpriteBlocks(int i, int i2, int n, byte[] arrby) {
-		int n2;
-		int n3 = i;
-		while (n3 <= i2) {
-			n2 = arrby[n++] & 0xFF;
-			spriteX1[n3] = new byte[n2];
-			spriteY1[n3] = new byte[n2];
-			spriteX0[n3] = new byte[n2];
-			spriteY0[n3] = new byte[n2];
+	private static int readSpriteBlocks(int firstRow, int lastRow, int offset, byte[] data) {
+		int pointCount;
+		int row = firstRow;
+		while (row <= lastRow) {
+			pointCount = data[offset++] & 0xFF;
+			spriteX1[row] = new byte[pointCount];
+			spriteY1[row] = new byte[pointCount];
+			spriteX0[row] = new byte[pointCount];
+			spriteY0[row] = new byte[pointCount];
 
-			for (int j = 0; j < n2; j++) {
-				spriteX1[n3][j] = arrby[n++];
-				spriteY1[n3][j] = arrby[n++];
-				spriteX0[n3][j] = arrby[n++];
-				spriteY0[n3][j] = arrby[n++];
+			for (int j = 0; j < pointCount; j++) {
+				spriteX1[row][j] = data[offset++];
+				spriteY1[row][j] = data[offset++];
+				spriteX0[row][j] = data[offset++];
+				spriteY0[row][j] = data[offset++];
 			}
-			++n3;
+			++row;
 		}
-		return n;
+		return offset;
 	}
 
 	/**
-	 * Fills rows i2 up to but not including i3. Each row is a count byte, then twelve bytes per
+	 * Fills rows startRow up to but not including endRow. Each row is a count byte, then twelve bytes per
 	 * part. Returns the next offset so that calls can chain through one resource.
 	 */
-	private static int readSegmentLayers(int offset, byte[] arrby, int i2, int i3) {
-		int n;
+	private static int readSegmentLayers(int offset, byte[] data, int startRow, int endRow) {
+		int partCount;
 
-		for (int n2 = i2; n2 < i3; n2++) {
+		for (int row = startRow; row < endRow; row++) {
 
-			if ((n = arrby[offset++] & 0xFF) == 0) {
-				drawOffsetXEnd[n2] = null;
-				drawOffsetYEnd[n2] = null;
-				widthEnd[n2] = null;
-				heightEnd[n2] = null;
-				anchorXEnd[n2] = null;
-				anchorYEnd[n2] = null;
-				drawOffsetXStart[n2] = null;
-				drawOffsetYStart[n2] = null;
-				widthStart[n2] = null;
-				heightStart[n2] = null;
-				anchorXStart[n2] = null;
-				anchorYStart[n2] = null;
+			if ((partCount = data[offset++] & 0xFF) == 0) {
+				drawOffsetXEnd[row] = null;
+				drawOffsetYEnd[row] = null;
+				widthEnd[row] = null;
+				heightEnd[row] = null;
+				anchorXEnd[row] = null;
+				anchorYEnd[row] = null;
+				drawOffsetXStart[row] = null;
+				drawOffsetYStart[row] = null;
+				widthStart[row] = null;
+				heightStart[row] = null;
+				anchorXStart[row] = null;
+				anchorYStart[row] = null;
 			} else {
-				drawOffsetXEnd[n2] = new byte[n];
-				drawOffsetYEnd[n2] = new byte[n];
-				widthEnd[n2] = new byte[n];
-				heightEnd[n2] = new byte[n];
-				anchorXEnd[n2] = new byte[n];
-				anchorYEnd[n2] = new byte[n];
-				drawOffsetXStart[n2] = new byte[n];
-				drawOffsetYStart[n2] = new byte[n];
-				widthStart[n2] = new byte[n];
-				heightStart[n2] = new byte[n];
-				anchorXStart[n2] = new byte[n];
-				anchorYStart[n2] = new byte[n];
+				drawOffsetXEnd[row] = new byte[partCount];
+				drawOffsetYEnd[row] = new byte[partCount];
+				widthEnd[row] = new byte[partCount];
+				heightEnd[row] = new byte[partCount];
+				anchorXEnd[row] = new byte[partCount];
+				anchorYEnd[row] = new byte[partCount];
+				drawOffsetXStart[row] = new byte[partCount];
+				drawOffsetYStart[row] = new byte[partCount];
+				widthStart[row] = new byte[partCount];
+				heightStart[row] = new byte[partCount];
+				anchorXStart[row] = new byte[partCount];
+				anchorYStart[row] = new byte[partCount];
 
-				for (int n4 = 0; n4 < n; n4++) {
-					drawOffsetXEnd[n2][n4] = arrby[offset++];
-					drawOffsetYEnd[n2][n4] = arrby[offset++];
-					widthEnd[n2][n4] = arrby[offset++];
-					heightEnd[n2][n4] = arrby[offset++];
-					anchorXEnd[n2][n4] = arrby[offset++];
-					anchorYEnd[n2][n4] = arrby[offset++];
-					drawOffsetXStart[n2][n4] = arrby[offset++];
-					drawOffsetYStart[n2][n4] = arrby[offset++];
-					widthStart[n2][n4] = arrby[offset++];
-					heightStart[n2][n4] = arrby[offset++];
-					anchorXStart[n2][n4] = arrby[offset++];
-					anchorYStart[n2][n4] = arrby[offset++];
+				for (int n4 = 0; n4 < partCount; n4++) {
+					drawOffsetXEnd[row][n4] = data[offset++];
+					drawOffsetYEnd[row][n4] = data[offset++];
+					widthEnd[row][n4] = data[offset++];
+					heightEnd[row][n4] = data[offset++];
+					anchorXEnd[row][n4] = data[offset++];
+					anchorYEnd[row][n4] = data[offset++];
+					drawOffsetXStart[row][n4] = data[offset++];
+					drawOffsetYStart[row][n4] = data[offset++];
+					widthStart[row][n4] = data[offset++];
+					heightStart[row][n4] = data[offset++];
+					anchorXStart[row][n4] = data[offset++];
+					anchorYStart[row][n4] = data[offset++];
 				}
 			}
 
@@ -5618,17 +5618,17 @@ public final class GameScreen extends Screen {
     /*
      * Decodes a looping list of three-byte entries into 512-slot ring arrays, loads course and bank
      * tables from resources, keeps a 128-byte settings record, and steps menu selection. loadBank must
-     * run first, since decodeFrame reads gameMode and the typeFlags, typeReversedRates, typeForwardRates and pieceTypes
-     * arrays it fills. Each advanceFrame call with the current time moves at most one entry forward
+     * run first, since decodeTrackPiece reads gameMode and the typeFlags, typeReversedRates, typeForwardRates and pieceTypes
+     * arrays it fills. Each advanceTrackPiece call with the current time moves at most one entry forward
      * and decodes the entry two places ahead of it. saveSettings and loadSettings share the record "G"
      * and must keep the same field order, offsets and array lengths.
      */
 
-   // Expands one sequence entry into the 512-slot ring buffers, starting at startTick.
-   private static void decodeFrame(int startTick, int offset) {
-      // lane is the tick folded into 0..511, so tick 515 writes slot 3.
-      int tick = startTick;
-      int lane = startTick & 0x1ff;
+   // Expands one sequence entry into the 512-slot ring buffers, starting at startSegment.
+   private static void decodeTrackPiece(int startSegment, int offset) {
+      // lane is the segment folded into 0..511, so segment 515 writes slot 3.
+      int segment = startSegment;
+      int lane = startSegment & 0x1ff;
 
       while(offset >= trackPieces.length) {
          offset -= trackPieces.length;
@@ -5642,11 +5642,11 @@ public final class GameScreen extends Screen {
       // sequence byte.
       int id = pieceTypes[offset / 3] & 255;
       int bits = typeFlags[id];
-      byte vol = typeReversedRates[id];
-      byte pan = typeForwardRates[id];
+      byte reversedRate = typeReversedRates[id];
+      byte forwardRate = typeForwardRates[id];
       // Shift binds after the multiply, so byte 0 gives 256 - 32 = 224, byte 127 gives 256 and
-      // byte -128 gives 192, keeping pitch in 192..256.
-      short pitch = (short)(256 - (64 * (128 - trackPieces[offset + 2]) >> 8));
+      // byte -128 gives 192, keeping height in 192..256.
+      short height = (short)(256 - (64 * (128 - trackPieces[offset + 2]) >> 8));
       int[] counters = shapeCounters;
 
       for(int ch = 0; ch < 4; counters[ch++] = 0) {
@@ -5676,11 +5676,11 @@ public final class GameScreen extends Screen {
          }
 
          // Only after the entry list has wrapped do the first two channels of entry 0 get bit
-         // 8388608, and checkpointDist records the tick of the first.
+         // 8388608, and checkpointDist records the segment of the first.
          if (ch < 2 && offset == 0 && frameWrapped) {
             bitsOut |= 8388608;
             if (ch == 0) {
-               checkpointDist = tick;
+               checkpointDist = segment;
             }
          }
 
@@ -5721,9 +5721,9 @@ public final class GameScreen extends Screen {
 
          detailBits[lane] = nextRandom();
          curveTable2[lane] = step;
-         segmentHeights[lane] = pitch;
-         reversedSpawnRates[lane] = vol;
-         forwardSpawnRates[lane] = pan;
+         segmentHeights[lane] = height;
+         reversedSpawnRates[lane] = reversedRate;
+         forwardSpawnRates[lane] = forwardRate;
          effectTypes[lane] = -1;
          // A 1-in-16 test on bits 1..4 of nextRandom() adds effect 0 with detune (x & 511) - 255,
          // in -255..256.
@@ -5773,25 +5773,25 @@ public final class GameScreen extends Screen {
             lane = 0;
          }
 
-         ++tick;
+         ++segment;
       }
 
    }
 
    /**
-    * Does nothing until now reaches the end of the current entry (frameTime plus its length byte).
-    * Only one entry is consumed per call, even if now is several entries ahead.
+    * Does nothing until segment reaches the end of the current entry (frameTime plus its length byte).
+    * Only one entry is consumed per call, even if segment is several entries ahead.
     */
-   private static void advanceFrame(int now) {
-      byte step = trackPieces[frameIndex * 3];
-      int nextTime = frameTime + step;
-      if (now < nextTime) {
+   private static void advanceTrackPiece(int segment) {
+      byte length = trackPieces[frameIndex * 3];
+      int pieceEnd = frameTime + length;
+      if (segment < pieceEnd) {
          return;
       }
 
-      frameTime = nextTime;
+      frameTime = pieceEnd;
       ++frameIndex;
-      // Wrapping frameIndex to 0 also raises frameWrapped, which decodeFrame reads for entry 0.
+      // Wrapping frameIndex to 0 also raises frameWrapped, which decodeTrackPiece reads for entry 0.
       if (frameIndex == trackPieces.length / 3) {
          frameIndex = 0;
          frameWrapped = true;
@@ -5799,19 +5799,19 @@ public final class GameScreen extends Screen {
 
       // decode two entries ahead of the current one
       int idx = frameIndex * 3;
-      int tick = nextTime;
+      int startSegment = pieceEnd;
 
-      // Adds the lengths of the current and next entry. For example, nextTime 100 with lengths 10
-      // and 12 at entries 5 and 6 decodes entry 7 at tick 122.
+      // Adds the lengths of the current and next entry. For example, pieceEnd 100 with lengths 10
+      // and 12 at entries 5 and 6 decodes entry 7 at startSegment 122.
       for(int n = 0; n < 2; ++n) {
-         tick += trackPieces[idx];
+         startSegment += trackPieces[idx];
          idx += 3;
          if (idx == trackPieces.length) {
             idx = 0;
          }
       }
 
-      decodeFrame(tick, idx);
+      decodeTrackPiece(startSegment, idx);
    }
 
    public static void loadTables() {
@@ -6649,7 +6649,7 @@ public final class GameScreen extends Screen {
             }
         }
         drawStats(graphics, levels, false);
-        drawStatus(graphics);
+        drawCarPicture(graphics);
         drawList(graphics, -1, false);
         drawPairLabels(graphics, true, 11, -1);
     }
@@ -6693,7 +6693,7 @@ public final class GameScreen extends Screen {
         drawHeader(graphics);
         drawTopBar(graphics);
         drawStats(graphics, upgradeLevels, true);
-        drawStatus(graphics);
+        drawCarPicture(graphics);
         drawList(graphics, -1, true);
         drawPairLabels(graphics, true, 11, -1);
     }
@@ -6751,7 +6751,7 @@ public final class GameScreen extends Screen {
      * top, bottom, left and right edge sprites at 0 to 3, and the top-left, top-right, bottom-left
      * and bottom-right corners at 4 to 7.
      */
-    public static void drawFrame(int x, int y, int width, int height, final byte borderType, final boolean solid, int gradientPercent, int color, final boolean shadow, final short tiles[], final Graphics g)
+    public static void drawFrame(int x, int y, int width, int height, final byte borderType, final boolean solid, int tiledPercent, int color, final boolean shadow, final short tiles[], final Graphics g)
     {
         clipX = g.getClipX();
         clipY = g.getClipY();
@@ -6778,7 +6778,7 @@ public final class GameScreen extends Screen {
         }
         // Half the span to tile from each end. For example, width 100 at 100 percent gives 50, so
         // tiles are placed from both ends inward at offsets 0, 7, ..., 49 and meet in the middle.
-        final int gradientWidth = width * gradientPercent / 100 >> 1;
+        final int tiledHalfWidth = width * tiledPercent / 100 >> 1;
         // Before each edge, the strip that edge occupies is passed to setClipBounded.
         setClipBounded(g, x + cornerSize, y, width, cornerSize);
         if((borderType & 1) != 0)
@@ -6788,7 +6788,7 @@ public final class GameScreen extends Screen {
             } else
             {
                 int offset;
-                for(offset = 0; offset < gradientWidth; offset += 7)
+                for(offset = 0; offset < tiledHalfWidth; offset += 7)
                 {
                     Sprites.drawSprite(x + 7 + offset, y, tiles[0], g);
                     Sprites.drawSprite((x + width) - 14 - offset, y, tiles[0], g);
@@ -6803,7 +6803,7 @@ public final class GameScreen extends Screen {
                 g.fillRect(x + cornerSize, (y + height) - cornerSize, width - (cornerSize << 1), cornerSize);
             } else
             {
-                for(int offset = 0; offset < gradientWidth; offset += cornerSize)
+                for(int offset = 0; offset < tiledHalfWidth; offset += cornerSize)
                 {
                     if(shadow)
                     {
@@ -6885,7 +6885,7 @@ public final class GameScreen extends Screen {
         Sprites.drawSprite(x, y + maxPanelHeight, 666, g);
     }
 
-    private static void drawStatus(final Graphics g)
+    private static void drawCarPicture(final Graphics g)
     {
         // The base sprite is clipped to the panel column and shifted up by panelOffset.
         g.setClip(panelX, listTop, 352 - panelX, maxPanelHeight);
@@ -6938,10 +6938,10 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * currentId labels the bottom-left corner and lastId the bottom-right one. Passing -1 for an
+     * leftTextId labels the bottom-left corner and rightTextId the bottom-right one. Passing -1 for an
      * id leaves that corner as a 16 by 10 placeholder.
      */
-    public static void drawPairLabels(final Graphics g, final boolean drawEmpty, final int currentId, final int lastId)
+    public static void drawPairLabels(final Graphics g, final boolean drawEmpty, final int leftTextId, final int rightTextId)
     {
         g.setClip(0, 0, 352, 416);
         final int x0 = 0;
@@ -6949,9 +6949,9 @@ public final class GameScreen extends Screen {
             buttonLabels = new ItemLayout[2];
         int tw1;
         int th1;
-        if(lastId > -1)
+        if(rightTextId > -1)
         {
-            final String s = Sprites.getText(lastId);
+            final String s = Sprites.getText(rightTextId);
             buttonLabels[1] = new ItemLayout(s, ItemLayout.defaultFont.stringWidth(s) + 1);
             // The label box adds 14 px, which is a 7 px tiled border on each side. That is why the
             // text is drawn at an offset of 7.
@@ -6964,9 +6964,9 @@ public final class GameScreen extends Screen {
         }
         int tw0;
         int th0;
-        if(currentId > -1)
+        if(leftTextId > -1)
         {
-            final String s = Sprites.getText(currentId);
+            final String s = Sprites.getText(leftTextId);
             buttonLabels[0] = new ItemLayout(s, ItemLayout.defaultFont.stringWidth(s) + 1);
             tw0 = buttonLabels[0].width + 14;
             th0 = buttonLabels[0].height + 14;
@@ -6980,24 +6980,24 @@ public final class GameScreen extends Screen {
         final int ty1 = 416 - th1;
         // drawEmpty puts sprite 667 in an unused corner. The right placeholder appears only while
         // a left label exists.
-        if(drawEmpty && currentId < 0)
+        if(drawEmpty && leftTextId < 0)
             Sprites.drawSprite(x0, ty0, 667, g);
         else
-        if(currentId > -1)
+        if(leftTextId > -1)
         {
             drawFrame(x0, ty0, tw0, th0, (byte)31, false, 100, 0x1e2a42, false, borderSprites, g);
             buttonLabels[0].draw(g, x0 + 7, ty0 + 7, 0xffffff, 0xffffff);
         }
-        if(lastId > -1)
+        if(rightTextId > -1)
         {
             drawFrame(tx1, ty1, tw1, th1, (byte)31, false, 100, 0x1e2a42, false, borderSprites, g);
             buttonLabels[1].draw(g, tx1 + 7, ty1 + 7, 0xffffff, 0xffffff);
         } else
-        if(drawEmpty && currentId > -1)
+        if(drawEmpty && leftTextId > -1)
             Sprites.drawSprite(tx1, ty1, 667, g);
         // A row of sprite 250, every 5 px across the full width, marks the footer line whenever at
         // least one label is present.
-        if(lastId > -1 || currentId > -1)
+        if(rightTextId > -1 || leftTextId > -1)
         {
             final int y2 = getFooterY();
             for(int x2 = 0; x2 < 352; x2 += 5)
@@ -7102,9 +7102,9 @@ public final class GameScreen extends Screen {
 
     /**
      * Rebuilds menu menuIndex from scratch, one item per text. image_ids may be null, in which
-     * case every row gets -1. rowData, when given, is passed for both row arguments.
+     * case every row gets -1. lineColors, when given, is passed for both row arguments.
      */
-    private static void setMenuItems(final int menuIndex, final String texts[], final short image_ids[], final boolean styled, final int rowData[][], final boolean option, final int firstArgs[], final int secondArgs[], final int thirdArgs[], final int mode)
+    private static void setMenuItems(final int menuIndex, final String texts[], final short image_ids[], final boolean styled, final int lineColors[][], final boolean perLineFonts, final int fontFaces[], final int fontStyles[], final int fontSizes[], final int mode)
     {
         menuItems[menuIndex].clear();
         for(int row = 0; row < texts.length; row++)
@@ -7112,7 +7112,7 @@ public final class GameScreen extends Screen {
             short image_id = -1;
             if(image_ids != null)
                 image_id = image_ids[row];
-            final MenuItem item = new MenuItem(texts[row], image_id, menuItems[menuIndex], rowData != null ? rowData[row] : null, rowData != null ? rowData[row] : null, option, firstArgs, secondArgs, thirdArgs, mode);
+            final MenuItem item = new MenuItem(texts[row], image_id, menuItems[menuIndex], lineColors != null ? lineColors[row] : null, lineColors != null ? lineColors[row] : null, perLineFonts, fontFaces, fontStyles, fontSizes, mode);
             menuItems[menuIndex].add(item);
             // In a styled menu, rows from index 2 on are indented 16 px, and rows from index 3 on
             // also get style 12 with colour 0x9cbeff.
@@ -7260,19 +7260,19 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * initialItems holds each slot's level from 0 to 4, which sets how full its bar is. highlight
+     * levels holds each slot's level from 0 to 4, which sets how full its bar is. highlight
      * marks currentSlot and previews its next level.
      */
-    private static void drawStats(final Graphics g, final byte initialItems[], final boolean highlight)
+    private static void drawStats(final Graphics g, final byte levels[], final boolean highlight)
     {
         if(state == 2)
         {
             // Gold is right-aligned with 12 px per digit and a 13 px right margin. For example,
             // 250 has 3 digits, so the digits start at 303 and the icon at 290.
-            final int tw = countDigits(gold);
-            final int digitsX = (352 - tw * 12) - 13;
+            final int goldDigits = countDigits(gold);
+            final int digitsX = (352 - goldDigits * 12) - 13;
             Sprites.drawSprite(digitsX - 13, 12, 711, g);
-            drawNumber(digitsX, 14, gold, tw, hudDigits, g);
+            drawNumber(digitsX, 14, gold, goldDigits, hudDigits, g);
         }
         int panelHeight = maxPanelHeight;
         int statsTop = headerBottom;
@@ -7306,7 +7306,7 @@ public final class GameScreen extends Screen {
             }
             // Fill is a quarter of the inner width per level. For example, barW 100 at level 2
             // gives 49 px.
-            final int barWidth = (barW - 2) * initialItems[slot] / 4;
+            final int fillWidth = (barW - 2) * levels[slot] / 4;
             g.setColor(0x191b25);
             g.fillRect(43, y - 5, barW, 11);
             if(state == 3 || cellFlags[slot])
@@ -7315,25 +7315,25 @@ public final class GameScreen extends Screen {
                 g.setColor(0x9cbeff);
             // The fill is inset 1 px inside the 11 px track. A 1 px lighter line is then drawn
             // along its top.
-            g.fillRect(44, y - 5 + 1, barWidth, 9);
+            g.fillRect(44, y - 5 + 1, fillWidth, 9);
             g.setColor(0xbed4ff);
-            g.fillRect(44, y - 5 + 1, barWidth, 1);
+            g.fillRect(44, y - 5 + 1, fillWidth, 1);
             // For the highlighted slot below level 4, a darker quarter-width segment after the
             // fill shows what the next purchase adds.
-            if(highlight && slot == currentSlot && initialItems[slot] < 4)
+            if(highlight && slot == currentSlot && levels[slot] < 4)
             {
                 if(cellFlags[slot]);
                 g.setColor(0x21417d);
-                g.fillRect(44 + barWidth, y - 5 + 1, barW / 4, 9);
+                g.fillRect(44 + fillWidth, y - 5 + 1, barW / 4, 9);
                 g.setColor(0x6f84ab);
-                g.fillRect(44 + barWidth, y - 5 + 1, barW / 4, 1);
+                g.fillRect(44 + fillWidth, y - 5 + 1, barW / 4, 1);
             }
             y += rowH;
         }
 
     }
 
-    private static void drawList(final Graphics g, int y, final boolean hasBottomRow)
+    private static void drawList(final Graphics g, int y, final boolean withIcon)
     {
         final int rightSideX = 0;
         int lineY = 0;
@@ -7349,7 +7349,7 @@ public final class GameScreen extends Screen {
         y = lineY;
         // With no icon box, the text is centred on 176, the middle of the 352 px width.
         int xPos = 176 - (itemTexts[0].width >> 1);
-        if(hasBottomRow && hasExtra)
+        if(withIcon && hasExtra)
         {
             int w = 19;
             int h = 11;
@@ -7427,19 +7427,19 @@ public final class GameScreen extends Screen {
         }
     }
 
-    private static void enqueue(final int textId, final int itemIndex)
+    private static void enqueue(final int textId, final int speaker)
     {
         // Writes at the current count. Once the count reaches the array length minus one it stops
         // growing, so further calls overwrite that same last slot.
         messageTextIds[messageCount] = (short)textId;
-        messageIconIds[messageCount] = rivalData[itemIndex][2];
-        messageSpeakers[messageCount] = (short)itemIndex;
+        messageIconIds[messageCount] = rivalData[speaker][2];
+        messageSpeakers[messageCount] = (short)speaker;
         if(messageCount < messageTextIds.length - 1)
             messageCount++;
     }
 
     // barLength is in 8.8 fixed point; each lower row is wider on both sides
-    private static final void drawBar(final int x, final int y, final int barLength, final int fill, final int baseColor, final int spriteIndex, final Graphics g)
+    private static final void drawBar(final int x, final int y, final int barLength, final int rowH, final int baseColor, final int spriteIndex, final Graphics g)
     {
         // Each row below the first is wider by a quarter of barLength on both sides. For example,
         // barLength 0x1000 (16 px) gives rows 16, 24 and 32 px wide, starting 0, 4 and 8 px left
@@ -7447,20 +7447,20 @@ public final class GameScreen extends Screen {
         final int outlineWidth = barLength >> 2;
         final int xFixed = x << 8;
         g.setColor(shadeColor(baseColor, 0x473011));
-        g.fillRect(xFixed >> 8, y, barLength >> 8, fill);
-        // The sprite is drawn at the right end of the top row only. Each of the three rows is fill
+        g.fillRect(xFixed >> 8, y, barLength >> 8, rowH);
+        // The sprite is drawn at the right end of the top row only. Each of the three rows is rowH
         // px tall and uses its own shadeColor amount.
         Sprites.drawSprite((xFixed >> 8) + (barLength >> 8), y, barSprites[spriteIndex], g);
-        final int yTrim = y + fill;
+        final int yTrim = y + rowH;
         final int xFixed2 = xFixed - outlineWidth;
         final int barLength2 = barLength + (outlineWidth << 1);
         g.setColor(shadeColor(baseColor, 0x392505));
-        g.fillRect(xFixed2 >> 8, yTrim, barLength2 >> 8, fill);
-        int y2 = yTrim + fill;
+        g.fillRect(xFixed2 >> 8, yTrim, barLength2 >> 8, rowH);
+        int y2 = yTrim + rowH;
         int x2 = xFixed2 - outlineWidth;
         int barLength3 = barLength2 + (outlineWidth << 1);
         g.setColor(shadeColor(baseColor, 0x291c06));
-        g.fillRect(x2 >> 8, y2, barLength3 >> 8, fill);
+        g.fillRect(x2 >> 8, y2, barLength3 >> 8, rowH);
     }
 
     /*
@@ -7528,19 +7528,19 @@ public final class GameScreen extends Screen {
 
 	/**
 	 * Draws a time value as a row of digit sprites with two colons.
-	 * digitOffsets layout: [0..9] = digit sprites, [10] = colon sprite.
+	 * digitSprites layout: [0..9] = digit sprites, [10] = colon sprite.
 	 * Format: mm:ss:cc
 	 */
-	private static void drawTime( int x, int y, int ms, short[] digitOffsets, Graphics graphics )
+	private static void drawTime( int x, int y, int ms, short[] digitSprites, Graphics graphics )
 	{
-		final int cellW = Sprites.spriteInfo( digitOffsets[ 0 ], 0 );
-		final int colonW = Sprites.spriteInfo( digitOffsets[ 10 ], 0 );
+		final int cellW = Sprites.spriteInfo( digitSprites[ 0 ], 0 );
+		final int colonW = Sprites.spriteInfo( digitSprites[ 10 ], 0 );
 		// Half the row width (six digits and two colons), so x is the centre of the row.
 		int dx = x - ( cellW * 2 + cellW + colonW );
 
 		splitTime( ms );
 		// Packs the parts into a decimal mmsscc; 1, 23, 45 becomes 12345 and prints as 01:23:45.
-		int z = timeParts[ 0 ] * 10000 + timeParts[ 1 ] * 100 + timeParts[ 2 ];
+		int packed = timeParts[ 0 ] * 10000 + timeParts[ 1 ] * 100 + timeParts[ 2 ];
 
 		int divisor = 100000;
 		int halfW = cellW >> 1;
@@ -7551,16 +7551,16 @@ public final class GameScreen extends Screen {
 			{
 				// Sprites are drawn centred, so dx moves half a cell to the centre, draws, then
 				// moves another half to the next cell edge.
-				drawCenteredSprite( dx += colonW >> 1, y, digitOffsets[ 10 ], graphics );
+				drawCenteredSprite( dx += colonW >> 1, y, digitSprites[ 10 ], graphics );
 				dx += colonW >> 1;
 			}
 
 			// Takes the most significant remaining digit, then drops the divisor by one decade.
-			final int digit = z / divisor;
-			z -= digit * divisor;
+			final int digit = packed / divisor;
+			packed -= digit * divisor;
 			divisor /= 10;
 
-			drawCenteredSprite( dx += halfW, y, digitOffsets[ digit ], graphics );
+			drawCenteredSprite( dx += halfW, y, digitSprites[ digit ], graphics );
 			dx += halfW;
 		}
 	}
@@ -7590,16 +7590,16 @@ public final class GameScreen extends Screen {
 		int y = 416 - digitH - 2;
 
 		/* speed; scaled by 1000/1609 (km to miles) unless metricUnits */
-		int ib = speed * gripFactor >> 8;
-		int hz = ib + ( ib >> 1 );
+		int scaledSpeed = speed * gripFactor >> 8;
+		int shownSpeed = scaledSpeed + ( scaledSpeed >> 1 );
 		if( !metricUnits )
-			hz = hz * 1000 / 1609;
-		drawNumber( 2, y, hz, 3, speedDigits, graphics );
+			shownSpeed = shownSpeed * 1000 / 1609;
+		drawNumber( 2, y, shownSpeed, 3, speedDigits, graphics );
 
 		// x just right of the three speed digits.
-		int ia = 2 + digitW * 3;
+		int nextX = 2 + digitW * 3;
 		int spare = 0;
-		int q = y + digitH;
+		int digitBottom = y + digitH;
 
 		if( hudDirty > 0 )
 		{
@@ -7607,10 +7607,10 @@ public final class GameScreen extends Screen {
 			if( metricUnits )
 				unitSprite = 277;
 			// Aligns the unit sprite's bottom with the bottom of the digit row.
-			int gz = q - Sprites.spriteInfo( unitSprite, 1 );
-			Sprites.drawSprite( ia, gz, unitSprite, graphics );
+			int unitY = digitBottom - Sprites.spriteInfo( unitSprite, 1 );
+			Sprites.drawSprite( nextX, unitY, unitSprite, graphics );
 
-			ia += Sprites.spriteInfo( unitSprite, 0 ) + 3;
+			nextX += Sprites.spriteInfo( unitSprite, 0 ) + 3;
 
 			/* gear 1..6 derived from speed */
 			int gear;
@@ -7618,10 +7618,10 @@ public final class GameScreen extends Screen {
 			// give 7 and is clamped to 6.
 			if( ( gear = ( speed * 6 >> 8 ) + 1 ) > 6 )
 				gear = 6;
-			Sprites.drawSprite( ia, y, speedDigits[ gear ], graphics );
+			Sprites.drawSprite( nextX, y, speedDigits[ gear ], graphics );
 
-			ia += digitW;
-			Sprites.drawSprite( ia, gz, 258, graphics );
+			nextX += digitW;
+			Sprites.drawSprite( nextX, unitY, 258, graphics );
 		}
 
 		// drawRadar leaves its own clip set, so the full-screen clip is restored right after.
@@ -8054,37 +8054,37 @@ public final class GameScreen extends Screen {
 	}
 
 	/** Quicksort of the draw order by particleLife, largest first. */
-	private static final void sortParticles( int start, int size )
+	private static final void sortParticles( int start, int end )
 	{
-		// size is an exclusive end, so ranges of zero or one entry are already sorted.
-		if( size <= start + 1 )
+		// end is exclusive, so ranges of zero or one entry are already sorted.
+		if( end <= start + 1 )
 			return;
 
-		int len_k = particleLife[ particleOrder[ start ] & 0xFF ];
-		int len_i = start + 1;
-		int len_j = size;
+		int pivotLife = particleLife[ particleOrder[ start ] & 0xFF ];
+		int left = start + 1;
+		int right = end;
 
-		while( len_i < len_j )
+		while( left < right )
 		{
 			// Entries at least as long-lived as the pivot at start stay on the left; shorter ones
 			// are swapped to the shrinking right end.
-			if( particleLife[ particleOrder[ len_i ] & 0xFF ] >= len_k )
+			if( particleLife[ particleOrder[ left ] & 0xFF ] >= pivotLife )
 			{
-				len_i++;
+				left++;
 			}
 			else
 			{
-				len_j--;
-				swapParticles( len_i, len_j );
+				right--;
+				swapParticles( left, right );
 			}
 		}
 
-		len_i--;
+		left--;
 		// Puts the pivot between the two halves; it is left out of both recursive calls.
-		swapParticles( len_i, start );
+		swapParticles( left, start );
 
-		sortParticles( start, len_i );
-		sortParticles( len_j, size );
+		sortParticles( start, left );
+		sortParticles( right, end );
 	}
 
 	/**
@@ -8106,27 +8106,27 @@ public final class GameScreen extends Screen {
 
 	private static final void drawParticles( Graphics graphics, int startDistance, int drawOffsetX, int drawOffsetY, int maxLife, int minLife, int carID )
 	{
-		// ix scales particle offsets by ix/4096 to get screen offsets.
-		int ix = startDistance >> 4;
+		// viewScale scales particle offsets by viewScale/4096 to get screen offsets.
+		int viewScale = startDistance >> 4;
 
-		int iz = particleCursor;
+		int pos = particleCursor;
 
 		/* falloff frame */
-		int io;
-		// io picks one of three sizes or frame sets from the band's lower bound, clamped to 2.
-		if( ( io = minLife / 3741 ) > 2 )
-			io = 2;
+		int falloff;
+		// falloff picks one of three sizes or frame sets from the band's lower bound, clamped to 2.
+		if( ( falloff = minLife / 3741 ) > 2 )
+			falloff = 2;
 
-		int ij;
+		int lineGray;
 		// Speedline gray (8192 - maxLife)/32 clamped to 0..255; maxLife 4096 gives 128.
-		if( ( ij = 8192 - maxLife >> 5 ) < 0 )
-			ij = 0;
-		if( ij > 255 )
-			ij = 255;
+		if( ( lineGray = 8192 - maxLife >> 5 ) < 0 )
+			lineGray = 0;
+		if( lineGray > 255 )
+			lineGray = 255;
 
-		for( ; iz < particleCount; iz++ )
+		for( ; pos < particleCount; pos++ )
 		{
-			int index = particleOrder[ iz ] & 0xFF;
+			int index = particleOrder[ pos ] & 0xFF;
 
 			// Particles above the band are skipped but the cursor still passes them, so later
 			// bands never draw them.
@@ -8143,22 +8143,22 @@ public final class GameScreen extends Screen {
 			// convert to screen coordinates
 			if( particleTypes[ index ] == 5 )
 			{
-				int _istartDistance;
+				int adjustedDistance;
 
 				// Depth is reduced by half of nearWidth; particles at or behind that point are not
 				// drawn.
-				if( ( _istartDistance = ( ix << 4 ) - ( nearWidth >> 1 ) ) <= 0 )
+				if( ( adjustedDistance = ( viewScale << 4 ) - ( nearWidth >> 1 ) ) <= 0 )
 					continue;
 
-				int scale = _istartDistance >> 3;
+				int scale = adjustedDistance >> 3;
 
-				particleScreenX = drawOffsetX + ( particleX[ index ] * scale >> 12 ) + ( ( scrollOffset >> 3 ) * ix >> 12 );
+				particleScreenX = drawOffsetX + ( particleX[ index ] * scale >> 12 ) + ( ( scrollOffset >> 3 ) * viewScale >> 12 );
 				particleScreenY = drawOffsetY + ( particleY[ index ] * scale >> 12 );
 			}
 			else
 			{
-				particleScreenX = drawOffsetX + ( particleX[ index ] * ix >> 12 );
-				particleScreenY = drawOffsetY + ( particleY[ index ] * ix >> 12 );
+				particleScreenX = drawOffsetX + ( particleX[ index ] * viewScale >> 12 );
+				particleScreenY = drawOffsetY + ( particleY[ index ] * viewScale >> 12 );
 			}
 
 			// draw each particle + timers for color or picture
@@ -8168,11 +8168,11 @@ public final class GameScreen extends Screen {
 			case 4:
 				{
 					/* particle(dying) bitmaps */
-					int ip = particleTimer[ index ] * 6 >> 12;
+					int frame = particleTimer[ index ] * 6 >> 12;
 					if( explosionSprites != null )
 					{
 						short sprite;
-						if( ( sprite = explosionSprites[ io + ip ] ) >= 0 )
+						if( ( sprite = explosionSprites[ falloff + frame ] ) >= 0 )
 						{
 							Sprites.drawSprite( particleScreenX, particleScreenY, sprite, graphics );
 						}
@@ -8180,10 +8180,10 @@ public final class GameScreen extends Screen {
 					}
 
 					// Without sprites, a gray square is drawn, going from shade 16 at timer 4096
-					// to 96 at timer 0; e.g. ip 2 and io 1 give size 10.
+					// to 96 at timer 0; e.g. frame 2 and falloff 1 give size 10.
 					int shade = ( ( 4096 - particleTimer[ index ] ) * 80 >> 12 ) + 16;
 					graphics.setColor( shade, shade, shade );
-					int size = ( 7 - ip ) * ( 3 - io );
+					int size = ( 7 - frame ) * ( 3 - falloff );
 					graphics.fillRect( particleScreenX - ( size >> 1 ), particleScreenY - ( size >> 1 ), size, size );
 					break;
 				}
@@ -8193,12 +8193,12 @@ public final class GameScreen extends Screen {
 					// The streak points opposite the velocity; odd slots shift one bit more, so
 					// their streaks are half as long.
 					int shift = 14 + ( index & 1 );
-					int data1 = -particleVelX[ index ] * ix >> shift;
-					int data2 = -particleVelY[ index ] * ix >> shift;
+					int streakDx = -particleVelX[ index ] * viewScale >> shift;
+					int streakDy = -particleVelY[ index ] * viewScale >> shift;
 
 					int color = particleTimer[ index ] >> 2;
 					graphics.setColor( color, color, 0 );
-					graphics.drawLine( particleScreenX, particleScreenY, particleScreenX + data1, particleScreenY + data2 );
+					graphics.drawLine( particleScreenX, particleScreenY, particleScreenX + streakDx, particleScreenY + streakDy );
 					break;
 				}
 			case 5:
@@ -8217,7 +8217,7 @@ public final class GameScreen extends Screen {
 					{
 						int dx = x1 - particleScreenX;
 						int dy = y1 - particleScreenY;
-						graphics.setColor( ij, ij, ij );
+						graphics.setColor( lineGray, lineGray, lineGray );
 						graphics.drawLine( particleScreenX, particleScreenY, particleScreenX + ( dx >> 1 ), particleScreenY + ( dy >> 1 ) );
 					}
 					break;
@@ -8237,7 +8237,7 @@ public final class GameScreen extends Screen {
 			}
 		}
 
-		particleCursor = iz;
+		particleCursor = pos;
 	}
 
 	/* === Score === */
@@ -8259,7 +8259,7 @@ public final class GameScreen extends Screen {
 		hudX = 350;
 	}
 
-	private static void setComboState( byte state )
+	private static void setComboState( byte newState )
 	{
 		// Score changes are ignored while playMode is 2; a repeated state, or entering 0 from
 		// idle or draining, is also ignored.
@@ -8267,26 +8267,26 @@ public final class GameScreen extends Screen {
 		{
 			return;
 		}
-		else if( state == comboState || ( state == 0 && ( comboState == 3 || comboState == 2 ) ) )
+		else if( newState == comboState || ( newState == 0 && ( comboState == 3 || comboState == 2 ) ) )
 			return;
 
 		// Every accepted change restarts stateTimer, including the early return below.
 		stateTimer = 0;
 
 		// Draining from idle is refused, so the state stays 3.
-		if( state == 2 && comboState == 3 )
+		if( newState == 2 && comboState == 3 )
 			return;
 
 		// Going from banking back to accumulating keeps the comboPoints and only restarts the
 		// multiplier.
-		if( state == 1 && comboState == 0 )
+		if( newState == 1 && comboState == 0 )
 		{
 			multiplier = 1;
-			comboState = state;
+			comboState = newState;
 			return;
 		}
 
-		comboState = state;
+		comboState = newState;
 
 		switch( comboState )
 		{
