@@ -430,8 +430,7 @@ public final class AppMain {
                     MenuItem soundToggle = currMenu.itemAt(3);
                     // Item 3 of the options menu is the sound toggle. Its label switches between
                     // text 48 when on and 49 when off.
-                    ItemLayout soundToggleLayout = soundToggle.layout;
-                    soundToggle.setText( Sprites.getText(SoundManager.isEnabled() ? 48 : 49), soundToggleLayout.font);
+                    soundToggle.setText( Sprites.getText(SoundManager.isEnabled() ? 48 : 49), soundToggle.layout.font);
                 }
                 // if sound is on, start playing
                 if (SoundManager.isEnabled()) {
@@ -562,7 +561,7 @@ public final class AppMain {
                 SoundManager.stop();
                 unloadCommonAssets();
                 AppMain.preloadMenuAssets();
-                showScreen((Screen) null);
+                showScreen(null);
                 return;
             }
             case 11:
@@ -584,8 +583,7 @@ public final class AppMain {
             {
                 GameLoop.setScreen(IconProgressPanel.createProgress(-1), true);
                 // Action 13 opens menu 90 and action 26 opens menu 91.
-                int id = action == 13 ? 90 : 91;
-                GameLoop.setScreen(Menu.create(id), true);
+                GameLoop.setScreen(Menu.create(action == 13 ? 90 : 91), true);
                 return;
             }
             case 14:
@@ -632,8 +630,7 @@ public final class AppMain {
                 GameScreen.metricUnits = !GameScreen.metricUnits;
                 if (currMenu != null) {
                     MenuItem unitsToggle = currMenu.itemAt(2);
-                    ItemLayout layoutImage1 = unitsToggle.layout;
-                    unitsToggle.setText(Sprites.getText(GameScreen.metricUnits ? 51 : 50), layoutImage1.font);
+                    unitsToggle.setText(Sprites.getText(GameScreen.metricUnits ? 51 : 50), unitsToggle.layout.font);
                 }
                 boolean keptSaveFlag = saveFlag;
                 GameScreen.saveSettings();
@@ -815,9 +812,7 @@ public final class AppMain {
         targetMenu.setPlacement(7, titleHeight - targetMenu.titleHeight() + 1 >> 1);
         targetMenu.setPlacement(11, 9);
         
-        int height = 0;
-        height += targetMenu.titleHeight();
-        height += targetMenu.getPlacement(11);
+        int height = targetMenu.titleHeight() + targetMenu.getPlacement(11);
         
         // Placement 13 is the footer y minus the sum of titleHeight() and getPlacement(11).
         targetMenu.setPlacement(13, GameScreen.getFooterY() - height);
@@ -896,13 +891,11 @@ public final class AppMain {
                     // extra item of action 1 with text 28 is appended, and item 0 is disabled without a
                     // save.
                     MenuItem unitsToggle = targetMenu.itemAt(2);
-                    ItemLayout layoutImage1 = unitsToggle.layout;
-                    unitsToggle.setText( Sprites.getText(50), layoutImage1.font);
+                    unitsToggle.setText( Sprites.getText(50), unitsToggle.layout.font);
                 }
                 // update sound option label based on current state
                 MenuItem soundEngineToggle = targetMenu.itemAt(3);
-                ItemLayout layoutImage = soundEngineToggle.layout;
-                soundEngineToggle.setText( Sprites.getText(SoundManager.isEnabled() ? 48 : 49), layoutImage.font);
+                soundEngineToggle.setText( Sprites.getText(SoundManager.isEnabled() ? 48 : 49), soundEngineToggle.layout.font);
                 MenuItem item = new MenuItem( Sprites.getText(28), -1, targetMenu);
                 item.action = 1;
                 targetMenu.add(item);
@@ -1011,22 +1004,20 @@ public final class AppMain {
         int left = -1;
         int right = -1;
         if (loadStage >= 7 && phase >= 5) {
-            int currHeight = totalHeight;
             int contentTotal = menu.totalHeight();
             int visibleHeight = menu.visibleHeight();
             int scrollY = menu.scrollPos;
-            int menuY = 0;
             // Spare space is the extra height beyond the visible items, clamped at 0. Half of it
             // centres the item area. With no spare space the area grows 7 pixels upward instead.
-            int heightDiff = currHeight - visibleHeight;
+            int heightDiff = totalHeight - visibleHeight;
             if (heightDiff < 0) {
                 heightDiff = 0;
             }
             
             // draw background image
-            Sprites.drawSprite(0, menuY + titleHeight - 40, 672, g);
+            Sprites.drawSprite(0, titleHeight - 40, 672, g);
             
-            int headerHeight = menuY + menu.titleHeight() + menu.getPlacement(11);
+            int headerHeight = menu.titleHeight() + menu.getPlacement(11);
             // item area, widened when there is no spare space
             int contentY = headerHeight + (heightDiff >> 1) - (heightDiff > 0 ? 0 : 7);
             int contentHeight = visibleHeight + (heightDiff > 0 ? 0 : 7);
@@ -1049,8 +1040,8 @@ public final class AppMain {
                 }
                 // The tiled fill starts one pixel below the titleHeight offset and reaches the
                 // footer.
-                GameScreen.fillTiledRect(0, menuY + titleHeight + 1, 352,
-                		GameScreen.getFooterY() - (menuY + titleHeight + 1), g);
+                GameScreen.fillTiledRect(0, titleHeight + 1, 352,
+                		GameScreen.getFooterY() - (titleHeight + 1), g);
             } else {
                 // restart the focus animation when the selection changes
                 if (lastSelected != menu.selectedIndex) {
@@ -1082,7 +1073,7 @@ public final class AppMain {
                     }
                     right = 6;
                 }
-                Sprites.drawSprite(176, menuY + titleHeight, 669, g);
+                Sprites.drawSprite(176, titleHeight, 669, g);
                 // this menu groups items into a single box
                 int descMaxWidth = 0;
                 MenuItem descMenuItem = null;
@@ -1111,7 +1102,7 @@ public final class AppMain {
                 }
                 // group
                 g.setClip(0, contentY, 352, contentHeight);
-                int descX = menuY + (352 - descMaxWidth >> 1);
+                int descX = 352 - descMaxWidth >> 1;
                 // Items are stacked from the header, offset by the scroll position and half the
                 // spare space, each taking its height plus 4.
                 int descY = headerHeight - scrollY + (heightDiff >> 1) - 2;
@@ -1146,7 +1137,6 @@ public final class AppMain {
             if (left != -1 || right != -1) {
                 GameScreen.drawPairLabels(g, false, left, right);
             }
-            return;
         }
     }
 

@@ -1,8 +1,6 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -26,7 +24,7 @@ public final class GameLoop implements Runnable {
     private static int phase = 1;
     public static int mode = 1;
 
-    private static final Font font = Font.getFont(32, 0, 0);
+    private static final Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
     private static int keyMask = 0;
     private static long lastKeyTime = 0;
@@ -299,7 +297,7 @@ public final class GameLoop implements Runnable {
         String label = screen.texts[0];
         String rightLabel = screen.texts[1];
         int labelY = Screen.screenHeight - 2;
-        int anchor = 36;
+        int anchor = Graphics.BOTTOM | Graphics.LEFT;
         int x = 2;
         // Pass 0 draws texts[0] at the bottom-left; pass 1 draws texts[1] right-aligned. Each
         // label gets four black copies offset by one pixel and white on top, so it stays readable
@@ -315,19 +313,18 @@ public final class GameLoop implements Runnable {
                 g.drawString(label, x, labelY, anchor);
             }
             x = Screen.screenWidth - 2;
-            anchor = 40;
+            anchor = Graphics.BOTTOM | Graphics.RIGHT;
             label = rightLabel;
         }
     }
 
     public static void paint(Graphics g) {
         try {
-            Graphics gr = g;
             Screen screen = currentScreen;
             if (screen != null) {
-                gr.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-                screen.paint(gr);
-                drawLabels(gr, screen);
+                g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+                screen.paint(g);
+                drawLabels(g, screen);
             }
         } catch (Throwable t) {
             // ignore
@@ -344,7 +341,7 @@ public final class GameLoop implements Runnable {
                     keyMask |= 1 << keyCode;
                 }
                 // On inputMode 3, keys 10 to 21 go to multi-tap text entry instead of keyPressed.
-                if (screen.inputMode == 3 && (keyCode >= 10 && keyCode <= 21 || keyCode == 21)) {
+                if (screen.inputMode == 3 && keyCode >= 10 && keyCode <= 21) {
                     onKeyPress(keyCode, screen);
                     return;
                 }
@@ -374,7 +371,6 @@ public final class GameLoop implements Runnable {
                         screen.handleKey(102, keyCode, GameCanvas.keySequences[keyCode - 10][GameCanvas.keySequences[keyCode - 10].length - 1]);
                         repeatCount = 0;
                         lastKeyTime = 0;
-                        return;
                     }
                     return;
                 }
@@ -431,8 +427,6 @@ public final class GameLoop implements Runnable {
                 throw new NullPointerException();
             }
             return rs.getRecord(1);
-        } catch (Exception e) {
-            throw e;
         } finally {
             try {
                 if (rs != null)
@@ -452,8 +446,6 @@ public final class GameLoop implements Runnable {
                 rs.addRecord(null, 0, 0);
             }
             rs.setRecord(1, data, 0, data.length);
-        } catch (Exception e) {
-            throw e;
         } finally {
             try {
                 if (rs != null)

@@ -224,11 +224,6 @@ public final class GameScreen extends Screen {
      */
     private static final int[] bounceCurve = {128, 89, 64, 38, 25, 38, 64, 89, 128};
 
-    static {
-        // unused colour table
-        int[] glowColors = {16758025, 16768919, 16768919, 0};
-    }
-
     // ── Static tables ─────────────────────────────────────────────────────────
     private static final int[] shadowColors = {6052956, 5000268, 3947580, 2105376,
             3158064, 3158064, 2105376, 2105376, 3158064, 3158064, 2105376, 2105376,
@@ -1355,7 +1350,6 @@ public final class GameScreen extends Screen {
 
         int ox = 176;
         int oy = 416;
-        ox += 0;
         oy -= 10;
         int jitter = 0;
         int px;
@@ -1469,8 +1463,7 @@ public final class GameScreen extends Screen {
         // popup is open, since those two use key 6 to step back.
         if (state != 1 && (hoverState != 0 || state != 4 && state != 8)) {
 
-            int ds = keyCode;
-            switch (ds) {
+            switch (keyCode) {
                 case 6:
                     setState(state, true, false);
                     return;
@@ -1586,7 +1579,7 @@ public final class GameScreen extends Screen {
                                                     Sprites.getText(164), " ", Sprites.getText(8), Sprites.getText(9)
                                                 }, new short[]{
                                                     805, -1, -1, -1
-                                                }, true, (int[][]) null, false, null, null, null, 2);
+                                                }, true, null, false, null, null, null, 2);
 
                                         hoverState = 2;
 
@@ -1640,8 +1633,7 @@ public final class GameScreen extends Screen {
                 case 5:
                 case 6:
                 case 7: {
-                    int jes = keyCode;
-                    switch (jes) {
+                    switch (keyCode) {
                         case 6:
                             break;
                         case 5:
@@ -1722,9 +1714,7 @@ public final class GameScreen extends Screen {
                 // In state 1, key 6 falls through to the countdown logic below, and key 5 reopens
                 // the state.
                 case 1: {
-                    int ds = keyCode;
-
-                    switch (ds) {
+                    switch (keyCode) {
                         case 6:
                             break;
                         case 5:
@@ -1744,7 +1734,7 @@ public final class GameScreen extends Screen {
                         // Pressing up (1/12) within the last 500 of the countdown grants a start
                         // boost: throttle 640000, speed 128 and sparkTimer 1000. A press
                         // earlier than that still sets startKeyUsed, which forfeits the boost.
-                        if (countdown < 500 + 1) {
+                        if (countdown <= 500) {
                             throttle = 800 * 800;
                             speed = 128;
                             sparkTimer = 1000;
@@ -1834,8 +1824,6 @@ public final class GameScreen extends Screen {
                 }
                 GameScreen.heldKeys |= 16;
                 return;
-            case 11:
-                return;
             case 1:
             case 12:
                 // Uses one stored item (chargesLeft) unless useCooldown is still running. Each use
@@ -1879,9 +1867,6 @@ public final class GameScreen extends Screen {
             case 18:
                 GameScreen.heldKeys |= 2;
                 return;
-            case 6:
-                return;
-
             default:
                 return;
         }
@@ -1924,7 +1909,6 @@ public final class GameScreen extends Screen {
             case 18:
                 GameScreen.heldKeys &= -3;
                 return;
-            case 6:
             default:
                 return;
         }
@@ -2066,9 +2050,8 @@ public final class GameScreen extends Screen {
                 // times 2 otherwise, and halved while a steer key is held; dt 20 gives 20480 or
                 // 10240.
                 int step = dt << 8;
-                int current;
                 int accel;
-                if ((current = speed * gripFactor >> 8) < 50) {
+                if ((speed * gripFactor >> 8) < 50) {
                     accel = step << 2;
                 } else if (boostTimer > 0) {
                     accel = step << 2;
@@ -2184,7 +2167,7 @@ public final class GameScreen extends Screen {
         }
         // Forward distance this frame: dt 20 at velocity 200 gives 64000 >> 8 = 250, just under
         // one row of 256.
-        int advance = dt * velocity * 16 / 1 >> 8;
+        int advance = dt * velocity * 16 >> 8;
         if (velocity < 100) {
             sliding = false;
             slideDir = 0;
@@ -2193,16 +2176,12 @@ public final class GameScreen extends Screen {
         if (tick == 1 && slideDir != 0) {
             spawnPuffs(true);
         }
-        updateParticles(dt, dt * velocity * 16 / 1 >> 8);
+        updateParticles(dt, dt * velocity * 16 >> 8);
         // wasBehind records each racer's gap sign before the cars move, so a sign change after
         // updateCars marks an overtake in either direction.
         int ahead = rowTrackPos[0] - cameraPos;
         for (int racer = 0; racer < carCount; racer++) {
-            if (carDepths[racer] < 0) {
-                wasBehind[racer] = true;
-            } else {
-                wasBehind[racer] = false;
-            }
+            wasBehind[racer] = carDepths[racer] < 0;
         }
         if (ahead > 0) {
             int chunk;
@@ -2213,7 +2192,7 @@ public final class GameScreen extends Screen {
                 if (remaining < 15) {
                     chunk = remaining;
                 }
-                updateCars(chunk, chunk * velocity * 16 / 1 >> 8);
+                updateCars(chunk, chunk * velocity * 16 >> 8);
             }
             sortByDepth(0, 16);
         }
@@ -2223,7 +2202,7 @@ public final class GameScreen extends Screen {
                 // runs; racer types 4 and 5 use voice slots 1 and 2, all others slot 0.
                 if ((!wasBehind[racer] && carDepths[racer] < 0 || wasBehind[racer] && carDepths[racer] >= 0) && (nextRandom() & 0x3f) <= 16) {
                     animationFrame = 2000;
-                    enqueue(wasBehind[racer] ? (int) overtakeLines[(nextRandom() & 0xff) % overtakeLines.length] : (int) overtakenLines[(nextRandom() & 0xff) % overtakenLines.length],
+                    enqueue(wasBehind[racer] ? overtakeLines[(nextRandom() & 0xff) % overtakeLines.length] : overtakenLines[(nextRandom() & 0xff) % overtakenLines.length],
                             trackRivals[levelIndex2][slotState[racer] != 4 && slotState[racer] != 5 ? 0 : slotState[racer] - 3]);
                     showNextMessage();
                     break;
@@ -2384,7 +2363,6 @@ public final class GameScreen extends Screen {
         int scanZ = cameraPos;
         int zStep = 0;
         int bendSpeed = 0;
-        int spare = 0;
         int bendOffset = 0;
         int totalBend = 0;
         int width = nearWidth;
@@ -2418,8 +2396,7 @@ public final class GameScreen extends Screen {
             roadWidths[index] = width;
             rowWidths[index] = width;
             rowCurve[index] = (short) (totalBend >> 12);
-            int rowFlags;
-            if (((rowFlags = flags[rowZ >> 8 & 0x1ff]) & 0x400000) != 0) {
+            if ((flags[rowZ >> 8 & 0x1ff] & 0x400000) != 0) {
                 roadLeft[index] += width >> 4;
                 roadRight[index] -= width >> 4;
                 roadWidths[index] = width >> 1;
@@ -2590,24 +2567,23 @@ public final class GameScreen extends Screen {
             clipBottom = GameScreen.baseY[0];
         }
         g.fillRect(0, clipBottom, 352, 416 - clipBottom);
-        int firstDepth;
         // When the first row's depth is not ahead of the camera the method returns here, so no
         // road, HUD, arrow, countdown or score is drawn this frame.
-        if ((firstDepth = GameScreen.rowTrackPos[0] - GameScreen.cameraPos) <= 0) {
+        if (GameScreen.rowTrackPos[0] - GameScreen.cameraPos <= 0) {
             return;
         }
         boolean darkenFirstRow;
         // Starts true when the first segment's track has bit 0x4000000, or has bit 2 outside
         // levels 4 to 7; it is cleared after the first row that is drawn, so it only affects that
         // row.
-        darkenFirstRow = ((GameScreen.flags[GameScreen.rowTrackPos[0] >> 8 & 0x1FF] & 67108864) != 0 || (GameScreen.flags[GameScreen.rowTrackPos[0] >> 8 & 0x1FF] & 2) != 0 && (GameScreen.levelIndex2 < 4 || GameScreen.levelIndex2 >= 8)) ? true : false;
+        darkenFirstRow = (GameScreen.flags[GameScreen.rowTrackPos[0] >> 8 & 0x1FF] & 67108864) != 0 || (GameScreen.flags[GameScreen.rowTrackPos[0] >> 8 & 0x1FF] & 2) != 0 && (GameScreen.levelIndex2 < 4 || GameScreen.levelIndex2 >= 8);
         // The backdrop tiles are clipped so they cannot spill below the black fill.
-        g.setClip(0, 0, 352, clipBottom - 0);
+        g.setClip(0, 0, 352, clipBottom);
         // The tile run starts left of center by half the tile count and moves with hillOffset in
         // 8.8 fixed point; backgroundWidth is the tile pitch and must be nonzero. With a pitch of 64:
         // 352/64 = 5, (5+3)>>1 = 4, so the run starts at 176 - 256 = -80 plus the shift, and 9
         // tiles reach 496, past the right edge.
-        int bgX = 176 + (GameScreen.hillOffset >> 8) - GameScreen.backgroundWidth * ((352 / GameScreen.backgroundWidth + 2 + 1 >> 1));
+        int bgX = 176 + (GameScreen.hillOffset >> 8) - GameScreen.backgroundWidth * (352 / GameScreen.backgroundWidth + 2 + 1 >> 1);
         for (int tile = 0; tile < 352 / GameScreen.backgroundWidth + 2 + 2; ++tile) {
             Sprites.drawSprite(bgX, GameScreen.horizonY, GameScreen.backgroundFrames[GameScreen.backgroundFrame], g);
             bgX += GameScreen.backgroundWidth;
@@ -2667,7 +2643,7 @@ public final class GameScreen extends Screen {
                 // screen than every row filled so far, so a row that projects onto or above an
                 // earlier one is not repainted; its objects below are still drawn.
                 if (lastRowY < rowY) {
-                    lastRowY = rowY + 1 - 1;
+                    lastRowY = rowY;
                     // Bit 1 draws a full-width band first; the narrower road fill then overwrites
                     // part of it.
                     if ((segFlags & 1) != 0) {
@@ -3374,7 +3350,7 @@ public final class GameScreen extends Screen {
                 short tileId;
                 // A negative id leaves that row empty, but y still advances so later rows keep
                 // their spacing.
-                if ((tileId = blockTileIds[row * 7 + 0 + tileIndex]) >= 0)
+                if ((tileId = blockTileIds[row * 7 + tileIndex]) >= 0)
                 {
                     Sprites.drawSprite(x, y >> 2, tileId, graphics);
                 }
@@ -4341,10 +4317,10 @@ public final class GameScreen extends Screen {
         // Opponents start on the grid with their course-specific stats
         for (int i = 0; i < count; i++) {
             slotState[i] = (byte) (3 + i);
-            carX[i] = gridPositions[(i << 1) + 0];
+            carX[i] = gridPositions[i << 1];
             carDepths[i] = gridPositions[(i << 1) + 1];
             // Byte 0 is scaled by 16 to give the mass, which is also the force at full grip.
-            carMass[i] = (courseData[course][i << 2] & 0xff) * 16 / 1;
+            carMass[i] = (courseData[course][i << 2] & 0xff) * 16;
             carGrip[i] = 2500;
             // Byte 1 is scaled so that 64 gives a maximum lateral velocity of 1000.
             carMaxVel[i] = (courseData[course][(i << 2) + 1] & 0xff) * 1000 >> 6;
@@ -4384,16 +4360,14 @@ public final class GameScreen extends Screen {
 
         // Road-following and steering of all cars except the player
         for (int carIndex = 0; carIndex < 16; carIndex++) {
-            if (slotState[carIndex] == (byte) 0 || slotState[carIndex] == (byte) 2) continue;
+            if (slotState[carIndex] == 0 || slotState[carIndex] == 2) continue;
             // Traffic cars far from the player vanish on sharp curves
-            if (slotState[carIndex] == (byte) 1 && carDepths[carIndex] > 11224) {
+            if (slotState[carIndex] == 1 && carDepths[carIndex] > 11224) {
                 // Traffic beyond 11224 whose segment curve strength exceeds 10 either way is
                 // removed before any other update.
-                int depthTablePos = cameraPos + carDepths[carIndex];
-                int centerXOffset = depthTablePos >> 8;
-                int cornerVal = curveTable2[centerXOffset & 0x1ff] >> 6;
+                int cornerVal = curveTable2[(cameraPos + carDepths[carIndex]) >> 8 & 0x1ff] >> 6;
                 if (cornerVal < -10 || cornerVal > 10) {
-                    slotState[carIndex] = (byte) 0;
+                    slotState[carIndex] = 0;
                     continue;
                 }
             }
@@ -4402,11 +4376,11 @@ public final class GameScreen extends Screen {
             // negative.
             if (carBoost[carIndex] > 0) carBoost[carIndex] -= elapsedTime;
             if (carStun[carIndex] > 0) carStun[carIndex] -= elapsedTime;
-            if (slotState[carIndex] == (byte) 7) {
+            if (slotState[carIndex] == 7) {
                 // Position derived from the race time
                 carDepths[carIndex] = ((raceLength * raceTime / trialTimes[0]) << 8) - cameraPos;
             } else {
-                if (slotState[carIndex] == (byte) 8) {
+                if (slotState[carIndex] == 8) {
                     // Rival copies its source car while the cooldown runs
                     if (cooldown > 0) {
                         carX[rivalSlot] = carX[blockerTarget];
@@ -4446,7 +4420,7 @@ public final class GameScreen extends Screen {
                     if (carIndex < carCount) weight = courseData[levelIndex2][(carIndex << 2) + 2];
                     // For example, a curve of 20, a force of 3200 and a weight of 32 give
                     // 20*200*32 >> 12 = 31; results between -7 and 7 become zero.
-                    int adj = curve * (carForce[carIndex] * 1 / 16) * weight >> 12;
+                    int adj = curve * (carForce[carIndex] / 16) * weight >> 12;
                     if (adj > -8 && adj < 8) adj = 0;
                     carAccel[carIndex] = adj;
                 }
@@ -4486,7 +4460,7 @@ public final class GameScreen extends Screen {
         }
 
         // Player car state
-        int force = (speed * gripFactor >> 8) * 16 / 1;
+        int force = (speed * gripFactor >> 8) * 16;
         carDepths[playerSlot] = 0;
         carX[playerSlot] = playerX >> 3;
         carForce[playerSlot] = force;
@@ -4496,15 +4470,15 @@ public final class GameScreen extends Screen {
         if (trafficEnabled[levelIndex2]) {
             // Traffic car avoidance and collisions
             for (int carIndex = playerSlot + 1; carIndex < 16; carIndex++) {
-                if (slotState[carIndex] == (byte) 1) {
+                if (slotState[carIndex] == 1) {
                     // Find the closest car among the player and the slots before it
                     int closest = -1;
                     long closestDist = 1073741824;
                     // Only the player and the slots before it are candidates, and the rival counts
                     // only while it copies its source during the cooldown.
                     for (int blockerIdx = playerSlot; blockerIdx >= 0; blockerIdx--) {
-                        if (slotState[blockerIdx] != (byte) 7) {
-                            if (slotState[blockerIdx] == (byte) 8 && cooldown <= 0) continue;
+                        if (slotState[blockerIdx] != 7) {
+                            if (slotState[blockerIdx] == 8 && cooldown <= 0) continue;
 
                             int blockerDepth = carDepths[blockerIdx];
                             int depthDiff = blockerDepth - carDepths[carIndex];
@@ -4600,12 +4574,12 @@ public final class GameScreen extends Screen {
 
             // Remove traffic out of range and find the farthest car in each direction
             for (int i = playerSlot + 1; i < 16; i++)
-                if (slotState[i] == (byte) 1) {
+                if (slotState[i] == 1) {
                     int depth;
                     // Traffic is removed when it falls behind the player or gets more than 67344
                     // ahead.
                     if ((depth = carDepths[i]) < 0 || depth > 67344)
-                        slotState[i] = (byte) 0;
+                        slotState[i] = 0;
                     else if (carReversed[i] && maxSpawnLeft < depth)
                         maxSpawnLeft = depth;
                     else if (!carReversed[i] && maxSpawnRight < depth)
@@ -4629,12 +4603,12 @@ public final class GameScreen extends Screen {
 
         // Opponent collisions and steering around the nearest car
         for (int carIndex = 0; carIndex < opponentLimit; carIndex++) {
-            if (slotState[carIndex] == (byte) 7) continue;
+            if (slotState[carIndex] == 7) continue;
 
             int nearest = -1;
             long nearestDist = 100000000;
             for (int i = 0; i < 16; i++) {
-                if (slotState[i] == (byte) 0 || slotState[i] == (byte) 7 || i == carIndex) continue;
+                if (slotState[i] == 0 || slotState[i] == 7 || i == carIndex) continue;
                 int xDist = carX[i] - carX[carIndex];
 
                 if (xDist < 0) xDist = -xDist;
@@ -4692,8 +4666,8 @@ public final class GameScreen extends Screen {
                 if (depthDiff < 5612) {
                     // Near another car, a car beyond 6144 either way steers back inward; otherwise
                     // it steers away from the nearest car's side.
-                    if (carX[carIndex] > 6144) carVelocity[carIndex] -= elapsedTime;
-                    else if (carX[carIndex] < -6144) carVelocity[carIndex] += elapsedTime;
+                    if (carX[carIndex] > PHYS_X_LIMIT) carVelocity[carIndex] -= elapsedTime;
+                    else if (carX[carIndex] < -PHYS_X_LIMIT) carVelocity[carIndex] += elapsedTime;
                     else if (carX[nearest] > carX[carIndex]) carVelocity[carIndex] -= elapsedTime;
                     else carVelocity[carIndex] += elapsedTime;
                     carSteered[carIndex] = true;
@@ -4723,7 +4697,7 @@ public final class GameScreen extends Screen {
             // Counted before the type-7 skip, so that car also counts as behind when its z is
             // negative.
             if (carDepths[i] < 0) behindCount++;
-            if (slotState[i] == (byte) 7) continue;
+            if (slotState[i] == 7) continue;
 
             if (gameMode == 1) {
                 int offset = carDepths[i] >> 8;
@@ -4762,7 +4736,7 @@ public final class GameScreen extends Screen {
 
         // Movement, road edges, particles and obstacles
         for (int carIndex = 0; carIndex < 16; carIndex++) {
-            if (slotState[carIndex] == (byte) 0 || slotState[carIndex] == (byte) 7 || slotState[carIndex] == (byte) 2 || (slotState[carIndex] == (byte) 8 && (rivalSlot == -1 || carDepths[rivalSlot] >= 11224 || carDepths[rivalSlot] <= 0)))
+            if (slotState[carIndex] == 0 || slotState[carIndex] == 7 || slotState[carIndex] == 2 || (slotState[carIndex] == 8 && (rivalSlot == -1 || carDepths[rivalSlot] >= 11224 || carDepths[rivalSlot] <= 0)))
                 continue;
             int maxVel = carMaxVel[carIndex];
             if (carVelocity[carIndex] < -maxVel) carVelocity[carIndex] = -maxVel;
@@ -4788,8 +4762,8 @@ public final class GameScreen extends Screen {
                 carX[carIndex] = newX;
             // The normal road spans -6144 to 6144, and narrowed segments shrink it to -2048 to
             // 2048.
-            int leftEdge = -6144;
-            int rightEdge = 6144;
+            int leftEdge = -PHYS_X_LIMIT;
+            int rightEdge = PHYS_X_LIMIT;
             if ((pathFlags & 0x400000) != 0) {
                 leftEdge = -2048;
                 rightEdge = 2048;
@@ -4829,9 +4803,9 @@ public final class GameScreen extends Screen {
                     pushRight = 1;
                 }
             }
-            if ((pathFlags & 0x10000) != 0 && rightEdge == 6144 && carX[carIndex] >= rightEdge)
+            if ((pathFlags & 0x10000) != 0 && rightEdge == PHYS_X_LIMIT && carX[carIndex] >= rightEdge)
                 pushLeft = 1;
-            else if ((pathFlags & 0x2000) != 0 && leftEdge == -6144 && carX[carIndex] <= leftEdge)
+            else if ((pathFlags & 0x2000) != 0 && leftEdge == -PHYS_X_LIMIT && carX[carIndex] <= leftEdge)
                 pushRight = 1;
             // A push only cancels velocity that points outward, at twice the elapsed rate.
             if (pushRight == 1) {
@@ -4891,8 +4865,8 @@ public final class GameScreen extends Screen {
                     xR >>= 5;
                     if (xL <= effectOffsets[z] && xR >= effectOffsets[z]) {
                         // Marking the obstacle as -1 ensures it is hit only once.
-                        effectTypes[z] = (byte) -0x01;
-                        int impact = carForce[carIndex] * 1 / 16;
+                        effectTypes[z] = -1;
+                        int impact = carForce[carIndex] / 16;
                         if (impact < 0) impact = -impact;
                         if (impact > 50)
                             spawnParticle((byte) 0x06, (effectOffsets[z] << 5), -(4 * 64),
@@ -5042,8 +5016,7 @@ public final class GameScreen extends Screen {
 				if (depth < 5612) {
 					// Cars nearer than half the depth span also turn by their lateral distance
 					// from the player, fading to nothing at depth 11224.
-					int curveShift = 90 * (11224 - depth) * (carX[carSlot] - carX[playerSlot]) / 11224 >> 12;
-					tilt += curveShift;
+					tilt += 90 * (11224 - depth) * (carX[carSlot] - carX[playerSlot]) / 11224 >> 12;
 				}
 				if (carReversed[carSlot]) {
 					tilt *= (-1);
@@ -5238,8 +5211,7 @@ public final class GameScreen extends Screen {
 					// For a negative tilt the squeezed part is right-aligned within the unsqueezed
 					// width, and the source start is moved to match.
 					clipLeft += width - width * Math.abs(tiltVal) / 90;
-					int tmp = screenX - anchorX + (endWidth - scaled);
-					srcLeft = tmp - (srcStep - dstStep);
+					srcLeft = screenX - anchorX + (endWidth - scaled) - (srcStep - dstStep);
 				}
 				int clipRight = clipLeft + scaled;
 				int tileIdx = 1;
@@ -5248,8 +5220,7 @@ public final class GameScreen extends Screen {
 				while (tileIdx < stripCount) {
 					++tileIdx;
 					graphics.setClip(clipLeft, drawY, dstStep, height);
-					// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-					graphics.drawImage(carSheet, srcLeft - offsetX, drawY - offsetY, 20);
+					graphics.drawImage(carSheet, srcLeft - offsetX, drawY - offsetY, Graphics.TOP | Graphics.LEFT);
 					if (debugClipRects) {
 						graphics.setClip(0, 0, 352, 416);
 						graphics.setColor(0xFF0000);
@@ -5259,7 +5230,7 @@ public final class GameScreen extends Screen {
 					srcLeft -= srcStep - dstStep;
 				}
 				graphics.setClip(clipLeft, drawY, clipRight - clipLeft, height);
-				graphics.drawImage(carSheet, srcLeft - offsetX, drawY - offsetY, 20);
+				graphics.drawImage(carSheet, srcLeft - offsetX, drawY - offsetY, Graphics.TOP | Graphics.LEFT);
 				if (debugClipRects) {
 					graphics.setClip(0, 0, 352, 416);
 					graphics.setColor(0xFF0000);
@@ -5281,7 +5252,7 @@ public final class GameScreen extends Screen {
 					}
 				}
 				graphics.setClip(clipX, drawY, width, height);
-				graphics.drawImage(carSheet, delta - offsetX + (attachMode == 1 ? bumpOffset : 0), drawY - offsetY, 20);
+				graphics.drawImage(carSheet, delta - offsetX + (attachMode == 1 ? bumpOffset : 0), drawY - offsetY, Graphics.TOP | Graphics.LEFT);
 				if (debugClipRects) {
 					graphics.setClip(0, 0, 352, 416);
 					graphics.setColor(0xFF0000);
@@ -5290,9 +5261,7 @@ public final class GameScreen extends Screen {
 			}
 			lastBottom = screenY - anchorY + height;
 		}
-		if (firstLayer) {
-			firstLayer = false;
-		}
+		firstLayer = false;
 		// Layer 4's last part leaves anchorX - width and layer 5 leaves -width in bumpOffset for
 		// the layer attached next.
 		if (layer == 4) {
@@ -5311,7 +5280,7 @@ public final class GameScreen extends Screen {
 	        slotSpriteTypes[i] = enemyYs[i] = -1;
 	    }
 	    for (int i = 0; i < imageIndex.length; i++) {
-	        imageIndex[i] = (byte) -1;
+	        imageIndex[i] = -1;
 	    }
 	}
 
@@ -5355,46 +5324,40 @@ public final class GameScreen extends Screen {
 			return;
 		}
 		loadedCount = 0;
-		boolean[] zs = new boolean[carSheetResIds.length];
+		boolean[] typeNeeded = new boolean[carSheetResIds.length];
 		byte idx;
-		boolean[] zs1 = zs;
-		int i = 0;
-		while (i < zs1.length) {
-			zs1[i] = false;
-			++i;
-		}
 		for (idx = 0; idx < opponentCounts[levelIndex2]; ++idx) {
 			byte value;
 			// Course records are four bytes long, starting at byte 3. A type that is negative or
 			// past carSheetResIds is skipped; a valid one is mapped to slot state 3 + idx.
-			if ((value = courseData[levelIndex2][3 + (idx << 2)]) <= -1 || value >= zs1.length) continue;
+			if ((value = courseData[levelIndex2][3 + (idx << 2)]) <= -1 || value >= typeNeeded.length) continue;
 			slotSpriteTypes[3 + idx] = value;
-			zs1[value] = true;
+			typeNeeded[value] = true;
 		}
 		if (trafficEnabled[levelIndex2]) {
 			// Slot state 1, the state spawnCar sets, draws with trafficSpriteType's sheet when the level
 			// enables it.
 			slotSpriteTypes[1] = trafficSpriteType;
-			zs1[trafficSpriteType] = true;
+			typeNeeded[trafficSpriteType] = true;
 		}
 		if (playMode == 2 && trialTimes[0] > -1) {
 			slotSpriteTypes[7] = recordCarSpriteType;
-			zs1[recordCarSpriteType] = true;
+			typeNeeded[recordCarSpriteType] = true;
 		}
 		if (levelIndex2 >= 8) {
 			slotSpriteTypes[8] = rivalSpriteType;
-			zs1[rivalSpriteType] = true;
+			typeNeeded[rivalSpriteType] = true;
 		}
-		for (idx = 0; idx < zs1.length; ++idx) {
-			if (!zs1[idx]) continue;
+		for (idx = 0; idx < typeNeeded.length; ++idx) {
+			if (!typeNeeded[idx]) continue;
 			++loadedCount;
 		}
 		// The array is sized to the exact number of distinct types needed; imageIndex maps each
 		// type to its position.
 		sprites = new Image[loadedCount];
 		byte spriteIdx = 0;
-		for (int i2 = 0; i2 < zs1.length; ++i2) {
-			if (!zs1[i2]) continue;
+		for (int i2 = 0; i2 < typeNeeded.length; ++i2) {
+			if (!typeNeeded[i2]) continue;
 			byte[] bytes;
 			// The first two bytes of the type's resource form the image id in Sprites.images.
 			int imageId = (bytes = (byte[])Sprites.load(carSheetResIds[i2]))[0] << 8 | bytes[1] & 0xFF;
@@ -5405,8 +5368,8 @@ public final class GameScreen extends Screen {
 		}
 		loadTrackData();
 		// The type resources are released while track data is read and loaded again afterwards.
-		for (int i2 = 0; i2 < zs1.length; ++i2) {
-			if (!zs1[i2]) continue;
+		for (int i2 = 0; i2 < typeNeeded.length; ++i2) {
+			if (!typeNeeded[i2]) continue;
 			Sprites.load(carSheetResIds[i2]);
 		}
 	}
@@ -5414,11 +5377,10 @@ public final class GameScreen extends Screen {
 	private static void loadTrackData() {
 		Sprites.load(1);
 		byte[] bs = (byte[])Sprites.get(1);
-		int offset = 0;
-		++offset;
+		int offset = 1;
 		// Example: a first byte of 8 gives stepSize 1403 and 66 geometry rows, the last two being
 		// leftSpriteIndex and rightSpriteIndex.
-		segmentSize = (byte) (bs[0] & 0xFF);
+		segmentSize = bs[0];
 		stepSize = 11224 / segmentSize;
 		int count = 8 * segmentSize;
 		count += 2;
@@ -5591,24 +5553,23 @@ public final class GameScreen extends Screen {
 	public static void loadTrackChunk(int index) {
 		Sprites.load(index);
 		byte[] bs;
-		int i2;
 		// trackPieces is as long as the whole resource; bytes past the last complete triple stay
 		// 0.
 		trackPieces = new byte[(bs = (byte[])Sprites.get(index)).length];
 		int chunk = 0;
 		while (chunk < bs.length / 3) {
-			int pos = i2 = chunk * 3;
+			int pos = chunk * 3;
 			if (forward) {
 				trackPieces[pos] = bs[pos];
-				trackPieces[i2 + 1] = bs[i2 + 1];
-				trackPieces[i2 + 2] = bs[i2 + 2];
+				trackPieces[pos + 1] = bs[pos + 1];
+				trackPieces[pos + 2] = bs[pos + 2];
 			} else {
 				// Example with 9 bytes: triple 0 lands at 6 and triple 2 at 0, each keeping its
 				// inner byte order.
 				int rev = bs.length - 3 - pos;
 				trackPieces[rev] = bs[pos];
-				trackPieces[rev + 1] = bs[i2 + 1];
-				trackPieces[rev + 2] = bs[i2 + 2];
+				trackPieces[rev + 1] = bs[pos + 1];
+				trackPieces[rev + 2] = bs[pos + 2];
 			}
 			++chunk;
 		}
@@ -5637,7 +5598,7 @@ public final class GameScreen extends Screen {
       byte count = trackPieces[offset];
       // count must be nonzero or this division throws; for example, step byte 2 and count 4 give
       // -(8192)/4 = -2048.
-      int step = -(trackPieces[offset + 1] << '\f') / count;
+      int step = -(trackPieces[offset + 1] << 12) / count;
       // offset is always a multiple of 3 here, so offset/3 is the entry number that selects the
       // sequence byte.
       int id = pieceTypes[offset / 3] & 255;
@@ -5649,7 +5610,8 @@ public final class GameScreen extends Screen {
       short height = (short)(256 - (64 * (128 - trackPieces[offset + 2]) >> 8));
       int[] counters = shapeCounters;
 
-      for(int ch = 0; ch < 4; counters[ch++] = 0) {
+      for(int ch = 0; ch < 4; ++ch) {
+         counters[ch] = 0;
       }
 
       byte[] musicBuf = shapeValues;
@@ -5716,7 +5678,7 @@ public final class GameScreen extends Screen {
             }
 
             // four 3-bit values packed into one short
-            tileShapes[lane] = (short)(musicBuf[0] << 0 | musicBuf[1] << 3 | musicBuf[2] << 6 | musicBuf[3] << 9);
+            tileShapes[lane] = (short)(musicBuf[0] | musicBuf[1] << 3 | musicBuf[2] << 6 | musicBuf[3] << 9);
          }
 
          detailBits[lane] = nextRandom();
@@ -5753,7 +5715,7 @@ public final class GameScreen extends Screen {
             } else if ((lane & 7) == 2 && (bitsOut & 16384) != 0) {
                effectOffsets[lane] = (nextRandom() & 63) - 128 + 64 - 32;
                shaped = 1;
-            } else if ((lane & 7) == 4 && (bitsOut & '耀') != 0) {
+            } else if ((lane & 7) == 4 && (bitsOut & 32768) != 0) {
                effectOffsets[lane] = (nextRandom() & 63) + 32;
                shaped = 1;
             } else if ((lane & 7) == 6 && (bitsOut & 65536) != 0) {
@@ -5818,8 +5780,7 @@ public final class GameScreen extends Screen {
       Sprites.load(0);
       byte[] data = (byte[])Sprites.get(0);
 
-      int pos = 0;
-      ++pos;
+      int pos = 1;
       int count;
       // Resource 0 holds an unsigned count, then per course a visited byte (nonzero means true), a
       // length byte, and length*4 data bytes; length 3 reads 12 bytes.
@@ -5829,11 +5790,7 @@ public final class GameScreen extends Screen {
 
       int idx;
       for(idx = 0; idx < count; ++idx) {
-         if (data[pos++] == 0) {
-            trafficEnabled[idx] = false;
-         } else {
-            trafficEnabled[idx] = true;
-         }
+         trafficEnabled[idx] = data[pos++] != 0;
 
          byte len = data[pos++];
          opponentCounts[idx] = len;
@@ -5858,11 +5815,7 @@ public final class GameScreen extends Screen {
       ++pos;
       tempoIndex = data[1];
       ++pos;
-      if (data[2] == 0) {
-         forward = true;
-      } else {
-         forward = false;
-      }
+      forward = data[2] == 0;
 
       ++pos;
       backgroundFrame = data[3];
@@ -5961,8 +5914,7 @@ public final class GameScreen extends Screen {
             return false;
          }
 
-         result = true;
-         return result;
+         return true;
       } catch (Exception e) {
          result = false;
       } finally {
@@ -6013,7 +5965,7 @@ public final class GameScreen extends Screen {
             for(int idx = 0; idx < upgradeLevels.length; ++idx) {
                upgradeLevels[idx] = data[pos++];
                // No channel value is pending after a load.
-               keptTuning[idx] = (byte)-1;
+               keptTuning[idx] = -1;
                cellFlags[idx] = data[pos++] == 1;
             }
 
@@ -6119,14 +6071,10 @@ public final class GameScreen extends Screen {
         }
         // State 2 wraps its title at 264 pixels instead of 344.
         titleLayout = new ItemLayout(title, state == 2 ? 264 : 344);
-        // MIDP constants: proportional face, bold style, small size.
-        titleLayout.font = Font.getFont(64, 1, 8);
-        padding = 1;
+        titleLayout.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         padding = 7;
-        headerBottom = 1 + titleLayout.height;
-        // The earlier 1 + height value is always replaced here.
         if (titleLayout.height > 40) {
-            headerBottom = 0 + titleLayout.height;
+            headerBottom = titleLayout.height;
         } else {
             headerBottom = 40;
         }
@@ -6137,7 +6085,7 @@ public final class GameScreen extends Screen {
         for (int row = 0; row < 2; row++) {
             menuItems[row].reset();
         }
-        menuItems[0].setPlacement(11, headerBottom - 0);
+        menuItems[0].setPlacement(11, headerBottom);
         cursorDir = 0;
         itemTexts = null;
         buttonLabels = null;
@@ -6147,12 +6095,6 @@ public final class GameScreen extends Screen {
         buttonLabels = new ItemLayout[2];
         // One slot per adjustable item of this screen, sized from itemCounts.
         itemTexts = new ItemLayout[itemCounts[state - 2]];
-        for (int index = 0; index < itemTexts.length; index++) {
-            itemTexts[index] = null;
-        }
-        for (int index = 0; index < buttonLabels.length; index++) {
-            buttonLabels[index] = null;
-        }
         hoverState = 0;
         menuItems[1].setPlacement(12, 308);
         switch (state) {
@@ -6228,19 +6170,19 @@ public final class GameScreen extends Screen {
                         String[] lines = new String[trackRivals[levelIndex2].length];
                         short[] icons = new short[trackRivals[levelIndex2].length];
                         // Two font settings in MIDP constants, bold then plain.
-                        int[] fontFaces = {64, 64};
-                        int[] fontStyles = {1, 0};
-                        int[] fontSizes = {8, 8};
+                        int[] fontFaces = {Font.FACE_PROPORTIONAL, Font.FACE_PROPORTIONAL};
+                        int[] fontStyles = {Font.STYLE_BOLD, Font.STYLE_PLAIN};
+                        int[] fontSizes = {Font.SIZE_SMALL, Font.SIZE_SMALL};
                         rowKinds = new byte[lines.length];
                         for (int row = 0; row < lines.length; row++) {
-                            lines[row] = new StringBuffer().append("").append(row + 1).append(". ")
+                            lines[row] = new StringBuffer().append(row + 1).append(". ")
                                     .append(Sprites.getText(rivalData[trackRivals[levelIndex2][row]][0])).toString();
                             lines[row] = new StringBuffer().append(lines[row]).append("\n")
                                     .append(Sprites.getText(rivalData[trackRivals[levelIndex2][row]][1])).toString();
                             icons[row] = rivalData[trackRivals[levelIndex2][row]][2];
                             rowKinds[row] = 1;
                         }
-                        setMenuItems(0, lines, icons, false, (int[][]) null, true, fontFaces, fontStyles, fontSizes, 0);
+                        setMenuItems(0, lines, icons, false, null, true, fontFaces, fontStyles, fontSizes, 0);
                         // Ends state 4 here; everything below in this block is the state 5 results
                         // screen.
                         break;
@@ -6297,9 +6239,9 @@ public final class GameScreen extends Screen {
                     int[] sorted = sortAscending(times);
                     short[] icons = new short[lines.length];
                     int[][] colors = new int[lines.length][];
-                    int[] fontFaces = {64, 64, 64};
-                    int[] fontStyles = {1, 2, 1};
-                    int[] fontSizes = {8, 8, 8};
+                    int[] fontFaces = {Font.FACE_PROPORTIONAL, Font.FACE_PROPORTIONAL, Font.FACE_PROPORTIONAL};
+                    int[] fontStyles = {Font.STYLE_BOLD, Font.STYLE_ITALIC, Font.STYLE_BOLD};
+                    int[] fontSizes = {Font.SIZE_SMALL, Font.SIZE_SMALL, Font.SIZE_SMALL};
                     rowKinds = new byte[lines.length];
                     if (playMode != 2) {
                         // spread the rival times so that they keep the player's place and differ by more than 100
@@ -6392,7 +6334,7 @@ public final class GameScreen extends Screen {
                             colors[row] = new int[]{16777215, 16777215, 16776960};
                         }
                         splitTime(time);
-                        lines[row] = new StringBuffer().append("").append(row + 1).append(". ").append(name).append("\n")
+                        lines[row] = new StringBuffer().append(row + 1).append(". ").append(name).append("\n")
                                 .append(timeParts[0] < 10 ? "0" : "").append(timeParts[0]).append(":")
                                 .append(timeParts[1] < 10 ? "0" : "").append(timeParts[1]).append(":")
                                 .append(timeParts[2] < 10 ? "0" : "").append(timeParts[2]).toString();
@@ -6536,9 +6478,8 @@ public final class GameScreen extends Screen {
                 // Levels 0 to 3 show the next price from upgradePrices[slot][level]; level 4 and
                 // above is maxed and shows text 159 on its own line instead.
                 if (upgradeLevels[currentSlot] < 4) {
-                    price = new StringBuffer().append("").append(upgradePrices[currentSlot][upgradeLevels[currentSlot]]).toString();
+                    price = new StringBuffer().append(upgradePrices[currentSlot][upgradeLevels[currentSlot]]).toString();
                 }
-                ItemLayout[] texts = itemTexts;
                 StringBuffer text = new StringBuffer().append(Sprites.getText(optionTextIds[currentSlot]));
                 StringBuffer detail;
                 String suffix;
@@ -6550,7 +6491,7 @@ public final class GameScreen extends Screen {
                     // A slot that is not ready shows the same extra line after its price.
                     suffix = cellFlags[currentSlot] ? "" : new StringBuffer().append("\n").append(Sprites.getText(159)).toString();
                 }
-                texts[0] = new ItemLayout(text.append(detail.append(suffix).toString()).toString(), width);
+                itemTexts[0] = new ItemLayout(text.append(detail.append(suffix).toString()).toString(), width);
                 int used = headerBottom + measureListHeight(true);
                 int height = getFooterY();
                 if (used + maxPanelHeight <= height) {
@@ -6837,7 +6778,7 @@ public final class GameScreen extends Screen {
                 for(int rowY = y + cornerSize; rowY < (y + height) - cornerSize; rowY += cornerSize)
                 {
                     if(shadow)
-                        Sprites.drawSprite((x + width) - cornerSize + cornerSize, rowY + cornerSize, 887, g);
+                        Sprites.drawSprite(x + width, rowY + cornerSize, 887, g);
                     Sprites.drawSprite((x + width) - cornerSize, rowY, tiles[3], g);
                 }
 
@@ -6877,12 +6818,11 @@ public final class GameScreen extends Screen {
     {
         // Both sprites are drawn at statsPanelWidth/2 across, except in state 3 where they sit 86 px right
         // of panelX. One is at the panel top and one at its bottom.
-        int x = 0 + (statsPanelWidth >> 1);
-        final int y = headerBottom;
+        int x = statsPanelWidth >> 1;
         if(state == 3)
             x = panelX + 86;
         Sprites.drawSprite(x, headerBottom, 668, g);
-        Sprites.drawSprite(x, y + maxPanelHeight, 666, g);
+        Sprites.drawSprite(x, headerBottom + maxPanelHeight, 666, g);
     }
 
     private static void drawCarPicture(final Graphics g)
@@ -7084,7 +7024,7 @@ public final class GameScreen extends Screen {
                 "" + upgradePrices[currentSlot][upgradeLevels[currentSlot]]
             };
             setMenuItems(1, new String[] {
-                Sprites.formatText(upgradeTextIds[currentSlot][upgradeLevels[currentSlot]], args), new String(" "), Sprites.getText(90), Sprites.getText(91)
+                Sprites.formatText(upgradeTextIds[currentSlot][upgradeLevels[currentSlot]], args), " ", Sprites.getText(90), Sprites.getText(91)
             }, new short[] {
                 805, -1, -1, -1
             }, true, null, false, null, null, null, 2);
@@ -7166,7 +7106,7 @@ public final class GameScreen extends Screen {
         final int scroll = menuItems[menuIndex].scrollPos;
         // Centred horizontally in the 352 px width. Menu 1 is also centred vertically within
         // contentHeight below the header.
-        int drawX = 0 + (352 - contentW >> 1);
+        int drawX = 352 - contentW >> 1;
         int drawY = headerBottom + padding + (contentHeight - contentH >> 1);
         if(menuIndex == 0)
             drawY = headerBottom + padding;
@@ -7208,8 +7148,7 @@ public final class GameScreen extends Screen {
                 int rowY = headerBottom - scroll + (overflow >> 1);
                 for(int row = 0; row < menuItems[menuIndex].size(); row++)
                 {
-                    final MenuItem menuItem;
-                    final int rowH = (menuItem = menuItems[menuIndex].itemAt(row)).height();
+                    final int rowH = menuItems[menuIndex].itemAt(row).height();
                     if(rowKinds[row] == 1)
                         drawFrame(0, rowY, 352, rowH + (padding << 1), (byte)31, false, 100, 0x1e2a42, false, borderSprites, g);
                     else
@@ -7218,7 +7157,7 @@ public final class GameScreen extends Screen {
                     rowY += rowH + menuItems[menuIndex].getPlacement(14);
                 }
 
-                drawX = 0 + padding;
+                drawX = padding;
                 drawY = headerBottom + padding;
             } else
             if(menuItems[menuIndex].size() > 0)
@@ -7250,9 +7189,9 @@ public final class GameScreen extends Screen {
         // Sprite 672 is pushed down by however much the title exceeds 40 px. The title is then
         // centred between 0 and headerBottom, so headerBottom 60 with a title 20 px high gives y
         // 20.
-        int y = 0 + (titleLayout.height > 40 ? titleLayout.height - 40 : 0);
+        int y = titleLayout.height > 40 ? titleLayout.height - 40 : 0;
         Sprites.drawSprite(0, y, 672, g);
-        y = 0 + (headerBottom - 0 - titleLayout.height) >> 1;
+        y = headerBottom - titleLayout.height >> 1;
         titleLayout.draw(g, 4, y, 0xffffff, 0xffffff);
         // States 2, 3, 7 and 8 skip the tiled fill between the header and the footer line.
         if(state != 2 && state != 3 && state != 7 && state != 8)
@@ -7309,10 +7248,7 @@ public final class GameScreen extends Screen {
             final int fillWidth = (barW - 2) * levels[slot] / 4;
             g.setColor(0x191b25);
             g.fillRect(43, y - 5, barW, 11);
-            if(state == 3 || cellFlags[slot])
-                g.setColor(0x9cbeff);
-            else
-                g.setColor(0x9cbeff);
+            g.setColor(0x9cbeff);
             // The fill is inset 1 px inside the 11 px track. A 1 px lighter line is then drawn
             // along its top.
             g.fillRect(44, y - 5 + 1, fillWidth, 9);
@@ -7322,7 +7258,6 @@ public final class GameScreen extends Screen {
             // fill shows what the next purchase adds.
             if(highlight && slot == currentSlot && levels[slot] < 4)
             {
-                if(cellFlags[slot]);
                 g.setColor(0x21417d);
                 g.fillRect(44 + fillWidth, y - 5 + 1, barW / 4, 9);
                 g.setColor(0x6f84ab);
@@ -7335,7 +7270,6 @@ public final class GameScreen extends Screen {
 
     private static void drawList(final Graphics g, int y, final boolean withIcon)
     {
-        final int rightSideX = 0;
         int lineY = 0;
         // A negative y places the separator row just below the stats panel.
         if(y > -1)
@@ -7359,7 +7293,7 @@ public final class GameScreen extends Screen {
                 h = 17;
             }
             lineY += h >> 2;
-            final int x = rightSideX + (w >> 2);
+            final int x = w >> 2;
             // The icon box is drawn in two passes: a solid top and bottom with shadow (bits 1 and
             // 2), then tiled sides and corners (bits 4, 8 and 16). With w 19 it is 28 wide and 22
             // tall, 4 px from the left edge.
@@ -7372,7 +7306,7 @@ public final class GameScreen extends Screen {
                 Sprites.drawSprite(x + (w + (w >> 1) >> 1), lineY, bonusItems[currentSlot], g);
             // The text moves right of the icon box to x = 2w, and is aligned with the box top
             // rather than its centre.
-            xPos = 0 + (w << 1);
+            xPos = w << 1;
             y = lineY - h;
         }
         if(state == 2 && (!cellFlags[currentSlot] || upgradeLevels[currentSlot] >= 4))
@@ -7481,7 +7415,7 @@ public final class GameScreen extends Screen {
 		int skyH;
 		// Height from the top down to the raised horizon, inclusive; skipped when the horizon is
 		// lifted above the top.
-		if( ( skyH = horizonY - 0 - backgroundHeight + 1 ) > 0 )
+		if( ( skyH = horizonY - backgroundHeight + 1 ) > 0 )
 		{
 			graphics.setColor( 0 );
 			graphics.fillRect( 0, 0, 352, skyH );
@@ -7494,7 +7428,7 @@ public final class GameScreen extends Screen {
 		for( int i = 0; i < 88; i++ )
 		{
 			// Scroll horizontally and wrap around the screen width.
-			int sx = 0 + ( starX[i] + offset ) % 352;
+			int sx = ( starX[i] + offset ) % 352;
 			int sy = starY[i];
 
 			// Low 7 bits of sx*sy plus 128 give a gray in 128..255; e.g. sx 10, sy 5 gives 178.
@@ -7570,11 +7504,6 @@ public final class GameScreen extends Screen {
 		/* clip bottom hud */
 		graphics.setClip( 0, 0, 352, 416 );
 
-		int col = 0;
-		int row = 0;
-		int width = 0;
-		int height = 0;
-
 		/* group icon */
 		drawCenteredSprite( 19, 31, 825, graphics );
 
@@ -7598,7 +7527,6 @@ public final class GameScreen extends Screen {
 
 		// x just right of the three speed digits.
 		int nextX = 2 + digitW * 3;
-		int spare = 0;
 		int digitBottom = y + digitH;
 
 		if( hudDirty > 0 )
@@ -7782,9 +7710,6 @@ public final class GameScreen extends Screen {
 	 */
 	private static void drawRadar( Graphics graphics )
 	{
-		int k = 0;
-		int i = 0;
-
 		// Everything below is clipped to the radar box until the clip is reset at the end.
 		graphics.setClip( 291, 2, 59, 56 );
 		drawCenteredSprite( 321, 30, 622, graphics );
@@ -7819,13 +7744,11 @@ public final class GameScreen extends Screen {
 				frontEndX += sineTable[ frontAngle >> 13 & 0xFF ] << 2;
 				// Negated so the track ahead runs up the screen; the back walk adds instead and
 				// runs downward.
-				frontEndY += -( sineTable[ ( frontAngle >> 13 ) + 64 & 0xFF ] << 2 );
+				frontEndY -= sineTable[ ( frontAngle >> 13 ) + 64 & 0xFF ] << 2;
 
 				if( y < 5 )
 				{
-					int back = backSegment;
-					backSegment = back - 1;
-					backAngle += curveTable2[ back & 0x1FF ];
+					backAngle += curveTable2[ backSegment-- & 0x1FF ];
 					backEndX += sineTable[ backAngle >> 13 & 0xFF ] << 2;
 					backEndY += sineTable[ ( backAngle >> 13 ) + 64 & 0xFF ] << 2;
 				}

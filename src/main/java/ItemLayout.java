@@ -13,7 +13,7 @@ public final class ItemLayout {
     /**
      * Font the public constructor wraps with; every new layout starts with it as its font.
      */
-    public static Font defaultFont = Font.getFont(64, 0, 8);
+    public static Font defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     /**
      * Font used to draw the lines. Changing it after construction does not wrap the text again.

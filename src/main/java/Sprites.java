@@ -16,6 +16,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Sprites {
     /**
@@ -179,7 +180,7 @@ public final class Sprites {
         int[] rect = frameRects[id];
         if (image == null || rect == null)
             return;
-        g.drawRegion(image, rect[0], rect[1], rect[2], rect[3], 0, x - rect[4], y - rect[5], Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(image, rect[0], rect[1], rect[2], rect[3], Sprite.TRANS_NONE, x - rect[4], y - rect[5], Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -19,7 +19,7 @@ public class CareerContinueTest {
         CareerSteps.waitForState(6);
         CareerSteps.closeMessage(123);
         CareerSteps.waitForState(2);
-        MidletHarness.set("gold", new Integer(4321));
+        MidletHarness.set("gold", 4321);
         ((byte[]) MidletHarness.get("upgradeLevels"))[2] = 3;
         GameScreen.levelIndex3 = 4;
         GameLoop.enqueue(27, null);

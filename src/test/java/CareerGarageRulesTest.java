@@ -27,10 +27,10 @@ public class CareerGarageRulesTest {
     }
 
     private static void offer(int slot, int level, int gold) throws Exception {
-        MidletHarness.set("currentSlot", new Byte((byte) slot));
+        MidletHarness.set("currentSlot", (byte) slot);
         levels[slot] = (byte) level;
         ready[slot] = true;
-        MidletHarness.set("gold", new Integer(gold));
+        MidletHarness.set("gold", gold);
         CareerSteps.call("showUpgradePrompt");
     }
 
@@ -66,7 +66,7 @@ public class CareerGarageRulesTest {
         CareerSteps.call("confirmUpgrade");
         assertEquals(4, levels[2]);
 
-        MidletHarness.set("currentSlot", new Byte((byte) 3));
+        MidletHarness.set("currentSlot", (byte) 3);
         ready[3] = false;
         board.keyPressed(7);
         assertEquals(0, MidletHarness.getInt("hoverState"));

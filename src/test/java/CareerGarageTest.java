@@ -12,7 +12,7 @@ public class CareerGarageTest {
     public void upgradesAreBoughtInThePopup() throws Exception {
         CareerSteps.newCareerToGarage();
         byte[] levels = (byte[]) MidletHarness.get("upgradeLevels");
-        MidletHarness.set("gold", new Integer(5000));
+        MidletHarness.set("gold", 5000);
         MidletHarness.press(2);
         MidletHarness.press(7);
         assertEquals(2, MidletHarness.getInt("hoverState"));

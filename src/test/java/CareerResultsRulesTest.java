@@ -27,7 +27,7 @@ public class CareerResultsRulesTest {
         GameScreen.playMode = (byte) mode;
         GameScreen.levelIndex2 = track;
         GameScreen.playerPlace = place;
-        MidletHarness.set("raceTime", new Integer(time));
+        MidletHarness.set("raceTime", time);
         System.arraycopy(times, 0, (int[]) MidletHarness.get("finishTimes"), 0, times.length);
         GameScreen.state = 5;
         board.init();
@@ -43,8 +43,8 @@ public class CareerResultsRulesTest {
     public void prizeFollowsThePlace() throws Exception {
         GameScreen.levelIndex3 = 6;
         GameScreen.hintPending = true;
-        MidletHarness.set("gold", new Integer(1000));
-        MidletHarness.set("bonus", new Integer(300));
+        MidletHarness.set("gold", 1000);
+        MidletHarness.set("bonus", 300);
         ((byte[]) MidletHarness.get("upgradeLevels"))[3] = 2;
         results(0, 6, 1, 70000, new int[] {69000, 71000, 72000});
         assertEquals("1. " + Sprites.getText(112) + "\n01:09:00\n + $4000", CareerSteps.text(0, 0));
@@ -58,7 +58,7 @@ public class CareerResultsRulesTest {
         assertEquals(167, GameScreen.messageTextIds[1]);
         assertFalse(GameScreen.hintPending);
 
-        MidletHarness.set("bonus", new Integer(0));
+        MidletHarness.set("bonus", 0);
         results(1, 6, 0, 68000, new int[] {69000, 71000, 72000});
         assertEquals("1. " + Sprites.getText(104) + "\n01:08:00\n + $2200", CareerSteps.text(0, 0));
         assertEquals(3580 + 2200, MidletHarness.getInt("gold"));
@@ -97,7 +97,7 @@ public class CareerResultsRulesTest {
         GameScreen.selectedCar = 2;
         byte[] levels = (byte[]) MidletHarness.get("upgradeLevels");
         System.arraycopy(new byte[] {1, 2, 3, 4}, 0, levels, 0, 4);
-        MidletHarness.set("gold", new Integer(0));
+        MidletHarness.set("gold", 0);
         results(0, 11, 0, 90000, new int[] {95000});
         assertTrue(CareerSteps.text(0, 0).endsWith(" + $1000000"));
         assertEquals(1000000, MidletHarness.getInt("gold"));

@@ -35,7 +35,7 @@ public class CareerSaveRulesTest {
         GameScreen.careerCompleted = value != 0;
         GameScreen.levelIndex3 = value;
         GameScreen.selectedCar = (byte) (value & 3);
-        MidletHarness.set("gold", new Integer(value * 1000 + 1));
+        MidletHarness.set("gold", value * 1000 + 1);
         for (int i = 0; i < 4; i++) {
             levels[i] = (byte) ((value + i) % 5);
             ready[i] = (value + i) % 2 == 0;
@@ -93,7 +93,7 @@ public class CareerSaveRulesTest {
     public void timeTrialRunsKeepTheCareerTuning() throws Exception {
         fill(1);
         java.util.Arrays.fill(pending, (byte) -1);
-        byte[] career = (byte[]) levels.clone();
+        byte[] career = levels.clone();
         GameScreen.playMode = 2;
         GameScreen.state = 3;
         board.init();

@@ -74,16 +74,16 @@ final class CareerSteps {
      * the player in place place with time time, the rivals with times (0 = not finished).
      */
     static void finishRace(int place, int time, int[] times) throws Exception {
-        MidletHarness.set("countdown", new Integer(2000));
-        MidletHarness.set("throttle", new Integer(0));
-        MidletHarness.set("raceTime", new Integer(time));
+        MidletHarness.set("countdown", 2000);
+        MidletHarness.set("throttle", 0);
+        MidletHarness.set("raceTime", time);
         GameScreen.playerPlace = place;
         int[] finishTimes = (int[]) MidletHarness.get("finishTimes");
         for (int i = 0; i < finishTimes.length; i++) {
             finishTimes[i] = i < times.length ? times[i] : 0;
         }
         MidletHarness.set("autoDrive", Boolean.TRUE);
-        MidletHarness.set("countdown", new Integer(0));
+        MidletHarness.set("countdown", 0);
         waitForState(5);
     }
 }
