@@ -618,9 +618,9 @@ public final class AppMain {
                 }
                 GameScreen.state = GameScreen.pendingState;
                 if (fullReload) {
-                    enterLevel(GameScreen.levelIndex2);
+                    enterLevel(GameScreen.currentTrack);
                 }
-                showGameScreen(GameScreen.levelIndex2);
+                showGameScreen(GameScreen.currentTrack);
                 return;
             }
             case 17:
@@ -708,7 +708,7 @@ public final class AppMain {
             case 24:
                 // A running saved game with levels left asks for confirmation in menu 86 first.
                 // Otherwise it falls through into a new game.
-                if (saveFlag && GameScreen.levelIndex3 < levelIds.length) {
+                if (saveFlag && GameScreen.tracksCleared < levelIds.length) {
                     GameLoop.setScreen(Menu.create(86), true);
                     return;
                 }
@@ -732,9 +732,9 @@ public final class AppMain {
             case 9:
             case 12:
             {
-                // Picks the level and board state. For 20 and 24 it is levelIndex3 with state 3.
+                // Picks the level and board state. For 20 and 24 it is tracksCleared with state 3.
                 // For 9 it is the menu selection with state 2, or 3 when playMode is 2. For 12
-                // and 21 it is levelIndex2 or levelIndex3.
+                // and 21 it is currentTrack or tracksCleared.
                 screenState = 1;
                 int levelIdx;
                 if (action != 20 && action != 24) {
@@ -746,21 +746,21 @@ public final class AppMain {
                             GameScreen.state = 3;
                         }
                     } else {
-                        levelIdx = GameScreen.levelIndex2;
+                        levelIdx = GameScreen.currentTrack;
                         if (action == 21) {
-                            levelIdx = GameScreen.levelIndex3;
+                            levelIdx = GameScreen.tracksCleared;
                         }
                         // && binds tighter than ||. The reset runs for action 21 when playMode
                         // is not 0, or for 12 and 21 whenever state is 0. It picks state 7 once
-                        // all levels are passed (levelIndex3 of 12 or more), state 6 when the
+                        // all levels are passed (tracksCleared of 12 or more), state 6 when the
                         // level has bullet tile sets, and state 2 otherwise.
                         if (action == 21 && GameScreen.playMode != 0 || GameScreen.state == 0) {
                             GameScreen.playMode = 0;
                             initDone = false;
                             GameScreen.dirty = true;
-                            if (GameScreen.levelIndex3 >= levelIds.length) {
+                            if (GameScreen.tracksCleared >= levelIds.length) {
                                 GameScreen.state = 7;
-                            } else if (GameScreen.trackMessageIds[GameScreen.levelIndex3].length > 0) {
+                            } else if (GameScreen.trackMessageIds[GameScreen.tracksCleared].length > 0) {
                                 GameScreen.state = 6;
                             } else {
                                 GameScreen.state = 2;
@@ -771,7 +771,7 @@ public final class AppMain {
                     initDone = false;
                     GameScreen.dirty = true;
                     GameScreen.state = 3;
-                    levelIdx = GameScreen.levelIndex3;
+                    levelIdx = GameScreen.tracksCleared;
                 }
                 // Assets are loaded first, because showGameScreen relies on the board that
                 // enterLevel creates.
@@ -821,7 +821,7 @@ public final class AppMain {
             case 0:
             {
                 // drop the first item when there is no game in progress
-                if (GameScreen.levelIndex3 < levelIds.length && (GameScreen.state != 0 || GameScreen.pendingState != 0 || GameScreen.previousState != 0)) {
+                if (GameScreen.tracksCleared < levelIds.length && (GameScreen.state != 0 || GameScreen.pendingState != 0 || GameScreen.previousState != 0)) {
                     // Any non-zero state, pendingState or previousState counts as a game in progress,
                     // provided levels remain.
                     moreGamesIndex = 5;
@@ -934,7 +934,7 @@ public final class AppMain {
                         targetMenu.setTitle( Sprites.getText(32), -1);
                         // disable locked levels
                         if (!GameScreen.careerCompleted) {
-                            for (int k = GameScreen.levelIndex3; k < levelIds.length; k++) {
+                            for (int k = GameScreen.tracksCleared; k < levelIds.length; k++) {
                                 targetMenu.itemAt(k).enabled = false;
                             }
                         }
@@ -946,8 +946,8 @@ public final class AppMain {
                         // disable locked levels
                         if (!GameScreen.careerCompleted) {
                             // This mode disables from index 1 at least, so item 0 stays enabled
-                            // even when levelIndex3 is 0.
-                            int levelIdx = GameScreen.levelIndex3 > 0 ? GameScreen.levelIndex3 : 1;
+                            // even when tracksCleared is 0.
+                            int levelIdx = GameScreen.tracksCleared > 0 ? GameScreen.tracksCleared : 1;
                             while (levelIdx < levelIds.length) {
                                 targetMenu.itemAt(levelIdx).enabled = false;
                                 levelIdx++;
@@ -1253,7 +1253,7 @@ public final class AppMain {
      * only when the level changed or playMode is 2. lastLevel is updated only in that case.
      */
     private static void selectLevel(int levelIdx) {
-        GameScreen.levelIndex2 = levelIdx;
+        GameScreen.currentTrack = levelIdx;
         if (lastLevel != levelIdx || GameScreen.playMode == 2) {
             if (GameScreen.state == 1) {
                 GameScreen.loadBank(levelBackgrounds[levelIdx]);

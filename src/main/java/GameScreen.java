@@ -705,8 +705,8 @@ public final class GameScreen extends Screen {
      * Its value >> 2 picks both the sprite set and the fallback palette, so values 0 to 3 share
      * set 0 and 4 to 7 share set 1.
      */
-    public static int levelIndex2;
-    public static int levelIndex3;
+    public static int currentTrack;
+    public static int tracksCleared;
     private static int gameMode;
     public static int tempoIndex;
     private static boolean forward;
@@ -769,7 +769,7 @@ public final class GameScreen extends Screen {
      * Each price is double the one before it.
      */
     /**
-     * Base prize per group of four tracks, indexed with levelIndex2 / 4.
+     * Base prize per group of four tracks, indexed with currentTrack / 4.
      */
     public static final short[] prizeBases = {2000, 4000, 8000};
     /**
@@ -884,7 +884,7 @@ public final class GameScreen extends Screen {
      * Holds zero until that opponent first reaches checkpointDist.
      */
     /**
-     * Rival times in the same order as trackRivals[levelIndex2], so entry i belongs to rival i.
+     * Rival times in the same order as trackRivals[currentTrack], so entry i belongs to rival i.
      */
     private static int[] finishTimes = new int[4];
     /**
@@ -1641,8 +1641,8 @@ public final class GameScreen extends Screen {
                         case 15: {
                             // On confirm, state 6 goes to state 2, state 7 reopens itself, and
                             // state 5 branches on playMode. For example, playMode 0 in
-                            // playerPlace 0 goes to state 6 when trackMessageIds[levelIndex3] is non-empty
-                            // and to state 2 when it is empty. Once levelIndex3 reaches the length of
+                            // playerPlace 0 goes to state 6 when trackMessageIds[tracksCleared] is non-empty
+                            // and to state 2 when it is empty. Once tracksCleared reaches the length of
                             // levelIds it goes to state 7.
                             if (state == 6) {
                                 setState((byte) 2, false, false);
@@ -1659,8 +1659,8 @@ public final class GameScreen extends Screen {
                             } else if (playMode == 0) {
 
                                 if (playerPlace == 0) {
-                                    if (levelIndex3 < AppMain.levelIds.length) {
-                                        if (trackMessageIds[levelIndex3].length > 0) {
+                                    if (tracksCleared < AppMain.levelIds.length) {
+                                        if (trackMessageIds[tracksCleared].length > 0) {
                                             setState((byte) 6, false, false);
                                         } else {
                                             setState((byte) 2, false, false);
@@ -2004,8 +2004,8 @@ public final class GameScreen extends Screen {
             if (carDepths[0] < 0) {
                 playerPlace = 0;
                 finishTimes[0] = raceTime + 10;
-                if (bestTimes[levelIndex2] == 0 || bestTimes[levelIndex2] > raceTime) {
-                    bestTimes[levelIndex2] = raceTime;
+                if (bestTimes[currentTrack] == 0 || bestTimes[currentTrack] > raceTime) {
+                    bestTimes[currentTrack] = raceTime;
                 }
             } else {
                 playerPlace = 1;
@@ -2203,7 +2203,7 @@ public final class GameScreen extends Screen {
                 if ((!wasBehind[racer] && carDepths[racer] < 0 || wasBehind[racer] && carDepths[racer] >= 0) && (nextRandom() & 0x3f) <= 16) {
                     animationFrame = 2000;
                     enqueue(wasBehind[racer] ? overtakeLines[(nextRandom() & 0xff) % overtakeLines.length] : overtakenLines[(nextRandom() & 0xff) % overtakenLines.length],
-                            trackRivals[levelIndex2][slotState[racer] != 4 && slotState[racer] != 5 ? 0 : slotState[racer] - 3]);
+                            trackRivals[currentTrack][slotState[racer] != 4 && slotState[racer] != 5 ? 0 : slotState[racer] - 3]);
                     showNextMessage();
                     break;
                 }
@@ -2299,8 +2299,8 @@ public final class GameScreen extends Screen {
         // control and records a best time.
         if (checkpointDist >= 0 && cameraPos >> 8 > checkpointDist) {
             autoDrive = true;
-            if (bestTimes[levelIndex2] == 0 || bestTimes[levelIndex2] > raceTime) {
-                bestTimes[levelIndex2] = raceTime;
+            if (bestTimes[currentTrack] == 0 || bestTimes[currentTrack] > raceTime) {
+                bestTimes[currentTrack] = raceTime;
             }
         }
         int previousHud = eventFlags;
@@ -2310,10 +2310,10 @@ public final class GameScreen extends Screen {
         if (chargesLeft > 0 && useCooldown <= 0 && (rivalSlot == -1 || cooldown <= 0 && (carDepths[rivalSlot] >= 11224 || carDepths[rivalSlot] <= 0))) {
             eventFlags |= 1;
             if (gameMode != 1) {
-                if (levelIndex2 >= 4) {
+                if (currentTrack >= 4) {
                     eventFlags |= 2;
                 }
-                if (levelIndex2 >= 8) {
+                if (currentTrack >= 8) {
                     eventFlags |= 4;
                 }
             }
@@ -2576,7 +2576,7 @@ public final class GameScreen extends Screen {
         // Starts true when the first segment's track has bit 0x4000000, or has bit 2 outside
         // levels 4 to 7; it is cleared after the first row that is drawn, so it only affects that
         // row.
-        darkenFirstRow = (GameScreen.flags[GameScreen.rowTrackPos[0] >> 8 & 0x1FF] & 67108864) != 0 || (GameScreen.flags[GameScreen.rowTrackPos[0] >> 8 & 0x1FF] & 2) != 0 && (GameScreen.levelIndex2 < 4 || GameScreen.levelIndex2 >= 8);
+        darkenFirstRow = (GameScreen.flags[GameScreen.rowTrackPos[0] >> 8 & 0x1FF] & 67108864) != 0 || (GameScreen.flags[GameScreen.rowTrackPos[0] >> 8 & 0x1FF] & 2) != 0 && (GameScreen.currentTrack < 4 || GameScreen.currentTrack >= 8);
         // The backdrop tiles are clipped so they cannot spill below the black fill.
         g.setClip(0, 0, 352, clipBottom);
         // The tile run starts left of center by half the tile count and moves with hillOffset in
@@ -2664,10 +2664,10 @@ public final class GameScreen extends Screen {
                     }
                     else if ((segFlags & 2) != 0) {
                         int[] array;
-                        if (GameScreen.levelIndex2 < 4) {
+                        if (GameScreen.currentTrack < 4) {
                             array = GameScreen.colorsStage1;
                         }
-                        else if (GameScreen.levelIndex2 < 8) {
+                        else if (GameScreen.currentTrack < 8) {
                             array = GameScreen.colorsStage2;
                         }
                         else {
@@ -3198,7 +3198,7 @@ public final class GameScreen extends Screen {
      * Draws the pieces of one track row on a scrolling screen: side blocks, badges, slot panels and
      * column tops. All of it reads the static per-row tables (baseY, rowWidths, roadLeft, roadRight,
      * rowTrackPos, roadWidths) and the metrics table, so these must be filled before any draw call. drawColumn
-     * picks a palette and proportions from the levelIndex2 band (below 4, 4 to 7, 8 and up) and sets
+     * picks a palette and proportions from the currentTrack band (below 4, 4 to 7, 8 and up) and sets
      * the colour. It then hands sides 0 and 1 to fillSideBlock and any other side to fillTileColumn.
      * Every x position is shifted left by scrollOffset >> 8.
      */
@@ -3374,11 +3374,11 @@ public final class GameScreen extends Screen {
         }
         // No black base strip is drawn for levels 4 to 7. Example with rowWidths 64: the strip is
         // 64 * 3 >> 5 = 6 pixels below level 4 and 64 >> 3 = 8 pixels from level 8.
-        if (shadow && (levelIndex2 < 4 || levelIndex2 >= 8))
+        if (shadow && (currentTrack < 4 || currentTrack >= 8))
         {
             int ratioNum = 3;
             int ratioShift = 5;
-            if (levelIndex2 >= 8)
+            if (currentTrack >= 8)
             {
                 ratioNum = 1;
                 ratioShift = 3;
@@ -3388,11 +3388,11 @@ public final class GameScreen extends Screen {
             graphics.fillRect(leftX, top - shadowHeight, rightX - leftX, shadowHeight);
         }
         int[] palette;
-        if (levelIndex2 < 4)
+        if (currentTrack < 4)
         {
             palette = paletteNormal;
         }
-        else if (levelIndex2 < 8)
+        else if (currentTrack < 8)
         {
             palette = hillColors;
         }
@@ -3404,11 +3404,11 @@ public final class GameScreen extends Screen {
         graphics.setColor(shadeColor(shade, palette[track & 15]));
         if (side == 0)
         {
-            if (levelIndex2 < 4)
+            if (currentTrack < 4)
             {
                 fillSideBlock(graphics, index, 3, 5, 6, 16, mask, 0);
             }
-            else if (levelIndex2 < 8)
+            else if (currentTrack < 8)
             {
                 fillSideBlock(graphics, index, 1, 5, 6, 16, mask, 0);
                 // Tile code 11 adds a second-colour mark at the block's edge, worked out in 1/16
@@ -3455,11 +3455,11 @@ public final class GameScreen extends Screen {
         }
         else if (side == 1)
         {
-            if (levelIndex2 < 4)
+            if (currentTrack < 4)
             {
                 fillSideBlock(graphics, index, 3, 5, 6, 16, mask, 1);
             }
-            else if (levelIndex2 < 8)
+            else if (currentTrack < 8)
             {
                 fillSideBlock(graphics, index, 1, 5, 6, 16, mask, 1);
                 if ((track & 15) == 11)
@@ -3498,7 +3498,7 @@ public final class GameScreen extends Screen {
                 }
             }
         }
-        else if (levelIndex2 < 4)
+        else if (currentTrack < 4)
         {
             fillTileColumn(graphics, index, 6, shift, 3, 5, 16, mask);
             if ((track & 15) == 11)
@@ -3515,7 +3515,7 @@ public final class GameScreen extends Screen {
         }
         else
         {
-            if (levelIndex2 < 8)
+            if (currentTrack < 8)
             {
                 // For levels 4 to 7 the centre piece draws nothing after the colour is set.
                 return;
@@ -3530,7 +3530,7 @@ public final class GameScreen extends Screen {
      * fillRowBand turn these into a rectangle that is shifted left by the scroll position. When the
      * next slot is flagged by the caller's flagMask, they fill only the part the next slot leaves
      * uncovered. An uncovered tile then gets details decoded from a packed int per row; each detail
-     * uses a sprite set chosen by levelIndex2 >> 2, or the small fill helpers when no frame exists.
+     * uses a sprite set chosen by currentTrack >> 2, or the small fill helpers when no frame exists.
      * All state is static and shared, so the arrays must be filled before any drawing call.
      */
 
@@ -3654,8 +3654,8 @@ public final class GameScreen extends Screen {
         } else {
             // Nothing covers this tile, so it is filled whole before its details are drawn.
             g.fillRect(x, y, w, h);
-            // Every four values of levelIndex2 share one set; for example, 6 >> 2 selects set 1.
-            int spriteSet = levelIndex2 >> 2;
+            // Every four values of currentTrack share one set; for example, 6 >> 2 selects set 1.
+            int spriteSet = currentTrack >> 2;
             // slotId was already incremented, so this holds only for the last slot, which gets the
             // bare rectangle. Details are therefore drawn only when a next slot exists and lacks
             // the flag.
@@ -3997,11 +3997,11 @@ public final class GameScreen extends Screen {
 
     /**
      * Fallback peg made of two thin rects placed unit >> 7 to either side of x and centered on y.
-     * With unit 1024, each is 12 by 21 px, at x - 8 and x + 8. The color depends on levelIndex2 >>
+     * With unit 1024, each is 12 by 21 px, at x - 8 and x + 8. The color depends on currentTrack >>
      * 2 and stays set on g.
      */
     private static final void drawPeg(int x, int y, int unit, Graphics g) {
-        int spriteSet = levelIndex2 >> 2;
+        int spriteSet = currentTrack >> 2;
         if (spriteSet == 0) {
             g.setColor(11184810);
         } else if (spriteSet == 1) {
@@ -4025,7 +4025,7 @@ public final class GameScreen extends Screen {
      * types 0 to 2 draw alike.
      */
     private static final void drawBar(int x, int y, int type, int unit, Graphics g) {
-        int spriteSet = levelIndex2 >> 2;
+        int spriteSet = currentTrack >> 2;
         if (spriteSet == 0) {
             g.setColor(11184810);
         } else if (spriteSet == 1) {
@@ -4044,10 +4044,10 @@ public final class GameScreen extends Screen {
 
     /**
      * Fallback block with its left edge at x, centered vertically; unit 1024 gives 8 by 64 px. It
-     * has its own palette, also picked by levelIndex2 >> 2.
+     * has its own palette, also picked by currentTrack >> 2.
      */
     private static final void drawBlock(int x, int y, int unit, Graphics g) {
-        int spriteSet = levelIndex2 >> 2;
+        int spriteSet = currentTrack >> 2;
         if (spriteSet == 0) {
             g.setColor(43520);
         } else if (spriteSet == 1) {
@@ -4147,8 +4147,8 @@ public final class GameScreen extends Screen {
             cellFlags[i] = true;
         }
         selectedCar = 0;
-        levelIndex3 = 0;
-        levelIndex2 = 0;
+        tracksCleared = 0;
+        currentTrack = 0;
         hintPending = true;
     }
 
@@ -4335,9 +4335,9 @@ public final class GameScreen extends Screen {
         // carCount includes the type-7 car but not the rival or the player, so the rival, when
         // present, always sits at index carCount.
         carCount = count;
-        // The rival depends on the levelIndex2 field, not on the course argument, and starts 22448
+        // The rival depends on the currentTrack field, not on the course argument, and starts 22448
         // ahead.
-        if (levelIndex2 >= 8) {
+        if (currentTrack >= 8) {
             slotState[count] = 8;
             carMaxVel[count] = 1;
             carDepths[count] = 22448;
@@ -4417,7 +4417,7 @@ public final class GameScreen extends Screen {
 
                 if (curve != 0) {
                     int weight = 16;
-                    if (carIndex < carCount) weight = courseData[levelIndex2][(carIndex << 2) + 2];
+                    if (carIndex < carCount) weight = courseData[currentTrack][(carIndex << 2) + 2];
                     // For example, a curve of 20, a force of 3200 and a weight of 32 give
                     // 20*200*32 >> 12 = 31; results between -7 and 7 become zero.
                     int adj = curve * (carForce[carIndex] / 16) * weight >> 12;
@@ -4467,7 +4467,7 @@ public final class GameScreen extends Screen {
         carVelocity[playerSlot] = steer;
         carMaxVel[playerSlot] = maxSteer;
 
-        if (trafficEnabled[levelIndex2]) {
+        if (trafficEnabled[currentTrack]) {
             // Traffic car avoidance and collisions
             for (int carIndex = playerSlot + 1; carIndex < 16; carIndex++) {
                 if (slotState[carIndex] == 1) {
@@ -5320,21 +5320,21 @@ public final class GameScreen extends Screen {
 	}
 
 	public static void loadLevel() {
-		if (levelIndex2 >= AppMain.levelIds.length || state != 1) {
+		if (currentTrack >= AppMain.levelIds.length || state != 1) {
 			return;
 		}
 		loadedCount = 0;
 		boolean[] typeNeeded = new boolean[carSheetResIds.length];
 		byte idx;
-		for (idx = 0; idx < opponentCounts[levelIndex2]; ++idx) {
+		for (idx = 0; idx < opponentCounts[currentTrack]; ++idx) {
 			byte value;
 			// Course records are four bytes long, starting at byte 3. A type that is negative or
 			// past carSheetResIds is skipped; a valid one is mapped to slot state 3 + idx.
-			if ((value = courseData[levelIndex2][3 + (idx << 2)]) <= -1 || value >= typeNeeded.length) continue;
+			if ((value = courseData[currentTrack][3 + (idx << 2)]) <= -1 || value >= typeNeeded.length) continue;
 			slotSpriteTypes[3 + idx] = value;
 			typeNeeded[value] = true;
 		}
-		if (trafficEnabled[levelIndex2]) {
+		if (trafficEnabled[currentTrack]) {
 			// Slot state 1, the state spawnCar sets, draws with trafficSpriteType's sheet when the level
 			// enables it.
 			slotSpriteTypes[1] = trafficSpriteType;
@@ -5344,7 +5344,7 @@ public final class GameScreen extends Screen {
 			slotSpriteTypes[7] = recordCarSpriteType;
 			typeNeeded[recordCarSpriteType] = true;
 		}
-		if (levelIndex2 >= 8) {
+		if (currentTrack >= 8) {
 			slotSpriteTypes[8] = rivalSpriteType;
 			typeNeeded[rivalSpriteType] = true;
 		}
@@ -5863,7 +5863,7 @@ public final class GameScreen extends Screen {
       data[0] = (byte)(AppMain.saveFlag ? 1 : 0);
       data[1] = (byte)(metricUnits ? 1 : 0);
       data[2] = (byte)(careerCompleted ? 1 : 0);
-      data[3] = (byte)levelIndex3;
+      data[3] = (byte)tracksCleared;
       // a pending value (> -1) is stored in place of the current one
       data[4] = originalCar > -1 ? originalCar : selectedCar;
 
@@ -5952,7 +5952,7 @@ public final class GameScreen extends Screen {
             ++pos;
             careerCompleted = data[2] == 1;
             ++pos;
-            levelIndex3 = data[3];
+            tracksCleared = data[3];
             ++pos;
             selectedCar = data[4];
             // Clears the pending value so a later save writes the loaded selectedCar.
@@ -6063,9 +6063,9 @@ public final class GameScreen extends Screen {
         animTick = 0;
         String title;
         if (state == 6) {
-            title = Sprites.getText(cupTitleIds[levelIndex2 >> 2]);
+            title = Sprites.getText(cupTitleIds[currentTrack >> 2]);
         } else if (state == 8) {
-            title = Sprites.getText(AppMain.levelIds[levelIndex2]);
+            title = Sprites.getText(AppMain.levelIds[currentTrack]);
         } else {
             title = Sprites.getText(screenTitleIds[state - 2]);
         }
@@ -6127,14 +6127,14 @@ public final class GameScreen extends Screen {
                         } else {
                             enqueue(161, 12);
                         }
-                    } else if (levelIndex2 == 0) {
+                    } else if (currentTrack == 0) {
                         enqueue(169, 15);
                         enqueue(84, 15);
                     }
                 } else if (state == 2) {
                     // Upgrade screen messages appear only on tracks 0, 4 and 8, the first track of
                     // each group of four.
-                    switch (levelIndex2) {
+                    switch (currentTrack) {
                         case 0:
                             enqueue(85, 12);
                             enqueue(122, 12);
@@ -6159,16 +6159,16 @@ public final class GameScreen extends Screen {
                     menuItems[0].setPlacement(12, 352 - (padding << 1));
                     if (state == 4) {
                         if (playMode == 0) {
-                            if (levelIndex2 == 0) {
+                            if (currentTrack == 0) {
                                 enqueue(168, 12);
-                            } else if (levelIndex2 == 3) {
+                            } else if (currentTrack == 3) {
                                 enqueue(166, 12);
                             }
                         }
                         // State 4 lists the rivals of the selected track: rank, rival name, a
                         // second text line, and the rival's icon.
-                        String[] lines = new String[trackRivals[levelIndex2].length];
-                        short[] icons = new short[trackRivals[levelIndex2].length];
+                        String[] lines = new String[trackRivals[currentTrack].length];
+                        short[] icons = new short[trackRivals[currentTrack].length];
                         // Two font settings in MIDP constants, bold then plain.
                         int[] fontFaces = {Font.FACE_PROPORTIONAL, Font.FACE_PROPORTIONAL};
                         int[] fontStyles = {Font.STYLE_BOLD, Font.STYLE_PLAIN};
@@ -6176,10 +6176,10 @@ public final class GameScreen extends Screen {
                         rowKinds = new byte[lines.length];
                         for (int row = 0; row < lines.length; row++) {
                             lines[row] = new StringBuffer().append(row + 1).append(". ")
-                                    .append(Sprites.getText(rivalData[trackRivals[levelIndex2][row]][0])).toString();
+                                    .append(Sprites.getText(rivalData[trackRivals[currentTrack][row]][0])).toString();
                             lines[row] = new StringBuffer().append(lines[row]).append("\n")
-                                    .append(Sprites.getText(rivalData[trackRivals[levelIndex2][row]][1])).toString();
-                            icons[row] = rivalData[trackRivals[levelIndex2][row]][2];
+                                    .append(Sprites.getText(rivalData[trackRivals[currentTrack][row]][1])).toString();
+                            icons[row] = rivalData[trackRivals[currentTrack][row]][2];
                             rowKinds[row] = 1;
                         }
                         setMenuItems(0, lines, icons, false, null, true, fontFaces, fontStyles, fontSizes, 0);
@@ -6195,7 +6195,7 @@ public final class GameScreen extends Screen {
                     if (playMode != 2) {
                         if (playerPlace == 0) {
                             if (playMode == 0) {
-                                switch (levelIndex2) {
+                                switch (currentTrack) {
                                     case 7:
                                         enqueue(139, 12);
                                         break;
@@ -6208,13 +6208,13 @@ public final class GameScreen extends Screen {
                             }
                         } else {
                             enqueue(95, 12);
-                            if (levelIndex3 > 0 && hintPending) {
+                            if (tracksCleared > 0 && hintPending) {
                                 hintPending = false;
                                 enqueue(167, 12);
                             }
                         }
-                        lines = new String[trackRivals[levelIndex2].length + 1];
-                        times = new int[trackRivals[levelIndex2].length];
+                        lines = new String[trackRivals[currentTrack].length + 1];
+                        times = new int[trackRivals[currentTrack].length];
                         for (int row = 0; row < times.length; row++) {
                             times[row] = finishTimes[row];
                         }
@@ -6311,9 +6311,9 @@ public final class GameScreen extends Screen {
                             time = times[entry];
                             times[entry] = -1;
                             if (playMode != 2) {
-                                name = Sprites.getText(rivalData[trackRivals[levelIndex2][entry]][0]);
+                                name = Sprites.getText(rivalData[trackRivals[currentTrack][entry]][0]);
                                 rowKinds[row] = 1;
-                                icons[row] = rivalData[trackRivals[levelIndex2][entry]][2];
+                                icons[row] = rivalData[trackRivals[currentTrack][entry]][2];
                             } else {
                                 // In time trial entry 0 is the stored record and entry 1 the
                                 // latest run.
@@ -6340,7 +6340,7 @@ public final class GameScreen extends Screen {
                                 .append(timeParts[2] < 10 ? "0" : "").append(timeParts[2]).toString();
                         short prizeBase;
                         // Base share for the row: base 1000 at 50 percent gives 500.
-                        int prize = (prizeBase = prizeBases[levelIndex2 / 4]) * placePercents[row] / 100;
+                        int prize = (prizeBase = prizeBases[currentTrack / 4]) * placePercents[row] / 100;
                         // The last row never pays, even for the player. On the player's row the
                         // bonus joins the base and tuning slot 3 adds 5 points per level: base
                         // 1000, bonus 200, 50 percent and level 2 give 1200 * 60 / 100 = 720.
@@ -6353,9 +6353,9 @@ public final class GameScreen extends Screen {
                             }
                         }
                         if (playMode == 0) {
-                            // When levelIndex3 is one less than the track count, the first row
+                            // When tracksCleared is one less than the track count, the first row
                             // shows a fixed 1000000.
-                            if (row == 0 && levelIndex3 == AppMain.levelIds.length - 1) {
+                            if (row == 0 && tracksCleared == AppMain.levelIds.length - 1) {
                                 prize = 1000000;
                             }
                             lines[row] = new StringBuffer().append(lines[row]).append("\n + $").append(prize).toString();
@@ -6378,24 +6378,24 @@ public final class GameScreen extends Screen {
                     // one also unlocks car 3, sets careerCompleted and saves the current tuning for
                     // this car.
                     if (playMode == 0 && playerPlace == 0) {
-                        levelIndex3++;
-                        if (levelIndex3 == AppMain.levelIds.length) {
+                        tracksCleared++;
+                        if (tracksCleared == AppMain.levelIds.length) {
                             enabled[3] = true;
                             careerCompleted = true;
                             for (int slot = 0; slot < upgradeLevels.length; slot++) {
                                 savedTunings[selectedCar][slot] = upgradeLevels[slot];
                             }
                         }
-                        levelIndex2 = levelIndex3;
+                        currentTrack = tracksCleared;
                     }
                     GameLoop.enqueue(27, this);
                     break;
                 }
             case 6:
                 // Ids of -1 in the cup and intro message tables are gaps and are skipped.
-                for (int index = 0; index < trackMessageIds[levelIndex2].length; index++) {
-                    if (trackMessageIds[levelIndex2][index] > -1) {
-                        enqueue(trackMessageIds[levelIndex2][index], trackMessageSpeakers[levelIndex2][index]);
+                for (int index = 0; index < trackMessageIds[currentTrack].length; index++) {
+                    if (trackMessageIds[currentTrack][index] > -1) {
+                        enqueue(trackMessageIds[currentTrack][index], trackMessageSpeakers[currentTrack][index]);
                     }
                 }
                 break;
@@ -6555,18 +6555,18 @@ public final class GameScreen extends Screen {
         // Clipping to the area below the header keeps map sprites off the title.
         graphics.setClip(0, headerBottom, 352, getFooterY() - headerBottom);
         Sprites.drawSprite(176, mapY, 623, graphics);
-        // Tracks below levelIndex3 count as cleared, so their overlay sprites go over the base
+        // Tracks below tracksCleared count as cleared, so their overlay sprites go over the base
         // map.
-        for (int track = 0; track < levelIndex3; track++) {
+        for (int track = 0; track < tracksCleared; track++) {
             for (int part = 0; part < clearedSprites[track].length; part++) {
                 Sprites.drawSprite(176, mapY, clearedSprites[track][part], graphics);
             }
         }
         // the last sprite of the selected track blinks
-        for (int part = 0; part < trackSprites[levelIndex2].length; part++) {
+        for (int part = 0; part < trackSprites[currentTrack].length; part++) {
             // The last sprite shows while bit 9 of animTick is set, so it toggles every 512 ticks.
-            if (part < trackSprites[levelIndex2].length - 1 || (animTick >> 9) % 2 == 1) {
-                Sprites.drawSprite(176, mapY, trackSprites[levelIndex2][part], graphics);
+            if (part < trackSprites[currentTrack].length - 1 || (animTick >> 9) % 2 == 1) {
+                Sprites.drawSprite(176, mapY, trackSprites[currentTrack][part], graphics);
             }
         }
         drawPairLabels(graphics, true, 11, 6);
@@ -7688,14 +7688,14 @@ public final class GameScreen extends Screen {
 			int best = 0;
 
 			// With playMode 2 the reference time is trialTimes[0], or 0 when that is negative;
-			// otherwise it is the stored best time for levelIndex2.
+			// otherwise it is the stored best time for currentTrack.
 			if( playMode == 2 )
 			{
 				if( trialTimes[ 0 ] >= 0 )
 					best = trialTimes[ 0 ];
 			}
 			else
-				best = bestTimes[ levelIndex2 ];
+				best = bestTimes[ currentTrack ];
 
 			drawTime( timeX, bestRowY, best, bestTimeDigits, graphics );
 		}

@@ -21,7 +21,7 @@ public class CareerContinueTest {
         CareerSteps.waitForState(2);
         MidletHarness.set("gold", 4321);
         ((byte[]) MidletHarness.get("upgradeLevels"))[2] = 3;
-        GameScreen.levelIndex3 = 4;
+        GameScreen.tracksCleared = 4;
         GameLoop.enqueue(27, null);
         MidletHarness.press(6);
         MidletHarness.waitForMenu(0);
@@ -30,7 +30,7 @@ public class CareerContinueTest {
         GameScreen.state = 0;
         CareerSteps.continueFromMainMenu();
         CareerSteps.waitForState(6);
-        assertEquals(4, GameScreen.levelIndex2);
+        assertEquals(4, GameScreen.currentTrack);
         assertEquals(1, GameScreen.selectedCar);
         assertArrayEquals(new byte[] {0, 1, 3, 0}, (byte[]) MidletHarness.get("upgradeLevels"));
         assertEquals(4321, MidletHarness.getInt("gold"));

@@ -13,13 +13,13 @@ public class CareerNewGameTest {
     @Test
     public void careerStartsNewAndAsksOnceSaved() throws Exception {
         CareerSteps.newCareer();
-        assertEquals(0, GameScreen.levelIndex2);
+        assertEquals(0, GameScreen.currentTrack);
         assertTrue(GameScreen.probeRecordStore("G", false));
         CareerSteps.closeMessage(169);
         CareerSteps.closeMessage(84);
         MidletHarness.press(7);
         CareerSteps.waitForState(6);
-        GameScreen.levelIndex3 = 5;
+        GameScreen.tracksCleared = 5;
         MidletHarness.press(6);
         MidletHarness.waitForMenu(0);
         MidletHarness.press(2);
@@ -32,7 +32,7 @@ public class CareerNewGameTest {
         MidletHarness.press(7);
         CareerSteps.waitForState(3);
         CareerSteps.closeMessage(169);
-        assertEquals(0, GameScreen.levelIndex3);
+        assertEquals(0, GameScreen.tracksCleared);
         assertEquals(200, MidletHarness.getInt("gold"));
     }
 }

@@ -25,10 +25,10 @@ public class CareerRaceResultsTest {
         assertEquals("1. You\n01:01:23\n + $" + prize, CareerSteps.text(0, 0));
         assertEquals("2. Max\n01:05:00\n + $0", CareerSteps.text(0, 1));
         assertEquals(200 + prize, MidletHarness.getInt("gold"));
-        assertEquals(1, GameScreen.levelIndex3);
+        assertEquals(1, GameScreen.tracksCleared);
         CareerSteps.closeMessage(157);
         MidletHarness.press(7);
         CareerSteps.waitForState(2);
-        assertEquals(1, GameScreen.levelIndex2);
+        assertEquals(1, GameScreen.currentTrack);
     }
 }

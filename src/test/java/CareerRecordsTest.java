@@ -35,7 +35,7 @@ public class CareerRecordsTest {
         assertEquals(0, GameScreen.bestTimes[0]);
         assertEquals(0, GameScreen.bestBonus);
 
-        GameScreen.levelIndex3 = 3;
+        GameScreen.tracksCleared = 3;
         GameLoop.enqueue(27, null);
         MidletHarness.waitFor(() -> AppMain.saveFlag, 5000);
         MidletHarness.press(6);
@@ -46,7 +46,7 @@ public class CareerRecordsTest {
         assertTrue(withSave.itemAt(0).enabled);
         MidletHarness.press(7);
         MidletHarness.waitFor(() -> GameLoop.getScreen() != withSave && GameLoop.getScreen() instanceof Menu, 5000);
-        assertEquals(0, GameScreen.levelIndex3);
+        assertEquals(0, GameScreen.tracksCleared);
         assertFalse(AppMain.saveFlag);
         assertFalse(GameScreen.probeRecordStore("G", false));
     }

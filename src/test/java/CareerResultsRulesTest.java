@@ -25,7 +25,7 @@ public class CareerResultsRulesTest {
     private static void results(int mode, int track, int place, int time, int[] times) throws Exception {
         GameScreen.flushQueue();
         GameScreen.playMode = (byte) mode;
-        GameScreen.levelIndex2 = track;
+        GameScreen.currentTrack = track;
         GameScreen.playerPlace = place;
         MidletHarness.set("raceTime", time);
         System.arraycopy(times, 0, (int[]) MidletHarness.get("finishTimes"), 0, times.length);
@@ -41,7 +41,7 @@ public class CareerResultsRulesTest {
 
     @Test
     public void prizeFollowsThePlace() throws Exception {
-        GameScreen.levelIndex3 = 6;
+        GameScreen.tracksCleared = 6;
         GameScreen.hintPending = true;
         MidletHarness.set("gold", 1000);
         MidletHarness.set("bonus", 300);
@@ -53,7 +53,7 @@ public class CareerResultsRulesTest {
         assertEquals("4. " + Sprites.getText(110) + "\n01:12:00\n + $0", CareerSteps.text(0, 3));
         assertEquals(3580, MidletHarness.getInt("gold"));
         assertEquals(300, GameScreen.bestBonus);
-        assertEquals(6, GameScreen.levelIndex3);
+        assertEquals(6, GameScreen.tracksCleared);
         assertEquals(2, GameScreen.messageCount);
         assertEquals(167, GameScreen.messageTextIds[1]);
         assertFalse(GameScreen.hintPending);
@@ -62,12 +62,12 @@ public class CareerResultsRulesTest {
         results(1, 6, 0, 68000, new int[] {69000, 71000, 72000});
         assertEquals("1. " + Sprites.getText(104) + "\n01:08:00\n + $2200", CareerSteps.text(0, 0));
         assertEquals(3580 + 2200, MidletHarness.getInt("gold"));
-        assertEquals(6, GameScreen.levelIndex3);
+        assertEquals(6, GameScreen.tracksCleared);
     }
 
     @Test
     public void timesKeepThePlayersPlace() throws Exception {
-        GameScreen.levelIndex3 = 1;
+        GameScreen.tracksCleared = 1;
         results(0, 0, 0, 70000, new int[] {70050});
         int rival = time(CareerSteps.text(0, 1));
         assertTrue(rival >= 70100 && rival <= 70350);
@@ -80,18 +80,18 @@ public class CareerResultsRulesTest {
 
     @Test
     public void winUnlocksTheNextTrack() throws Exception {
-        GameScreen.levelIndex3 = 7;
+        GameScreen.tracksCleared = 7;
         GameScreen.enabled[3] = false;
         results(0, 7, 0, 80000, new int[] {81000});
-        assertEquals(8, GameScreen.levelIndex3);
-        assertEquals(8, GameScreen.levelIndex2);
+        assertEquals(8, GameScreen.tracksCleared);
+        assertEquals(8, GameScreen.currentTrack);
         assertEquals(139, GameScreen.messageTextIds[0]);
         assertFalse(GameScreen.enabled[3]);
     }
 
     @Test
     public void lastTrackCompletesTheCareer() throws Exception {
-        GameScreen.levelIndex3 = 11;
+        GameScreen.tracksCleared = 11;
         GameScreen.enabled[3] = false;
         GameScreen.careerCompleted = false;
         GameScreen.selectedCar = 2;
@@ -101,7 +101,7 @@ public class CareerResultsRulesTest {
         results(0, 11, 0, 90000, new int[] {95000});
         assertTrue(CareerSteps.text(0, 0).endsWith(" + $1000000"));
         assertEquals(1000000, MidletHarness.getInt("gold"));
-        assertEquals(12, GameScreen.levelIndex3);
+        assertEquals(12, GameScreen.tracksCleared);
         assertTrue(GameScreen.enabled[3]);
         assertTrue(GameScreen.careerCompleted);
         assertArrayEquals(levels, ((byte[][]) MidletHarness.get("savedTunings"))[2]);

@@ -33,7 +33,7 @@ public class CareerSaveRulesTest {
         AppMain.saveFlag = value != 0;
         GameScreen.metricUnits = value == 0;
         GameScreen.careerCompleted = value != 0;
-        GameScreen.levelIndex3 = value;
+        GameScreen.tracksCleared = value;
         GameScreen.selectedCar = (byte) (value & 3);
         MidletHarness.set("gold", value * 1000 + 1);
         for (int i = 0; i < 4; i++) {
@@ -63,7 +63,7 @@ public class CareerSaveRulesTest {
         assertTrue(AppMain.saveFlag);
         assertFalse(GameScreen.metricUnits);
         assertTrue(GameScreen.careerCompleted);
-        assertEquals(3, GameScreen.levelIndex3);
+        assertEquals(3, GameScreen.tracksCleared);
         assertEquals(3, GameScreen.selectedCar);
         assertEquals(3001, MidletHarness.getInt("gold"));
         assertArrayEquals(new byte[] {3, 4, 0, 1}, levels);
@@ -109,8 +109,8 @@ public class CareerSaveRulesTest {
     @Test
     public void withoutRecordNothingIsLoaded() throws Exception {
         GameScreen.probeRecordStore("G", true);
-        GameScreen.levelIndex3 = 5;
+        GameScreen.tracksCleared = 5;
         assertFalse(GameScreen.loadSettings());
-        assertEquals(5, GameScreen.levelIndex3);
+        assertEquals(5, GameScreen.tracksCleared);
     }
 }

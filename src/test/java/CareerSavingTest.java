@@ -14,14 +14,14 @@ public class CareerSavingTest {
     public void actionAndLeavingSave() throws Exception {
         MidletHarness.startToMainMenu();
         assertFalse(GameScreen.probeRecordStore("G", false));
-        GameScreen.levelIndex3 = 2;
+        GameScreen.tracksCleared = 2;
         GameScreen.bestTimes[1] = 50000;
         int save = GameLoop.enqueue(27, null);
         MidletHarness.waitFor(() -> GameLoop.isDone(save), 5000);
-        GameScreen.levelIndex3 = 0;
+        GameScreen.tracksCleared = 0;
         GameScreen.bestTimes[1] = 0;
         assertTrue(GameScreen.loadSettings());
-        assertEquals(2, GameScreen.levelIndex3);
+        assertEquals(2, GameScreen.tracksCleared);
         assertEquals(50000, GameScreen.bestTimes[1]);
 
         GameScreen.metricUnits = false;

@@ -14,7 +14,7 @@ public class CareerStoryEndingTest {
     @Test
     public void lastTrackEndsTheCareer() throws Exception {
         CareerSteps.newCareer();
-        GameScreen.levelIndex3 = 11;
+        GameScreen.tracksCleared = 11;
         GameLoop.enqueue(27, null);
         MidletHarness.press(6);
         MidletHarness.waitForMenu(0);
@@ -28,7 +28,7 @@ public class CareerStoryEndingTest {
         CareerSteps.waitForState(2);
         MidletHarness.press(5);
         CareerSteps.waitForState(8);
-        assertEquals(11, GameScreen.levelIndex2);
+        assertEquals(11, GameScreen.currentTrack);
         MidletHarness.press(6);
         CareerSteps.waitForState(2);
         MidletHarness.press(5);
@@ -45,7 +45,7 @@ public class CareerStoryEndingTest {
         CareerSteps.closeMessage(156);
         assertTrue(GameScreen.enabled[3]);
         assertTrue(GameScreen.careerCompleted);
-        assertEquals(12, GameScreen.levelIndex3);
+        assertEquals(12, GameScreen.tracksCleared);
         assertArrayEquals((byte[]) MidletHarness.get("upgradeLevels"),
                 ((byte[][]) MidletHarness.get("savedTunings"))[GameScreen.selectedCar]);
         MidletHarness.press(7);

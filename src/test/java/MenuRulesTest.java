@@ -69,12 +69,12 @@ public class MenuRulesTest {
 
     @Test
     public void levelSelectLocksTheTracksNotReached() {
-        GameScreen.levelIndex3 = 2;
+        GameScreen.tracksCleared = 2;
         GameScreen.playMode = 1;
         Menu quickRace = Menu.create(93);
         assertTrue(quickRace.itemAt(1).enabled);
         assertFalse(quickRace.itemAt(2).enabled);
-        GameScreen.levelIndex3 = 0;
+        GameScreen.tracksCleared = 0;
         GameScreen.playMode = 2;
         Menu timeTrial = Menu.create(93);
         GameScreen.playMode = 0;

@@ -13,7 +13,7 @@ public class RaceQuickRaceTest {
     public void quickRaceRunsToTheResults() throws Exception {
         MidletHarness.startToMainMenu();
         // as after the first career race won: quick races are open on track 0
-        GameScreen.levelIndex3 = 1;
+        GameScreen.tracksCleared = 1;
         RaceSteps.chooseTrack(1, 0);
         RaceSteps.boardsToRace();
         assertEquals(1, GameScreen.playMode);

@@ -28,7 +28,7 @@ public class RaceRulesTest {
         GameScreen.state = 1;
         GameScreen.playMode = (byte) mode;
         GameScreen.trialTimes[0] = -1;
-        GameScreen.levelIndex2 = 0;
+        GameScreen.currentTrack = 0;
         GameScreen.loadBank(240);
         GameScreen.loadTrackChunk(241);
         Sprites.load(43);
