@@ -134,7 +134,7 @@ public final class AppMain {
 
     // background bank per level
     private static final int[] levelBackgrounds = {6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
-    // track chunk ids, picked by GameScreen.tempoIndex
+    // track chunk ids, picked by GameScreen.trackChunkIndex
     private static final int[] trackChunkIds = {18, 19, 20, 21, 22, 23, 24, 25, 26};
 
     /**
@@ -1257,7 +1257,7 @@ public final class AppMain {
         if (lastLevel != levelIdx || GameScreen.playMode == 2) {
             if (GameScreen.state == 1) {
                 GameScreen.loadBank(levelBackgrounds[levelIdx]);
-                GameScreen.loadTrackChunk(trackChunkIds[GameScreen.tempoIndex]);
+                GameScreen.loadTrackChunk(trackChunkIds[GameScreen.trackChunkIndex]);
                 lastLevel = levelIdx;
             }
         }

@@ -106,7 +106,7 @@ public final class GameScreen extends Screen {
      * Indexed by segment & 0x1FF, so the track wraps every 512 segments; each entry is a heading
      * change added per segment.
      */
-    private static int[] curveTable2 = new int[512];
+    private static int[] curves = new int[512];
     /**
      * roadLeft through rowShade have 124 entries each, so one index from 0 to 123 reaches the
      * matching entry in every one. Resizing one of them without the others breaks that pairing.
@@ -212,8 +212,8 @@ public final class GameScreen extends Screen {
      * Current ladder corners in the same layout as prevLadderCorners, copied into prevLadderCorners after linking.
      */
     private static int[] ladderCorners = new int[8];
-    private static int skyScroll = 24;
-    private static int skyOffset = 0;
+    private static int signSpeed = 24;
+    private static int signOffset = 0;
     /**
      * Final fixes only which array this field refers to; its elements can still be overwritten,
      * and every reader sees the change.
@@ -222,7 +222,7 @@ public final class GameScreen extends Screen {
      * Nine values symmetric about the middle: 128 at both ends, down to 25 at index 4. Walking
      * from index 0 to 8 goes down and back up to the starting value.
      */
-    private static final int[] bounceCurve = {128, 89, 64, 38, 25, 38, 64, 89, 128};
+    private static final int[] rungHeights = {128, 89, 64, 38, 25, 38, 64, 89, 128};
 
     // ── Static tables ─────────────────────────────────────────────────────────
     private static final int[] shadowColors = {6052956, 5000268, 3947580, 2105376,
@@ -286,13 +286,13 @@ public final class GameScreen extends Screen {
      */
     private static int wallContact;
     /**
-     * rightEdgeFlag, leftEdgeFlag, brakeLevel and backMask start as 1, 2, 4 and 8. Each is a distinct
+     * rightEdgeFlag, leftEdgeFlag, hitSparkFlag and startSparkFlag start as 1, 2, 4 and 8. Each is a distinct
      * single bit, so OR-ing their starting values never overlaps.
      */
     private static int rightEdgeFlag = 1;
     private static int leftEdgeFlag = 2;
-    private static int brakeLevel = 4;
-    private static int backMask = 8;
+    private static int hitSparkFlag = 4;
+    private static int startSparkFlag = 8;
     private static int shake;
     private static int headOnShake = 1500;
     private static int bumpShake = 1100;
@@ -339,13 +339,13 @@ public final class GameScreen extends Screen {
      * Displayed pose index. drawPlayerCar moves it one step per call toward a target from 0 to 6,
      * and it also indexes hitWidths and the animation tables.
      */
-    private static int cornerLevel;
+    private static int playerPose;
     private static int boostTimer;
     private static int noTrafficTimer;
-    private static int cooldown;
+    private static int blockerTimer;
     private static int useCooldown;
     private static int chargesLeft;
-    private static int eventFlags;
+    private static int readyPowerUps;
     private static int soloTime;
     private static int countdown;
     /**
@@ -384,33 +384,33 @@ public final class GameScreen extends Screen {
     private static final short[] multiplierDigits = {674, 675, 676, 677, 678};
 
     // ── Font tiles ────────────────────────────────────────────────────────────
-    private static short[] digitTileIds = {55, 54, 53, 52, 51, 50, 49};
+    private static short[] leftPostSprites = {55, 54, 53, 52, 51, 50, 49};
     /**
-     * Seven ids counting down from 62 to 56, just above digitTileIds' run from 55 to 49. Seven is
-     * the same width as fontColors, barSprites and the hero tables.
+     * Seven ids counting down from 62 to 56, just above leftPostSprites' run from 55 to 49. Seven is
+     * the same width as sideBlockColors, barSprites and the hero tables.
      */
-    private static short[] letterTileIds = {62, 61, 60, 59, 58, 57, 56};
-    private static final int[] fontColors = {2235929, 1907222, 1578514, 1249551, 920843, 657671, 328708};
+    private static short[] rightPostSprites = {62, 61, 60, 59, 58, 57, 56};
+    private static final int[] sideBlockColors = {2235929, 1907222, 1578514, 1249551, 920843, 657671, 328708};
     private static short[] barSprites = {720, 719, 718, 717, 716, 715, 714};
     /**
      * Twenty-one ids counting down by one from 48, so entry i equals 48 - i; for example, index 20
      * gives 28.
      */
-    private static short[] numberTileIds = {48, 47, 46, 45, 44, 43, 42, 41, 40, 39, 38, 37, 36, 35, 34, 33, 32, 31, 30, 29, 28};
+    private static short[] signSprites = {48, 47, 46, 45, 44, 43, 42, 41, 40, 39, 38, 37, 36, 35, 34, 33, 32, 31, 30, 29, 28};
 
     // ── Character tile sets ───────────────────────────────────────────────────
-    private static short[] heroTileIdsA = {847, 846, 845, 844, 843, 842, 841};
+    private static short[] roadMarkSprites = {847, 846, 845, 844, 843, 842, 841};
     /**
      * Counts down from 833 but jumps from 828 to 826, so the last entry is not one less than the
      * one before it.
      */
-    private static short[] heroTileIdsB = {833, 832, 831, 830, 829, 828, 826};
+    private static short[] targetSprites = {833, 832, 831, 830, 829, 828, 826};
     /**
-     * Holds references to the two arrays above, not copies, so writes to heroTileIdsA or
-     * heroTileIdsB show through here. Declaring it above them would be an illegal forward
+     * Holds references to the two arrays above, not copies, so writes to roadMarkSprites or
+     * targetSprites show through here. Declaring it above them would be an illegal forward
      * reference.
      */
-    private static final short[][] effectSprites = {heroTileIdsA, heroTileIdsB};
+    private static final short[][] effectSprites = {roadMarkSprites, targetSprites};
     /**
      * Four rows of seven. In each row the first four ids count down and the last three count up
      * from one past the first. Each row is the previous row plus 15, e.g. 724 then 739.
@@ -420,13 +420,13 @@ public final class GameScreen extends Screen {
             {739, 738, 737, 736, 740, 741, 742},
             {754, 753, 752, 751, 755, 756, 757},
             {769, 768, 767, 766, 770, 771, 772}};
-    private static final short[] badgeSprites = {260, 821, 822, 823};
+    private static final short[] countdownSprites = {260, 821, 822, 823};
 
     /**
      * Forty-two entries: twelve ids, eighteen -1 entries, then twelve more ids. -1 is the only
      * negative value, so it cannot be mistaken for any of the ids.
      */
-    private static short[] frameIds = {
+    private static short[] overlaySprites = {
             790, 791, 792, 787, 788, 789, 784, 785, 786, 781, 782, 783,
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
             798, 797, 796, 795, 794, 793, 804, 803, 802, 801, 800, 799
@@ -435,7 +435,7 @@ public final class GameScreen extends Screen {
      * Four rows of fourteen, the same row count as playerCarSprites. Positions 4 to 9 hold -1 in
      * every row, and each row's ids are the previous row's plus 15.
      */
-    private static short[][] frameTable = {
+    private static short[][] carOverlayAnchors = {
             {733, 729, 732, 728, -1, -1, -1, -1, -1, -1, 734, 730, 735, 731},
             {748, 744, 747, 743, -1, -1, -1, -1, -1, -1, 749, 745, 750, 746},
             {763, 759, 762, 758, -1, -1, -1, -1, -1, -1, 764, 760, 765, 761},
@@ -550,7 +550,7 @@ public final class GameScreen extends Screen {
     private static int rivalSlot;
     private static int blockerTarget;
     /**
-     * Collision half-widths for the player, indexed by cornerLevel; the other cars use a fixed
+     * Collision half-widths for the player, indexed by playerPose; the other cars use a fixed
      * 1536.
      */
     private static int[] hitWidths;
@@ -625,10 +625,10 @@ public final class GameScreen extends Screen {
      * Byte rows restrict each stored offset to -128 to 127, which covers small sprite offsets but
      * not full screen coordinates.
      */
-    private static byte[][] spriteX1;
-    private static byte[][] spriteY1;
-    private static byte[][] spriteX0;
-    private static byte[][] spriteY0;
+    private static byte[][] spriteXEnd;
+    private static byte[][] spriteYEnd;
+    private static byte[][] spriteXStart;
+    private static byte[][] spriteYStart;
     /**
      * Rows differ in length: the first forty-two have three ids and the last fourteen have two.
      * The length of a row has to be taken from that row.
@@ -681,10 +681,10 @@ public final class GameScreen extends Screen {
      * and a byte that sets pitch; entry n starts at offset 3n.
      */
     private static byte[] trackPieces;
-    private static int frameIndex;
-    private static int frameTime;
-    private static int checkpointDist;
-    private static boolean frameWrapped;
+    private static int pieceIndex;
+    private static int pieceStart;
+    private static int finishSegment;
+    private static boolean piecesWrapped;
     /**
      * One counter for each of four voices, reset on every decodeTrackPiece call.
      */
@@ -708,7 +708,7 @@ public final class GameScreen extends Screen {
     public static int currentTrack;
     public static int tracksCleared;
     private static int gameMode;
-    public static int tempoIndex;
+    public static int trackChunkIndex;
     private static boolean forward;
     private static boolean[] trafficEnabled;
     private static byte[] opponentCounts;
@@ -806,7 +806,7 @@ public final class GameScreen extends Screen {
      * Per upgrade slot flag; when false the upgrade line gets an extra text line, and a paid
      * result row for the player sets all of them back to true.
      */
-    private static boolean[] cellFlags = new boolean[4];
+    private static boolean[] upgradeReady = new boolean[4];
     /**
      * Has a 1 on the diagonal for the first three rows only; row 3 is all zero.
      */
@@ -881,7 +881,7 @@ public final class GameScreen extends Screen {
      */
     private static final byte[] itemCounts = {2, 2, 2, 2, 2, 2, 0};
     /**
-     * Holds zero until that opponent first reaches checkpointDist.
+     * Holds zero until that opponent first reaches finishSegment.
      */
     /**
      * Rival times in the same order as trackRivals[currentTrack], so entry i belongs to rival i.
@@ -896,7 +896,7 @@ public final class GameScreen extends Screen {
      * -1.
      */
     public static byte originalCar = -1;
-    private static byte currentSlot = 0;
+    private static byte upgradeSlot = 0;
     /**
      * Four flags; only the last starts false.
      */
@@ -909,7 +909,7 @@ public final class GameScreen extends Screen {
      * 0 shows the list in menu 0. 1 shows a single-row message in menu 1. 2 shows the purchase
      * choice that confirmUpgrade will accept.
      */
-    private static byte hoverState;
+    private static byte popupMode;
     /**
      * Frame style per row of menu 0: 1 and 2 pick two different bordered frames, and any other
      * value draws no frame.
@@ -1125,28 +1125,28 @@ public final class GameScreen extends Screen {
      * Runs one game screen as a small state machine held in static fields. keyPressed, keyReleased
      * and tick all branch on state: value 1 runs the in-race logic, and values 2 to 8 are menu
      * steps that only advance time. In menu states, key presses move cursors, open popups through
-     * hoverState, or call setState. setState either switches at once through screen 8 or parks the
+     * popupMode, or call setState. setState either switches at once through screen 8 or parks the
      * target in pendingState and passes through screen 15. During a race, handleRaceKey turns keys into
      * held bits in heldKeys and into crash, arm and power-up changes, while hitTargets and
-     * settleRound cut speed and throttle. The particle helpers and drawPlayerCar derive effects and
-     * a pose from cornerLevel, camera position and random jitter.
+     * crashPlayer cut speed and throttle. The particle helpers and drawPlayerCar derive effects and
+     * a pose from playerPose, camera position and random jitter.
      */
 
     /**
      * Spawns type-3 particles on both sides of the camera, with sideMask tested against four masks.
-     * backMask enables slots 0 to 1, brakeLevel enables slots 2 to 3, and rightEdgeFlag and
+     * startSparkFlag enables slots 0 to 1, hitSparkFlag enables slots 2 to 3, and rightEdgeFlag and
      * leftEdgeFlag enable the positive and negative side. With both slot bits set the loop covers
      * slots 0 to 3, giving four particles per enabled side; with neither set it runs zero times.
      */
     private static final void spawnSparks(int sideMask) {
         int startSlot;
-        if ((sideMask & backMask) == 0) {
+        if ((sideMask & startSparkFlag) == 0) {
             startSlot = 2;
         } else {
             startSlot = 0;
         }
         int endSlot;
-        if ((sideMask & brakeLevel) == 0) {
+        if ((sideMask & hitSparkFlag) == 0) {
             endSlot = 2;
         } else {
             endSlot = 4;
@@ -1155,19 +1155,19 @@ public final class GameScreen extends Screen {
         // camera.
         int offsetX = GameScreen.playerX >> 3;
         if ((sideMask & rightEdgeFlag) != 0) {
-            int lx1 = offsetX + 256;
+            int rightX = offsetX + 256;
             for (int slot = startSlot; slot < endSlot; slot++) {
                 int x;
                 int y;
                 // Slots 0 and 1 start 384 units further out at height 256. Slots 2 and 3 start at
-                // height -512 and are pushed out another 512 unless cornerLevel is 3.
+                // height -512 and are pushed out another 512 unless playerPose is 3.
                 if (slot < 2) {
-                    x = lx1 + 256 + 128;
+                    x = rightX + 256 + 128;
                     y = 256;
                 } else {
-                    x = lx1;
+                    x = rightX;
                     y = -512;
-                    if (cornerLevel != 3) {
+                    if (playerPose != 3) {
                         x += 512;
                     }
                 }
@@ -1183,17 +1183,17 @@ public final class GameScreen extends Screen {
             }
         }
         if ((sideMask & leftEdgeFlag) != 0) {
-            int rx1 = offsetX - 256;
+            int leftX = offsetX - 256;
             for (int slot = startSlot; slot < endSlot; slot++) {
                 int x;
                 int y;
                 if (slot < 2) {
-                    x = rx1 - 256 - 128;
+                    x = leftX - 256 - 128;
                     y = 256;
                 } else {
-                    x = rx1;
+                    x = leftX;
                     y = -512;
-                    if (cornerLevel != 3) {
+                    if (playerPose != 3) {
                         x -= 512;
                     }
                 }
@@ -1209,14 +1209,14 @@ public final class GameScreen extends Screen {
 
     /**
      * Spawns type-4 particles in pairs on both sides. wide selects the wide layout: offset 1536
-     * plus an extra pair at ±512 placed higher. Otherwise the offset is 640 when cornerLevel is 3
+     * plus an extra pair at ±512 placed higher. Otherwise the offset is 640 when playerPose is 3
      * and 896 elsewhere.
      */
     private static final void spawnPuffs(boolean wide) {
         int offset = 1536;
 
         if (!wide) {
-            if (cornerLevel == 3) {
+            if (playerPose == 3) {
                 offset = 640;
             } else {
                 offset = 896;
@@ -1229,38 +1229,38 @@ public final class GameScreen extends Screen {
         }
         int offsetX = playerX >> 3;
 
-        int lx1 = offsetX + offset;
+        int rightX = offsetX + offset;
         for (int w = 0; w < 2; w++) {
             // The horizontal argument stays within 64..191, pointing away from the camera on each
             // side.
-            spawnParticle((byte) 4, lx1 + (nextRandom() & 0xff), -128 + (nextRandom() & 0xff), 512, 64 + (nextRandom() >>> 1 & 0x7f), -64);
+            spawnParticle((byte) 4, rightX + (nextRandom() & 0xff), -128 + (nextRandom() & 0xff), 512, 64 + (nextRandom() >>> 1 & 0x7f), -64);
         }
-        int rx1 = offsetX - offset;
+        int leftX = offsetX - offset;
         for (int w = 0; w < 2; w++) {
-            spawnParticle((byte) 4, rx1 - (nextRandom() & 0xff), -128 + (nextRandom() & 0xff), 512, -64 - (nextRandom() >>> 1 & 0x7f), -64);
+            spawnParticle((byte) 4, leftX - (nextRandom() & 0xff), -128 + (nextRandom() & 0xff), 512, -64 - (nextRandom() >>> 1 & 0x7f), -64);
         }
         if (wide) {
-            int lx2 = offsetX + 512;
+            int innerRightX = offsetX + 512;
             for (int w = 0; w < 2; w++) {
-                spawnParticle((byte) 4, lx2 + (nextRandom() & 0xff), -384 + (nextRandom() & 0xff), 512, 64 + (nextRandom() >>> 1 & 0x7f), -64);
+                spawnParticle((byte) 4, innerRightX + (nextRandom() & 0xff), -384 + (nextRandom() & 0xff), 512, 64 + (nextRandom() >>> 1 & 0x7f), -64);
             }
-            int rx2 = offsetX - 512;
+            int innerLeftX = offsetX - 512;
             for (int w = 0; w < 2; w++) {
-                spawnParticle((byte) 4, rx2 - (nextRandom() & 0xff), -384 + (nextRandom() & 0xff), 512, -64 - (nextRandom() >>> 1 & 0x7f), -64);
+                spawnParticle((byte) 4, innerLeftX - (nextRandom() & 0xff), -384 + (nextRandom() & 0xff), 512, -64 - (nextRandom() >>> 1 & 0x7f), -64);
             }
         }
     }
 
     /**
      * Scans cells from cameraPos >> 8 up to 1726 units ahead. A type-1 cell counts as hit when its
-     * effectOffsets entry lies between playerX minus and plus hitWidths[cornerLevel] << 3, both
+     * effectOffsets entry lies between playerX minus and plus hitWidths[playerPose] << 3, both
      * compared after >> 8. Indices wrap with & 0x1ff, so these tables are read as a 512-entry
      * ring.
      */
     private static final void hitTargets() {
         int firstSeg = GameScreen.cameraPos >> 8;
         int endSeg = GameScreen.cameraPos + 1726 >> 8;
-        for (int seg = firstSeg, halfWidth = hitWidths[cornerLevel]; seg < endSeg; seg++) {
+        for (int seg = firstSeg, halfWidth = hitWidths[playerPose]; seg < endSeg; seg++) {
             int cell = seg & 0x1ff;
             if (effectTypes[cell] == 1) {
                 int minX = playerX - (halfWidth << 3) >> 8;
@@ -1298,7 +1298,7 @@ public final class GameScreen extends Screen {
      * the factor and speed and throttle lose a sixth. shake keeps the largest result, which
      * drawPlayerCar uses as shake strength, and boostTimer is cleared.
      */
-    private static final void settleRound(boolean headOn) {
+    private static final void crashPlayer(boolean headOn) {
         setComboState((byte) 2);
         int impact = 0;
         if (headOn) {
@@ -1342,10 +1342,10 @@ public final class GameScreen extends Screen {
             targetPose = 0;
         }
         // Stepping only one level per call makes pose changes play out over several frames.
-        if (cornerLevel < targetPose) {
-            cornerLevel += 1;
-        } else if (cornerLevel > targetPose) {
-            cornerLevel -= 1;
+        if (playerPose < targetPose) {
+            playerPose += 1;
+        } else if (playerPose > targetPose) {
+            playerPose -= 1;
         }
 
         int ox = 176;
@@ -1364,21 +1364,21 @@ public final class GameScreen extends Screen {
             px = ox;
             py = oy;
         }
-        Sprites.drawSprite(px, py, playerCarSprites[selectedCar][cornerLevel], g);
-        int overlayIndex = cornerLevel * 6;
-        short[] overlayAnchors = frameTable[selectedCar];
+        Sprites.drawSprite(px, py, playerCarSprites[selectedCar][playerPose], g);
+        int overlayIndex = playerPose * 6;
+        short[] overlayAnchors = carOverlayAnchors[selectedCar];
         // While throttle is positive the overlays cycle through three frames. The period is
         // 100 plus (maxThrottle - throttle) >> 11, so the cycle slows as that gap grows.
         if (throttle > 0) {
             int period = (maxThrottle - throttle >> 11) + 100;
             overlayIndex += GameScreen.raceAnimTick / period % 3;
         }
-        // There are two overlay slots, frameIds[overlayIndex] and frameIds[overlayIndex + 3]. Each is shifted by
-        // values 2 and 3 of this pose's entry in frameTable, and a negative id means no overlay.
+        // There are two overlay slots, overlaySprites[overlayIndex] and overlaySprites[overlayIndex + 3]. Each is shifted by
+        // values 2 and 3 of this pose's entry in carOverlayAnchors, and a negative id means no overlay.
         for (int im = 0; im < 2; im++) {
-            short fid = frameIds[overlayIndex];
+            short fid = overlaySprites[overlayIndex];
             if (fid >= 0) {
-                short anchorSprite = overlayAnchors[(cornerLevel << 1) + im];
+                short anchorSprite = overlayAnchors[(playerPose << 1) + im];
                 Sprites.drawSprite(px - Sprites.spriteInfo(anchorSprite, 2), py - Sprites.spriteInfo(anchorSprite, 3), fid, g);
             }
             overlayIndex += 3;
@@ -1394,7 +1394,7 @@ public final class GameScreen extends Screen {
      */
     private static final void setState(byte newState, boolean immediate, boolean reset) {
         if (newState != state) {
-            hoverState = 0;
+            popupMode = 0;
         } else if (!immediate || AppMain.instance.screenState == 1 || AppMain.instance.screenState == 2) {
             return;
         }
@@ -1454,14 +1454,14 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Routes a key press in order: first the generic key 6, then an open popup (hoverState 1 or
+     * Routes a key press in order: first the generic key 6, then an open popup (popupMode 1 or
      * 2), then the handler for the current state.
      */
     public final void keyPressed(int keyCode) {
         SoundManager.keyPressed();
         // Key 6 reopens the current state except in state 1, and except in states 4 and 8 when no
         // popup is open, since those two use key 6 to step back.
-        if (state != 1 && (hoverState != 0 || state != 4 && state != 8)) {
+        if (state != 1 && (popupMode != 0 || state != 4 && state != 8)) {
 
             switch (keyCode) {
                 case 6:
@@ -1472,7 +1472,7 @@ public final class GameScreen extends Screen {
 
             }
         }
-        if (state != 1 && hoverState == 1) {
+        if (state != 1 && popupMode == 1) {
             switch (keyCode) {
                 case 7:
                 case 15:
@@ -1499,7 +1499,7 @@ public final class GameScreen extends Screen {
                 default:
                     return;
             }
-        } else if (hoverState == 2) {
+        } else if (popupMode == 2) {
             // In this popup, menu mode 2 or 3 marks which of its last two entries is selected.
             // Confirm runs confirmUpgrade in state 2; otherwise it loads the default lanes for
             // mode 2 and the saved cells for mode 3.
@@ -1568,7 +1568,7 @@ public final class GameScreen extends Screen {
                                     }
                                 }
                                 // With playMode 0, careerCompleted and saved data, a choice popup
-                                // opens (hoverState 2); otherwise the defaults load directly. Any
+                                // opens (popupMode 2); otherwise the defaults load directly. Any
                                 // other playMode loads the saved cells.
                                 if (playMode == 0) {
                                     if (!careerCompleted || hasSaved == 0) {
@@ -1581,7 +1581,7 @@ public final class GameScreen extends Screen {
                                                     805, -1, -1, -1
                                                 }, true, null, false, null, null, null, 2);
 
-                                        hoverState = 2;
+                                        popupMode = 2;
 
                                         break;
                                     }
@@ -1607,9 +1607,9 @@ public final class GameScreen extends Screen {
                             break;
                         case 7:
                         case 15: {
-                            // Keys 7/15 open the upgrade prompt only for a slot whose cellFlags
+                            // Keys 7/15 open the upgrade prompt only for a slot whose upgradeReady
                             // entry is set, and key 5 moves on to state 8.
-                            if (cellFlags[currentSlot]) {
+                            if (upgradeReady[upgradeSlot]) {
                                 showUpgradePrompt();
                                 return;
                             }
@@ -1749,12 +1749,12 @@ public final class GameScreen extends Screen {
 
     /**
      * Applies a race key. velocity is speed scaled by gripFactor (>> 8), and bend is the absolute curve
-     * value of the current cell, taken from curveTable2 >> 8. The side keys only set crashed when
+     * value of the current cell, taken from curves >> 8. The side keys only set crashed when
      * bend >= 8 and velocity >= 124; for example, speed 200 with gripFactor 160 gives 125 and qualifies.
      */
     private static void handleRaceKey(int keyCode) {
         int velocity = speed * gripFactor >> 8;
-        int bend = -curveTable2[cameraPos >> 8 & 0x1ff] >> 8;
+        int bend = -curves[cameraPos >> 8 & 0x1ff] >> 8;
         if (bend < 0) {
             bend = -bend;
         }
@@ -1827,20 +1827,20 @@ public final class GameScreen extends Screen {
             case 1:
             case 12:
                 // Uses one stored item (chargesLeft) unless useCooldown is still running. Each use
-                // sets useCooldown to 10000, and eventFlags bits 1, 2 and 4 pick its effects.
+                // sets useCooldown to 10000, and readyPowerUps bits 1, 2 and 4 pick its effects.
                 if (useCooldown <= 0 && GameScreen.chargesLeft > 0) {
                     GameScreen.hudDirty = 1;
-                    if ((GameScreen.eventFlags & 1) != 0) {
+                    if ((GameScreen.readyPowerUps & 1) != 0) {
                         GameScreen.boostTimer = 5000;
                     }
-                    if ((GameScreen.eventFlags & 2) != 0) {
+                    if ((GameScreen.readyPowerUps & 2) != 0) {
                         GameScreen.noTrafficTimer = 5000;
                     }
-                    // Bit 4 needs cooldown to have run out and the player's carDepths entry to
+                    // Bit 4 needs blockerTimer to have run out and the player's carDepths entry to
                     // be at least 11224 or at most 0. It then picks the unit with the smallest
                     // positive carDepths value whose slotState is not 7 or 8, starting from the
                     // sentinel 100000000.
-                    if ((GameScreen.eventFlags & 4) != 0 && GameScreen.cooldown <= 0 && (GameScreen.carDepths[GameScreen.rivalSlot] >= 11224 || GameScreen.carDepths[GameScreen.rivalSlot] <= 0)) {
+                    if ((GameScreen.readyPowerUps & 4) != 0 && GameScreen.blockerTimer <= 0 && (GameScreen.carDepths[GameScreen.rivalSlot] >= 11224 || GameScreen.carDepths[GameScreen.rivalSlot] <= 0)) {
                         int nearest = 100000000;
                         blockerTarget = -1;
                         for (int ki = 0; ki < GameScreen.carCount; ki++) {
@@ -1852,10 +1852,10 @@ public final class GameScreen extends Screen {
                         if (blockerTarget > -1) {
                             System.out.println(new StringBuffer().append("Game.gameKeyPressed() blocker target:").append(blockerTarget).toString());
                             // When a unit is found, the player's entry is set to 11224 and
-                            // cooldown to 10000. With no candidate, blockerTarget stays -1 and
+                            // blockerTimer to 10000. With no candidate, blockerTarget stays -1 and
                             // neither value changes.
                             GameScreen.carDepths[GameScreen.rivalSlot] = 11224;
-                            GameScreen.cooldown = 10000;
+                            GameScreen.blockerTimer = 10000;
                         }
                     }
                     GameScreen.useCooldown = 10000;
@@ -1958,17 +1958,17 @@ public final class GameScreen extends Screen {
 
     /**
      * Advances the race by dt milliseconds. While countdown is positive only raceAnimTick,
-     * animationFrame and the sky scroll move, so paused frames cost no race time.
+     * animationFrame and the sign offset move, so paused frames cost no race time.
      */
     private static final void updatePhysics(int dt) {
         raceAnimTick += dt;
         if (animationFrame > 0) {
             animationFrame -= dt;
         }
-        skyOffset -= dt * skyScroll;
-        // Keeps the sky offset in one period: for example -262200 becomes 262088.
-        if (skyOffset < -262144) {
-            skyOffset += 524288;
+        signOffset -= dt * signSpeed;
+        // Keeps the sign offset in one period: for example -262200 becomes 262088.
+        if (signOffset < -262144) {
+            signOffset += 524288;
         }
         if (countdown > 0) {
             countdown -= dt;
@@ -1989,8 +1989,8 @@ public final class GameScreen extends Screen {
         if (noTrafficTimer > 0) {
             noTrafficTimer -= dt;
         }
-        if (cooldown > 0) {
-            cooldown -= dt;
+        if (blockerTimer > 0) {
+            blockerTimer -= dt;
         }
         if (useCooldown > 0) {
             useCooldown -= dt;
@@ -2144,7 +2144,7 @@ public final class GameScreen extends Screen {
         }
         // The negated curve of the current segment, in whole units, pushes the car outward; bends
         // within ±6 give no drift.
-        int slope = -curveTable2[cameraPos >> 8 & 0x1ff] >> 8;
+        int slope = -curves[cameraPos >> 8 & 0x1ff] >> 8;
         int drift = 0;
         if (slope < -6 && slideDir != 4 || slope > 6 && slideDir != 3) {
             drift = dt * slope * velocity * corneringForce >> 5 >> 5;
@@ -2212,7 +2212,7 @@ public final class GameScreen extends Screen {
         cameraPos += advance;
         // The car spans center ± carWidth / 32 pixels; both edges are tested against the segment
         // under the new position.
-        int carWidth = hitWidths[cornerLevel];
+        int carWidth = hitWidths[playerPose];
         int center;
         int right = (center = playerX >> 8) + (carWidth >> 5);
         int left = center - (carWidth >> 5);
@@ -2295,31 +2295,31 @@ public final class GameScreen extends Screen {
             }
         }
         advanceTrackPiece(cameraPos >> 8);
-        // A negative checkpointDist turns this finish check off; otherwise passing its row ends player
+        // A negative finishSegment turns this finish check off; otherwise passing its row ends player
         // control and records a best time.
-        if (checkpointDist >= 0 && cameraPos >> 8 > checkpointDist) {
+        if (finishSegment >= 0 && cameraPos >> 8 > finishSegment) {
             autoDrive = true;
             if (bestTimes[currentTrack] == 0 || bestTimes[currentTrack] > raceTime) {
                 bestTimes[currentTrack] = raceTime;
             }
         }
-        int previousHud = eventFlags;
-        eventFlags = 0;
+        int previousHud = readyPowerUps;
+        readyPowerUps = 0;
         // HUD bit 1 needs chargesLeft above zero, an expired useCooldown, and either no target racer or
         // an expired warning with the target gap at 11224 or more, or at zero or below.
-        if (chargesLeft > 0 && useCooldown <= 0 && (rivalSlot == -1 || cooldown <= 0 && (carDepths[rivalSlot] >= 11224 || carDepths[rivalSlot] <= 0))) {
-            eventFlags |= 1;
+        if (chargesLeft > 0 && useCooldown <= 0 && (rivalSlot == -1 || blockerTimer <= 0 && (carDepths[rivalSlot] >= 11224 || carDepths[rivalSlot] <= 0))) {
+            readyPowerUps |= 1;
             if (gameMode != 1) {
                 if (currentTrack >= 4) {
-                    eventFlags |= 2;
+                    readyPowerUps |= 2;
                 }
                 if (currentTrack >= 8) {
-                    eventFlags |= 4;
+                    readyPowerUps |= 4;
                 }
             }
         }
         // hudDirty is only raised, never cleared here, so the painter must reset it.
-        if (previousHud != eventFlags) {
+        if (previousHud != readyPowerUps) {
             hudDirty = 1;
         }
         int row = lastTrackPos >> 8;
@@ -2327,7 +2327,7 @@ public final class GameScreen extends Screen {
         // Every whole row crossed this frame shifts the hills by its curve / 16 and the clouds by
         // half that, so scenery slides against bends.
         for (; row != currentRow; row++) {
-            int bend = curveTable2[row & 0x1ff] >> 4;
+            int bend = curves[row & 0x1ff] >> 4;
             hillOffset -= bend;
             cloudOffset -= bend >> 1;
         }
@@ -2376,7 +2376,7 @@ public final class GameScreen extends Screen {
             // keeping the last height for the vertical step.
             for (; rowZ > scanZ; scanZ += 256) {
                 int seg = scanZ >> 8 & 0x1ff;
-                bend += curveTable2[seg];
+                bend += curves[seg];
                 height = segmentHeights[seg];
             }
             rowTrackPos[index] = rowZ;
@@ -2534,8 +2534,8 @@ public final class GameScreen extends Screen {
                 break;
         }
         // During the race the overlay appears only while a message timer runs; in other views it
-        // appears when hoverState is set, except in state 0.
-        if (state != 1 && state != 0 && hoverState != 0 || state == 1 && animationFrame > 0) {
+        // appears when popupMode is set, except in state 0.
+        if (state != 1 && state != 0 && popupMode != 0 || state == 1 && animationFrame > 0) {
             drawMenu(1, graphics);
         }
     }
@@ -2801,17 +2801,17 @@ public final class GameScreen extends Screen {
                         if (signalIndex > 2) {
                             signalIndex = 2;
                         }
-                        Sprites.drawSprite(left - GameScreen.metrics[5], rowY, GameScreen.numberTileIds[signalIndex * 7 + frame], g);
+                        Sprites.drawSprite(left - GameScreen.metrics[5], rowY, GameScreen.signSprites[signalIndex * 7 + frame], g);
                     }
                     // gameMode 1 draws a strip and, on every fourth track, a digit tile; other
                     // modes draw tile rows for bits 0x8000000 and 16. The last argument of
                     // fillSideBlock and the seventh of drawTileRow give the side, 0 left and 1 right.
                     if (GameScreen.gameMode == 1) {
                         if ((segFlags & 16) != 0) {
-                            g.setColor(GameScreen.fontColors[frame]);
+                            g.setColor(GameScreen.sideBlockColors[frame]);
                             fillSideBlock(g, seg, 1, 2, 4, 6, 16, 0);
                             if ((track & 0x3) == 0x0 && prevTrack != track) {
-                                Sprites.drawSprite(left - (width >> 6) - (width >> 6 + (GameScreen.detailBits[track] & 0x3)), rowY, GameScreen.digitTileIds[frame], g);
+                                Sprites.drawSprite(left - (width >> 6) - (width >> 6 + (GameScreen.detailBits[track] & 0x3)), rowY, GameScreen.leftPostSprites[frame], g);
                             }
                         }
                     }
@@ -2844,14 +2844,14 @@ public final class GameScreen extends Screen {
                         if (signalIndex > 2) {
                             signalIndex = 2;
                         }
-                        Sprites.drawSprite(right + GameScreen.metrics[5], rowY, GameScreen.numberTileIds[signalIndex * 7 + frame], g);
+                        Sprites.drawSprite(right + GameScreen.metrics[5], rowY, GameScreen.signSprites[signalIndex * 7 + frame], g);
                     }
                     if (GameScreen.gameMode == 1) {
                         if ((segFlags & 32) != 0) {
-                            g.setColor(GameScreen.fontColors[frame]);
+                            g.setColor(GameScreen.sideBlockColors[frame]);
                             fillSideBlock(g, seg, 1, 2, 4, 6, 32, 1);
                             if ((track & 0x3) == 0x0 && prevTrack != track) {
-                                Sprites.drawSprite(right + (width >> 6) + (width >> 6 + (GameScreen.detailBits[track] & 0x3)), rowY, GameScreen.letterTileIds[frame], g);
+                                Sprites.drawSprite(right + (width >> 6) + (width >> 6 + (GameScreen.detailBits[track] & 0x3)), rowY, GameScreen.rightPostSprites[frame], g);
                             }
                         }
                     }
@@ -2893,8 +2893,8 @@ public final class GameScreen extends Screen {
                 }
                 // The track number modulo 50 picks the ladder piece, and only multiples of 5 draw
                 // one. Step 0 opens a ladder with two side strips; steps 1 to 9 draw a rung pair
-                // whose height is bounceCurve[step-1] * metrics[2] / 256. For track 115: 115 % 50
-                // = 15, 15 % 5 = 0, step 3, so bounceCurve[2] is used.
+                // whose height is rungHeights[step-1] * metrics[2] / 256. For track 115: 115 % 50
+                // = 15, 15 % 5 = 0, step 3, so rungHeights[2] is used.
                 if ((segFlags & 131072) != 0) {
                     boolean connect = false;
                     int step;
@@ -2908,7 +2908,7 @@ public final class GameScreen extends Screen {
                         }
                         else if (prevTrack != track) {
                             final int rungWidth = GameScreen.metrics[8];
-                            final int rungHeight = GameScreen.bounceCurve[step - 1] * GameScreen.metrics[2] >> 8;
+                            final int rungHeight = GameScreen.rungHeights[step - 1] * GameScreen.metrics[2] >> 8;
                             g.fillRect(left - rungWidth, rowY - rungHeight, rungWidth, rungHeight);
                             g.fillRect(right, rowY - rungHeight, rungWidth, rungHeight);
                             GameScreen.ladderCorners[0] = left - (rungWidth >> 1);
@@ -3027,7 +3027,7 @@ public final class GameScreen extends Screen {
                     if (fillRowBand(g, seg, 7, 3, 5, 67108864) && seg < 123) {
                         final int signHeight = GameScreen.metrics[6];
                         final int signWidth = GameScreen.metrics[1];
-                        final int signX = center + ((GameScreen.skyOffset >> 8) * GameScreen.metrics[0] >> 8);
+                        final int signX = center + ((GameScreen.signOffset >> 8) * GameScreen.metrics[0] >> 8);
                         final int signY = rowY - (GameScreen.metrics[0] * 3 >> 5) - signHeight;
                         g.setColor(shadeColor(shade, 3158064));
                         g.fillRect(signX, signY, signWidth, signHeight);
@@ -3073,7 +3073,7 @@ public final class GameScreen extends Screen {
         drawHud(g);
         // The turn arrow shows only after the countdown, and while no checkpoint is set (negative)
         // or the camera has not reached it.
-        if (GameScreen.countdown <= 0 && (GameScreen.checkpointDist < 0 || GameScreen.cameraPos >> 8 < GameScreen.checkpointDist)) {
+        if (GameScreen.countdown <= 0 && (GameScreen.finishSegment < 0 || GameScreen.cameraPos >> 8 < GameScreen.finishSegment)) {
             // Looks ahead of the camera in 8.8 units, taking the sum before the shift, and wraps
             // to 512 track entries.
             final int lookAhead = GameScreen.cameraPos + 11224 + 5612 >> 8;
@@ -3081,7 +3081,7 @@ public final class GameScreen extends Screen {
             // Curves within 2000 either way show no arrow; beyond 4000 the stronger sprite is
             // chosen. For -3000 the sprite is 850, for 4500 it is 857; exactly -4000 or 4000 still
             // pick the weaker one.
-            if ((curve = GameScreen.curveTable2[lookAhead & 0x1FF]) < -2000 || curve > 2000) {
+            if ((curve = GameScreen.curves[lookAhead & 0x1FF]) < -2000 || curve > 2000) {
                 int arrowSprite;
                 if (curve < -4000) {
                     arrowSprite = 851;
@@ -3100,9 +3100,9 @@ public final class GameScreen extends Screen {
         }
         if (GameScreen.countdown > 0) {
             // Each sprite covers 501 counts: 1..500 gives index 0 and 501..1001 gives 1, so
-            // badgeSprites must be long enough for the largest countdown/501.
+            // countdownSprites must be long enough for the largest countdown/501.
             final int countIndex = GameScreen.countdown / 501;
-            drawCenteredSprite(176, 208, GameScreen.badgeSprites[countIndex], g);
+            drawCenteredSprite(176, 208, GameScreen.countdownSprites[countIndex], g);
         }
         // Score and pair labels come last so they sit over everything else.
         drawScore(g);
@@ -4135,16 +4135,16 @@ public final class GameScreen extends Screen {
     }
 
     /**
-     * Restores the start state. gold comes from INITIAL_GOLD, every channel id is zeroed and every
-     * cell flag set, the cup level and both level indices are zeroed, and hintPending is set. The
-     * loop bound is cellFlags.length and also indexes upgradeLevels, so upgradeLevels must be at least
+     * Restores the start state. gold comes from INITIAL_GOLD, every upgrade level is zeroed and every
+     * upgrade marked ready, the selected car and both track indices are zeroed, and hintPending is set. The
+     * loop bound is upgradeReady.length and also indexes upgradeLevels, so upgradeLevels must be at least
      * as long.
      */
     public static void resetProgress() {
         gold = INITIAL_GOLD;
-        for (int i = 0; i < cellFlags.length; i++) {
+        for (int i = 0; i < upgradeReady.length; i++) {
             upgradeLevels[i] = 0;
-            cellFlags[i] = true;
+            upgradeReady[i] = true;
         }
         selectedCar = 0;
         tracksCleared = 0;
@@ -4218,7 +4218,7 @@ public final class GameScreen extends Screen {
         throttle = 0;
         tickPeriod = 100;
         // Index 3 selects the middle and smallest width, 1536, from the seven hitWidths entries.
-        cornerLevel = 3;
+        playerPose = 3;
         soloTime = 0;
         stallTime = 0;
         countdown = 2000;
@@ -4226,14 +4226,14 @@ public final class GameScreen extends Screen {
         sparkTimer = 0;
         // Starts with the normal status shown, unlike the hit status that a same-direction
         // collision sets.
-        sparkMask = leftEdgeFlag | rightEdgeFlag | backMask;
+        sparkMask = leftEdgeFlag | rightEdgeFlag | startSparkFlag;
         boostTimer = 0;
         noTrafficTimer = 0;
-        cooldown = 0;
+        blockerTimer = 0;
         useCooldown = 0;
         // Three attempts are granted per race.
         chargesLeft = 3;
-        eventFlags = 0;
+        readyPowerUps = 0;
         for (int i = 0; i < finishTimes.length; i++)
             finishTimes[i] = 0;
         // Each player stat comes from its statTables row, indexed by the level bought in the
@@ -4241,7 +4241,7 @@ public final class GameScreen extends Screen {
         gripFactor = statTables[0][upgradeLevels[0]];
         maxSteer = statTables[1][upgradeLevels[1]];
         corneringForce = statTables[2][upgradeLevels[2]];
-        // Cup level 3 trades steering and stability for more grip. The clamps keep both stats at
+        // Car 3 trades steering and stability for more grip. The clamps keep both stats at
         // least 1 even when a low upgrade row drops them below zero.
         if (selectedCar == 3) {
             gripFactor += 80;
@@ -4365,7 +4365,7 @@ public final class GameScreen extends Screen {
             if (slotState[carIndex] == 1 && carDepths[carIndex] > 11224) {
                 // Traffic beyond 11224 whose segment curve strength exceeds 10 either way is
                 // removed before any other update.
-                int cornerVal = curveTable2[(cameraPos + carDepths[carIndex]) >> 8 & 0x1ff] >> 6;
+                int cornerVal = curves[(cameraPos + carDepths[carIndex]) >> 8 & 0x1ff] >> 6;
                 if (cornerVal < -10 || cornerVal > 10) {
                     slotState[carIndex] = 0;
                     continue;
@@ -4381,8 +4381,8 @@ public final class GameScreen extends Screen {
                 carDepths[carIndex] = ((raceLength * raceTime / trialTimes[0]) << 8) - cameraPos;
             } else {
                 if (slotState[carIndex] == 8) {
-                    // Rival copies its source car while the cooldown runs
-                    if (cooldown > 0) {
+                    // Rival copies its source car while the blockerTimer runs
+                    if (blockerTimer > 0) {
                         carX[rivalSlot] = carX[blockerTarget];
                         carVelocity[rivalSlot] = carVelocity[blockerTarget];
                         carForce[rivalSlot] = (3 * carForce[blockerTarget]) >> 2;
@@ -4412,7 +4412,7 @@ public final class GameScreen extends Screen {
                 carSteered[carIndex] = carCollided[carIndex] = false;
 
                 int idx = (cameraPos + carDepths[carIndex]) >> 8 & 0x1ff;
-                int curve = -curveTable2[idx];
+                int curve = -curves[idx];
                 curve >>= 6;
 
                 if (curve != 0) {
@@ -4475,10 +4475,10 @@ public final class GameScreen extends Screen {
                     int closest = -1;
                     long closestDist = 1073741824;
                     // Only the player and the slots before it are candidates, and the rival counts
-                    // only while it copies its source during the cooldown.
+                    // only while it copies its source during the blockerTimer.
                     for (int blockerIdx = playerSlot; blockerIdx >= 0; blockerIdx--) {
                         if (slotState[blockerIdx] != 7) {
-                            if (slotState[blockerIdx] == 8 && cooldown <= 0) continue;
+                            if (slotState[blockerIdx] == 8 && blockerTimer <= 0) continue;
 
                             int blockerDepth = carDepths[blockerIdx];
                             int depthDiff = blockerDepth - carDepths[carIndex];
@@ -4516,7 +4516,7 @@ public final class GameScreen extends Screen {
                             }
 
                             int crashRadius = 1536;
-                            if (closest == playerSlot) crashRadius = hitWidths[cornerLevel];
+                            if (closest == playerSlot) crashRadius = hitWidths[playerPose];
 
                             // A crash needs both gaps inside the crash box: the crash radius
                             // sideways and 863 in depth. A car already hit this tick is not hit
@@ -4541,7 +4541,7 @@ public final class GameScreen extends Screen {
                                 }
                                 carCollided[carIndex] = carCollided[closest] = true;
                                 if (closest == playerSlot) {
-                                    settleRound(true);
+                                    crashPlayer(true);
                                     updateSway(closest, carIndex);
                                 }
                             } else {
@@ -4550,8 +4550,8 @@ public final class GameScreen extends Screen {
                                 carGrip[closest] >>= 1;
                                 carCollided[closest] = true;
                                 if (closest == playerSlot) {
-                                    settleRound(false);
-                                    sparkMask = leftEdgeFlag | rightEdgeFlag | brakeLevel;
+                                    crashPlayer(false);
+                                    sparkMask = leftEdgeFlag | rightEdgeFlag | hitSparkFlag;
                                     sparkTimer = 400;
                                 }
                             }
@@ -4597,9 +4597,9 @@ public final class GameScreen extends Screen {
             }
         }
 
-        // The rival joins the opponent pass only while cooldown is strictly negative and it is
+        // The rival joins the opponent pass only while blockerTimer is strictly negative and it is
         // inside the 0 to 11224 window; it sits at index carCount.
-        int opponentLimit = carCount + (rivalSlot > -1 && cooldown < 0 && carDepths[rivalSlot] < 11224 && carDepths[rivalSlot] > 0 ? 1 : 0);
+        int opponentLimit = carCount + (rivalSlot > -1 && blockerTimer < 0 && carDepths[rivalSlot] < 11224 && carDepths[rivalSlot] > 0 ? 1 : 0);
 
         // Opponent collisions and steering around the nearest car
         for (int carIndex = 0; carIndex < opponentLimit; carIndex++) {
@@ -4622,12 +4622,12 @@ public final class GameScreen extends Screen {
 
                 int collideRadius = 1536;
 
-                if (i == playerSlot) collideRadius = hitWidths[cornerLevel];
+                if (i == playerSlot) collideRadius = hitWidths[playerPose];
 
                 if (xDist < collideRadius && depthDiff < 863) {
                     // Hitting the player counts only when the opponent is ahead of the player.
                     if (i == playerSlot && carDepths[carIndex] > 0) {
-                        settleRound(false);
+                        crashPlayer(false);
                         updateSway(i, carIndex);
                     } else {
                         carCollided[carIndex] = carCollided[i] = true;
@@ -4714,7 +4714,7 @@ public final class GameScreen extends Screen {
             int segment = cameraPos + carDepths[i];
             segment >>= 8;
 
-            if (finishTimes[i] == 0 && checkpointDist >= 0 && segment >= checkpointDist) {
+            if (finishTimes[i] == 0 && finishSegment >= 0 && segment >= finishSegment) {
                 finishTimes[i] = raceTime;
             }
         }
@@ -4905,7 +4905,7 @@ public final class GameScreen extends Screen {
 	 */
 	private static final void updateSway(int slot, int index) {
 		if (slot == playerSlot) {
-			sparkMask = rightEdgeFlag | leftEdgeFlag | brakeLevel;
+			sparkMask = rightEdgeFlag | leftEdgeFlag | hitSparkFlag;
 			sparkTimer = 400;
 		}
 		int x = carX[index];
@@ -4937,7 +4937,7 @@ public final class GameScreen extends Screen {
 		int curve;
 		// If the curve at the spawn point is outside -10..10, the slot stays free and nothing
 		// spawns this time.
-		if ((curve = curveTable2[mapIdx] >> 6) < -10 || curve > 10) {
+		if ((curve = curves[mapIdx] >> 6) < -10 || curve > 10) {
 			return;
 		}
 		carDepths[slot] = segDist;
@@ -5096,10 +5096,10 @@ public final class GameScreen extends Screen {
 		graphics.setClip(0, 0, 352, 416);
 		int k = 0;
 		while (k < glyphs.length) {
-			x = spriteX0[seg][k] + subStep * (spriteX1[seg][k] - spriteX0[seg][k]) / stepSize;
-			y = spriteY0[seg][k] + subStep * (spriteY1[seg][k] - spriteY0[seg][k]) / stepSize;
+			x = spriteXStart[seg][k] + subStep * (spriteXEnd[seg][k] - spriteXStart[seg][k]) / stepSize;
+			y = spriteYStart[seg][k] + subStep * (spriteYEnd[seg][k] - spriteYStart[seg][k]) / stepSize;
 			if (blendSeg > -1) {
-				x += (spriteX0[blendSeg][k] + subStep * (spriteX1[blendSeg][k] - spriteX0[blendSeg][k]) / stepSize - x) * blend / 90;
+				x += (spriteXStart[blendSeg][k] + subStep * (spriteXEnd[blendSeg][k] - spriteXStart[blendSeg][k]) / stepSize - x) * blend / 90;
 			}
 			Sprites.drawSprite(screenX + x, screenY + y, glyphs[k], graphics);
 			++k;
@@ -5285,14 +5285,14 @@ public final class GameScreen extends Screen {
 	}
 
 	private static final void initTrack() {
-		frameWrapped = false;
-		checkpointDist = -1;
-		frameIndex = 0;
-		frameTime = 0;
+		piecesWrapped = false;
+		finishSegment = -1;
+		pieceIndex = 0;
+		pieceStart = 0;
 		int segment = 0;
 		int index = 0;
 		int pass = 0;
-		// Decodes the first three frame triples; each triple's first byte is a length that moves
+		// Decodes the first three piece triples; each triple's first byte is a length that moves
 		// the running segment.
 		while (pass < 3) {
 			decodeTrackPiece(segment, index);
@@ -5376,11 +5376,11 @@ public final class GameScreen extends Screen {
 
 	private static void loadTrackData() {
 		Sprites.load(1);
-		byte[] bs = (byte[])Sprites.get(1);
+		byte[] firstLayerData = (byte[])Sprites.get(1);
 		int offset = 1;
 		// Example: a first byte of 8 gives stepSize 1403 and 66 geometry rows, the last two being
 		// leftSpriteIndex and rightSpriteIndex.
-		segmentSize = bs[0];
+		segmentSize = firstLayerData[0];
 		stepSize = 11224 / segmentSize;
 		int count = 8 * segmentSize;
 		count += 2;
@@ -5403,37 +5403,37 @@ public final class GameScreen extends Screen {
 			// Resource 1 holds layers 0..5 and resource 2 holds layers 6 and 7. Resource 3 holds
 			// the two extra rows and resources 4 and 5 hold the glyph points. Each resource is
 			// read from byte 1.
-			offset = readSegmentLayers(offset, bs, b * segmentSize, (b + 1) * segmentSize);
+			offset = readSegmentLayers(offset, firstLayerData, b * segmentSize, (b + 1) * segmentSize);
 			++b;
 		}
 		Sprites.unload(1);
 		Sprites.load(2);
-		byte[] bs1 = (byte[])Sprites.get(2);
+		byte[] lastLayerData = (byte[])Sprites.get(2);
 		offset = 1;
 		b = 6;
 		while (b < 8) {
-			offset = readSegmentLayers(offset, bs1, b * segmentSize, (b + 1) * segmentSize);
+			offset = readSegmentLayers(offset, lastLayerData, b * segmentSize, (b + 1) * segmentSize);
 			++b;
 		}
 		Sprites.unload(2);
 		Sprites.load(3);
-		byte[] bs2 = (byte[])Sprites.get(3);
+		byte[] extraRowData = (byte[])Sprites.get(3);
 		int sprStart;
 		int sprEnd = (sprStart = 8 * segmentSize) + 2;
-		readSegmentLayers(1, bs2, sprStart, sprEnd);
+		readSegmentLayers(1, extraRowData, sprStart, sprEnd);
 		Sprites.unload(3);
 		Sprites.load(4);
-		byte[] bs3 = (byte[])Sprites.get(4);
+		byte[] threeGlyphPoints = (byte[])Sprites.get(4);
 		int spriteCount;
-		spriteX1 = new byte[spriteCount = 6 * segmentSize][];
-		spriteY1 = new byte[spriteCount][];
-		spriteX0 = new byte[spriteCount][];
-		spriteY0 = new byte[spriteCount][];
-		readSpriteBlocks(0, 3 * segmentSize - 1, 1, bs3);
+		spriteXEnd = new byte[spriteCount = 6 * segmentSize][];
+		spriteYEnd = new byte[spriteCount][];
+		spriteXStart = new byte[spriteCount][];
+		spriteYStart = new byte[spriteCount][];
+		readSpriteBlocks(0, 3 * segmentSize - 1, 1, threeGlyphPoints);
 		Sprites.unload(4);
 		Sprites.load(5);
-		byte[] bs4 = (byte[])Sprites.get(5);
-		readSpriteBlocks(3 * segmentSize, spriteCount - 1, 1, bs4);
+		byte[] twoGlyphPoints = (byte[])Sprites.get(5);
+		readSpriteBlocks(3 * segmentSize, spriteCount - 1, 1, twoGlyphPoints);
 		Sprites.unload(5);
 	}
 
@@ -5447,16 +5447,16 @@ public final class GameScreen extends Screen {
 		int row = firstRow;
 		while (row <= lastRow) {
 			pointCount = data[offset++] & 0xFF;
-			spriteX1[row] = new byte[pointCount];
-			spriteY1[row] = new byte[pointCount];
-			spriteX0[row] = new byte[pointCount];
-			spriteY0[row] = new byte[pointCount];
+			spriteXEnd[row] = new byte[pointCount];
+			spriteYEnd[row] = new byte[pointCount];
+			spriteXStart[row] = new byte[pointCount];
+			spriteYStart[row] = new byte[pointCount];
 
 			for (int j = 0; j < pointCount; j++) {
-				spriteX1[row][j] = data[offset++];
-				spriteY1[row][j] = data[offset++];
-				spriteX0[row][j] = data[offset++];
-				spriteY0[row][j] = data[offset++];
+				spriteXEnd[row][j] = data[offset++];
+				spriteYEnd[row][j] = data[offset++];
+				spriteXStart[row][j] = data[offset++];
+				spriteYStart[row][j] = data[offset++];
 			}
 			++row;
 		}
@@ -5638,11 +5638,11 @@ public final class GameScreen extends Screen {
          }
 
          // Only after the entry list has wrapped do the first two channels of entry 0 get bit
-         // 8388608, and checkpointDist records the segment of the first.
-         if (ch < 2 && offset == 0 && frameWrapped) {
+         // 8388608, and finishSegment records the segment of the first.
+         if (ch < 2 && offset == 0 && piecesWrapped) {
             bitsOut |= 8388608;
             if (ch == 0) {
-               checkpointDist = segment;
+               finishSegment = segment;
             }
          }
 
@@ -5682,7 +5682,7 @@ public final class GameScreen extends Screen {
          }
 
          detailBits[lane] = nextRandom();
-         curveTable2[lane] = step;
+         curves[lane] = step;
          segmentHeights[lane] = height;
          reversedSpawnRates[lane] = reversedRate;
          forwardSpawnRates[lane] = forwardRate;
@@ -5741,26 +5741,26 @@ public final class GameScreen extends Screen {
    }
 
    /**
-    * Does nothing until segment reaches the end of the current entry (frameTime plus its length byte).
+    * Does nothing until segment reaches the end of the current entry (pieceStart plus its length byte).
     * Only one entry is consumed per call, even if segment is several entries ahead.
     */
    private static void advanceTrackPiece(int segment) {
-      byte length = trackPieces[frameIndex * 3];
-      int pieceEnd = frameTime + length;
+      byte length = trackPieces[pieceIndex * 3];
+      int pieceEnd = pieceStart + length;
       if (segment < pieceEnd) {
          return;
       }
 
-      frameTime = pieceEnd;
-      ++frameIndex;
-      // Wrapping frameIndex to 0 also raises frameWrapped, which decodeTrackPiece reads for entry 0.
-      if (frameIndex == trackPieces.length / 3) {
-         frameIndex = 0;
-         frameWrapped = true;
+      pieceStart = pieceEnd;
+      ++pieceIndex;
+      // Wrapping pieceIndex to 0 also raises piecesWrapped, which decodeTrackPiece reads for entry 0.
+      if (pieceIndex == trackPieces.length / 3) {
+         pieceIndex = 0;
+         piecesWrapped = true;
       }
 
       // decode two entries ahead of the current one
-      int idx = frameIndex * 3;
+      int idx = pieceIndex * 3;
       int startSegment = pieceEnd;
 
       // Adds the lengths of the current and next entry. For example, pieceEnd 100 with lengths 10
@@ -5809,11 +5809,11 @@ public final class GameScreen extends Screen {
       byte[] data = (byte[])Sprites.get(id);
       int pos = 0;
       ++pos;
-      // Header bytes 0..3 are gameMode, tempoIndex, a direction byte (0 means forward) and
+      // Header bytes 0..3 are gameMode, trackChunkIndex, a direction byte (0 means forward) and
       // backgroundFrame; byte 4 is the instrument count.
       gameMode = data[0];
       ++pos;
-      tempoIndex = data[1];
+      trackChunkIndex = data[1];
       ++pos;
       forward = data[2] == 0;
 
@@ -5874,7 +5874,7 @@ public final class GameScreen extends Screen {
       // in 128 bytes.
       for(int idx = 0; idx < upgradeLevels.length; ++idx) {
          data[pos++] = keptTuning[idx] > -1 ? keptTuning[idx] : upgradeLevels[idx];
-         data[pos++] = (byte)(cellFlags[idx] ? 1 : 0);
+         data[pos++] = (byte)(upgradeReady[idx] ? 1 : 0);
       }
 
       for(int idx = 0; idx < savedTunings.length; ++idx) {
@@ -5966,7 +5966,7 @@ public final class GameScreen extends Screen {
                upgradeLevels[idx] = data[pos++];
                // No channel value is pending after a load.
                keptTuning[idx] = -1;
-               cellFlags[idx] = data[pos++] == 1;
+               upgradeReady[idx] = data[pos++] == 1;
             }
 
             for(int idx = 0; idx < savedTunings.length; ++idx) {
@@ -6004,14 +6004,14 @@ public final class GameScreen extends Screen {
    }
 
    /**
-    * menuItems[1] is used while hoverState is nonzero; otherwise menuItems[0] is used and
+    * menuItems[1] is used while popupMode is nonzero; otherwise menuItems[0] is used and
     * showNextMessage is called. A stored cursorDir moves the selection one step and is then
     * cleared, so each request acts only once.
     */
    private static void advanceTime(int delta) {
       animTick += delta;
       Menu menu = menuItems[0];
-      if (hoverState != 0) {
+      if (popupMode != 0) {
          menu = menuItems[1];
       } else {
          showNextMessage();
@@ -6095,7 +6095,7 @@ public final class GameScreen extends Screen {
         buttonLabels = new ItemLayout[2];
         // One slot per adjustable item of this screen, sized from itemCounts.
         itemTexts = new ItemLayout[itemCounts[state - 2]];
-        hoverState = 0;
+        popupMode = 0;
         menuItems[1].setPlacement(12, 308);
         switch (state) {
             case 2:
@@ -6368,8 +6368,8 @@ public final class GameScreen extends Screen {
                         // again.
                         if (playMode != 2 && playerPlace == row) {
                             gold += prize;
-                            for (int index = 0; index < cellFlags.length; index++) {
-                                cellFlags[index] = true;
+                            for (int index = 0; index < upgradeReady.length; index++) {
+                                upgradeReady[index] = true;
                             }
                         }
                     }
@@ -6458,11 +6458,11 @@ public final class GameScreen extends Screen {
         hasExtra = true;
         int width = 338;
         if (state == 2) {
-            currentSlot += step;
-            if (currentSlot > upgradeIcons.length - 1) {
-                currentSlot = 0;
-            } else if (currentSlot < 0) {
-                currentSlot = (byte) (upgradeIcons.length - 1);
+            upgradeSlot += step;
+            if (upgradeSlot > upgradeIcons.length - 1) {
+                upgradeSlot = 0;
+            } else if (upgradeSlot < 0) {
+                upgradeSlot = (byte) (upgradeIcons.length - 1);
             }
             // At most two layout passes: if header, list and panel overflow after the first,
             // maxPanelHeight is cut to the space left and the text is laid out again.
@@ -6477,19 +6477,19 @@ public final class GameScreen extends Screen {
                 String price = null;
                 // Levels 0 to 3 show the next price from upgradePrices[slot][level]; level 4 and
                 // above is maxed and shows text 159 on its own line instead.
-                if (upgradeLevels[currentSlot] < 4) {
-                    price = new StringBuffer().append(upgradePrices[currentSlot][upgradeLevels[currentSlot]]).toString();
+                if (upgradeLevels[upgradeSlot] < 4) {
+                    price = new StringBuffer().append(upgradePrices[upgradeSlot][upgradeLevels[upgradeSlot]]).toString();
                 }
-                StringBuffer text = new StringBuffer().append(Sprites.getText(optionTextIds[currentSlot]));
+                StringBuffer text = new StringBuffer().append(Sprites.getText(optionTextIds[upgradeSlot]));
                 StringBuffer detail;
                 String suffix;
-                if (upgradeLevels[currentSlot] >= 4) {
+                if (upgradeLevels[upgradeSlot] >= 4) {
                     detail = new StringBuffer().append("\n");
                     suffix = Sprites.getText(159);
                 } else {
                     detail = new StringBuffer().append(" ").append(price).append("$.");
                     // A slot that is not ready shows the same extra line after its price.
-                    suffix = cellFlags[currentSlot] ? "" : new StringBuffer().append("\n").append(Sprites.getText(159)).toString();
+                    suffix = upgradeReady[upgradeSlot] ? "" : new StringBuffer().append("\n").append(Sprites.getText(159)).toString();
                 }
                 itemTexts[0] = new ItemLayout(text.append(detail.append(suffix).toString()).toString(), width);
                 int used = headerBottom + measureListHeight(true);
@@ -6616,7 +6616,7 @@ public final class GameScreen extends Screen {
         drawTopBar(graphics);
         drawMenu(0, graphics);
         // The last soft key argument is 6 only on the first page and -1 on later ones.
-        drawPairLabels(graphics, true, 11, hoverState != 0 ? -1 : 6);
+        drawPairLabels(graphics, true, 11, popupMode != 0 ? -1 : 6);
     }
 
     private void paintList(Graphics graphics) {
@@ -6681,7 +6681,7 @@ public final class GameScreen extends Screen {
      * such as headerBottom, padding, panelX and maxPanelHeight, the per-slot levels in upgradeLevels and
      * the gold total are shared by every draw method, so they must be set before anything is drawn.
      * drawFrame is the common primitive the other methods use to box a rectangle with tiled or solid
-     * edges. showUpgradePrompt fills menu 1 and sets hoverState, and confirmUpgrade then pays and
+     * edges. showUpgradePrompt fills menu 1 and sets popupMode, and confirmUpgrade then pays and
      * raises a level. enqueue, showNextMessage and dequeue feed one-line messages into the same menu
      * 1.
      */
@@ -6884,57 +6884,57 @@ public final class GameScreen extends Screen {
     public static void drawPairLabels(final Graphics g, final boolean drawEmpty, final int leftTextId, final int rightTextId)
     {
         g.setClip(0, 0, 352, 416);
-        final int x0 = 0;
+        final int leftX = 0;
         if(buttonLabels == null)
             buttonLabels = new ItemLayout[2];
-        int tw1;
-        int th1;
+        int rightWidth;
+        int rightHeight;
         if(rightTextId > -1)
         {
             final String s = Sprites.getText(rightTextId);
             buttonLabels[1] = new ItemLayout(s, ItemLayout.defaultFont.stringWidth(s) + 1);
             // The label box adds 14 px, which is a 7 px tiled border on each side. That is why the
             // text is drawn at an offset of 7.
-            tw1 = buttonLabels[1].width + 14;
-            th1 = buttonLabels[1].height + 14;
+            rightWidth = buttonLabels[1].width + 14;
+            rightHeight = buttonLabels[1].height + 14;
         } else
         {
-            tw1 = 16;
-            th1 = 10;
+            rightWidth = 16;
+            rightHeight = 10;
         }
-        int tw0;
-        int th0;
+        int leftWidth;
+        int leftHeight;
         if(leftTextId > -1)
         {
             final String s = Sprites.getText(leftTextId);
             buttonLabels[0] = new ItemLayout(s, ItemLayout.defaultFont.stringWidth(s) + 1);
-            tw0 = buttonLabels[0].width + 14;
-            th0 = buttonLabels[0].height + 14;
+            leftWidth = buttonLabels[0].width + 14;
+            leftHeight = buttonLabels[0].height + 14;
         } else
         {
-            tw0 = 16;
-            th0 = 10;
+            leftWidth = 16;
+            leftHeight = 10;
         }
-        final int tx1 = 352 - tw1;
-        final int ty0 = 416 - th0;
-        final int ty1 = 416 - th1;
+        final int rightX = 352 - rightWidth;
+        final int leftY = 416 - leftHeight;
+        final int rightY = 416 - rightHeight;
         // drawEmpty puts sprite 667 in an unused corner. The right placeholder appears only while
         // a left label exists.
         if(drawEmpty && leftTextId < 0)
-            Sprites.drawSprite(x0, ty0, 667, g);
+            Sprites.drawSprite(leftX, leftY, 667, g);
         else
         if(leftTextId > -1)
         {
-            drawFrame(x0, ty0, tw0, th0, (byte)31, false, 100, 0x1e2a42, false, borderSprites, g);
-            buttonLabels[0].draw(g, x0 + 7, ty0 + 7, 0xffffff, 0xffffff);
+            drawFrame(leftX, leftY, leftWidth, leftHeight, (byte)31, false, 100, 0x1e2a42, false, borderSprites, g);
+            buttonLabels[0].draw(g, leftX + 7, leftY + 7, 0xffffff, 0xffffff);
         }
         if(rightTextId > -1)
         {
-            drawFrame(tx1, ty1, tw1, th1, (byte)31, false, 100, 0x1e2a42, false, borderSprites, g);
-            buttonLabels[1].draw(g, tx1 + 7, ty1 + 7, 0xffffff, 0xffffff);
+            drawFrame(rightX, rightY, rightWidth, rightHeight, (byte)31, false, 100, 0x1e2a42, false, borderSprites, g);
+            buttonLabels[1].draw(g, rightX + 7, rightY + 7, 0xffffff, 0xffffff);
         } else
         if(drawEmpty && leftTextId > -1)
-            Sprites.drawSprite(tx1, ty1, 667, g);
+            Sprites.drawSprite(rightX, rightY, 667, g);
         // A row of sprite 250, every 5 px across the full width, marks the footer line whenever at
         // least one label is present.
         if(rightTextId > -1 || leftTextId > -1)
@@ -6978,12 +6978,12 @@ public final class GameScreen extends Screen {
         } else
         {
             buttonLabels = new ItemLayout[2];
-            final String s1 = Sprites.getText(7);
-            buttonLabels[1] = new ItemLayout(s1, ItemLayout.defaultFont.stringWidth(s1) + 1);
+            final String s = Sprites.getText(7);
+            buttonLabels[1] = new ItemLayout(s, ItemLayout.defaultFont.stringWidth(s) + 1);
         }
-        final int th1 = buttonLabels[1].height + 14;
-        final int ty1 = 416 - th1;
-        return 10 <= th1 ? ty1 - 9 : 397;
+        final int rightHeight = buttonLabels[1].height + 14;
+        final int rightY = 416 - rightHeight;
+        return 10 <= rightHeight ? rightY - 9 : 397;
     }
 
     /**
@@ -7003,32 +7003,32 @@ public final class GameScreen extends Screen {
 
     /**
      * There are three outcomes. At level 4 or more, or when gold is short, a one-row notice is
-     * shown with hoverState 1. Otherwise a four-row choice is shown: a cost line formatted with
-     * the price, a blank row, and texts 90 and 91. That choice sets hoverState 2.
+     * shown with popupMode 1. Otherwise a four-row choice is shown: a cost line formatted with
+     * the price, a blank row, and texts 90 and 91. That choice sets popupMode 2.
      */
     private static void showUpgradePrompt()
     {
-        if(upgradeLevels[currentSlot] >= 4)
+        if(upgradeLevels[upgradeSlot] >= 4)
         {
             setMenuItems(1, new String[] {
                 Sprites.getText(92)
             }, new short[] {
                 805
             }, true, null, false, null, null, null, 2);
-            hoverState = 1;
+            popupMode = 1;
             return;
         }
-        if(gold >= upgradePrices[currentSlot][upgradeLevels[currentSlot]])
+        if(gold >= upgradePrices[upgradeSlot][upgradeLevels[upgradeSlot]])
         {
             final String args[] = {
-                "" + upgradePrices[currentSlot][upgradeLevels[currentSlot]]
+                "" + upgradePrices[upgradeSlot][upgradeLevels[upgradeSlot]]
             };
             setMenuItems(1, new String[] {
-                Sprites.formatText(upgradeTextIds[currentSlot][upgradeLevels[currentSlot]], args), " ", Sprites.getText(90), Sprites.getText(91)
+                Sprites.formatText(upgradeTextIds[upgradeSlot][upgradeLevels[upgradeSlot]], args), " ", Sprites.getText(90), Sprites.getText(91)
             }, new short[] {
                 805, -1, -1, -1
             }, true, null, false, null, null, null, 2);
-            hoverState = 2;
+            popupMode = 2;
         } else
         {
             setMenuItems(1, new String[] {
@@ -7036,7 +7036,7 @@ public final class GameScreen extends Screen {
             }, new short[] {
                 805
             }, true, null, false, null, null, null, 2);
-            hoverState = 1;
+            popupMode = 1;
         }
     }
 
@@ -7080,24 +7080,24 @@ public final class GameScreen extends Screen {
      */
     private void confirmUpgrade()
     {
-        if(hoverState == 2 && menuItems[1].selectedIndex == 2)
+        if(popupMode == 2 && menuItems[1].selectedIndex == 2)
         {
             // The cost must be taken before the level is raised, because costs is indexed by the
             // current level. Raising first would charge the next level's price.
-            gold -= upgradePrices[currentSlot][upgradeLevels[currentSlot]];
-            upgradeLevels[currentSlot]++;
-            cellFlags[currentSlot] = false;
+            gold -= upgradePrices[upgradeSlot][upgradeLevels[upgradeSlot]];
+            upgradeLevels[upgradeSlot]++;
+            upgradeReady[upgradeSlot] = false;
             GameLoop.enqueue(27, this);
             moveSelection(0);
         }
-        hoverState = 0;
+        popupMode = 0;
     }
 
     private static void drawMenu(final int menuIndex, final Graphics g)
     {
         // Menu 0 is drawn only while no prompt is open, and menu 1 only while one is, so the
         // prompt replaces the list.
-        if(menuIndex == 0 && hoverState != 0 || menuIndex == 1 && hoverState == 0)
+        if(menuIndex == 0 && popupMode != 0 || menuIndex == 1 && popupMode == 0)
             return;
         final int contentH = menuItems[menuIndex].getContentHeight();
         final int contentW = menuItems[menuIndex].getContentWidth();
@@ -7200,7 +7200,7 @@ public final class GameScreen extends Screen {
 
     /**
      * levels holds each slot's level from 0 to 4, which sets how full its bar is. highlight
-     * marks currentSlot and previews its next level.
+     * marks upgradeSlot and previews its next level.
      */
     private static void drawStats(final Graphics g, final byte levels[], final boolean highlight)
     {
@@ -7229,7 +7229,7 @@ public final class GameScreen extends Screen {
         final int barW = statsPanelWidth - 38 - 9 - (padding << 1);
         for(byte slot = 0; slot < upgradeLevels.length; slot++)
         {
-            if(highlight && slot == currentSlot)
+            if(highlight && slot == upgradeSlot)
             {
                 if(fireTileIds != null)
                 {
@@ -7256,7 +7256,7 @@ public final class GameScreen extends Screen {
             g.fillRect(44, y - 5 + 1, fillWidth, 1);
             // For the highlighted slot below level 4, a darker quarter-width segment after the
             // fill shows what the next purchase adds.
-            if(highlight && slot == currentSlot && levels[slot] < 4)
+            if(highlight && slot == upgradeSlot && levels[slot] < 4)
             {
                 g.setColor(0x21417d);
                 g.fillRect(44 + fillWidth, y - 5 + 1, barW / 4, 9);
@@ -7301,15 +7301,15 @@ public final class GameScreen extends Screen {
             drawFrame(x, lineY, w + (w >> 1), h << 1, (byte)28, false, 100, 0x1e2a42, false, borderSprites, g);
             lineY += h;
             if(bonusItems == null)
-                Sprites.drawSprite(x + (w + (w >> 1) >> 1), lineY, upgradeIcons[currentSlot], g);
+                Sprites.drawSprite(x + (w + (w >> 1) >> 1), lineY, upgradeIcons[upgradeSlot], g);
             else
-                Sprites.drawSprite(x + (w + (w >> 1) >> 1), lineY, bonusItems[currentSlot], g);
+                Sprites.drawSprite(x + (w + (w >> 1) >> 1), lineY, bonusItems[upgradeSlot], g);
             // The text moves right of the icon box to x = 2w, and is aligned with the box top
             // rather than its centre.
             xPos = w << 1;
             y = lineY - h;
         }
-        if(state == 2 && (!cellFlags[currentSlot] || upgradeLevels[currentSlot] >= 4))
+        if(state == 2 && (!upgradeReady[upgradeSlot] || upgradeLevels[upgradeSlot] >= 4))
         {
             // the last segment is drawn in a separate colour
             itemTexts[0].draw(g, xPos, y, 0xffffff, 0xffffff, 0, itemTexts[0].segments.length - 1, false);
@@ -7356,7 +7356,7 @@ public final class GameScreen extends Screen {
             }, new short[] {
                 messageIconIds[0]
             }, true, null, false, null, null, null, 2);
-            hoverState = 1;
+            popupMode = 1;
             dequeue();
         }
     }
@@ -7385,16 +7385,16 @@ public final class GameScreen extends Screen {
         // The sprite is drawn at the right end of the top row only. Each of the three rows is rowH
         // px tall and uses its own shadeColor amount.
         Sprites.drawSprite((xFixed >> 8) + (barLength >> 8), y, barSprites[spriteIndex], g);
-        final int yTrim = y + rowH;
-        final int xFixed2 = xFixed - outlineWidth;
-        final int barLength2 = barLength + (outlineWidth << 1);
+        final int midY = y + rowH;
+        final int midXFixed = xFixed - outlineWidth;
+        final int midLength = barLength + (outlineWidth << 1);
         g.setColor(shadeColor(baseColor, 0x392505));
-        g.fillRect(xFixed2 >> 8, yTrim, barLength2 >> 8, rowH);
-        int y2 = yTrim + rowH;
-        int x2 = xFixed2 - outlineWidth;
-        int barLength3 = barLength2 + (outlineWidth << 1);
+        g.fillRect(midXFixed >> 8, midY, midLength >> 8, rowH);
+        int bottomY = midY + rowH;
+        int bottomXFixed = midXFixed - outlineWidth;
+        int bottomLength = midLength + (outlineWidth << 1);
         g.setColor(shadeColor(baseColor, 0x291c06));
-        g.fillRect(x2 >> 8, y2, barLength3 >> 8, rowH);
+        g.fillRect(bottomXFixed >> 8, bottomY, bottomLength >> 8, rowH);
     }
 
     /*
@@ -7562,8 +7562,8 @@ public final class GameScreen extends Screen {
 		if( hudDirty > 0 )
 		{
 			int light = 853;
-			// Bits 0, 1 and 2 of eventFlags choose the lit sprite of the three lights.
-			if( ( eventFlags & 1 ) != 0 )
+			// Bits 0, 1 and 2 of readyPowerUps choose the lit sprite of the three lights.
+			if( ( readyPowerUps & 1 ) != 0 )
 				light = 852;
 
 			drawCenteredSprite( 127, 18, light, graphics );
@@ -7572,7 +7572,7 @@ public final class GameScreen extends Screen {
 		if( hudDirty > 0 )
 		{
 			int light = 855;
-			if( ( eventFlags & 2 ) != 0 )
+			if( ( readyPowerUps & 2 ) != 0 )
 				light = 854;
 
 			drawCenteredSprite( 161, 18, light, graphics );
@@ -7581,7 +7581,7 @@ public final class GameScreen extends Screen {
 		if( hudDirty > 0 )
 		{
 			int light = 849;
-			if( ( eventFlags & 4 ) != 0 )
+			if( ( readyPowerUps & 4 ) != 0 )
 				light = 848;
 
 			drawCenteredSprite( 195, 18, light, graphics );
@@ -7738,7 +7738,7 @@ public final class GameScreen extends Screen {
 			for( int x = 0; x < 8; x++ )
 			{
 				int index = segment++ & 0x1FF;
-				frontAngle += curveTable2[ index ];
+				frontAngle += curves[ index ];
 				// Heading >> 13 picks one of 256 directions; each table value << 2 in 22.10 adds
 				// value/256 pixels per segment.
 				frontEndX += sineTable[ frontAngle >> 13 & 0xFF ] << 2;
@@ -7748,7 +7748,7 @@ public final class GameScreen extends Screen {
 
 				if( y < 5 )
 				{
-					backAngle += curveTable2[ backSegment-- & 0x1FF ];
+					backAngle += curves[ backSegment-- & 0x1FF ];
 					backEndX += sineTable[ backAngle >> 13 & 0xFF ] << 2;
 					backEndY += sineTable[ ( backAngle >> 13 ) + 64 & 0xFF ] << 2;
 				}
@@ -7760,12 +7760,12 @@ public final class GameScreen extends Screen {
 			if( y < 5 )
 				graphics.drawLine( backX >> 10, backY >> 10, backEndX >> 10, backEndY >> 10 );
 
-			/* marker line across the track at checkpointDist */
-			if( checkpointDist >= 0 )
+			/* marker line across the track at finishSegment */
+			if( finishSegment >= 0 )
 			{
 				// After the inner loop, segment is one past the step, so this tests whether
-				// checkpointDist lies in this step's eight segments.
-				if( ( segment - 8 <= checkpointDist ) && ( segment > checkpointDist ) )
+				// finishSegment lies in this step's eight segments.
+				if( ( segment - 8 <= finishSegment ) && ( segment > finishSegment ) )
 				{
 					int ldy = frontEndY - frontY >> 8;
 					int ldx = frontEndX - frontX >> 8;
@@ -7775,7 +7775,7 @@ public final class GameScreen extends Screen {
 					graphics.drawLine( ( frontX >> 10 ) - ldy, ( frontY >> 10 ) + ldx, ( frontX >> 10 ) + ldy, ( frontY >> 10 ) - ldx );
 				}
 
-				if( ( y < 5 ) && ( backSegment < checkpointDist ) && ( backSegment + 8 >= checkpointDist ) )
+				if( ( y < 5 ) && ( backSegment < finishSegment ) && ( backSegment + 8 >= finishSegment ) )
 				{
 					int ldy = backEndY - backY >> 8;
 					int ldx = backEndX - backX >> 8;

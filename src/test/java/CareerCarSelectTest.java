@@ -26,7 +26,7 @@ public class CareerCarSelectTest {
         GameScreen.careerCompleted = true;
         ((byte[][]) MidletHarness.get("savedTunings"))[1] = new byte[] {2, 3, 1, 1};
         MidletHarness.press(7);
-        assertEquals(2, MidletHarness.getInt("hoverState"));
+        assertEquals(2, MidletHarness.getInt("popupMode"));
         assertEquals(Sprites.getText(164), CareerSteps.text(1, 0));
         MidletHarness.press(2);
         MidletHarness.press(7);

@@ -23,11 +23,11 @@ public class CareerGarageRulesTest {
         board.init();
         GameScreen.flushQueue();
         levels = (byte[]) MidletHarness.get("upgradeLevels");
-        ready = (boolean[]) MidletHarness.get("cellFlags");
+        ready = (boolean[]) MidletHarness.get("upgradeReady");
     }
 
     private static void offer(int slot, int level, int gold) throws Exception {
-        MidletHarness.set("currentSlot", (byte) slot);
+        MidletHarness.set("upgradeSlot", (byte) slot);
         levels[slot] = (byte) level;
         ready[slot] = true;
         MidletHarness.set("gold", gold);
@@ -37,14 +37,14 @@ public class CareerGarageRulesTest {
     @Test
     public void onlyAffordablePricesBuy() throws Exception {
         offer(0, 2, 19999);
-        assertEquals(1, MidletHarness.getInt("hoverState"));
+        assertEquals(1, MidletHarness.getInt("popupMode"));
         assertEquals(Sprites.getText(93), CareerSteps.text(1, 0));
         CareerSteps.call("confirmUpgrade");
         assertEquals(19999, MidletHarness.getInt("gold"));
         assertEquals(2, levels[0]);
 
         offer(0, 2, 20000);
-        assertEquals(2, MidletHarness.getInt("hoverState"));
+        assertEquals(2, MidletHarness.getInt("popupMode"));
         assertEquals(Sprites.formatText(70, new String[] {"20000"}), CareerSteps.text(1, 0));
         CareerSteps.call("confirmUpgrade");
         assertEquals(0, MidletHarness.getInt("gold"));
@@ -61,14 +61,14 @@ public class CareerGarageRulesTest {
     @Test
     public void topLevelAndBoughtSlotsOfferNothing() throws Exception {
         offer(2, 4, 100000);
-        assertEquals(1, MidletHarness.getInt("hoverState"));
+        assertEquals(1, MidletHarness.getInt("popupMode"));
         assertEquals(Sprites.getText(92), CareerSteps.text(1, 0));
         CareerSteps.call("confirmUpgrade");
         assertEquals(4, levels[2]);
 
-        MidletHarness.set("currentSlot", (byte) 3);
+        MidletHarness.set("upgradeSlot", (byte) 3);
         ready[3] = false;
         board.keyPressed(7);
-        assertEquals(0, MidletHarness.getInt("hoverState"));
+        assertEquals(0, MidletHarness.getInt("popupMode"));
     }
 }

@@ -15,7 +15,7 @@ public class CareerGarageTest {
         MidletHarness.set("gold", 5000);
         MidletHarness.press(2);
         MidletHarness.press(7);
-        assertEquals(2, MidletHarness.getInt("hoverState"));
+        assertEquals(2, MidletHarness.getInt("popupMode"));
         assertEquals(Sprites.formatText(72, new String[] {"3000"}), CareerSteps.text(1, 0));
         assertEquals(Sprites.getText(90), CareerSteps.text(1, 2));
         MidletHarness.press(7);

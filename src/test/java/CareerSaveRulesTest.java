@@ -24,7 +24,7 @@ public class CareerSaveRulesTest {
         MidletHarness.startToMainMenu();
         levels = (byte[]) MidletHarness.get("upgradeLevels");
         pending = (byte[]) MidletHarness.get("keptTuning");
-        ready = (boolean[]) MidletHarness.get("cellFlags");
+        ready = (boolean[]) MidletHarness.get("upgradeReady");
         saved = (byte[][]) MidletHarness.get("savedTunings");
         board = new GameScreen();
     }

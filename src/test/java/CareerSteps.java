@@ -33,7 +33,7 @@ final class CareerSteps {
 
     /** Waits for the popup to show text id and closes it with fire. */
     static void closeMessage(final int id) {
-        MidletHarness.waitFor(() -> MidletHarness.getInt("hoverState") == 1 && text(1, 0).endsWith(Sprites.getText(id)), 5000);
+        MidletHarness.waitFor(() -> MidletHarness.getInt("popupMode") == 1 && text(1, 0).endsWith(Sprites.getText(id)), 5000);
         MidletHarness.press(7);
     }
 

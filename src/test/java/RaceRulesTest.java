@@ -47,7 +47,7 @@ public class RaceRulesTest {
     @Test
     public void decoderUnpacksTheChunkAndPlacesTheFinish() throws Exception {
         race(2);
-        int[] curves = (int[]) MidletHarness.get("curveTable2");
+        int[] curves = (int[]) MidletHarness.get("curves");
         short[] heights = (short[]) MidletHarness.get("segmentHeights");
         int[] flags = (int[]) MidletHarness.get("flags");
         // the first three entries, 40 lanes each: curve -(bend << 12) / length, pitch from the hill
@@ -60,7 +60,7 @@ public class RaceRulesTest {
         assertEquals(0x5, flags[10]);
         assertEquals(0x2, flags[50]);
         assertEquals(0x5, flags[90]);
-        assertEquals(-1, MidletHarness.getInt("checkpointDist"));
+        assertEquals(-1, MidletHarness.getInt("finishSegment"));
         // passing the end of an entry decodes the one two further on: entry 0 again at lane 120
         curves[130] = 99;
         while (MidletHarness.getInt("cameraPos") >> 8 < 45) {
@@ -69,10 +69,10 @@ public class RaceRulesTest {
         assertEquals(0, curves[130]);
         assertEquals(0x5, flags[130]);
         // after the list has been played once, entry 0 is decoded with the finish line at lane 240
-        while (MidletHarness.getInt("checkpointDist") < 0 && MidletHarness.getInt("cameraPos") >> 8 < 300) {
+        while (MidletHarness.getInt("finishSegment") < 0 && MidletHarness.getInt("cameraPos") >> 8 < 300) {
             AppMain.gameBoard.tick(20);
         }
-        assertEquals(240, MidletHarness.getInt("checkpointDist"));
+        assertEquals(240, MidletHarness.getInt("finishSegment"));
         assertTrue((flags[240] & 0x800000) != 0);
     }
 
@@ -112,13 +112,13 @@ public class RaceRulesTest {
     @Test
     public void theLastWalledRowCarriesASignFromTheRoadsCentre() throws Exception {
         race(2);
-        // lanes 4 to 7 walled; with the sky scroll at 0 the sign starts at the centre, 176, and
+        // lanes 4 to 7 walled; with the sign offset at 0 the sign starts at the centre, 176, and
         // its yellow bars two gaps (1/128 of the row, 12 here) further right
         int[] flags = (int[]) MidletHarness.get("flags");
         for (int lane = 4; lane < 8; lane++) {
             flags[lane] |= 67108864;
         }
-        MidletHarness.set("skyOffset", 0);
+        MidletHarness.set("signOffset", 0);
         Image image = Image.createImage(352, 416);
         AppMain.gameBoard.paint(image.getGraphics());
         int[] rgb = new int[352 * 416];
@@ -170,7 +170,7 @@ public class RaceRulesTest {
                 assertTrue(collided[1]);
                 assertEquals(FULL - FULL / 6, MidletHarness.getInt("throttle"));
                 // and throws spray out to both sides alike, the car turned (pose 2) or not
-                MidletHarness.set("cornerLevel", 2);
+                MidletHarness.set("playerPose", 2);
                 byte[] types = (byte[]) MidletHarness.get("particleTypes");
                 java.util.Arrays.fill(types, (byte) 0);
                 MidletHarness.set("particleCount", 0);

@@ -26,7 +26,7 @@ final class RaceSteps {
     static void boardsToRace() throws Exception {
         MidletHarness.waitFor(() -> GameLoop.getScreen() == AppMain.gameBoard && GameScreen.state > 1, 20000);
         for (int i = 0; i < 20 && GameScreen.state != 1; i++) {
-            MidletHarness.press(GameScreen.state == 2 && MidletHarness.getInt("hoverState") == 0 ? 5 : 7);
+            MidletHarness.press(GameScreen.state == 2 && MidletHarness.getInt("popupMode") == 0 ? 5 : 7);
             MidletHarness.pause(500);
         }
         MidletHarness.waitFor(() -> GameLoop.getScreen() == AppMain.gameBoard && GameScreen.state == 1, 20000);
