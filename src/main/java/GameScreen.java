@@ -66,8 +66,7 @@ public final class GameScreen extends Screen {
     public static int[] trialTimes = new int[2];
     public static int raceLength;
     /**
-     * Static booleans start as false until code sets them, so finished and metricUnits read false
-     * before anything runs.
+     * finished is never set, so it stays false; metricUnits starts true.
      */
     public static boolean finished = false;
     public static boolean metricUnits = true;
@@ -566,7 +565,6 @@ public final class GameScreen extends Screen {
     // draws the clip rectangles of car parts in red
     public static boolean debugClipRects = false;
     private static int[] slotSpriteTypes = new int[9];
-    private static int[] enemyYs = new int[9];
     /**
      * Both the array and each Image slot start as null, so drawing code must check for null or
      * load the images first.
@@ -615,7 +613,6 @@ public final class GameScreen extends Screen {
      */
     private static int lastBottom;
     private static boolean firstLayer;
-    private static boolean isActive;
     /**
      * 0 when the car is drawn unturned, 2 for a left-turned car (negative tilt) and 1 for a
      * right-turned car.
@@ -677,8 +674,8 @@ public final class GameScreen extends Screen {
     private static byte[][] anchorXStart;
     private static byte[][] anchorYStart;
     /**
-     * Entries are three bytes: a length in ticks (also used as the channel count), a step value,
-     * and a byte that sets pitch; entry n starts at offset 3n.
+     * Entries are three bytes: a length in segments (the count of segments the piece covers), a
+     * curve step, and a height byte; entry n starts at offset 3n.
      */
     private static byte[] trackPieces;
     private static int pieceIndex;
@@ -686,7 +683,7 @@ public final class GameScreen extends Screen {
     private static int finishSegment;
     private static boolean piecesWrapped;
     /**
-     * One counter for each of four voices, reset on every decodeTrackPiece call.
+     * One counter for each of the four tile shape fields, reset on every decodeTrackPiece call.
      */
     private static int[] shapeCounters = new int[4];
     /**
@@ -2758,7 +2755,7 @@ public final class GameScreen extends Screen {
                 }
                 byte effect;
                 // Roadside effects are drawn once per run of rows sharing a track, and an effect
-                // type of -1 means none. Their x is offset from center by width*detune/2048.
+                // type of -1 means none. Their x is offset from center by width*effectOffsets/2048.
                 if (track != prevTrack && (effect = GameScreen.effectTypes[track]) != -1) {
                     final int effectX = center + (width * GameScreen.effectOffsets[track] >> 11);
                     // Types without an animation are drawn as plain rectangles; types with one
@@ -4977,11 +4974,7 @@ public final class GameScreen extends Screen {
 		for (idx = drawIndex; idx < 16; ++idx) {
 			byte carSlot = drawOrder[idx];
 			byte carState = slotState[carSlot];
-			isActive = false;
 			if (carState == 0 || carState == 2) continue;
-			if (carState == 1 && carReversed[carSlot]) {
-				isActive = true;
-			}
 			depth = carDepths[carSlot];
 			if (depth > nearSeg) continue;
 			if (depth < farSeg) break;
@@ -5277,7 +5270,7 @@ public final class GameScreen extends Screen {
 	    // With -1 everywhere, drawCars treats every type as having no sheet until loadLevel fills
 	    // the maps again.
 	    for (int i = 0; i < slotSpriteTypes.length; i++) {
-	        slotSpriteTypes[i] = enemyYs[i] = -1;
+	        slotSpriteTypes[i] = -1;
 	    }
 	    for (int i = 0; i < imageIndex.length; i++) {
 	        imageIndex[i] = -1;
@@ -5600,7 +5593,7 @@ public final class GameScreen extends Screen {
       // -(8192)/4 = -2048.
       int step = -(trackPieces[offset + 1] << 12) / count;
       // offset is always a multiple of 3 here, so offset/3 is the entry number that selects the
-      // sequence byte.
+      // piece type byte.
       int id = pieceTypes[offset / 3] & 255;
       int bits = typeFlags[id];
       byte reversedRate = typeReversedRates[id];
@@ -5608,40 +5601,37 @@ public final class GameScreen extends Screen {
       // Shift binds after the multiply, so byte 0 gives 256 - 32 = 224, byte 127 gives 256 and
       // byte -128 gives 192, keeping height in 192..256.
       short height = (short)(256 - (64 * (128 - trackPieces[offset + 2]) >> 8));
-      int[] counters = shapeCounters;
-
-      for(int ch = 0; ch < 4; ++ch) {
-         counters[ch] = 0;
+      for(int field = 0; field < 4; ++field) {
+         shapeCounters[field] = 0;
       }
 
-      byte[] musicBuf = shapeValues;
       // After either reduction only bit 2 or 67108864 plus 4194304 can remain, and none of those
-      // are in 402653232, so the voice loop below is skipped for such entries.
+      // are in 402653232, so the shape loop below is skipped for such entries.
       if ((bits & 2) != 0) {
          bits = 2 | bits & 4194304;
       } else if ((bits & 67108864) != 0) {
          bits = 67108864 | bits & 4194304;
       }
 
-      for(int ch = 0; ch < count; ++ch) {
+      for(int i = 0; i < count; ++i) {
          int bitsOut = bits;
          int loopFlag = 0;
-         if (ch == 0) {
-            // bitsOut was copied before this, so channel 0 keeps the 0x300 bits while every later
-            // channel of the entry has them cleared.
+         if (i == 0) {
+            // bitsOut was copied before this, so segment 0 keeps the 0x300 bits while every later
+            // segment of the piece has them cleared.
             bits &= ~0x300;
             if ((bits & 1) != 0) {
                loopFlag = 1;
             }
-         } else if (ch == count - 1 && (bits & 1) != 0) {
+         } else if (i == count - 1 && (bits & 1) != 0) {
             loopFlag = 1;
          }
 
-         // Only after the entry list has wrapped do the first two channels of entry 0 get bit
+         // Only after the entry list has wrapped do the first two segments of piece 0 get bit
          // 8388608, and finishSegment records the segment of the first.
-         if (ch < 2 && offset == 0 && piecesWrapped) {
+         if (i < 2 && offset == 0 && piecesWrapped) {
             bitsOut |= 8388608;
-            if (ch == 0) {
+            if (i == 0) {
                finishSegment = segment;
             }
          }
@@ -5650,20 +5640,20 @@ public final class GameScreen extends Screen {
          // below.
          int word = detailBits[lane];
          if (gameMode != 1 && (bits & 402653232) != 0) {
-            for(int voice = 0; voice < 4; ++voice) {
-               if ((bits & bitMasks[voice]) != 0) {
-                  // A negative counter hides the voice: its mask is removed from bitsOut until the
+            for(int field = 0; field < 4; ++field) {
+               if ((bits & bitMasks[field]) != 0) {
+                  // A negative counter hides the field: its mask is removed from bitsOut until the
                   // counter climbs back to zero.
-                  if (counters[voice] < 0) {
-                     bitsOut &= ~bitMasks[voice];
-                  } else if (counters[voice] > 3) {
-                     // A voice that has counted past 3 draws from word. On a zero low bit it is
-                     // muted for 6 to 13 channels and gets a new 3-bit value in musicBuf.
+                  if (shapeCounters[field] < 0) {
+                     bitsOut &= ~bitMasks[field];
+                  } else if (shapeCounters[field] > 3) {
+                     // A field that has counted past 3 draws from word. On a zero low bit it is
+                     // hidden for 6 to 13 segments and gets a new 3-bit value in shapeValues.
                      if ((word & 1) == 0) {
                         int tmp = word >> 1;
-                        counters[voice] = -((tmp & 7) + 6);
+                        shapeCounters[field] = -((tmp & 7) + 6);
                         tmp >>= 3;
-                        musicBuf[voice] = (byte)(tmp & 7);
+                        shapeValues[field] = (byte)(tmp & 7);
                         // This shift is two, not three, so the next draw overlaps the top bit of
                         // the value just taken.
                         tmp >>= 2;
@@ -5673,12 +5663,12 @@ public final class GameScreen extends Screen {
                      word >>= 1;
                   }
 
-                  counters[voice]++;
+                  shapeCounters[field]++;
                }
             }
 
             // four 3-bit values packed into one short
-            tileShapes[lane] = (short)(musicBuf[0] | musicBuf[1] << 3 | musicBuf[2] << 6 | musicBuf[3] << 9);
+            tileShapes[lane] = (short)(shapeValues[0] | shapeValues[1] << 3 | shapeValues[2] << 6 | shapeValues[3] << 9);
          }
 
          detailBits[lane] = nextRandom();
@@ -5687,13 +5677,13 @@ public final class GameScreen extends Screen {
          reversedSpawnRates[lane] = reversedRate;
          forwardSpawnRates[lane] = forwardRate;
          effectTypes[lane] = -1;
-         // A 1-in-16 test on bits 1..4 of nextRandom() adds effect 0 with detune (x & 511) - 255,
+         // A 1-in-16 test on bits 1..4 of nextRandom() adds effect 0 at offset (x & 511) - 255,
          // in -255..256.
          if ((nextRandom() >>> 1 & 15) == 0) {
             effectTypes[lane] = 0;
             effectOffsets[lane] = (nextRandom() & 511) - 255;
             if ((bits & 4194304) != 0) {
-               // With bit 4194304 the detune is folded toward zero by 128; for example -200
+               // With bit 4194304 the offset is folded toward zero by 128; for example -200
                // becomes -72 and 256 becomes 128.
                if (effectOffsets[lane] <= -128) {
                   effectOffsets[lane] += 128;
@@ -5703,7 +5693,7 @@ public final class GameScreen extends Screen {
             }
          }
 
-         // On even lanes the slot's position in each group of eight picks one of four detune
+         // On even lanes the slot's position in each group of eight picks one of four offset
          // bands, each set by its own flag. Slot 0 gives -224..-161, slot 2 gives -96..-33, slot 4
          // gives 32..95 and slot 6 gives 160..223. Such a lane is marked effect 1, replacing any
          // effect 0 set above.
@@ -5810,7 +5800,7 @@ public final class GameScreen extends Screen {
       int pos = 0;
       ++pos;
       // Header bytes 0..3 are gameMode, trackChunkIndex, a direction byte (0 means forward) and
-      // backgroundFrame; byte 4 is the instrument count.
+      // backgroundFrame; byte 4 is the piece type count.
       gameMode = data[0];
       ++pos;
       trackChunkIndex = data[1];
@@ -5826,7 +5816,8 @@ public final class GameScreen extends Screen {
       typeForwardRates = new byte[count];
 
       int idx;
-      // Each instrument record is six bytes: a big-endian int from readInt, then volume, then pan.
+      // Each piece type record is six bytes: its flags as a big-endian int, then the reversed and the
+      // forward spawn rate.
       for(idx = 0; idx < count; ++idx) {
          typeFlags[idx] = readInt(data, pos);
          pos += 4;
@@ -5869,7 +5860,7 @@ public final class GameScreen extends Screen {
 
       pos = writeInt(data, 5, gold);
 
-      // Layout after the int gold at bytes 5..8: a pair per channel, all savedTunings bytes, one
+      // Layout after the int gold at bytes 5..8: a pair per upgrade slot, all savedTunings bytes, one
       // byte per enabled flag, four per best time, then bestBonus and bestScore; it all must fit
       // in 128 bytes.
       for(int idx = 0; idx < upgradeLevels.length; ++idx) {
@@ -5964,7 +5955,7 @@ public final class GameScreen extends Screen {
 
             for(int idx = 0; idx < upgradeLevels.length; ++idx) {
                upgradeLevels[idx] = data[pos++];
-               // No channel value is pending after a load.
+               // No kept tuning is pending after a load.
                keptTuning[idx] = -1;
                upgradeReady[idx] = data[pos++] == 1;
             }
