@@ -3212,9 +3212,9 @@ public final class GameScreen extends Screen {
         int width = size >> widthShift;
         int y = top - height;
         int xLeft = -(scrollOffset >> 8);
-        // Mode 0 puts the block left of roadLeft, side 1 right of roadRight, and side 2 just inside
-        // roadLeft. Any other side leaves only the scroll offset. With the sideShift of 16 used by
-        // all callers here, size >> sideShift is 0 unless rowWidths reach 65536.
+        // Side 0 puts the block left of roadLeft, side 1 right of roadRight, and side 2 just inside
+        // roadLeft. Any other side leaves only the scroll offset. With the sideShift of 16 that all
+        // but the gameMode-1 edge strips pass, size >> sideShift is 0 unless rowWidths reach 65536.
         switch (side)
         {
             case 0:
@@ -3522,13 +3522,13 @@ public final class GameScreen extends Screen {
     }
 
     /*
-     * Draws one horizontal row slot of a scrolling scene, then resets the stored game progress. Each
-     * slot has a size, a bottom line and two edge x positions. drawTileRow, fillTileColumn and
-     * fillRowBand turn these into a rectangle that is shifted left by the scroll position. When the
-     * next slot is flagged by the caller's flagMask, they fill only the part the next slot leaves
-     * uncovered. An uncovered tile then gets details decoded from a packed int per row; each detail
-     * uses a sprite set chosen by currentTrack >> 2, or the small fill helpers when no frame exists.
-     * All state is static and shared, so the arrays must be filled before any drawing call.
+     * Draws one horizontal row slot of a scrolling scene. Each slot has a size, a bottom line and
+     * two edge x positions. drawTileRow, fillTileColumn and fillRowBand turn these into a rectangle
+     * that is shifted left by the scroll position. When the next slot is flagged by the caller's
+     * flagMask, they fill only the part the next slot leaves uncovered. An uncovered tile then gets
+     * details decoded from a packed int per row; each detail uses a sprite set chosen by
+     * currentTrack >> 2, or the small fill helpers when no frame exists. All state is static and
+     * shared, so the arrays must be filled before any drawing call.
      */
 
     /**

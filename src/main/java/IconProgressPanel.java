@@ -1,7 +1,7 @@
 /*
  * Draws a vertically centered screen on a background color, with an optional icon and label, and
  * optionally a progress bar. Each tick call adds to the tick count, and once ticks exceed the
- * max and a target is set, the panel switches screens.
+ * max and a target is set, the panel enqueues the target action.
  */
 import javax.microedition.lcdui.Graphics;
 
