@@ -5457,8 +5457,8 @@ public final class GameScreen extends Screen {
 	}
 
 	/**
-	 * Fills rows startRow up to but not including endRow. Each row is a count byte, then twelve bytes per
-	 * part. Returns the next offset so that calls can chain through one resource.
+	 * Fills rows startRow up to but not including endRow. Each row is a count byte, then twelve
+	 * bytes per part. Returns the next offset so that calls can chain through one resource.
 	 */
 	private static int readSegmentLayers(int offset, byte[] data, int startRow, int endRow) {
 		int partCount;
@@ -5492,19 +5492,19 @@ public final class GameScreen extends Screen {
 				anchorXStart[row] = new byte[partCount];
 				anchorYStart[row] = new byte[partCount];
 
-				for (int n4 = 0; n4 < partCount; n4++) {
-					drawOffsetXEnd[row][n4] = data[offset++];
-					drawOffsetYEnd[row][n4] = data[offset++];
-					widthEnd[row][n4] = data[offset++];
-					heightEnd[row][n4] = data[offset++];
-					anchorXEnd[row][n4] = data[offset++];
-					anchorYEnd[row][n4] = data[offset++];
-					drawOffsetXStart[row][n4] = data[offset++];
-					drawOffsetYStart[row][n4] = data[offset++];
-					widthStart[row][n4] = data[offset++];
-					heightStart[row][n4] = data[offset++];
-					anchorXStart[row][n4] = data[offset++];
-					anchorYStart[row][n4] = data[offset++];
+				for (int part = 0; part < partCount; part++) {
+					drawOffsetXEnd[row][part] = data[offset++];
+					drawOffsetYEnd[row][part] = data[offset++];
+					widthEnd[row][part] = data[offset++];
+					heightEnd[row][part] = data[offset++];
+					anchorXEnd[row][part] = data[offset++];
+					anchorYEnd[row][part] = data[offset++];
+					drawOffsetXStart[row][part] = data[offset++];
+					drawOffsetYStart[row][part] = data[offset++];
+					widthStart[row][part] = data[offset++];
+					heightStart[row][part] = data[offset++];
+					anchorXStart[row][part] = data[offset++];
+					anchorYStart[row][part] = data[offset++];
 				}
 			}
 
